@@ -1,0 +1,17 @@
+package com.hy.bluetooth40;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.util.Set;
+
+/**
+ * Scan state is 0 started, 1 stopped. Connection state is 0 disconnected, 1 connecting, 2
+ * connected.
+ */
+public interface BluetoothCallback {
+    public abstract void onScanStateChanged(int i);
+
+    public abstract void onDevicesChanged(BluetoothDevice bluetoothdevice, Set set);
+
+    public abstract void onConnectionStateChanged(BluetoothDevice bluetoothdevice, Set set, int i);
+}

@@ -1,0 +1,168 @@
+package com.hy.bluetooth40;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.hy.log.Logger;
+
+/**
+ * Turns GATT, ACL, adapter, discovery and bond broadcasts into BluetoothCallback events.
+ * Connection states passed on are 0 disconnected, 1 connecting, 2 connected.
+ */
+class GattEventReceiver extends BroadcastReceiver {
+    final BluetoothHelper2 helper;
+
+    GattEventReceiver(BluetoothHelper2 bluetoothhelper) {
+        super();
+        helper = bluetoothhelper;
+    }
+
+    public void onReceive(Context context, Intent intent) {
+        BluetoothDevice bluetoothdevice;
+        String s = intent.getAction();
+        Logger.error(String.format("onReceive,action = %s", s));
+        // The GATT actions carry the device in the "dev" extra, while the platform actions use
+        // EXTRA_DEVICE.
+        if ("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED".equals(s)) {
+            bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("dev");
+            Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
+            if (helper.listener != null) {
+                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, 2);
+            }
+        }
+        if ("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED".equals(s)) {
+            bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("dev");
+            Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
+
+            if (helper.listener != null) {
+                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, 0);
+            }
+
+        }
+        // The if/else chain starts here. The two GATT checks above are separate ifs, but their
+        // actions cannot match any branch below.
+        if ("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTING".equals(s)) {
+            bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("dev");
+            Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
+
+            if (helper.listener != null) {
+                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, 1);
+            }
+        } else if ("android.bluetooth.device.action.ACL_CONNECTED".equals(s)) {
+            // ACL connect is only logged. Connected state reaches the listener through the GATT
+            // broadcast.
+            Logger.error("### ACTION_ACL_CONNECTED ##");
+            bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
+        } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(s)) {
+            Logger.error("### ACTION_ACL_DISCONNECTED ##");
+            bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
+
+            if (helper.listener != null) {
+                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, 0);
+            }
+
+        } else if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(s)) {
+            Logger.error("### ACTION_STATE_CHANGED ##");
+            // A missing state extra defaults to 10, the off state, which clears the device list.
+            switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0xa)) {
+                default:
+                    return;
+
+                case 11:
+                    Logger.error("\t\u84DD\u7259\u72B6\u6001:\u6B63\u5728\u6253\u5F00--BluetoothAdapter.STATE_TURNING_ON");
+                    return;
+
+                case 12:
+                    Logger.error("\t\u84DD\u7259\u72B6\u6001:\u5DF2\u6253\u5F00--BluetoothAdapter.STATE_ON");
+                    return;
+
+                case 13:
+                    Logger.error("\t\u84DD\u7259\u72B6\u6001:\u6B63\u5728\u5173\u95ED--BluetoothAdapter.STATE_TURNING_OFF");
+                    return;
+
+                case 10:
+                    Logger.error("\t\u84DD\u7259\u72B6\u6001:\u5DF2\u5173\u95ED--BluetoothAdapter.STATE_OFF");
+                    // When the adapter goes off, every listed device is dropped and the listener
+                    // gets the empty set.
+                    helper.devices.removeAll(helper.devices);
+                    if (helper.listener != null) {
+                        helper.listener.onDevicesChanged(null, helper.devices);
+                    }
+                    break;
+            }
+            return;
+        }
+        if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(s)) {
+            Logger.error("### ACTION_DISCOVERY_STARTED ##");
+            if (helper.listener != null) {
+                helper.listener.onScanStateChanged(0);
+            }
+            return;
+        }
+        if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(s)) {
+            Logger.error("### ACTION_DISCOVERY_FINISHED ##");
+            Logger.error((new StringBuilder()).append("3 mDevices:").append(helper.devices.toString()).toString());
+            if (helper.listener != null) {
+                helper.listener.onScanStateChanged(1);
+                helper.listener.onDevicesChanged(helper.connection.device, helper.devices);
+            }
+            return;
+        }
+        // Same filtering and deduplication as LeScanListener, but for classic discovery results.
+        if ("android.bluetooth.device.action.FOUND".equals(s)) {
+            Logger.error("### ACTION_FOUND ##");
+            bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (bluetoothdevice != null) {
+                Logger.error((new StringBuilder()).append("\t### Name : ").append(bluetoothdevice.getName()).append(" Address: ").append(bluetoothdevice.getAddress()).toString());
+                if (bluetoothdevice.getName() == null || bluetoothdevice.getName().equals("")) {
+                    return;
+                }
+                helper.devices.add(bluetoothdevice);
+            }
+            BluetoothHelper2.removeDuplicates(helper.devices);
+            if (helper.listener != null) {
+                helper.listener.onDevicesChanged(helper.connection.device, helper.devices);
+                return;
+            }
+        } else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(s)) {
+            Logger.error("### ACTION_BOND_STATE_CHANGED ##");
+            bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (bluetoothdevice != null) {
+                Logger.error((new StringBuilder()).append("\t### Name : ").append(bluetoothdevice.getName()).append(" Address: ").append(bluetoothdevice.getAddress()).toString());
+            }
+            int i = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+            switch (i) {
+
+                case 12:
+                    Logger.error("\t\u84DD\u7259\u72B6\u6001:\u5DF2\u7ECF\u7ED1\u5B9A--BluetoothDevice.BOND_BONDED");
+                    break;
+
+                default:
+                    Logger.error((new StringBuilder()).append("\t\u84DD\u7259\u72B6\u6001:default:").append(i).toString());
+                    break;
+
+                case 10:
+                    Logger.error("\t\u84DD\u7259\u72B6\u6001:\u65E0--BluetoothDevice.BOND_NONE");
+                    break;
+
+                case 11:
+                    Logger.error("\t\u84DD\u7259\u72B6\u6001:\u6B63\u5728\u7ED1\u5B9A--BluetoothDevice.BOND_BONDING");
+                    break;
+            }
+
+            Logger.verboseIndented(0, (new StringBuilder()).append("bond() in dev:").append(bluetoothdevice).append(" state:").append(i).toString());
+            // Finishing bonding, state 12, starts a connection on the receiver's thread.
+            // `connectDevice` is synchronized, so it waits for any disconnect in progress.
+            if (12 == i) {
+                Logger.verboseIndented(0, (new StringBuilder()).append("bond() in dev:").append(bluetoothdevice).append(" state:").append(12).toString());
+                helper.connectDevice(bluetoothdevice, true);
+            }
+
+            Logger.error((new StringBuilder()).append("\t### cur_bond_state ##").append(intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10)).append(" ~~ previous_bond_state").append(intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", 10)).toString());
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.hy.bluetooth40;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.hy.log.Logger;
+
+/**
+ * LE scan results feed the shared `devices` set. Devices with no name are never listed.
+ */
+class LeScanListener implements BluetoothAdapter.LeScanCallback {
+    final BluetoothHelper2 helper;
+
+    LeScanListener(BluetoothHelper2 bluetoothhelper) {
+        super();
+        helper = bluetoothhelper;
+    }
+
+    public void onLeScan(BluetoothDevice bluetoothdevice, int i, byte abyte0[]) {
+        if (bluetoothdevice != null) {
+            Logger.error((new StringBuilder()).append(" onLeScan\t### Name : ").append(bluetoothdevice.getName()).append(" Address: ").append(bluetoothdevice.getAddress()).toString());
+            if (bluetoothdevice.getName() == null || bluetoothdevice.getName().equals("")) {
+                return;
+            }
+            helper.devices.add(bluetoothdevice);
+        }
+        // Runs even when the device is null, so the listener still gets the current list.
+        BluetoothHelper2.removeDuplicates(helper.devices);
+        if (helper.listener != null) {
+            helper.listener.onDevicesChanged(helper.connection.device, helper.devices);
+        }
+    }
+}

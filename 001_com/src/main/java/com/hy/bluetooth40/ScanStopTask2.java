@@ -1,0 +1,25 @@
+package com.hy.bluetooth40;
+
+/**
+ * Delayed end of an LE scan. It does nothing if stopScan already ran.
+ */
+class ScanStopTask2 implements Runnable {
+		final BluetoothController owner;
+
+		ScanStopTask2(BluetoothController owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			if (owner.scanning) {
+				owner.scanning = false;
+				owner.adapter.stopLeScan(owner.leScanCallback);
+
+				if (owner.listener != null) {
+					owner.listener
+							.onScanStateChanged(1);
+				}
+			}
+		}
+	}

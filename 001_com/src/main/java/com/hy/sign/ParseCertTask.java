@@ -1,0 +1,101 @@
+package com.hy.sign;
+
+import android.os.AsyncTask;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+/**
+ * Reads and parses the key's X.509 certificate, stores issuer, subject and validity in the shared
+ * helper, and reports through certReadCallback.
+ */
+class ParseCertTask extends AsyncTask {
+
+	final BluetoothKey owner;
+
+	ParseCertTask(BluetoothKey bluetoothkey) {
+		super();
+		owner = bluetoothkey;
+	}
+
+	protected Integer parseCertInBackground(String... as) {
+		// The helper is cleared up front, and save is reached only after a full parse.
+		BluetoothKey.sharedHelper.clear();
+		String s = new String();
+		String s1 = new String();
+		String s2 = new String();
+		String s3 = new String();
+		String s4 = new String();
+		String s5 = new String();
+		byte abyte0[] = owner.keyApi.readCertificate();
+		if (abyte0 == null){
+			BluetoothKey.errorCode = 13;
+			BluetoothKey.errorMessage = "\u901A\u8BAF\u9519\u8BEF";
+			return Integer.valueOf(-1);
+		}else {
+			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+					abyte0);
+			try {
+				CertificateFactory certificatefactory = CertificateFactory
+						.getInstance("X.509");
+				X509Certificate certificate = (X509Certificate) certificatefactory
+						.generateCertificate(bytearrayinputstream);
+				s = Integer.toString(certificate.getVersion(), 10);
+				s1 = certificate.getSubjectDN().getName();
+				s2 = owner.extractAttribute(s1, "CN=");
+				s3 = certificate.getIssuerDN().getName();
+				s4 = owner.extractAttribute(s3, "CN=");
+				// fall back to the organisation when the issuer has no common name
+				if (s4.equals(""))
+					s4 = owner.extractAttribute(s3, "O=");
+				s5 = certificate.getSerialNumber().toString();
+				certificate.getNotBefore().toLocaleString();
+				String s6 = certificate.getNotBefore().toLocaleString();
+				// Each date uses the default-locale toLocaleString. The text before the first
+				// space is kept and dashes become slashes, e.g. "yyyy-M-d h:mm:ss" becomes
+				// "yyyy/M/d".
+				int i = s6.indexOf(" ");
+				String s7 = (certificate.getNotBefore().toLocaleString())
+						.substring(0, i).replace("-", "/");
+				String s9 = certificate.getNotAfter().toLocaleString();
+				int j = s9.indexOf(" ");
+				String s10 = (certificate.getNotAfter().toLocaleString())
+						.substring(0, j).replace("-", "/");
+				BluetoothKey.sharedHelper.issuerName = s4;
+				BluetoothKey.sharedHelper.subjectName = s2;
+				// Validity is stored as "<notBefore>-<notAfter>", both in slash form.
+				BluetoothKey.sharedHelper.validity = (new StringBuilder(String.valueOf(s7)))
+						.append("-").append(s10).toString();
+				BluetoothKey.sharedHelper.save();
+				BluetoothKey.errorCode = 0;
+				BluetoothKey.errorMessage = "\u84DD\u7259\u901A\u4FE1\u6210\u529F";
+				return Integer.valueOf(0);
+			} catch (CertificateException certificateexception) {
+				System.out.println(certificateexception.toString());
+            }
+		}
+		BluetoothKey.errorCode = 13;
+		BluetoothKey.errorMessage = "\u89E3\u6790\u8BC1\u4E66\u9519\u8BEF";
+		return Integer.valueOf(-1);
+	}
+
+	protected void onCertParsed(Integer integer) {
+		if (owner.dialog != null) {
+			owner.dialog.dismiss();
+			owner.dialog = null;
+		}
+		owner.certReadCallback.onEvent(BluetoothKey.errorCode, BluetoothKey.errorMessage);
+	}
+
+	@Override
+	protected Object doInBackground(Object[] objs) {
+		return parseCertInBackground((String[])objs);
+	}
+	@Override
+	protected void onPostExecute(Object obj){
+		onCertParsed((Integer) obj);
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.hy.sign;
+
+import android.os.AsyncTask;
+
+/**
+ * Reads the key's serial number and passes it to signCallback.
+ */
+class ReadSerialTask extends AsyncTask {
+
+	final BluetoothKey owner;
+
+	ReadSerialTask(BluetoothKey bluetoothkey) {
+		super();
+		owner = bluetoothkey;
+	}
+
+	protected Integer readSerialInBackground(String... as) {
+		String s = new String();
+		// An empty serial sets code 13. Either way the serial, possibly empty, goes out as
+		// errorMessage and the task returns 0.
+		String s1 = owner.keyApi.readSerialNumber(0);
+		if (s1.equals("")){
+			BluetoothKey.errorCode = 13;
+		}else {
+			BluetoothKey.errorCode = 0;
+		}
+		BluetoothKey.errorMessage = s1;
+		return Integer.valueOf(0);
+	}
+
+	protected void onSerialRead(Integer integer) {
+		if (owner.dialog != null) {
+			owner.dialog.dismiss();
+			owner.dialog = null;
+		}
+		owner.signCallback.onEvent(BluetoothKey.errorCode, BluetoothKey.errorMessage);
+	}
+
+	@Override
+	protected Object doInBackground(Object[] objs) {
+		return readSerialInBackground((String[])objs);
+	}
+	@Override
+	protected void onPostExecute(Object obj){
+		onSerialRead((Integer) obj);
+	}
+}

@@ -1,0 +1,18 @@
+package com.hy.ui;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.util.Set;
+
+/**
+ * The Set arguments are the manager's own device set, not copies.
+ */
+public interface BluetoothCallback {
+	public void onDeviceStateChanged(BluetoothDevice bluetoothdevice,
+			Set paramSet, int paramInt);
+
+	public void onDeviceListChanged(BluetoothDevice bluetoothdevice,
+			Set paramSet);
+
+	public void onDiscoveryChanged(int paramInt);
+}

@@ -1,0 +1,158 @@
+package com.hy.ui;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.hy.log.Logger;
+
+/**
+ * Handles the broadcasts registered in BluetoothManager2.register. It fills the manager's device
+ * set and notifies its callback.
+ */
+class BluetoothEventReceiver extends BroadcastReceiver {
+	final BluetoothManager2 owner;
+
+	BluetoothEventReceiver(BluetoothManager2 bluetoothmanager2) {
+		super();
+		this.owner = bluetoothmanager2;
+
+	}
+
+	/**
+	 * ACL events are only logged. None of the actions in the chain below match them.
+	 */
+	public void onReceive(Context context, Intent intent) {
+		if ("android.bluetooth.device.action.ACL_CONNECTED".equals(intent
+				.getAction())) {
+			Logger.appendToFile("### ACTION_ACL_CONNECTED ##");
+		}
+		if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(intent
+				.getAction())) {
+			Logger.appendToFile("### ACTION_ACL_DISCONNECTED ##");
+		}
+		if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent
+				.getAction())) {
+			Logger.appendToFile("### ACTION_STATE_CHANGED ##");
+			// A missing extra defaults to 10, which only logs.
+			int i = intent.getIntExtra("android.bluetooth.adapter.extra.STATE",
+					10);
+
+			switch (i) {
+			case 11:
+				Logger.appendToFile("\t蓝牙状态:正在打开--BluetoothAdapter.STATE_TURNING_ON");
+				break;
+
+			case 12:
+				Logger.appendToFile("\t蓝牙状态:已打开--BluetoothAdapter.STATE_ON");
+				Logger.appendToFile("\t\tmEnableBluetooth:"
+						+ owner.pendingDiscovery);
+				// This finishes a startDiscovery that had to enable the adapter first. The flag is
+				// cleared afterwards, which is safe because startDiscovery on an enabled adapter
+				// does not set it again.
+				if (owner.pendingDiscovery) {
+					owner.startDiscovery();
+				}
+				owner.pendingDiscovery = false;
+				break;
+
+			case 13:
+				Logger.appendToFile("\t蓝牙状态:正在关闭--BluetoothAdapter.STATE_TURNING_OFF");
+				break;
+
+			case 10:
+				Logger.appendToFile("\t蓝牙状态:已关闭--BluetoothAdapter.STATE_OFF");
+				break;
+			}
+		} else if ("android.bluetooth.adapter.action.DISCOVERY_STARTED"
+				.equals(intent.getAction())) {
+			Logger.appendToFile("### ACTION_DISCOVERY_STARTED ##");
+			// onDiscoveryChanged gets 0 when discovery starts and 1 when it finishes.
+			if (owner.listener != null)
+				owner.listener.onDiscoveryChanged(0);
+
+		} else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED"
+				.equals(intent.getAction())) {
+			Logger.appendToFile("### ACTION_DISCOVERY_FINISHED ##");
+			Logger.error("3 mDevices:" + owner.devices.toString());
+
+			if (owner.listener != null) {
+				// When discovery finishes, the callback gets the final list after the status
+				// change.
+				owner.listener.onDiscoveryChanged(1);
+				owner.listener.onDeviceListChanged(owner.connection.device,
+						owner.devices);
+			}
+		} else if ("android.bluetooth.device.action.FOUND".equals(intent
+				.getAction())) {
+			Logger.appendToFile("### ACTION_FOUND ##");
+
+			BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+
+			// A FOUND intent without a device still deduplicates and notifies.
+			if (device != null) {
+				Logger.appendToFile("\t### Name : " + device.getName()
+						+ " Address: " + device.getAddress());
+				owner.devices.add(device);
+			}
+
+			// This runs after every add. The return value is not needed because the set is changed
+			// in place.
+			BluetoothManager2.removeDuplicates(owner.devices);
+
+			if (owner.listener != null) {
+				owner.listener.onDeviceListChanged(owner.connection.device,
+						owner.devices);
+			}
+		} else if ("android.bluetooth.device.action.BOND_STATE_CHANGED"
+				.equals(intent.getAction())) {
+			Logger.appendToFile("### ACTION_BOND_STATE_CHANGED ##");
+			BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+			if (device != null)
+				Logger.appendToFile("\t### Name : " + device.getName()
+						+ " Address: " + device.getAddress());
+
+			// A missing extra defaults to 10, BOND_NONE per the log text.
+			int i = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+
+			switch (i) {
+			case 11:
+				Logger.appendToFile("\t蓝牙状态:正在绑定--BluetoothDevice.BOND_BONDING");
+				break;
+
+			case 12:
+				Logger.appendToFile("\t蓝牙状态:已经绑定--BluetoothDevice.BOND_BONDED");
+				break;
+
+			case 10:
+				Logger.appendToFile("\t蓝牙状态:无--BluetoothDevice.BOND_NONE");
+				break;
+			default:
+				Logger.appendToFile("\t蓝牙状态:default:" + i);
+				break;
+
+			}
+			Logger.verboseIndented(0, "bond() in dev:" + device + " state:" + i);
+
+			// connect once the device is bonded
+			if (12 == i) {
+				Logger.verboseIndented(0, "bond() in dev:" + device + " state:"
+						+ 12);
+
+				// Goes through the manager's synchronized bond, so it never overlaps reset.
+				owner.bond(device, true);
+			}
+			// Both extras are read again only for logging. Each defaults to 10.
+			Logger.appendToFile("\t### cur_bond_state ##"
+					+ intent.getIntExtra(
+							"android.bluetooth.device.extra.BOND_STATE", 10)
+					+ " ~~ previous_bond_state"
+					+ intent.getIntExtra(
+							"android.bluetooth.device.extra.PREVIOUS_BOND_STATE",
+							10));
+
+		}
+
+	}
+}

@@ -1,0 +1,283 @@
+package com.hy.ui;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+
+import com.hy.log.Logger;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * One process-wide instance. It keeps the discovered device set, relays adapter broadcasts to a
+ * single BluetoothCallback and hands connection work to BleConnectionManager.
+ */
+public class BluetoothManager2 {
+	private static BluetoothManager2 instance = new BluetoothManager2();
+	public BluetoothCallback listener;
+	private Context context;
+	public BleConnectionManager connection = new BleConnectionManager();
+	public Set devices = new HashSet();
+	/**
+	 * Set when startDiscovery had to enable the adapter. The receiver starts discovery on STATE_ON
+	 * and then clears it.
+	 */
+	boolean pendingDiscovery = false;
+
+	/**
+	 * getDefaultAdapter returns null when the device has no Bluetooth. startDiscovery checks for
+	 * that.
+	 */
+	final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+	private final BroadcastReceiver receiver = new BluetoothEventReceiver(this);
+
+	public static BluetoothManager2 getInstance() {
+		return instance;
+	}
+
+	// keeps only the first device seen for each address
+	static Set removeDuplicates(Set set) {
+		// Works on the given set in place. The returned set is the same object that was passed in.
+		Map map = new HashMap();
+		Set set1 = new HashSet();
+
+		Iterator iterator = set.iterator();
+		do {
+
+			if (!iterator.hasNext())
+				break;
+			BluetoothDevice bluetoothdevice = (BluetoothDevice) iterator.next();
+
+			// With a HashSet input, "first" means first in iteration order.
+			if (map.get(bluetoothdevice.getAddress()) == null)
+				map.put(bluetoothdevice.getAddress(), bluetoothdevice);
+			else
+				set1.add(bluetoothdevice);
+
+		} while (true);
+
+		set.removeAll(set1);
+		return set;
+	}
+
+	/**
+	 * Sends s only when the state is 3, which isConnected treats as connected. Returns -1 for a
+	 * null command or any other state. A null response gets a throwaway buffer.
+	 */
+	public int connect(String s, ApduResponse apduresponse) {
+		int i = -1;
+
+		if (s == null)
+			return i;
+
+		if (apduresponse == null)
+			apduresponse = new ApduResponse();
+
+		if (connection.getState() == 3)
+			i = connection.transceive(s, apduresponse);
+
+		return i;
+	}
+
+	/**
+	 * Logs adapter states 10 to 13. Any other value is ignored.
+	 */
+	public void onStateChanged(int i) {
+		switch (i) {
+		case 11:
+			Logger.appendToFile("\t蓝牙状态:正在打开--BluetoothAdapter.STATE_TURNING_ON");
+			break;
+
+		case 12:
+			Logger.appendToFile("\t蓝牙状态:已打开--BluetoothAdapter.STATE_ON");
+			break;
+
+		case 13:
+			Logger.appendToFile("\t蓝牙状态:正在关闭--BluetoothAdapter.STATE_TURNING_OFF");
+			break;
+
+		case 10:
+			Logger.appendToFile("\t蓝牙状态:已关闭--BluetoothAdapter.STATE_OFF");
+			break;
+		}
+	}
+
+	/**
+	 * Synchronized with reset, so a connect and a stop on this manager never run at the same time.
+	 */
+	public synchronized void bond(BluetoothDevice bluetoothdevice, boolean flag) {
+		connection.connect2(bluetoothdevice, flag);
+
+	}
+
+	/**
+	 * Replaces the callback and the connection listener on every call. A null context returns
+	 * false and leaves any earlier receiver registration in place. Otherwise the receiver is first
+	 * removed from the previous context, so at most one registration exists.
+	 */
+	public boolean register(Context paramContext, BluetoothCallback localBluetoothCallback) {
+		boolean bGood = false;
+		this.listener = localBluetoothCallback;
+		this.connection.listener = new BluetoothListenerAdapter(this);
+		if (paramContext != null) {
+			if (context != null) {
+				try {
+					this.context.unregisterReceiver(this.receiver);
+				} catch (Exception localException2) {
+					Logger.error("音频注销广播崩溃");
+				}
+			}
+			this.context = paramContext;
+			try {
+				IntentFilter localIntentFilter = new IntentFilter();
+				localIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+				localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
+				localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+				localIntentFilter.addAction("android.bluetooth.device.action.FOUND");
+				localIntentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+				localIntentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+				localIntentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+				localIntentFilter.setPriority(1000);
+				this.context.registerReceiver(this.receiver, localIntentFilter);
+				bGood = true;
+
+			} catch (Exception localException1) {
+				Logger.error("音频注册广播异常！");
+				bGood = false;
+			}
+		}
+		return bGood;
+	}
+
+	public synchronized void reset() {
+		connection.stop2();
+
+	}
+
+	/**
+	 * The context is cleared even if unregistering throws.
+	 */
+	public void unregister() {
+
+		if (context != null)
+			try {
+				context.unregisterReceiver(receiver);
+			} catch (Exception exception) {
+				Logger.error("音频注销广播异常！");
+			}
+		context = null;
+	}
+
+	/**
+	 * Empties the device list and keeps only the connected device. Discovery then starts on a
+	 * background thread. If the adapter is off, it is enabled and discovery waits for the STATE_ON
+	 * broadcast. Returns false only when there is no adapter.
+	 */
+	public boolean startDiscovery() {
+		boolean bGood = true;
+		if (this.adapter == null) {
+			bGood = false;
+			return bGood;
+		}
+
+		Logger.error("1 mDevices:" + this.devices.toString());
+		// Removing the set from itself empties it.
+		this.devices.removeAll(this.devices);
+		// keep the currently connected device in the list
+		if (this.connection.getState() == 3) {
+			this.devices.add(this.connection.device);
+			if (this.listener != null) {
+				this.listener.onDeviceListChanged(this.connection.device, this.devices);
+			}
+		}
+		Logger.error("2 mDevices:" + this.devices.toString());
+		if (!this.adapter.isEnabled()) {
+			// discovery starts once the adapter reports STATE_ON
+			this.adapter.enable();
+			this.pendingDiscovery = true;
+		} else {
+			if (this.adapter.isDiscovering()) {
+				this.adapter.cancelDiscovery();
+			}
+			// Starts discovery only if the adapter no longer reports discovering after the cancel.
+			if (!this.adapter.isDiscovering()) {
+				new Thread(new DiscoveryStarter(this)).start();
+			}
+		}
+
+		return bGood;
+	}
+
+	/**
+	 * Always returns true, whether or not a discovery was running.
+	 */
+	public boolean cancelDiscovery() {
+		boolean bStart = true;
+
+		if (this.adapter.isDiscovering()) {
+			this.adapter.cancelDiscovery();
+		}
+
+		return bStart;
+	}
+
+	/**
+	 * Returns an empty string while the adapter is disabled.
+	 */
+	public String getLocalName() {
+		if (adapter.isEnabled())
+			return this.adapter.getName();
+		else
+			return "";
+	}
+
+	public String getLocalAddress() {
+		if (adapter.isEnabled())
+			return this.adapter.getAddress();
+		else
+			return "";
+	}
+
+	/**
+	 * Returns null while the adapter is disabled, so callers must check.
+	 */
+	public Set getBondedDevices() {
+
+		if (adapter.isEnabled())
+			return this.adapter.getBondedDevices();
+		else
+			return null;
+
+	}
+
+	public int getConnectionState() {
+		return connection.getState();
+	}
+
+	public boolean isConnected() {
+		boolean bGood = this.connection.getState() == 3;
+		return bGood;
+	}
+
+	/**
+	 * Returns null unless the state is 3.
+	 */
+	public BluetoothDevice getConnectedDevice() {
+		boolean isConnected = isConnected();
+		BluetoothDevice device = null;
+		if (isConnected)
+			device = this.connection.device;
+		return device;
+	}
+
+	public boolean isDiscovering() {
+		boolean discovering = this.adapter.isDiscovering();
+		return discovering;
+	}
+}

@@ -1,0 +1,27 @@
+package com.hy.ui;
+
+import android.os.Handler;
+import android.os.Message;
+
+class CertDialogHandler extends Handler {
+	final CertificateDialogView owner;
+
+	CertDialogHandler(CertificateDialogView certificatedialogview) {
+		super();
+		this.owner = certificatedialogview;
+	}
+
+	public void handleMessage(Message msg) {
+		super.handleMessage(msg);
+		// msg.obj must be an Integer and 0 closes the dialog. The dialog is then null, so a second
+		// 0 throws inside the try and is only printed.
+		if (((Integer) msg.obj).intValue() == 0)
+			try {
+				if (owner.dialog.isShowing())
+					owner.dialog.dismiss();
+				owner.dialog = null;
+			} catch (Throwable localThrowable) {
+				localThrowable.printStackTrace();
+			}
+	}
+}

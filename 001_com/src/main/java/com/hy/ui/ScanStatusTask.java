@@ -1,0 +1,34 @@
+package com.hy.ui;
+
+class ScanStatusTask implements Runnable {
+	private final int searching;
+	final BluetoothEventCallback owner;
+
+	ScanStatusTask(BluetoothEventCallback bluetoothEventcallback, int paramInt) {
+		super();
+		this.owner = bluetoothEventcallback;
+		this.searching = paramInt;
+	}
+
+	public void run() {
+		// Zero means a scan has started and any other value means it stopped. Either way an open
+		// search dialog is dismissed first.
+		if (this.searching == (byte) 0) {
+
+			if (owner.owner.searchDialog != null) {
+				owner.owner.searchDialog.dismiss();
+				owner.owner.searchDialog = null;
+			}
+
+			owner.owner.setStatus("正在搜索蓝牙，请稍候...");
+		} else {
+
+			if (owner.owner.searchDialog != null) {
+				owner.owner.searchDialog.dismiss();
+				owner.owner.searchDialog = null;
+			}
+
+			owner.owner.setStatus("已经停止搜索蓝牙。");
+		}
+	}
+}

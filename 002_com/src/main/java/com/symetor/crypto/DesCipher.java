@@ -1,0 +1,238 @@
+package com.symetor.crypto;
+
+public class DesCipher
+{
+  DesCore core = new DesCore();
+
+  private static void copyBytes(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, int paramInt2, int paramInt3)
+  {
+    for (int i = 0; i < paramInt3; i++)
+      paramArrayOfByte1[(paramInt1 + i)] = paramArrayOfByte2[(paramInt2 + i)];
+  }
+
+  public static void selfTest(String[] paramArrayOfString)
+  {
+    DesCipher localDesCipher = new DesCipher();
+    String str = localDesCipher.decryptBlock("301F311CAC130BB8D611A89C336E05F89A6E48BBC6EE269C", "0000000000000000", "85ef4f753905d284");
+    System.out.println(str);
+    String str1 = localDesCipher.cryptWithKey16Padded("1565463DB0F6561B", "YOUR_3DES_KEY_HEX", false);
+    System.out.println(str1);
+  }
+
+  public String encryptWithZeroKey(String paramString)
+  {
+    if (paramString.length() == 0)
+      return null;
+    return encryptBlock(ByteCodec.stringToHex(paramString), "0000000000000000", "0000000000000000");
+  }
+
+  public String encryptBlock(String paramString1, String paramString2, String paramString3)
+  {
+    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
+    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
+    return ByteCodec.bytesToHex(this.core.encrypt(arrayOfByte1, arrayOfByte2, ByteCodec.hexToBytes(paramString3)));
+  }
+
+  //单DES, 密钥取8字节, 不足时以0xFF填充
+  public String cryptWithKey8(String paramString1, String paramString2, boolean paramBoolean)
+  {
+    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
+    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
+    byte[] deskey = new byte[8];
+    byte[] nf;
+    byte[] tmp = new byte[8];
+    tmp[0] = -1;
+    tmp[1] = -1;
+    tmp[2] = -1;
+    tmp[3] = -1;
+    tmp[4] = -1;
+    tmp[5] = -1;
+    tmp[6] = -1;
+    tmp[7] = -1;
+
+      if (arrayOfByte1.length >= 8)
+          copyBytes(deskey, arrayOfByte1, 0, 0, 8);
+      else if (arrayOfByte1.length < 8) {
+          copyBytes(deskey, arrayOfByte1, 0, 0, arrayOfByte1.length);
+          copyBytes(deskey, tmp, arrayOfByte1.length - 1, 0, 8 - arrayOfByte1.length);
+      }
+      int m = arrayOfByte2.length / 8;
+      int k = arrayOfByte2.length - m * 8;
+      if (k == 0){
+          nf = new byte[m * 8];
+      } else{
+          nf = new byte[(m + 1) * 8];
+      }
+      byte[] tmp1 = new byte[8];
+      tmp1[0] = 1;
+      tmp1[1] = 2;
+      tmp1[2] = 3;
+      tmp1[3] = 4;
+      tmp1[4] = 5;
+      tmp1[5] = 6;
+      tmp1[6] = 7;
+      tmp1[7] = 8;
+      byte[] tmp2 = new byte[8];
+      tmp2[0] = 1;
+      tmp2[1] = 2;
+      tmp2[2] = 3;
+      tmp2[3] = 4;
+      tmp2[4] = 5;
+      tmp2[5] = 6;
+      tmp2[6] = 7;
+      tmp2[7] = 8;
+      int n = 0;
+      while (n < m){
+          copyBytes(tmp2, arrayOfByte2, 0, n * 8, 8);
+          this.core.desBlock(deskey, tmp2, tmp1, paramBoolean);
+          copyBytes(nf, tmp1, n * 8, 0, 8);
+          n++;
+      }
+      if (k != 0){
+          copyBytes(tmp2, arrayOfByte2, 0, arrayOfByte2.length - k, k);
+          copyBytes(tmp2, tmp, k, 0, 8 - k);
+          this.core.desBlock(deskey, tmp2, tmp1, paramBoolean);
+          copyBytes(nf, tmp1, arrayOfByte2.length - k, 0, 8);
+      }
+      String str = ByteCodec.bytesToHexString(nf);
+      return str;
+  }
+
+  public String decryptBlock(String paramString1, String paramString2, String paramString3)
+  {
+    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
+    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
+    return ByteCodec.bytesToHex(this.core.decrypt(arrayOfByte1, arrayOfByte2, ByteCodec.hexToBytes(paramString3)));
+  }
+
+  public String cryptWithKey16(String paramString1, String paramString2, boolean paramBoolean)
+  {
+    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
+    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
+    byte[] deskey;
+    byte[] nf;
+    byte[] dataflow = new byte[8];
+    dataflow[0] = -1;
+    dataflow[1] = -1;
+    dataflow[2] = -1;
+    dataflow[3] = -1;
+    dataflow[4] = -1;
+    dataflow[5] = -1;
+    dataflow[6] = -1;
+    dataflow[7] = -1;
+    deskey = new byte[16];
+    if (arrayOfByte1.length >= 16)
+        copyBytes(deskey, arrayOfByte1, 0, 0, 8);
+    else if (arrayOfByte1.length < 16) {
+        copyBytes(deskey, arrayOfByte1, 0, 0, arrayOfByte1.length);
+        copyBytes(deskey, dataflow, arrayOfByte1.length - 1, 0, 8 - arrayOfByte1.length);
+    }
+    int j = arrayOfByte2.length / 8;
+    int k = arrayOfByte2.length - j * 8;
+    if (k == 0) {
+        nf = new byte[j * 8];
+    } else {
+        nf = new byte[(j + 1) * 8];
+    }
+    byte[] tmp = new byte[8];
+    tmp[0] = 1;
+    tmp[1] = 2;
+    tmp[2] = 3;
+    tmp[3] = 4;
+    tmp[4] = 5;
+    tmp[5] = 6;
+    tmp[6] = 7;
+    tmp[7] = 8;
+    byte[] tmp1 = new byte[8];
+    tmp1[0] = 1;
+    tmp1[1] = 2;
+    tmp1[2] = 3;
+    tmp1[3] = 4;
+    tmp1[4] = 5;
+    tmp1[5] = 6;
+    tmp1[6] = 7;
+    tmp1[7] = 8;
+    int m = 0;
+    while (m < j) {
+        copyBytes(tmp1, arrayOfByte2, 0, m * 8, 8);
+        this.core.tripleDesBlock(deskey, arrayOfByte2, tmp, paramBoolean);
+        copyBytes(nf, tmp, m * 8, 0, 8);
+        m += 1;
+    }
+    if (k != 0) {
+        copyBytes(tmp1,arrayOfByte2,0,arrayOfByte2.length - k,k);
+        copyBytes(tmp1,dataflow,tmp1.length + k,0,8 - k);
+        this.core.tripleDesBlock(deskey, arrayOfByte2, tmp, paramBoolean);
+        copyBytes(nf, tmp, arrayOfByte2.length - k, 0, 8);
+    }
+      String str = ByteCodec.bytesToHex(nf);
+      return str;
+  }
+
+  //3DES, 16字节密钥; 末块不足8字节时以 80 00 .. 填充
+  public String cryptWithKey16Padded(String paramString1, String paramString2, boolean paramBoolean)
+  {
+    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
+    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
+    byte[] deskey = new byte[16];
+    byte[] nf;
+    byte[] tmp = new byte[8];
+    tmp[0] = -128;
+    tmp[1] = 0;
+    tmp[2] = 0;
+    tmp[3] = 0;
+    tmp[4] = 0;
+    tmp[5] = 0;
+    tmp[6] = 0;
+    tmp[7] = 0;
+
+    if (arrayOfByte1.length >= 16)
+        copyBytes(deskey, arrayOfByte1, 0, 0, 16);
+    else if (arrayOfByte1.length < 16) {
+        copyBytes(deskey, arrayOfByte1, 0, 0, arrayOfByte1.length);
+        copyBytes(deskey, tmp, arrayOfByte1.length, 0, 16 - arrayOfByte1.length);
+    }
+    int m = arrayOfByte2.length / 8;
+    int j = arrayOfByte2.length - m * 8;
+    if (j == 0)
+        nf = new byte[m * 8];
+    else
+        nf = new byte[(m + 1) * 8];
+    byte[] tmp1 = new byte[8];
+    tmp1[0] = 1;
+    tmp1[1] = 2;
+    tmp1[2] = 3;
+    tmp1[3] = 4;
+    tmp1[4] = 5;
+    tmp1[5] = 6;
+    tmp1[6] = 7;
+    tmp1[7] = 8;
+    byte[] tmp2 = new byte[8];
+    tmp2[0] = 1;
+    tmp2[1] = 2;
+    tmp2[2] = 3;
+    tmp2[3] = 4;
+    tmp2[4] = 5;
+    tmp2[5] = 6;
+    tmp2[6] = 7;
+    tmp2[7] = 8;
+    int n = 0;
+    while (n < m){
+        copyBytes(tmp1, arrayOfByte2, 0, n * 8, 8);
+        this.core.tripleDesBlock(deskey, tmp1, tmp2, paramBoolean);
+        copyBytes(nf, tmp2, n * 8, 0, 8);
+        n++;
+    }
+    if (j != 0){
+        copyBytes(tmp1, arrayOfByte2, 0, arrayOfByte2.length - j, j);
+        copyBytes(tmp1, tmp, j, 0, 8 - j);
+        this.core.tripleDesBlock(deskey, tmp1, tmp2, paramBoolean);
+        copyBytes(nf, tmp2, arrayOfByte2.length - j, 0, 8);
+    }
+      String str = ByteCodec.bytesToHex(nf);
+      return str;
+  }
+
+
+
+}
