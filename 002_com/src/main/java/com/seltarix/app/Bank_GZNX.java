@@ -24,7 +24,7 @@ import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.bank.BankBase;
 import com.seltarix.bank.CertConstants;
 import com.seltarix.bank.Constants;
-import com.seltarix.config.AppConfig;
+import com.seltarix.util.AppConfig;
 import com.ibank.IUKeyInterface;
 
 public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUKeyInterface {
@@ -425,7 +425,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         // When the requested type differs from the last one, the cached certificate text is
         // cleared. This stops a certificate of the other type from being returned.
         if (certType != i2) {
-            certBase64 = "";
+            cachedCert = "";
         }
         LogManagerMiddWare.MiddAndTransV(TAG, "getCert certType = " + i2);
         getCert(i2);

@@ -146,7 +146,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             HexUtil.copyBytes(temp, buffer, 0, 2, 2);
             header.keyType = temp[0] << 8 & 0xff00 | temp[1] & 0xff;
             HexUtil.copyBytes(temp, buffer, 0, 4, 2);
-            header.keyLength = temp[0] << 8 & 0xff00 | temp[1] & 0xff;
+            header.length = temp[0] << 8 & 0xff00 | temp[1] & 0xff;
             header.algorithm = buffer[6];
             header.usage = buffer[7];
             header.version = buffer[8];
@@ -198,9 +198,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return (result);
             }
             byte[] bytes = new byte[128];
-            HexUtil.copyBytes(bytes, response.retData, 0, 0x02, 128);
+            HexUtil.copyBytes(bytes, response.data, 0, 0x02, 128);
             result = HexUtil.bytesToHex(bytes);
-            String sign = HexUtil.toHexString(response.retData, response.dataLen);
+            String sign = HexUtil.toHexString(response.data, response.length);
             nRet = verifySignature(device, key, sign);
             if (nRet != 0) {
                 result = null;
@@ -282,7 +282,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         }
     }
 
-    public int verifyPinCode(BankDevice device, byte secure, byte pinIndex,
+    public int verifyPin(BankDevice device, byte secure, byte pinIndex,
                              String pin, byte pinFormat, byte mode) {
         if (device == null) {
 
@@ -325,8 +325,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         return (nRet);
                     if (response2.sw != 0x9000)
                         return (response2.sw);
-                    byte[] b = new byte[response2.dataLen];
-                    HexUtil.copyBytes(b, response2.retData, 0, 0, response2.dataLen);
+                    byte[] b = new byte[response2.length];
+                    HexUtil.copyBytes(b, response2.data, 0, 0, response2.length);
                     String strRandom = HexUtil.bytesToHex(b);
                     String strTempIn = "00"
                             + HexUtil.intToHex(pin.length() / 2, 2) + pin
@@ -343,8 +343,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         return (nRet);
                     if (response2.sw != 0x9000)
                         return (response2.sw);
-                    byte[] b = new byte[response2.dataLen];
-                    HexUtil.copyBytes(b, response2.retData, 0, 0, response2.dataLen);
+                    byte[] b = new byte[response2.length];
+                    HexUtil.copyBytes(b, response2.data, 0, 0, response2.length);
                     String strRandom = HexUtil.bytesToHex(b);
                     String strTemp;
                     if (mode == 2) {
@@ -409,8 +409,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         return (nRet);
                     if (response2.sw != 0x9000)
                         return response2.sw;
-                    byte[] b = new byte[response2.dataLen];
-                    HexUtil.copyBytes(b, response2.retData, 0, 0, response2.dataLen);
+                    byte[] b = new byte[response2.length];
+                    HexUtil.copyBytes(b, response2.data, 0, 0, response2.length);
                     String strRandom = HexUtil.bytesToHex(b);
                     String strTempIn = "00"
                             + HexUtil.intToHex(oldPin.length() / 2, 2) + oldPin
@@ -431,8 +431,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         return (nRet);
                     if (response2.sw != 0x9000)
                         return (response2.sw);
-                    byte[] b = new byte[response2.dataLen];
-                    HexUtil.copyBytes(b, response2.retData, 0, 0, response2.dataLen);
+                    byte[] b = new byte[response2.length];
+                    HexUtil.copyBytes(b, response2.data, 0, 0, response2.length);
                     String strrnd = HexUtil.bytesToHex(b);
                     String strTemp;
                     String strnewpin;
@@ -463,7 +463,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             }
 
             nRet = sendCommand(device, pszCmd, response);
-            HexUtil.copyBytes(new byte[20], response.retData, 0, 0, 20);
+            HexUtil.copyBytes(new byte[20], response.data, 0, 0, 20);
             if (nRet == STATUS_OK && response.sw != 0x9000) {
                 nRet = response.sw;
             }
@@ -488,9 +488,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             if (resApdu.sw != 0x9000) {
                 nRet = resApdu.sw;
             } else {
-                HexUtil.copyBytes(response.retData, resApdu.retData, 0, 0,
-                        resApdu.dataLen);
-                response.dataLen = resApdu.dataLen;
+                HexUtil.copyBytes(response.data, resApdu.data, 0, 0,
+                        resApdu.length);
+                response.length = resApdu.length;
             }
         }
 
@@ -546,7 +546,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK) {
             if ((response.sw & 0xFF00) == 0x6100) {
-                response.dataLen = response.sw & 0xFF;
+                response.length = response.sw & 0xFF;
                 nRet = updateResponse(device, response);
                 if (nRet == STATUS_OK && response.sw != 0x9000) {
                     nRet = response.sw;
@@ -575,8 +575,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
                 nRet = response1.sw;
             } else {
-                byte[] b = new byte[response1.dataLen];
-                HexUtil.copyBytes(b, response1.retData, 0, 0, response1.dataLen);
+                byte[] b = new byte[response1.length];
+                HexUtil.copyBytes(b, response1.data, 0, 0, response1.length);
                 String strRandom = HexUtil.bytesToHex(b);
                 String stringTemp = strRandom + "00000000";
 
@@ -624,10 +624,10 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             } else {
                 String strTem = "";
                 DesCipher encodeER = new DesCipher();
-                byte[] b = new byte[response.dataLen];
+                byte[] b = new byte[response.length];
                 System
-                        .arraycopy(response.retData, 0, b, 0,
-                                response.dataLen);
+                        .arraycopy(response.data, 0, b, 0,
+                                response.length);
                 String strRandom = HexUtil.bytesToHex(b);
                 strTem = HexUtil.bytesToHex(ucTransKey);
                 if (AppConfig.shortChallenge) {
@@ -705,7 +705,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (response.sw == 0x9000) {
             nRet = STATUS_OK;
         } else if ((response.sw & 0xFF00) == 0x6100) {
-            response.dataLen = response.sw & 0xFF;
+            response.length = response.sw & 0xFF;
             nRet = updateResponse(device, response);
             if (nRet < 0) {
                 return nRet;
@@ -750,8 +750,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return (nRet);
             if (response1.sw != 0x9000)
                 return (response1.sw);
-            byte[] b = new byte[response1.dataLen];
-            HexUtil.copyBytes(b, response1.retData, 0, 0, response1.dataLen);
+            byte[] b = new byte[response1.length];
+            HexUtil.copyBytes(b, response1.data, 0, 0, response1.length);
             String strRandom = HexUtil.bytesToHex(b);
             String strTempIn = "00"
                     + HexUtil.intToHex(strKey.length() / 2, 2) + strKey
@@ -774,9 +774,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             if (response.sw != 0x9000)
                 return response.sw;
             String strTem = "";
-            byte[] b = new byte[response.dataLen];
+            byte[] b = new byte[response.length];
             System
-                    .arraycopy(response.retData, 0, b, 0, response.dataLen);
+                    .arraycopy(response.data, 0, b, 0, response.length);
             String strRandom = HexUtil.bytesToHex(b);
 
             if (p2 == 0) {
@@ -801,7 +801,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int readKeyInfo(BankDevice device, int fileId, byte keyType,
+    public int readCertHeader(BankDevice device, int fileId, byte keyType,
                            CertBuffer header) {
         if (device == null || header == null) {
             return 0x10000003;
@@ -833,13 +833,13 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
                     if ((response.sw & 0xFF00) == 0x6100) {
                         respTemp = new ApduResponse();
-                        respTemp.dataLen = response.sw & 0xFF;
+                        respTemp.length = response.sw & 0xFF;
                         nRet = updateResponse(device, respTemp);
                         response.sw = respTemp.sw;
 
-                        int off = response.dataLen;
-                        response.dataLen = off + respTemp.dataLen;
-                        HexUtil.copyBytes(response.retData, respTemp.retData, off, 0, respTemp.dataLen);
+                        int off = response.length;
+                        response.length = off + respTemp.length;
+                        HexUtil.copyBytes(response.data, respTemp.data, off, 0, respTemp.length);
                     } else {
                         pszCmd = buildApdu(CMD_READ_KEY_INFO, keyType, (byte) (response.sw & 0xFF), "", "");
 
@@ -852,8 +852,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         return response.sw;
                     }
                 }
-                data = new byte[response.dataLen];
-                HexUtil.copyBytes(data, response.retData, 0, 0, response.dataLen);
+                data = new byte[response.length];
+                HexUtil.copyBytes(data, response.data, 0, 0, response.length);
                 parseHeader(data, header);
             }
         }
@@ -917,7 +917,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int readRecord(BankDevice device, int fileId, ApduResponse response,
+    public int sign(BankDevice device, int fileId, ApduResponse response,
                           int cardData) {
         if (device == null) {
             return 0x10000003;
@@ -934,25 +934,25 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             if (response.sw == 0x6100) {
                 ApduResponse respTemp = new ApduResponse();
-                respTemp.dataLen = 128;
+                respTemp.length = 128;
 
                 nRet = updateResponse(device, respTemp);
                 if (nRet == STATUS_OK) {
                     if ((respTemp.sw & 0xFF00) != 0x6100) {
                         nRet = respTemp.sw;
                     } else {
-                        HexUtil.copyBytes(response.retData, respTemp.retData,
-                                0, 0, respTemp.dataLen);
-                        respTemp.dataLen = respTemp.sw & 0xFF;
+                        HexUtil.copyBytes(response.data, respTemp.data,
+                                0, 0, respTemp.length);
+                        respTemp.length = respTemp.sw & 0xFF;
 
                         nRet = updateResponse(device, respTemp);
                         if (nRet == STATUS_OK) {
                             if (respTemp.sw != 0x9000) {
                                 nRet = respTemp.sw;
                             } else {
-                                HexUtil.copyBytes(response.retData, respTemp.retData,
-                                        128, 0, respTemp.dataLen);
-                                response.dataLen = 256;
+                                HexUtil.copyBytes(response.data, respTemp.data,
+                                        128, 0, respTemp.length);
+                                response.length = 256;
 
                                 nRet = respTemp.sw;
                             }
@@ -960,7 +960,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     }
                 }
             } else if ((response.sw & 0xFF00) == 0x6100) {
-                response.dataLen = response.sw & 0xFF;
+                response.length = response.sw & 0xFF;
                 nRet = updateResponse(device, response);
                 if (nRet == STATUS_OK) {
                     if (response.sw != 0x9000) {
@@ -978,7 +978,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeFile(BankDevice device, int fileId, ApduResponse response,
+    public int writeCertData(BankDevice device, int fileId, ApduResponse response,
                          int type, String cardData) {
         if (device == null) {
             return 0x10000003;
@@ -1014,31 +1014,31 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             if (response.sw == 0x6100) {
                 ApduResponse respTemp = new ApduResponse();
-                respTemp.dataLen = 128;
+                respTemp.length = 128;
 
                 nRet = updateResponse(device, respTemp);
                 if (nRet == STATUS_OK) {
                     if ((respTemp.sw & 0xFF00) != 0x6100) {
                         nRet = respTemp.sw;
                     } else {
-                        HexUtil.copyBytes(response.retData, respTemp.retData,
-                                0, 0, respTemp.dataLen);
-                        respTemp.dataLen = respTemp.sw & 0xFF;
+                        HexUtil.copyBytes(response.data, respTemp.data,
+                                0, 0, respTemp.length);
+                        respTemp.length = respTemp.sw & 0xFF;
 
                         nRet = updateResponse(device, respTemp);
                         if (nRet == STATUS_OK) {
                             if (respTemp.sw != 0x9000) {
                                 nRet = respTemp.sw;
                             } else {
-                                HexUtil.copyBytes(response.retData, respTemp.retData,
-                                        128, 0, respTemp.dataLen);
-                                response.dataLen = 256;
+                                HexUtil.copyBytes(response.data, respTemp.data,
+                                        128, 0, respTemp.length);
+                                response.length = 256;
                             }
                         }
                     }
                 }
             } else if ((response.sw & 0xFF00) == 0x6100) {
-                response.dataLen = response.sw & 0xFF;
+                response.length = response.sw & 0xFF;
                 nRet = updateResponse(device, response);
                 if (nRet == STATUS_OK && response.sw != 0x9000) {
                     nRet = response.sw;
@@ -1102,7 +1102,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int readFile(BankDevice device, int fileId, int offset, int fileSize,
+    public int readFileChunks(BankDevice device, int fileId, int offset, int fileSize,
                         ApduResponse response, boolean sizeFromHeader) {
         int nRet;
         if (device != null && response != null) {
@@ -1116,11 +1116,11 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         return nRet;
                     }
                     if (respTemp.sw == 0x9000) {
-                        HexUtil.copyBytes(response.retData, respTemp.retData, block * 235, 0, 235);
+                        HexUtil.copyBytes(response.data, respTemp.data, block * 235, 0, 235);
                         if (block == 0 && sizeFromHeader) {
                             // the first two bytes hold the length of the data that follows
                             byte[] lenBytes = new byte[2];
-                            HexUtil.copyBytes(lenBytes, respTemp.retData, 0, 0, 2);
+                            HexUtil.copyBytes(lenBytes, respTemp.data, 0, 0, 2);
                             fileSize = Integer.parseInt(HexUtil.bytesToHex(lenBytes), 16) + 2;
                             LogManagerMiddWare.MiddAndTransD(logTag, "ASP_ReadFile nSize =" + fileSize);
                         }
@@ -1142,9 +1142,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     if (respTemp.sw != 0x9000) {
                         return respTemp.sw;
                     }
-                    HexUtil.copyBytes(response.retData, respTemp.retData, fileSize - restSize, 0, fileSize % 235);
+                    HexUtil.copyBytes(response.data, respTemp.data, fileSize - restSize, 0, fileSize % 235);
                 }
-                response.dataLen = fileSize;
+                response.length = fileSize;
                 return nRet;
             }
         } else {
@@ -1179,7 +1179,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         nRet = sendCommand(device, str_cmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             if ((response.sw & 0xFF00) == 0x6100) {
-                retData.dataLen = response.sw & 0xFF;
+                retData.length = response.sw & 0xFF;
                 nRet = updateResponse(device, retData);
             } else {
                 nRet = response.sw;
@@ -1204,12 +1204,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                             + HexUtil.intToHex(serialNumber, 2), 16), serialLen, "", "");
             LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：第一条  = " + pszCmd);
             nRet = sendCommand(device, pszCmd, response);
-            responseData = response.retData;
-            certData += HexUtil.bytesToHex(response.retData).substring(0,
+            responseData = response.data;
+            certData += HexUtil.bytesToHex(response.data).substring(0,
                     serialLen * 2);
 
             if (nRet == STATUS_OK) {
-                String strCertLen = HexUtil.bytesToHex(response.retData).substring(0, 4);// 获取证书数据的总长度
+                String strCertLen = HexUtil.bytesToHex(response.data).substring(0, 4);// 获取证书数据的总长度
                 LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：获取证书数据的总长度  strCertLen = " + strCertLen);
                 int intCertLen = Integer.parseInt(strCertLen, 16);
                 LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：获取证书数据的总长度  intCertLen = " + intCertLen);
@@ -1226,7 +1226,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         nRet = sendCommand(device, pszCmd, response);
                         if (nRet != STATUS_OK)
                             return (nRet);
-                        certData += HexUtil.bytesToHex(response.retData).substring(0,
+                        certData += HexUtil.bytesToHex(response.data).substring(0,
                                 serialLen * 2);
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令返回的证书数据(for循环的 " + i + " 次)：  strCertAll = " + certData);
                         serialNumber += serialLen;
@@ -1237,7 +1237,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         nRet = sendCommand(device, pszCmd, response);
                         if (nRet != STATUS_OK)
                             return (nRet);
-                        certData += HexUtil.bytesToHex(response.retData).substring(0,
+                        certData += HexUtil.bytesToHex(response.data).substring(0,
                                 serialNumber2 * 2);
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令返回的证书数据(for循环的 " + i + " 次)：  strCertAll = " + certData);
                     }
@@ -1350,10 +1350,10 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         } else if (response1.sw != 0x9000) {
             nRet = response1.sw;
         } else {
-            byte[] b = new byte[response1.dataLen];
+            byte[] b = new byte[response1.length];
             HexUtil
-                    .copyBytes(b, response1.retData, 0, 0,
-                            response1.dataLen);
+                    .copyBytes(b, response1.data, 0, 0,
+                            response1.length);
             String strRandom = HexUtil.bytesToHex(b);
             String strEncry = encodeER.encrypt(strRandom, NewCIDKey, true);
 
@@ -1409,7 +1409,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             if (response.sw != 0x9000) {
                 return response.sw;
             }
-            byte[] isTest = response.retData;
+            byte[] isTest = response.data;
             if (isTest[0] == (byte) 0) {
                 return 0x6D00;
             }
@@ -1449,11 +1449,11 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         }
 
         byte[] bytes = new byte[128];
-        HexUtil.copyBytes(bytes, response.retData, 0, 0x02, 128);
+        HexUtil.copyBytes(bytes, response.data, 0, 0x02, 128);
         String strTempOut = HexUtil.bytesToHex(bytes);
         String strTempIn = "";
         if (pinType.byteValue() == 1) {
-            nRet = verifySignature(device, publicKeyHex, HexUtil.toHexString(response.retData, response.dataLen));
+            nRet = verifySignature(device, publicKeyHex, HexUtil.toHexString(response.data, response.length));
             if (nRet != 0) {
                 return 0x10000001;
             }
@@ -1497,7 +1497,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             return (response.sw);
         byte[] bytes;
         bytes = new byte[128];
-        HexUtil.copyBytes(bytes, response.retData, 0, 0, 0x80);
+        HexUtil.copyBytes(bytes, response.data, 0, 0, 0x80);
         String str_SignedData;
         str_SignedData = RsaCipher.crypt(bytes, str_keyPub, Byte.valueOf((byte) 1));
 
@@ -1537,7 +1537,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             if (response.sw != 0x9000) {
                 return (response.sw);
             }
-            HexUtil.copyBytes(buffer, response.retData, i * 16, 0, response.dataLen);
+            HexUtil.copyBytes(buffer, response.data, i * 16, 0, response.length);
         }
         if (length % 16 != 0) {
             str_cmd = buildApdu(TYPE_READ, 0, length % 16, "", "");
@@ -1547,9 +1547,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     return (response.sw);
                 } else {
                     HexUtil
-                            .copyBytes(buffer, response.retData, length
+                            .copyBytes(buffer, response.data, length
                                             - length % 16, 0,
-                                    response.dataLen);
+                                    response.length);
                 }
             }
         }
@@ -1584,8 +1584,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     return (response.sw);
                 }
             }
-            HexUtil.copyBytes(buffer, response.retData, 0, 0, response.dataLen);
-            int len = response.dataLen;
+            HexUtil.copyBytes(buffer, response.data, 0, 0, response.length);
+            int len = response.length;
         }
         return nRet;
     }
@@ -1642,7 +1642,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int unblockPin(BankDevice device, byte cardType) {
+    public int prepareSign(BankDevice device, byte cardType) {
         if (device == null) {
 
             return 0x10000003;
@@ -1701,9 +1701,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     return (nRet);
                 if (response2.sw != 0x9000)
                     return (response2.sw);
-                byte[] b = new byte[response2.dataLen];
-                HexUtil.copyBytes(b, response2.retData, 0, 0,
-                        response2.dataLen);
+                byte[] b = new byte[response2.length];
+                HexUtil.copyBytes(b, response2.data, 0, 0,
+                        response2.length);
                 String strRandom = HexUtil.bytesToHex(b);
                 String strTempIn = "00"
                         + HexUtil.intToHex(writeValue.length() / 2, 2)
@@ -1724,9 +1724,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 if (response.sw != 0x9000) {
                     return (response.sw);
                 }
-                byte[] b = new byte[response.dataLen];
-                System.arraycopy(response.retData, 0, b, 0,
-                        response.dataLen);
+                byte[] b = new byte[response.length];
+                System.arraycopy(response.data, 0, b, 0,
+                        response.length);
                 String strRandom = HexUtil.bytesToHex(b);
                 String strEncry = "";
                 if (index == 0) {
@@ -1764,7 +1764,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeSystemParamsWithTail(BankDevice device, int pollInterval,
+    public int createPrivateKeyFile(BankDevice device, int pollInterval,
                                          int autoPowerOffTime, int powerPollInterval, int powerPollThreshold,
                                          int outputPower, int scanEnabled, int scanDelay, int p8) {
         if (device == null) {
@@ -1835,12 +1835,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         int nRet = STATUS_OK;
         ApduResponse respTemp = new ApduResponse();
 
-        String pszCmd = buildApdu(TYPE_VERIFY, 0, response.dataLen, "", "");
+        String pszCmd = buildApdu(TYPE_VERIFY, 0, response.length, "", "");
         nRet = sendCommand(device, pszCmd, respTemp);
         if (nRet == STATUS_OK) {
-            response.dataLen = respTemp.dataLen;
+            response.length = respTemp.length;
             response.sw = respTemp.sw;
-            HexUtil.copyBytes(response.retData, respTemp.retData, 0, 0, respTemp.dataLen);
+            HexUtil.copyBytes(response.data, respTemp.data, 0, 0, respTemp.length);
         }
         return nRet;
     }
@@ -1911,15 +1911,15 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         response) != STATUS_OK || response.sw != 0x9000) {
                     return strContent;
                 }
-                return HexUtil.toHexString(response.retData, response.dataLen);
+                return HexUtil.toHexString(response.data, response.length);
             }
             if (ReadTime == 2) {
                 if (sendCommand(device, "7E418001" + HexUtil.intToHex(255, 2) + hexParam.substring(0, 510),
                         response) == STATUS_OK && response.sw == 0x9000
                         && sendCommand(device, "7E418003" + HexUtil.intToHex(dataLen - 255, 2) + hexParam.substring(510),
                         response) == STATUS_OK && response.sw == 0x9000) {
-                    strContent = HexUtil.toHexString(response.retData,
-                            response.dataLen);
+                    strContent = HexUtil.toHexString(response.data,
+                            response.length);
                 }
                 return strContent;
             }
@@ -1938,8 +1938,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 ReadTime--;
                 if (sendCommand(device, "7E418003" + lastLen + hexParam.substring(510 * ReadTime),
                         response) == STATUS_OK && response.sw == 0x9000) {
-                    strContent = HexUtil.toHexString(response.retData,
-                            response.dataLen);
+                    strContent = HexUtil.toHexString(response.data,
+                            response.length);
                 }
                 return strContent;
             }
@@ -1988,9 +1988,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         sendCommand(device, strCmd, response);
 
         if (response.sw == 0x9000) {
-            byte[] b = new byte[response.dataLen];
-            System.arraycopy(response.retData, 0, b, 0,
-                    response.dataLen);
+            byte[] b = new byte[response.length];
+            System.arraycopy(response.data, 0, b, 0,
+                    response.length);
             strContent = HexUtil.bytesToHex(b);
             if (type != 4) {
                 String strMac = "";
@@ -2005,9 +2005,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 }
                 sendCommand(device, strMac, response);
                 if (response.sw == 0x9000) {
-                    byte[] b1 = new byte[response.dataLen];
-                    System.arraycopy(response.retData, 0, b1, 0,
-                            response.dataLen);
+                    byte[] b1 = new byte[response.length];
+                    System.arraycopy(response.data, 0, b1, 0,
+                            response.length);
                     strContent = HexUtil.bytesToHex(b1) + "|"
                             + strContent;
                 } else {
@@ -2036,7 +2036,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         } else if (response.sw != 0x9000) {
             nRet = Integer.MIN_VALUE;
         } else {
-            nRet = response.retData[0];
+            nRet = response.data[0];
         }
         return nRet;
     }
@@ -2065,7 +2065,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int setDeviceFlag(BankDevice device, int mode, ApduResponse resApdu) {
+    public int controlCommand(BankDevice device, int mode, ApduResponse resApdu) {
         String str_cmd = null;
         if (mode == 0) {
             str_cmd = "00D3" + HexUtil.intToHex(0, 2) + "0100";
@@ -2084,7 +2084,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int readSecurityInfo(BankDevice device, ApduResponse response) {
+    public int getPinCount(BankDevice device, ApduResponse response) {
         int result = 0;
         if (device == null || response == null) {
             return 0x10000003;
@@ -2129,7 +2129,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 sendRet = sendCommand(device, str_cmnTemp, resApdu);
 
                 if (sendRet == STATUS_OK && resApdu.sw == 0x9000) {
-                    result = resApdu.retData[0];
+                    result = resApdu.data[0];
                 }
             }
         } else {
@@ -2183,7 +2183,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             resApdu = new ApduResponse();
             int nRet = sendCommand(cardDevice, tag, resApdu);
             if (nRet == 0) {
-                result = HexUtil.toHexString(resApdu.retData, resApdu.dataLen + 2);
+                result = HexUtil.toHexString(resApdu.data, resApdu.length + 2);
             }
         } else {
             resApdu = new ApduResponse();
@@ -2193,8 +2193,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             int nRet = sendCommand(cardDevice, cmd,
                     resApdu);
             if (nRet == 0) {
-                String ret = HexUtil.toHexString(resApdu.retData,
-                        resApdu.dataLen);
+                String ret = HexUtil.toHexString(resApdu.data,
+                        resApdu.length);
 
                 int i = HexUtil.tlvIndexOf(ret, "01", "");
                 Log.d(logTag, "=== adpuCommand() result =" + ret + "   i=" + i);
@@ -2224,7 +2224,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int enableSecureMode(BankDevice device, byte mode) {
+    public int waitVerifyPin(BankDevice device, byte mode) {
         int nRet = STATUS_OK;
         String pszCmd = "";
         ApduResponse response = new ApduResponse();
@@ -2272,20 +2272,20 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         ApduResponse respTemp = new ApduResponse();
 
         if (type == 0) {
-            cmd = buildApdu(CMD_READ_FILE_RAW, 0, resApdu.dataLen, "", "");
+            cmd = buildApdu(CMD_READ_FILE_RAW, 0, resApdu.length, "", "");
         } else {
-            cmd = buildApdu(CMD_WRITE_FILE_RAW, 0, resApdu.dataLen, "", "");
+            cmd = buildApdu(CMD_WRITE_FILE_RAW, 0, resApdu.length, "", "");
         }
         nRet = sendCommand(bankDevice, cmd, respTemp);
         if (nRet == STATUS_OK) {
-            resApdu.dataLen = respTemp.dataLen;
+            resApdu.length = respTemp.length;
             resApdu.sw = respTemp.sw;
-            HexUtil.copyBytes(resApdu.retData, respTemp.retData, 0, 0, respTemp.dataLen);
+            HexUtil.copyBytes(resApdu.data, respTemp.data, 0, 0, respTemp.length);
         }
         return nRet;
     }
 
-    public int readTempStatus(BankDevice device, ApduResponse response) {
+    public int readPinStatus(BankDevice device, ApduResponse response) {
         int result = 0;
         String pszCmd = buildApdu(CMD_GET_TEMP, 0, 0, "", "");
         int nRet = instance.sendCommand(device, pszCmd, response);
@@ -2299,12 +2299,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             if (fetchRet != STATUS_OK) {
                 result = fetchRet;
             } else {
-                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.retData[1] =" + (int) respTemp.retData[1]);
-                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.retData[0] =" + (int) respTemp.retData[0]);
+                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[1] =" + (int) respTemp.data[1]);
+                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[0] =" + (int) respTemp.data[0]);
                 // highest bit of the second byte
-                int temp = (respTemp.retData[1] & 0xff) >> 7;
+                int temp = (respTemp.data[1] & 0xff) >> 7;
                 LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "temp =" + temp);
-                response.statusBit = temp;
+                response.retryCount = temp;
             }
         } else {
             result = response.sw;
@@ -2362,7 +2362,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int setBatchMode(BankDevice device, byte mode) {
+    public int waitChangePin(BankDevice device, byte mode) {
         int nRet = STATUS_OK;
         String pszCmd = "";
         ApduResponse response = new ApduResponse();
@@ -2410,10 +2410,10 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         int nRet = sendCommand(cardDevice, commandHex, response);
         if (nRet == 0) {
             if (response.sw == 0x9001) {
-                return HexUtil.toHexString(response.retData,
-                        response.dataLen);
+                return HexUtil.toHexString(response.data,
+                        response.length);
             } else {
-                return HexUtil.toHexString(response.retData, response.dataLen)
+                return HexUtil.toHexString(response.data, response.length)
                         + HexUtil.intToHex(response.sw, 4);
             }
         } else {
@@ -2448,7 +2448,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             if ((response.sw & 0xFF00) != 0x6100) {
                 nRet = response.sw;
             } else {
-                response.dataLen = response.sw & 0xFF;
+                response.length = response.sw & 0xFF;
 
                 nRet = updateResponse(device, response);
                 if (nRet == STATUS_OK && response.sw != 0x9000) {
@@ -2466,7 +2466,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         int nRet = sendCommand(device, pszCmd, response);
         LogManagerMiddWare.MiddAndTransE(logTag, "复位指令返回数据_nRet = " + nRet);
         LogManagerMiddWare.MiddAndTransE(logTag, "复位指令返回数据_retData.SW = " + response.sw);
-        LogManagerMiddWare.MiddAndTransE(logTag, "复位指令返回数据_retData.retData = " + HexUtil.bytesToHex(response.retData));
+        LogManagerMiddWare.MiddAndTransE(logTag, "复位指令返回数据_retData.data = " + HexUtil.bytesToHex(response.data));
 
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             nRet = response.sw;
@@ -2502,9 +2502,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             if (response.sw != 0x9000) {
                 nRet = response.sw;
             } else {
-                if (response.retData[3] == 0x01) {
+                if (response.data[3] == 0x01) {
                     nRet = 1;
-                } else if (response.retData[3] == 0x02) {
+                } else if (response.data[3] == 0x02) {
                     nRet = 2;
                 } else {
                     nRet = 0;
@@ -2524,7 +2524,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 nRet = 0x01;
             } else {
                 if (resp.sw == 0x9000) {
-                    byte[] SNdata = resp.retData;
+                    byte[] SNdata = resp.data;
                     String strSNdata = HexUtil.bytesToHex(SNdata).substring(0, 24);
                     LogManagerMiddWare.MiddAndTransE(logTag, "读取SN序列号文件（二进制文件）：10文件_返回数据  = " + strSNdata);
                     LogManagerMiddWare.MiddAndTransE(logTag, "读取序列号：返回的序列号长度_strSNdata.length = " + strSNdata.length());

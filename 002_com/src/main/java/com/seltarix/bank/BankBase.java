@@ -26,10 +26,10 @@ import android.widget.TextView;
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.asp.AspCommands;
 import com.seltarix.asp.HashEncoder;
-import com.seltarix.cert.CertBuffer;
+import com.seltarix.bean.CertBuffer;
 import com.seltarix.jni.ApduEncrypt;
-import com.seltarix.model.ApduResponse;
-import com.seltarix.model.BankDevice;
+import com.seltarix.device.ApduResponse;
+import com.seltarix.device.BankDevice;
 import com.seltarix.model.KeyInfo;
 import com.seltarix.signature.SignUtil;
 import com.seltarix.util.BluetoothPairUtil;
@@ -164,7 +164,7 @@ public abstract class BankBase implements Constants, CertConstants
 	protected int signAttempts = 0;
 	public ProgressDialog mProgressDialog = null;
 	Handler idleHandler = null;
-	private volatile String cachedCert = "";
+	protected volatile String cachedCert = "";
 	/** 是否已搜索到设备并停止搜索 */
 	private boolean scanStopped = false;
 	/** 是否在连接Key */
@@ -1377,7 +1377,7 @@ public abstract class BankBase implements Constants, CertConstants
 			HexUtil.logText("==CreateSessionKey==");
 			HexUtil.logText(strSession);
 		}
-		int nRet = asp.createSession(mDev, strSession, mode);
+		int nRet = asp.verifyPin(mDev, strSession, mode);
 		if (nRet != 0 && nRet == 27904)
 		{
 			ApduEncrypt.getInstance(appContext).setReset();
@@ -1394,7 +1394,7 @@ public abstract class BankBase implements Constants, CertConstants
 		int index = 0;
 		byte[] EmptyContainer = new byte[64];
 		Arrays.fill(EmptyContainer, (byte) 0xFF);
-		if (mBtDev.slotMode == 1 && aInfoList.length != 0)
+		if (mBtDev.linkState == 1 && aInfoList.length != 0)
 		{
 			if (aInfoList[0].index < 0)
 			{
@@ -1509,7 +1509,7 @@ public abstract class BankBase implements Constants, CertConstants
 		else
 			fIsSigCert = 0;
 
-		if (mBtDev.slotMode != 1)
+		if (mBtDev.linkState != 1)
 		{
 			nRet = -2147479550;
 		}

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.asp.AspCommands;
-import com.seltarix.asp.DesEncoder;
+import com.seltarix.asp.HashEncoder;
 import com.seltarix.container.CertContainer;
 import com.seltarix.der.DerEncoder;
 import com.seltarix.device.ApduResponse;
@@ -631,18 +631,18 @@ public class CertDownloader implements Constants, CertConstants {
             case 0:
                 if (p2 == 0x2) {
                     String encData = HexUtil.stringToHex(data);
-                    DesEncoder desEncoder = new DesEncoder();
-                    String dataValue = desEncoder.encryptToHex(HexUtil.hexToBytes(encData));
+                    HashEncoder desEncoder = new HashEncoder();
+                    String dataValue = desEncoder.hashToHex(HexUtil.hexToBytes(encData));
                     dataValue = dataValue.substring(0, 32);
-                    return aspApi.writeKeyData(cardHandle, cla, ins, dataValue, p1, p2);
+                    return aspApi.verifyPin(cardHandle, cla, ins, dataValue, p1, p2);
                 } else {
-                    return aspApi.writeKeyData(cardHandle, cla, ins, macValue, p1, p2);
+                    return aspApi.verifyPin(cardHandle, cla, ins, macValue, p1, p2);
                 }
             default:
-                return aspApi.writeKeyData(cardHandle, cla, ins, macValue, p1, p2);
+                return aspApi.verifyPin(cardHandle, cla, ins, macValue, p1, p2);
             case 0x4:
                 macValue = macValue.substring(0, macValue.length() / 2);
-                return aspApi.writeKeyData(cardHandle, cla, ins, macValue, p1, p2);
+                return aspApi.verifyPin(cardHandle, cla, ins, macValue, p1, p2);
         }
     }
 

@@ -56,7 +56,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
             }
         } else if (device.deviceType == 262144) {
             if (sppHandler != null) {
-                result = sppHandler.disconnect(device);
+                result = sppHandler.close(device);
             }
         } else if (device.deviceType == 524288) {
             if (serialHandler != null) {
@@ -73,7 +73,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
      * @return
      */
     @Override
-    public int transmit(BankDevice device, int bCmd) {
+    public int openDevice(BankDevice device, int bCmd) {
         if (device.deviceType == 4096) {//usb写命令
             result = hidHandler.transmit(device);
         } else if (device.deviceType == 256) {//蓝牙写命令
@@ -88,7 +88,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
         } else if (device.deviceType == 131072) {
             result = nfcHandler.transmit(device);
         } else if (device.deviceType == 262144) {
-            result = sppHandler.transmit(device, bCmd);
+            result = sppHandler.open(device, bCmd);
         } else if (device.deviceType == 524288) {
             result = serialHandler.transmit(device);
         }
@@ -112,14 +112,14 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
         } else if (device.deviceType == 131072) {
             result = nfcHandler.transfer(device, responseApdu);
         } else if (device.deviceType == 262144) {
-            result = sppHandler.transfer(device, responseApdu);
+            result = sppHandler.finishWait(device, responseApdu);
         } else if (device.deviceType == 524288) {
             result = serialHandler.transfer(device, responseApdu);
         }
         return result;
     }
     @Override
-    public int sendTo(BankDevice device, String keyindex, ApduResponse data, int padToWidth) {
+    public int transmit(BankDevice device, String keyindex, ApduResponse data, int padToWidth) {
         if (device.deviceType == 4096) {
             result = hidHandler.sendTo(device, keyindex, data, padToWidth);
         } else if (device.deviceType == 256) {
@@ -129,7 +129,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
         } else if (device.deviceType == 131072) {
             result = nfcHandler.sendTo(device, keyindex, data, padToWidth);
         } else if (device.deviceType == 262144) {
-            result = sppHandler.sendTo(device, keyindex, data, padToWidth);
+            result = sppHandler.send(device, keyindex, data, padToWidth);
         } else if (device.deviceType == 524288) {
             result = serialHandler.sendTo(device, keyindex, data, padToWidth);
         }
@@ -162,12 +162,12 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
     }
 
     @Override
-    public String getSetting(Context context, String key) {
+    public String readConfig(Context context, String key) {
         return PrefsStore.getSetting(context, key);
     }
 
     @Override
-    public void putSetting(Context context, String key, String data) {
+    public void writeConfig(Context context, String key, String data) {
         PrefsStore.putSetting(context, key, data);
     }
 
@@ -176,7 +176,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
     }
 
     @Override
-    public void cancelTransfer(boolean bool) {
+    public void setScanning(boolean bool) {
         LogManagerMiddWare.MiddAndTransE(logTag, "Tsp cancel bCancel = " + bool);
         // Only sppHandler receives the cancel flag. Other handlers are not told.
         if (sppHandler != null) {
@@ -186,7 +186,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
 
 
     @Override
-    public boolean open(BankDevice device, int n, Context context, Handler handler) {
+    public boolean bindDevice(BankDevice device, int n, Context context, Handler handler) {
         // At most one handler exists per type. A repeated open() keeps the existing handler and
         // returns true.
         if (device.deviceType == 4096) {
@@ -212,7 +212,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
             } else {
                 // Only this type swaps in the newly passed Handler. The others keep the Handler
                 // from the open() that created them.
-                sppHandler.setHandler(handler); // 更新为当前的Handler
+                sppHandler.setCallbackHandler(handler); // 更新为当前的Handler
             }
         } else if (device.deviceType == 65536) {//============================== usb
             if (usbHandler == null) {
@@ -243,7 +243,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
     }
 
     @Override
-    public boolean connectDevice(String name) {
+    public boolean connect(String name) {
         return bleHandler.connectDevice(name);
     }
 
@@ -281,7 +281,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
             }
         } else if (device.deviceType == 262144) {
             if (sppHandler != null) {
-                sppHandler.close();
+                sppHandler.release();
                 sppHandler = null;
             }
         } else if (device.deviceType == 524288) {
@@ -333,12 +333,12 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
     }
 
     @Override
-    public void disconnect(BankDevice device) {
+    public void closeDevice(BankDevice device) {
         LogManagerMiddWare.MiddAndTransE(logTag, "Tsp disConnectBth");
         if (device.deviceType == 256) {
             bleHandler.disconnect();
         } else if (device.deviceType == 262144) {
-            sppHandler.disconnect(device);
+            sppHandler.close(device);
         } else if (device.deviceType == 524288) {
             serialHandler.disconnect(device);
         }
@@ -352,5 +352,10 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
     @Override
     public int getLastStatus() {
         return result;
+    }
+
+    @Override
+    public boolean isAvailable(String address) {
+        return sppHandler != null && sppHandler.isCompatible(address);
     }
 }

@@ -9,8 +9,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
-import com.seltarix.channel.ApduResponse;
-import com.seltarix.channel.BankDevice;
+import com.seltarix.device.ApduResponse;
+import com.seltarix.device.BankDevice;
 import com.seltarix.channel.DeviceChannel;
 import com.seltarix.util.AppConfig;
 import com.seltarix.util.BleEventListener;
@@ -248,7 +248,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 					     }
 					    if(receivedCount==apduLength&&receivedCount!=0){ 
 				    		System.arraycopy(receiveBuffer, 3, receiveBuffer, 0, receivedCount-3);
-				    		if(currentRequest.encrypted){
+				    		if(currentRequest.opened){
 				    			if(receiveBuffer[0]== 0x01){
 				    				if(receivedCount<4){
 				    					discardFrame();
@@ -458,7 +458,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 		bleService.close();
 		connectionState = 1;
 		device.status = 1;
-		device.encrypted=false;
+		device.opened=false;
 		PrefsStore.putSetting(context, "SESSIONKEY","");
 		return 0;
 	}
@@ -467,7 +467,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 			LogManagerMiddWare.MiddAndTransE(LOG_TAG,"TSP_Open");
 		}
 		int nRet = 0;
-		if (bankDevice.useBle) {
+		if (bankDevice.enabled) {
 			deviceAddress = bankDevice.address;
 		}else{
 			return -2147479550;
@@ -884,6 +884,10 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 			}
 		}
 	};
+	public boolean isConnected() {
+		return connectionState == 3;
+	}
+
 	public void setCallbackHandler(Handler handler) {
 		callbackHandler = handler;
 	}

@@ -54,7 +54,7 @@ public class DesCipher
           copyBytes(deskey, arrayOfByte1, 0, 0, 8);
       else if (arrayOfByte1.length < 8) {
           copyBytes(deskey, arrayOfByte1, 0, 0, arrayOfByte1.length);
-          copyBytes(deskey, tmp, arrayOfByte1.length - 1, 0, 8 - arrayOfByte1.length);
+          copyBytes(deskey, tmp, arrayOfByte1.length, 0, 8 - arrayOfByte1.length);
       }
       int m = arrayOfByte2.length / 8;
       int k = arrayOfByte2.length - m * 8;
