@@ -357,7 +357,7 @@ public class BitmapCanvasView extends SelectorButton {
 		return result;
 	}
 	
-	public boolean drawTextAndDrawableGravity(String text, Drawable drawable, int bgColor, int textColor, int gravity) {
+	public boolean updateTextOverDrawableGravity(String text, Drawable drawable, int bgColor, int textColor, int gravity) {
 		boolean result = true;
 		
 		if (canvasWidth <= 0) {

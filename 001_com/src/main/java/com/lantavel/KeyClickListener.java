@@ -13,10 +13,10 @@ class KeyClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!KeyboardView.isRapidClick()) {
+        if (!KeyboardView.isFastDoubleClick()) {
             keyboard.selectedKey = ((BitmapCanvasView) v).data;
             keyboard.imeSwitchKey.invalidate();
-            String value = keyboard.selectedKey.label;
+            String value = keyboard.selectedKey.text;
             Log.e("safeSoftKeyBoard", value);
             keyboard.vibrate(100L);
             if ("字母".equalsIgnoreCase(value)) {

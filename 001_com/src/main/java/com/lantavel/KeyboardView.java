@@ -267,7 +267,7 @@ public class KeyboardView extends RelativeLayout {
     /**
      * If messageHandler is null, the message is dropped without notice.
      */
-    private void sendMessage(int what, Object obj) {
+    void sendMessage(int what, Object obj) {
         Message msg = new Message();
         msg.what = what;
         msg.obj = obj;
@@ -291,7 +291,7 @@ public class KeyboardView extends RelativeLayout {
         }
     }
 
-    private void hideTip(Message msg) {
+    void hideTip(Message msg) {
         if (tipView != null) {
             this.removeView(tipView);
             tipView = null;
@@ -315,7 +315,7 @@ public class KeyboardView extends RelativeLayout {
      * Returns false only when the VIBRATE permission was missing at construction. It returns true
      * even when the device has no vibrator.
      */
-    private boolean vibrate(long duration) {
+    boolean vibrate(long duration) {
         if (vibrator == null)
             return false;
         if (vibrator.hasVibrator())
@@ -323,7 +323,7 @@ public class KeyboardView extends RelativeLayout {
         return true;
     }
 
-    private boolean showKeyPreview(ItemState item) {
+    boolean showKeyTip(ItemState item) {
         // Only labels of at most one character get a preview bubble. The bubble is 120×120 px,
         // centred over the key and 2 px above it. Example: rect left 100, right 202 gives
         // leftMargin 151 - 60 = 91.
@@ -341,7 +341,7 @@ public class KeyboardView extends RelativeLayout {
                 tipView.setBackground(getShapeBackground("shape_cback2"));
                 addView(tipView, params);
                 // The hide task runs 200 ms later on the Timer's own thread, not on the UI thread.
-                new Timer().schedule(new KeyPreviewHideTask(this), 200L);
+                new Timer().schedule(new KeyHideTask(this), 200L);
                 return true;
             }
         }
@@ -361,9 +361,9 @@ public class KeyboardView extends RelativeLayout {
                 params.topMargin = top - 120 - 2;
                 tipView.setBackground(getShapeBackground("shape_cback2"));
                 addView(tipView, params);
-                // Same bubble and 200 ms delay as showKeyPreview, but placed at the given left
+                // Same bubble and 200 ms delay as showKeyTip, but placed at the given left
                 // edge rather than centred on a key.
-                new Timer().schedule(new TextPreviewHideTask(this), 200L);
+                new Timer().schedule(new KeyRepeatTask(this), 200L);
                 return true;
             }
         }

@@ -22,7 +22,7 @@ import com.hy.bluetooth40.ScanListener;
 import com.hy.key.dialog.ListItem;
 import com.hy.key.dialog.NavBar;
 import com.hy.key.dialog.SettingsGroup;
-import com.hy.key.ui.AssetLoader;
+import com.lantavel.ResourceHelper;
 import com.hy.key.ui.DisplayUtil;
 
 import java.util.Iterator;
@@ -198,7 +198,7 @@ public class BluetoothSearchView extends LinearLayout {
                 android.widget.LinearLayout.LayoutParams.FILL_PARENT));
         setOrientation(LinearLayout.VERTICAL);
 
-        BitmapDrawable background = (BitmapDrawable) AssetLoader.loadDrawable("ukey_body_bg.png");
+        BitmapDrawable background = (BitmapDrawable) ResourceHelper.loadDrawable("ukey_body_bg.png");
         background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         background.setDither(true);
         setBackgroundDrawable(background);

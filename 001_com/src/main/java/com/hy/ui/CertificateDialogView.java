@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import com.hy.key.dialog.ListItem;
 import com.hy.key.dialog.NavBar;
 import com.hy.key.dialog.SettingsGroup;
-import com.hy.key.ui.DrawableLoader;
+import com.lantavel.ResourceHelper;
 import com.hy.sign.BluetoothKey;
 
 /**
@@ -72,7 +72,7 @@ public class CertificateDialogView extends LinearLayout {
 		super.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 		setOrientation(LinearLayout.VERTICAL);
 		// The loaded drawable must be a BitmapDrawable for tiling, otherwise the cast throws.
-		BitmapDrawable localBitmapDrawable = (BitmapDrawable) DrawableLoader
+		BitmapDrawable localBitmapDrawable = (BitmapDrawable) ResourceHelper
 				.loadDrawable("ukey_body_bg.png");
 		localBitmapDrawable
 				.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

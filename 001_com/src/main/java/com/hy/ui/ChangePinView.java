@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.hy.key.dialog.InputField;
 import com.hy.key.dialog.NavBar;
 import com.hy.key.dialog.SettingsGroup;
-import com.hy.key.ui.AssetLoader;
+import com.lantavel.ResourceHelper;
 import com.hy.key.ui.DisplayUtil;
 import com.hy.sign.BluetoothKey;
 
@@ -100,7 +100,7 @@ public class ChangePinView extends LinearLayout {
         setOrientation(1);
         // The asset must decode to a BitmapDrawable or this cast fails; it is tiled in both
         // directions.
-        BitmapDrawable background = (BitmapDrawable) AssetLoader.loadDrawable("ukey_body_bg.png");
+        BitmapDrawable background = (BitmapDrawable) ResourceHelper.loadDrawable("ukey_body_bg.png");
         background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         background.setDither(true);
         setBackgroundDrawable(background);

@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.hy.key.ui.ResourceUtil;
+import com.lantavel.ResourceHelper;
 import com.lantavel.PinEditView;
 
 /**
@@ -33,7 +33,7 @@ public class DialogFactory {
 			String msg) {
 		AlertDialog.Builder builder = newBuilder(context, linput);
 		// The drawable must load as a BitmapDrawable, or the cast throws ClassCastException.
-		BitmapDrawable drawable = (BitmapDrawable) ResourceUtil.loadDrawable(context, "tj_icon.png");
+		BitmapDrawable drawable = (BitmapDrawable) ResourceHelper.loadDrawable("tj_icon.png");
 		builder.setIcon(drawable);
 		// Set after newBuilder, so this replaces the "提示" title, and msg replaces linput as the
 		// message.

@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import com.hy.key.ui.DisplayUtil;
-import com.hy.key.ui.ResourceUtil;
+import com.lantavel.ResourceHelper;
 import com.hy.key.ui.RowLayout;
-import com.hy.key.ui.TextButton;
+import com.lantavel.SelectorButton;
 
 /**
  * Row with a title on the left and an optional value and chevron on the right. Both start hidden
@@ -19,7 +19,7 @@ public class ListItem extends RowLayout
     private Context context;
     public TextView titleView;
     public TextView valueView;
-    public TextButton arrowView;
+    public SelectorButton arrowView;
 
     public ListItem(Context context)
     {
@@ -68,8 +68,8 @@ public class ListItem extends RowLayout
         valueView.setTextSize(12);
         addRightView(valueView);
 
-        arrowView = new TextButton(context);
-            arrowView.setStateDrawables(ResourceUtil.loadDrawable("ukey_chevron_press.9.png"), ResourceUtil
+        arrowView = new SelectorButton(context);
+            arrowView.setSelectorBackground(ResourceHelper.loadDrawable("ukey_chevron_press.9.png"), ResourceHelper
                     .loadDrawable("ukey_chevron_normal.9.png"));
         arrowView.setDuplicateParentStateEnabled(true);
         addRightView(arrowView, px16, px16);

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hy.key.ui.DisplayUtil;
-import com.hy.key.ui.ResourceUtil;
+import com.lantavel.ResourceHelper;
 import com.hy.key.ui.RowLayout;
-import com.hy.key.ui.TextButton;
+import com.lantavel.SelectorButton;
 
 /**
  * Blue 50dp top bar with a centred title and two text buttons; clicks go to the handler passed to
@@ -20,8 +20,8 @@ public class NavBar extends RowLayout
 {
     private Context context;
     public TextView titleView;
-    public TextButton leftButton;
-    public TextButton rightButton;
+    public SelectorButton leftButton;
+    public SelectorButton rightButton;
 
     public NavBar(Context context)
     {
@@ -46,20 +46,20 @@ public class NavBar extends RowLayout
         titleView.setTextSize(19);
         addCenterView(titleView);
 
-        leftButton = new TextButton(context);
+        leftButton = new SelectorButton(context);
         leftButton.setText("");
         leftButton.setTextColor(Color.WHITE);
         leftButton.setTextSize(13);
-        leftButton.setStateDrawables(ResourceUtil.loadDrawable("ukey_navbar_left_btn_press.9.png"), ResourceUtil
+        leftButton.setSelectorBackground(ResourceHelper.loadDrawable("ukey_navbar_left_btn_press.9.png"), ResourceHelper
             .loadDrawable("ukey_navbar_left_btn_normal.9.png"));
         leftButton.setPadding(DisplayUtil.dpToPxRounded(context, 5), 0, 0, 0);
         addLeftView(leftButton, DisplayUtil.dpToPxRounded(context, 50), DisplayUtil.dpToPxRounded(context, 32));
 
-        rightButton = new TextButton(context);
+        rightButton = new SelectorButton(context);
         rightButton.setText("");
         rightButton.setTextColor(Color.WHITE);
         rightButton.setTextSize(13);
-        rightButton.setStateDrawables(ResourceUtil.loadDrawable("ukey_navbar_right_btn_press.9.png"), ResourceUtil
+        rightButton.setSelectorBackground(ResourceHelper.loadDrawable("ukey_navbar_right_btn_press.9.png"), ResourceHelper
             .loadDrawable("ukey_navbar_right_btn_normal.9.png"));
         // The right button's width wraps its text; its height is fixed at 32dp.
         addRightView(rightButton, LinearLayout.LayoutParams.WRAP_CONTENT, DisplayUtil.dpToPxRounded(context, 32));

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hy.key.ui.DisplayUtil;
-import com.hy.key.ui.ResourceUtil;
+import com.lantavel.ResourceHelper;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public class SettingsGroup extends LinearLayout
         itemsLayout = new LinearLayout(context);
         itemsLayout.setLayoutParams(p);
         itemsLayout.setOrientation(LinearLayout.VERTICAL);
-        itemsLayout.setBackgroundDrawable(ResourceUtil.loadDrawable("list_bg.9.png"));
+        itemsLayout.setBackgroundDrawable(ResourceHelper.loadDrawable("list_bg.9.png"));
         itemsLayout.setVisibility(GONE);
         addView(itemsLayout);
     }

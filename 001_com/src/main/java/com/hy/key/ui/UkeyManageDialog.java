@@ -13,15 +13,18 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.lantavel.ResourceHelper;
+import com.lantavel.SelectorButton;
+
 /**
- * Full-screen U-shield management page built entirely in code from ResourceUtil images, with no
+ * Full-screen U-shield management page built entirely in code from ResourceHelper images, with no
  * layout XML.
  */
 public class UkeyManageDialog extends BaseDialog {
 
 	private static LinearLayout rootLayout;
-	private TextButton backButton;
-	private TextButton nextButton;
+	private SelectorButton backButton;
+	private SelectorButton nextButton;
 	private TextView headsetStateText;
 	private TextView ukeyNoText;
 	private RowLayout changePinItem;
@@ -89,7 +92,7 @@ public class UkeyManageDialog extends BaseDialog {
 		rootLayout = new LinearLayout(context);
 		// The cast needs ukey_body_bg.png to load as a BitmapDrawable; tiling and dither apply
 		// only to bitmaps.
-		BitmapDrawable bodyBackground = (BitmapDrawable) ResourceUtil.loadDrawable("ukey_body_bg.png");
+		BitmapDrawable bodyBackground = (BitmapDrawable) ResourceHelper.loadDrawable("ukey_body_bg.png");
 		// Repeat both ways so a small image covers any screen size.
 		bodyBackground.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		bodyBackground.setDither(true);
@@ -99,7 +102,7 @@ public class UkeyManageDialog extends BaseDialog {
 
 		// 导航条
 		RowLayout navbar = new RowLayout(context);
-		navbar.setBackgroundDrawable(ResourceUtil
+		navbar.setBackgroundDrawable(ResourceHelper
 				.loadDrawable("ukey_navbar_bg.9.png"));
 		// Horizontal padding only; the bar's height comes from navLayout's 50dp.
 		navbar.setPadding(uk_mar, 0, uk_mar, 0);
@@ -111,22 +114,22 @@ public class UkeyManageDialog extends BaseDialog {
 		navTitle.setTextSize(19);
 		navbar.addCenterView(navTitle);
 
-		backButton = new TextButton(context);
+		backButton = new SelectorButton(context);
 		backButton.setText("back");
 		backButton.setTextColor(Color.WHITE);
 		backButton.setTextSize(13);
-		backButton.setStateDrawables(
-				ResourceUtil.loadDrawable("ukey_navbar_left_btn_press.9.png"),
-				ResourceUtil.loadDrawable("ukey_navbar_left_btn_normal.9.png"));
+		backButton.setSelectorBackground(
+				ResourceHelper.loadDrawable("ukey_navbar_left_btn_press.9.png"),
+				ResourceHelper.loadDrawable("ukey_navbar_left_btn_normal.9.png"));
 		backButton.setPadding(halfPad, 0, 0, 0);
 
-		nextButton = new TextButton(context);
+		nextButton = new SelectorButton(context);
 		nextButton.setText("next");
 		nextButton.setTextColor(Color.WHITE);
 		nextButton.setTextSize(13);
-		nextButton.setStateDrawables(
-				ResourceUtil.loadDrawable("ukey_navbar_right_btn_press.9.png"),
-				ResourceUtil
+		nextButton.setSelectorBackground(
+				ResourceHelper.loadDrawable("ukey_navbar_right_btn_press.9.png"),
+				ResourceHelper
 						.loadDrawable("ukey_navbar_right_btn_normal.9.png"));
 		// The back button gets a fixed 50dp by 32dp slot on the left of the bar.
 		navbar.addLeftView(backButton, DisplayUtil.dpToPxRounded(context, 50),
@@ -149,7 +152,7 @@ public class UkeyManageDialog extends BaseDialog {
 		// list_bg.9.png background.
 		LinearLayout ukeymanageItem1 = new LinearLayout(context);
 		ukeymanageItem1.setOrientation(LinearLayout.VERTICAL);
-		ukeymanageItem1.setBackgroundDrawable(ResourceUtil
+		ukeymanageItem1.setBackgroundDrawable(ResourceHelper
 				.loadDrawable("list_bg.9.png"));
 		// 状态
 		RowLayout headsetItem = new RowLayout(context);
@@ -194,7 +197,7 @@ public class UkeyManageDialog extends BaseDialog {
 
 		LinearLayout ukeymanageItem2 = new LinearLayout(context);
 		ukeymanageItem2.setOrientation(LinearLayout.VERTICAL);
-		ukeymanageItem2.setBackgroundDrawable(ResourceUtil
+		ukeymanageItem2.setBackgroundDrawable(ResourceHelper
 				.loadDrawable("list_bg.9.png"));
 
 		// 修改PIN
@@ -206,10 +209,10 @@ public class UkeyManageDialog extends BaseDialog {
 		TextView chagePinLine = new TextView(context);
 		chagePinLine.setText("icbc_UkeyManage_changePin");
 		chagePinLine.setTextColor(Color.BLACK);
-		TextButton chagePinButton = new TextButton(context);
-		chagePinButton.setStateDrawables(
-				ResourceUtil.loadDrawable("ukey_chevron_press.9.png"),
-				ResourceUtil.loadDrawable("ukey_chevron_normal.9.png"));
+		SelectorButton chagePinButton = new SelectorButton(context);
+		chagePinButton.setSelectorBackground(
+				ResourceHelper.loadDrawable("ukey_chevron_press.9.png"),
+				ResourceHelper.loadDrawable("ukey_chevron_normal.9.png"));
 		// The chevron copies the row's pressed state, so it swaps to the press image while the row
 		// is touched.
 		chagePinButton.setDuplicateParentStateEnabled(true);
@@ -226,10 +229,10 @@ public class UkeyManageDialog extends BaseDialog {
 		TextView certInfoLine = new TextView(context);
 		certInfoLine.setText("cert_info");
 		certInfoLine.setTextColor(Color.BLACK);
-		TextButton certNextButton = new TextButton(context);
-		certNextButton.setStateDrawables(
-				ResourceUtil.loadDrawable("ukey_chevron_press.9.png"),
-				ResourceUtil.loadDrawable("ukey_chevron_normal.9.png"));
+		SelectorButton certNextButton = new SelectorButton(context);
+		certNextButton.setSelectorBackground(
+				ResourceHelper.loadDrawable("ukey_chevron_press.9.png"),
+				ResourceHelper.loadDrawable("ukey_chevron_normal.9.png"));
 		certNextButton.setDuplicateParentStateEnabled(true);
 
 		certInfoItem.addLeftView(certInfoLine);
@@ -254,7 +257,7 @@ public class UkeyManageDialog extends BaseDialog {
 
 		LinearLayout ukeymanageItem3 = new LinearLayout(context);
 		ukeymanageItem3.setOrientation(LinearLayout.VERTICAL);
-		ukeymanageItem3.setBackgroundDrawable(ResourceUtil
+		ukeymanageItem3.setBackgroundDrawable(ResourceHelper
 				.loadDrawable("list_bg.9.png"));
 
 		// ukey检测
@@ -265,10 +268,10 @@ public class UkeyManageDialog extends BaseDialog {
 		TextView ckeckUkeyTextLine = new TextView(context);
 		ckeckUkeyTextLine.setText("comm_ukey_check");
 		ckeckUkeyTextLine.setTextColor(Color.BLACK);
-		TextButton checkNextButton = new TextButton(context);
-		checkNextButton.setStateDrawables(
-				ResourceUtil.loadDrawable("ukey_chevron_press.9.png"),
-				ResourceUtil.loadDrawable("ukey_chevron_normal.9.png"));
+		SelectorButton checkNextButton = new SelectorButton(context);
+		checkNextButton.setSelectorBackground(
+				ResourceHelper.loadDrawable("ukey_chevron_press.9.png"),
+				ResourceHelper.loadDrawable("ukey_chevron_normal.9.png"));
 		checkNextButton.setDuplicateParentStateEnabled(true);
 		checkItem.addLeftView(ckeckUkeyTextLine);
 		checkItem.addRightView(checkNextButton,
@@ -288,7 +291,7 @@ public class UkeyManageDialog extends BaseDialog {
 
 		LinearLayout aboutLayout = new LinearLayout(context);
 		aboutLayout.setOrientation(LinearLayout.VERTICAL);
-		aboutLayout.setBackgroundDrawable(ResourceUtil
+		aboutLayout.setBackgroundDrawable(ResourceHelper
 				.loadDrawable("list_bg.9.png"));
 
 		RowLayout aboutItem = new RowLayout(context);
