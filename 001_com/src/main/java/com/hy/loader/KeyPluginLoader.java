@@ -45,6 +45,7 @@ public class KeyPluginLoader implements IUKeyInterface {
 	 * 确定加载插件还是使用真实对象
 	 */
 	private IUKeyInterface resolveKey(Context context) {
+		this.context = context;
 		if (keyImpl == null && !pluginExists(context)) {
 			Toast.makeText(context, "插件不存在！", Toast.LENGTH_LONG).show();
 		} else {
@@ -140,7 +141,7 @@ public class KeyPluginLoader implements IUKeyInterface {
 
 	}
 
-	public String readLibVersion() {
+	public String getLibVersion() {
 		String version = "UNDEFINED";
 		try {
 			IUKeyInterface keyIm = resolveKey(context);
@@ -151,23 +152,23 @@ public class KeyPluginLoader implements IUKeyInterface {
 		return version;
 	}
 
-	public void initialize2(Context context, int objType) {
+	public void initialize(Context context, int objType) {
 		IUKeyInterface keyIm = resolveKey(context);
 		keyIm.initialize(context, objType);
 	}
 
-	public void getCert2(Context context, DataCallback call) {
+	public void getCert(Context context, DataCallback call) {
 		IUKeyInterface keyIm = resolveKey(context);
 		keyIm.getCert(context, call);
 
 	}
 
-	public void connectKey2(Context context, String strPin, int objType, DataCallback call) {
+	public void connectKey(Context context, String strPin, int objType, DataCallback call) {
 		IUKeyInterface keyIm = resolveKey(context);
 		keyIm.connectKey(context, strPin, objType, call);
 	}
 
-	public void signAsync2(Context context, String strGWTransaction, DataCallback call) {
+	public void signAsync(Context context, String strGWTransaction, DataCallback call) {
 		try {
 			IUKeyInterface keyIm = resolveKey(context);
 			keyIm.signAsync(context, strGWTransaction, call);
@@ -176,27 +177,27 @@ public class KeyPluginLoader implements IUKeyInterface {
 		}
 	}
 
-	public void changePin2(Context context, String strOldPin, String strNewPin, DataCallback call) {
+	public void changePin(Context context, String strOldPin, String strNewPin, DataCallback call) {
 		IUKeyInterface keyIm = resolveKey(context);
 		keyIm.changePin(context, strOldPin, strNewPin, call);
 	}
 
-	public void safeFinalize2() {
+	public void safeFinalize() {
 		IUKeyInterface keyIm = resolveKey(context);
 		keyIm.safeFinalize();
 	}
 
-	public void getSN2(Context context, DataCallback call) {
+	public void getSN(Context context, DataCallback call) {
 		IUKeyInterface keyIm = resolveKey(context);
 		keyIm.getSN(context, call);
 	}
 
-	public void disConnectKey2() {
+	public void disConnectKey() {
 		IUKeyInterface keyIm = resolveKey(context);
 		keyIm.disConnectKey();
 	}
 
-	public void keyTool2() {
+	public void keyTool() {
 		IUKeyInterface keyIm = resolveKey(context);
 		keyIm.keyTool();
 	}

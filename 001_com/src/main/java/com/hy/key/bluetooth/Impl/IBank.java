@@ -3,7 +3,7 @@ package com.hy.key.bluetooth.Impl;
 import android.content.Context;
 
 import com.hy.bluetooth40.BleUtil;
-import com.hy.sign.KeyManager;
+import com.hy.sign.BluetoothKey;
 import com.ibank.IUKeyInterface;
 
 public class IBank implements IUKeyInterface {
@@ -14,14 +14,14 @@ public class IBank implements IUKeyInterface {
 	 */
 	private static Context appContext = null;
 	private static IBank sInstance;
-	private KeyManager keyManager = null;
+	private BluetoothKey keyManager = null;
 
 	public IBank(Context context) {
 		appContext = context;		
 		if(BleUtil.isBleSupported(context)) {
 			// keyManager stays null without BLE, so every method repeats this check before using
 			// it.
-			keyManager = new KeyManager();			
+			keyManager = BluetoothKey.getInstance();			
 		}		
 	}
 	
@@ -38,7 +38,7 @@ public class IBank implements IUKeyInterface {
 	public void initialize(Context context, int mode) {
 		// Without BLE this silently does nothing and reports no error.
 		if(BleUtil.isBleSupported(appContext)) {
-			keyManager.initialize(context);
+			keyManager.initialize(context, mode);
 		}
 	}	
 
@@ -59,21 +59,21 @@ public class IBank implements IUKeyInterface {
 	@Override
 	public void disConnectKey() {
 		if(BleUtil.isBleSupported(appContext)) {
-			keyManager.disconnect();
+			keyManager.disConnectKey();
 		}		
 	}
 
 	@Override
 	public void safeFinalize() {
 		if(BleUtil.isBleSupported(appContext)) {
-			keyManager.noop();
+			keyManager.safeFinalize();
 		}
 	}
 
 	@Override
 	public void getSN(Context context, DataCallback cb) {
 		if(BleUtil.isBleSupported(appContext)) {
-			keyManager.readSerialCallback(context, cb);
+			keyManager.getSN(context, cb);
 		} else {
 			if(cb != null) {
 				cb.onResult(10, "本设备不具备BLE蓝牙功能");
@@ -106,7 +106,7 @@ public class IBank implements IUKeyInterface {
 	@Override
 	public void getCert(Context context, DataCallback cb) {
 		if(BleUtil.isBleSupported(appContext)) {
-			keyManager.readCertificate(context, cb);
+			keyManager.getCert(context, cb);
 		} else {
 			if(cb != null) {
 				cb.onResult(10, "本设备不具备BLE蓝牙功能");
