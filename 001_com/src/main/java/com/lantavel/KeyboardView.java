@@ -792,7 +792,7 @@ public class KeyboardView extends RelativeLayout {
      * old character keys from staying under the new ones, since findKeyLabelAt returns the first
      * rect that matches.
      */
-    final boolean switchToDigits() {
+    public final boolean switchToDigits() {
         mode = 2;
         updateModeColors();
         clearCharKeys();
@@ -805,7 +805,7 @@ public class KeyboardView extends RelativeLayout {
         return true;
     }
 
-    final boolean switchToSymbols() {
+    public final boolean switchToSymbols() {
         mode = 1;
         updateModeColors();
         clearCharKeys();
@@ -817,7 +817,7 @@ public class KeyboardView extends RelativeLayout {
         return true;
     }
 
-    final boolean switchToLetters() {
+    public final boolean switchToLetters() {
         mode = 0;
         updateModeColors();
         clearCharKeys();

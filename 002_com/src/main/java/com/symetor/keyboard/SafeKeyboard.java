@@ -91,9 +91,9 @@ public class SafeKeyboard {
         //保证键盘全局只有一个实例
         if(keyboardImpl==null){
         	Logger.log("----new keyboardwindow");
+        	keyboardImpl = new KeyboardImpl();
             // 给键盘设置样式(大小)
         	initView(context);
-        	keyboardImpl = new KeyboardImpl();
         }
     }
 
@@ -117,7 +117,7 @@ public class SafeKeyboard {
         keyboardWidth  = displayMetrics.widthPixels;
         keyboardHeight = displayMetrics.heightPixels * 2 / 5;
         keyboardView = new KeyboardView(this.context,displayMetrics);
-        keyboardView.setOnKeysListener(new KeyboardImpl());
+        keyboardView.setOnKeysListener(keyboardImpl);
 
         Logger.log("initView初始化键盘");
 
