@@ -55,7 +55,7 @@ public class DialogFactoryTest {
     }
 
     /** Taps the key with this label, after the keyboard's 300 ms guard against double taps. */
-    private void tap(KeyboardView keyboard, String label) throws InterruptedException {
+    public static void tap(KeyboardView keyboard, String label) throws InterruptedException {
         Thread.sleep(310);
         for (int i = 0; i < keyboard.getChildCount(); i++) {
             View key = keyboard.getChildAt(i);
