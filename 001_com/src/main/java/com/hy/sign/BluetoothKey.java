@@ -59,14 +59,14 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	
 	public static int transmit(String apdu, ApduResult apduResult) {
 		
-		return BluetoothController.getInstance().transmit(apdu, apduResult);
+		return BluetoothController.getInstance().connect(apdu, apduResult);
 	}
 	
 	static String lookupValue(BluetoothKey key, String data, String name) {
-		return key.findValue(data, name);
+		return key.extractAttribute(data, name);
 	}
 	
-	private String findValue(String data, String key){
+	String extractAttribute(String data, String key){
 		String keyValue[] = null;
 		
 		keyValue = data.split(",");
@@ -161,7 +161,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		return 0;
 	}
 	
-	final Integer verifyPin() {
+	final Integer checkCardStatus() {
 		
 		ApduResult apduResult = new ApduResult();
 		Integer iRet;
@@ -210,7 +210,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		}
 	}
 
-	public Boolean changePassword(String newPassword,String oldPassword,DataCallback dataCallback) {
+	public Boolean changePassword(String oldPassword,String newPassword,DataCallback dataCallback) {
 		this.dataCallback = dataCallback;
 		
 		this.newPassword = newPassword;
@@ -218,7 +218,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		
 		int iRet = 0;
 		
-		iRet = keyApi.setKey(this.newPassword, this.oldPassword);
+		iRet = keyApi.setKey(this.oldPassword, this.newPassword);
 		
 		if( (0xFF00 & iRet) != 0x6C00)
 		{				
@@ -253,9 +253,12 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			}
 			
 			keyApi.deactivate();
-			dialog = DialogFactory.createOkDialog(context, errorMessage);
-
-			dialog.show();
+			if (dataCallback == null) {
+				dialog = DialogFactory.createOkDialog(context, errorMessage);
+				dialog.show();
+			} else {
+				dataCallback.onResult(errorCode, errorMessage);
+			}
 					
 		}
 		else
@@ -290,7 +293,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	}
 	
 	@Override
-	public void showMainView() {
+	public void keyTool() {
 		
 		bluetoothDialogHelper = null;
 		bluetoothDialogHelper = new MainLinearLayout(context);
@@ -304,9 +307,9 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
         BluetoothController.getInstance().registerReceivers(context);
     }
 	
-	public void unbindBluetooth(Context ctx,int mode){
+	public void initialize(Context ctx,int mode){
 		
-		initBluetooth(ctx);
+		open(ctx);
 		
 	}
 	
@@ -330,7 +333,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		}
 	}
 	
-	public void connectDevice(Context ctx,String address,int mode,DataCallback callback){
+	public void connectKey(Context ctx,String address,int mode,DataCallback callback){
 		Logger.error("connectKey in:"+address);
 		bluetoothManager.setListener((ScanListener)null);
 		int result = queryCardStatus();
@@ -356,7 +359,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			
 			connectedAddress = address;
 			connected = false;
-			connecting = false;
+			connecting = true;
 			
 			bluetoothDevice = null;
 
@@ -371,17 +374,17 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		
 	}
 	
-	public void signWithContext(Context ctx,String szRawData,final DataCallback callback){
+	public void signAsync(Context ctx,String szRawData,final DataCallback callback){
 		
 		context = ctx;
 		
 		signAsync(szRawData, "", new ResultForwarder(this, callback));
 	}
 	
-	public void changePasswordWithContext(Context ctx,String newPassword,String oldPassword,DataCallback callback){
+	public void changePin(Context ctx,String oldPassword,String newPassword,DataCallback callback){
 		
 		context = ctx;
-		changePassword( newPassword, oldPassword, callback);
+		changePassword( oldPassword, newPassword, callback);
 	}
 
 	@Override
@@ -450,7 +453,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		new VerifyPinTask(this).execute("");
 	}
 	
-	public Dialog createTipDialog(Context ctx, String message) {
+	public Dialog createErrorDialog(Context ctx, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx).setTitle("提示").setMessage(message)
 				.setCancelable(false);
 		builder.setPositiveButton("确定", new DialogClickListener(this));
@@ -460,6 +463,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	public String signData(String data) {
 		
 		pinArg = "";
+		lastResult = "";
 		resultCallback = new ResultHolder(this);
 		mode = 1;
 		dataToSign = data;
@@ -474,7 +478,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		}
 		
 		if(pinArg.length() == 0) {
-			dialog = DialogFactory.createInputDialog(context, new PinInputListener(this), "", "");
+			dialog = DialogFactory.createInputDialog(context, new PinInputHandler(this), "", "");
 			dialog.show();
 		} else {
 			new CheckPinTask(this).execute("");
@@ -488,7 +492,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		return lastResult;
 	}
 	
-	public void readCertWithCallback(Context ctx,final DataCallback callback){
+	public void getCert(Context ctx,final DataCallback callback){
 		
 		context = ctx;
 		certCallback = new CallbackAdapter(this, callback);
@@ -544,7 +548,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		bluetoothDialogHelper.show();
 	}
 	
-	public void readSerialCallback(final Context ctx, final DataCallback callback) {
+	public void getSN(final Context ctx, final DataCallback callback) {
 		
 		String szCardSerial = getSerialNumber();
 		
@@ -598,11 +602,11 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		return keyApi.readLabel(0);
 	}
 
-	public void noop() {
+	public void safeFinalize() {
 		
 	}
 
-	public void disconnect() {
+	public void disConnectKey() {
 		
 		Logger.error("disConnectKey in");
 		BluetoothController.getInstance().disconnect();

@@ -6,7 +6,7 @@ import com.hy.key.dialog.DialogFactory;
 import com.hy.log.Logger;
 
 /**
- * Changes the key PIN using owner.signData and owner.pin. The result goes to dataCallback, or to
+ * Changes the key PIN using owner.oldPassword and owner.newPassword. The result goes to dataCallback, or to
  * an OK dialog when no callback is set.
  */
 class ChangePinTask extends AsyncTask {
@@ -23,12 +23,12 @@ class ChangePinTask extends AsyncTask {
 		ai[0] = 2;
 		Logger.appendToFile("changePinAsynTask:OldPin:******  NewPin:******");
 		// An empty argument fails with code 4 before the key is contacted.
-		if (owner.signData.length() == 0 || owner.pin.length() == 0) {
+		if (owner.oldPassword.length() == 0 || owner.newPassword.length() == 0) {
 			BluetoothKey.errorCode = 4;
 			BluetoothKey.errorMessage = "\u53C2\u6570\u9519\u8BEF";
 			return Integer.valueOf(-1);
 		}
-		int i = owner.keyApi.changePin(owner.signData, owner.pin);
+		int i = owner.keyApi.setKey(owner.oldPassword, owner.newPassword);
 		// The loop and the direct path map statuses the same way: 27011 (0x6983) locked, 27013
 		// (0x6985) cancel (6), 37634 (0x9302) timeout (7), 13 transport error, and 0x63Cx as
 		// attempts left.
@@ -136,7 +136,7 @@ class ChangePinTask extends AsyncTask {
 		// With no dataCallback, keyApi is closed here and the result is shown in a dialog. With a
 		// callback, keyApi is left open.
 		if (owner.dataCallback == null) {
-			owner.keyApi.close();
+			owner.keyApi.deactivate();
 			owner.dialog = DialogFactory.createOkDialog(BluetoothKey.context, BluetoothKey.errorMessage);
 			owner.dialog.show();
 		} else {

@@ -32,9 +32,10 @@ class CheckPinTask extends AsyncTask {
 		 return integer;
 		 }
 		 integer = owner.keyApi.verifyPin(owner.pinArg);
-		 // 27648 is 0x6C00. Any 0x6Cxx status sets mode 5 and returns -1 without touching
-		 // errorCode or errorMessage.
+		 // 27648 is 0x6C00. In the check-only mode 4 the key's answer is polled here; otherwise a
+		 // 0x6Cxx status sets mode 5 and returns -1 without touching errorCode or errorMessage.
 		 if ((integer.intValue() & 0xff00) == 27648) {
+		 if (BluetoothKey.mode == 4) return owner.checkCardStatus();
 		 BluetoothKey.mode = 5;
 		 return Integer.valueOf(-1);
 		 }

@@ -3,7 +3,7 @@ package com.hy.sign;
 import android.os.AsyncTask;
 
 /**
- * Reads the key's serial number and passes it to signCallback.
+ * Reads the key's serial number and passes it to serialCallback.
  */
 class ReadSerialTask extends AsyncTask {
 
@@ -18,7 +18,7 @@ class ReadSerialTask extends AsyncTask {
 		String s = new String();
 		// An empty serial sets code 13. Either way the serial, possibly empty, goes out as
 		// errorMessage and the task returns 0.
-		String s1 = owner.keyApi.readSerialNumber(0);
+		String s1 = owner.keyApi.readLabel(0);
 		if (s1.equals("")){
 			BluetoothKey.errorCode = 13;
 		}else {
@@ -33,7 +33,7 @@ class ReadSerialTask extends AsyncTask {
 			owner.dialog.dismiss();
 			owner.dialog = null;
 		}
-		owner.signCallback.onEvent(BluetoothKey.errorCode, BluetoothKey.errorMessage);
+		owner.serialCallback.onEvent(BluetoothKey.errorCode, BluetoothKey.errorMessage);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ class SignTask extends AsyncTask {
             outer.lastStatus = 1;
             return Integer.valueOf(-1);
         }
-        KeyContainer container = outer.keyApi.startBindTask();
+        KeyContainer container = outer.keyApi.firstRecord();
         if (container == null) {
             BluetoothKey.errorCode = 13;
             BluetoothKey.errorMessage = "蓝牙通信错误";
@@ -89,12 +89,12 @@ class SignTask extends AsyncTask {
             outer.dialog = null;
         }
         // The card status query always runs before the result callback fires.
-        outer.keyApi.queryCardStatus();
+        outer.keyApi.getCounter();
         if (BluetoothKey.errorCode == 0) {
             BluetoothKey.errorMessage.length();
         }
         Logger.error("signResult:" + BluetoothKey.errorMessage);
-        outer.resultCallback.onResult(BluetoothKey.errorCode, BluetoothKey.errorMessage);
+        outer.resultCallback.onEvent(BluetoothKey.errorCode, BluetoothKey.errorMessage);
     }
 
     /**

@@ -19,12 +19,12 @@ class VerifyPinTask extends AsyncTask {
 
 	protected Integer verifyPinInBackground(String... as) {
 		Integer integer = Integer.valueOf(-1);
-		if (owner.keyApi.readDeviceInfo() == null) {
+		if (owner.keyApi.firstRecord() == null) {
 			integer = Integer.valueOf(-1);
 			BluetoothKey.errorCode = 13;
 			BluetoothKey.errorMessage = "\u901A\u8BAF\u9519\u8BEF";
 		} else {
-			integer = owner.authenticate();
+			integer = owner.hashSignData();
 			if (integer.intValue() == 0) {
 				byte abyte0[] = new byte[128];
 				int ai[] = new int[1];

@@ -32,7 +32,7 @@ import java.util.Set;
 public class BluetoothSearchView extends LinearLayout {
     /**
      * Full-screen BLE device manager listing the connected device and scanned devices under a
-     * status line. It swaps in its own controller listener while shown; release puts the previous
+     * status line. It swaps in its own controller listener while shown; reset puts the previous
      * one back.
      */
     private static final String TAG = "HYSearchLinearLayout";
@@ -125,7 +125,7 @@ public class BluetoothSearchView extends LinearLayout {
     }
 
     private void initBluetooth() {
-        // The previous listener is saved here so release can restore it. Until release runs,
+        // The previous listener is saved here so reset can restore it. Until reset runs,
         // controller events go to this view.
         btListener = bluetoothManager.getListener();
         bluetoothManager.setListener(new BluetoothEventCallback(this));
@@ -171,7 +171,7 @@ public class BluetoothSearchView extends LinearLayout {
      * Dismisses the connecting dialog, notifies the callback if one was set, and restores the
      * listener saved by initBluetooth.
      */
-    final void release() {
+    final void reset() {
         if (connectingDialog != null) {
             connectingDialog.dismiss();
         }

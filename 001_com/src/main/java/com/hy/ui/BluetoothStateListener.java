@@ -30,11 +30,11 @@ class BluetoothStateListener implements ScanListener {
     public void onConnectionStateChanged(BluetoothDevice device, Set devices, int state) {
         switch (state) {
             case BluetoothProfile.STATE_DISCONNECTED:
-                host.deviceSection.setTitle("通用U盾信息");
-                host.deviceSection.clear();
+                host.deviceSection.setHeader("通用U盾信息");
+                host.deviceSection.clearItems();
                 host.deviceSection.addItem(new ListItem(host.context, "设备管理", "未连接【请点击此处】", true));
                 host.deviceSection.addItem(new ListItem(host.context, "通用U盾序号", "", false));
-                host.deviceSection.build();
+                host.deviceSection.rebuild();
                 break;
             default:
                 break;

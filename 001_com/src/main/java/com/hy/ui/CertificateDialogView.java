@@ -55,11 +55,11 @@ public class CertificateDialogView extends LinearLayout {
 
 	private void addCertificateItems() {
 		this.certList.addItem(new ListItem(this.context, "证书颁发者",
-				BluetoothKey.sharedHelper.errorCode, false));
+				BluetoothKey.sharedHelper.issuerName, false));
 		this.certList.addItem(new ListItem(this.context, "颁发给",
-				BluetoothKey.sharedHelper.handler, false));
+				BluetoothKey.sharedHelper.subjectName, false));
 		this.certList.addItem(new ListItem(this.context, "证书有效期",
-				BluetoothKey.sharedHelper.errorMessage, false));
+				BluetoothKey.sharedHelper.validity, false));
 		// Items appear only after rebuild, so it runs once all items have been added.
 		this.certList.rebuild();
 	}

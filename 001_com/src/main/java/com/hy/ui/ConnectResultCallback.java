@@ -17,8 +17,8 @@ class ConnectResultCallback implements ChannelListener {
     }
 
     public void onConnectResult(int statusCode, String extra) {
-        host.deviceSection.setTitle("通用U盾信息");
-        host.deviceSection.clear();
+        host.deviceSection.setHeader("通用U盾信息");
+        host.deviceSection.clearItems();
         if (statusCode == 0) {
             host.deviceSection.addItem(new ListItem(host.context, "连接设备", "已连接"));
             host.deviceSection.addItem(new ListItem(host.context, "通用U盾序号", extra, false));
@@ -26,6 +26,6 @@ class ConnectResultCallback implements ChannelListener {
             host.deviceSection.addItem(new ListItem(host.context, "设备管理", "未连接【请点击此处】", true));
             host.deviceSection.addItem(new ListItem(host.context, "通用U盾序号", "", false));
         }
-        host.deviceSection.build();
+        host.deviceSection.rebuild();
     }
 }

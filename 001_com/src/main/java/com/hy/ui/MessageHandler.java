@@ -14,7 +14,7 @@ class MessageHandler extends Handler {
 	public void handleMessage(Message paramMessage) {
 		super.handleMessage(paramMessage);
 		// msg.obj must be an Integer. A value of 0 resets the view, and failures there are only
-		// printed.
+		// printed; any other value (the search button) starts a scan.
 		if (((Integer) paramMessage.obj).intValue() == 0) {
 			try {
 				owner.reset();
@@ -22,7 +22,7 @@ class MessageHandler extends Handler {
 				localThrowable.printStackTrace();
 			}
 		} else {
-			owner.bluetoothManager.getLocalName();
+			owner.bluetoothManager.startScan();
 		}
 
 	}

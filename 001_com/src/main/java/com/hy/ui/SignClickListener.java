@@ -61,7 +61,7 @@ class SignClickListener implements View.OnClickListener {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                host.executor.transceive(strsUTF_16, "", new SignResultCallback(host));
+                host.executor.signAsync(strsUTF_16, "", new SignResultCallback(host));
                 break;
         }
     }
