@@ -504,6 +504,18 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         return version;
     }
 
+    /** The interface's forms: any certificate type; the hash and algorithm kept from before; no tool screen. */
+    public void getCert(Context context, IUKeyInterface.DataCallback<String> dataCallback) {
+        getCert(context, 0, dataCallback);
+    }
+
+    public void signAsync(Context context, String str, IUKeyInterface.DataCallback<String> dataCallback) {
+        signAsync(context, str, -1, -1, dataCallback);
+    }
+
+    public void keyTool() {
+    }
+
     public void getSN(Context context, IUKeyInterface.DataCallback<String> dataCallback) {
         setResultCallback(dataCallback);
         getSN();

@@ -93,8 +93,8 @@ public class BleGattManager {
     }
 
     /**
-     * The first call creates the instance. Later calls return it and ignore their context and
-     * handler. The lock is the context that was passed in, so calls with different contexts do not
+     * The first call creates the instance. Later calls return it with their handler, so a new BleTsp
+     * hears its link. The lock is the context that was passed in, so calls with different contexts do not
      * exclude each other.
      */
     public static BleGattManager getInstance(Context context, Handler handler) {
@@ -102,6 +102,7 @@ public class BleGattManager {
             if (instance == null) {
                 instance = new BleGattManager(context, handler);
             }
+            instance.handler = handler;
             return instance;
         }
     }

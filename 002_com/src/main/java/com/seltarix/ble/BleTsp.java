@@ -575,7 +575,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 							if (characteristicList.get(k).getUuid().equals(RX_CHAR_UUID)) {
 								writeChar = characteristicList.get(k);
 								boolean nres = false;
-								nres = (characteristicList.get(k).getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
+								nres = (characteristicList.get(k).getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
 								if (nres) {
 									BleGattManager.descriptorRead = false;
 									bleService.setNotification(characteristicList.get(k), true, characteristicList.get(k).getUuid());
@@ -612,7 +612,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 							if(rxCharacteristicList.get(k).getUuid().equals(NOTIFY_CHAR_UUID)) {
 								notifyChar = rxCharacteristicList.get(k);
 								rxnres = false;
-								rxnres = ((rxCharacteristicList.get(k).getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0);
+								rxnres = ((rxCharacteristicList.get(k).getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0);
 								if (rxnres) {
 									LogManagerMiddWare.MiddAndTransE(LOG_TAG,"enable notification k=" + k + "UUId=" +rxCharacteristicList.get(k).getUuid());
 									BleGattManager.descriptorRead = false;
@@ -700,7 +700,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 									secondaryChar =gattCharacteristicList.get(k);
 								}
 							}
-							boolean rxnres = (gattCharacteristicList.get(k).getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
+							boolean rxnres = (gattCharacteristicList.get(k).getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0;
 							if (rxnres) {
 								if(debugEnabled){
 									LogManagerMiddWare.MiddAndTransE(LOG_TAG,"charaList K ="+k);
