@@ -1,0 +1,173 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import com.seltarix.jni.ApduEncrypt;
+import com.seltarix.util.HexUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A plain stand-in for a device: the GZNX Bluetooth-LE key under Robolectric, not a rebuild of it. It advertises
+ * under its serial number, offers GATT service fee9 (write characteristic d44bc439-…9600, notify characteristic
+ * …9601 with its CCCD), reads XOR frames (42 len(2) xor APDU) and answers 52 len(2) data SW in notifications of
+ * {@link #chunk} bytes, from its own state and the APDU it was sent, by ApduEncrypt's command table.
+ * No session encryption: the session step (command 26, 0/0) answers 00.
+ */
+public class GznxKey extends BluetoothGattCallback {
+    public static final UUID SERVICE = UUID.fromString("0000fee9-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE = UUID.fromString("d44bc439-abfd-45a2-b575-925416129600");
+    public static final UUID NOTIFY = UUID.fromString("d44bc439-abfd-45a2-b575-925416129601");
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public final String serial;
+    public int battery = 80;
+    /** Bytes of one notification. */
+    public int chunk = 20;
+    /** Elementary files of DF ADF1 by id; EF 0001 holds the bank info. */
+    public final Map<Integer, byte[]> files = new ConcurrentHashMap<>();
+    /** Every APDU received, in hex. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
+    public volatile boolean linked;
+
+    private BluetoothDevice device;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic notify;
+    private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    private int selected;
+
+    /** A key of this serial whose EF 0001 carries bankName at bytes 5..20 (its length at byte 4). */
+    public GznxKey(String serial, String bankName) {
+        this.serial = serial;
+        byte[] info = new byte[76];
+        byte[] name = bankName.getBytes(StandardCharsets.UTF_8);
+        info[4] = (byte) name.length;
+        System.arraycopy(name, 0, info, 5, Math.min(16, name.length));
+        files.put(0x0001, info);
+    }
+
+    /** Makes the key the LE device at this address of the default adapter; GATT connections reach it. */
+    public BluetoothDevice attach(String address) {
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(serial);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE));
+            notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            notify.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(notify);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(notify);
+            app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(this);
+        });
+        return device;
+    }
+
+    /** Shows the key to the LE scan once the host has started one. */
+    public void advertise() throws InterruptedException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        while (shadowOf(adapter).getLeScanCallbacks().isEmpty()) Thread.sleep(5);
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) cb.onLeScan(device, -50, new byte[0]);
+    }
+
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        linked = newState == BluetoothProfile.STATE_CONNECTED;
+        app.onConnectionStateChange(gatt, status, newState);
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        app.onServicesDiscovered(gatt, status);
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        app.onDescriptorWrite(gatt, descriptor, status);
+    }
+
+    @Override
+    public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        app.onDescriptorRead(gatt, descriptor, status);
+    }
+
+    /** Each 20-byte write: when the frame 42 len(2) xor APDU is whole, the answer goes back as notifications. */
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+        app.onCharacteristicWrite(gatt, c, status);
+        frame.write(c.getValue(), 0, c.getValue().length);
+        byte[] f = frame.toByteArray();
+        if (f.length < 4 || f.length < 4 + ((f[1] & 0xFF) << 8 | f[2] & 0xFF)) return;
+        frame.reset();
+        byte[] apdu = Arrays.copyOfRange(f, 4, f.length);
+        received.add(HexUtil.bytesToHex(apdu));
+        byte[] body = answer(apdu);
+        byte[] out = new byte[body.length + 3];
+        out[0] = 0x52;
+        out[1] = (byte) (body.length >> 8);
+        out[2] = (byte) body.length;
+        System.arraycopy(body, 0, out, 3, body.length);
+        for (int i = 0; i < out.length; i += chunk) {
+            notify.setValue(Arrays.copyOfRange(out, i, Math.min(out.length, i + chunk)));
+            app.onCharacteristicChanged(gatt, notify);
+        }
+    }
+
+    /** Data and SW for one APDU: CLA INS P1 P2 [Lc data | Le]. */
+    byte[] answer(byte[] a) {
+        String head = HexUtil.bytesToHex(a).substring(0, 4);
+        int p1 = a[2] & 0xFF, p2 = a[3] & 0xFF, le = a.length == 5 ? a[4] & 0xFF : 0;
+        byte[] data = a.length > 5 ? Arrays.copyOfRange(a, 5, 5 + (a[4] & 0xFF)) : new byte[0];
+        int cmd = -1;
+        for (int i = 0; i <= 51 && cmd < 0; i++) if (ApduEncrypt.header(i).startsWith(head)) cmd = i;
+        switch (cmd) {
+            case 0: // SELECT
+                int fid = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
+                if (fid != 0xADF1 && !files.containsKey(fid)) return sw(0x6A82);
+                selected = fid;
+                return sw(0x9000);
+            case 13: // READ BINARY
+                byte[] file = files.get(selected);
+                int off = p1 << 8 | p2;
+                if (file == null || off + le > file.length) return sw(0x6B00);
+                return reply(Arrays.copyOfRange(file, off, off + le), 0x9000);
+            case 26: // session step: no session encryption
+                return reply(new byte[1], 0x9000);
+            case 41: // battery
+                return reply(new byte[]{(byte) battery}, 0x9000);
+            default:
+                return sw(head.equals("00D3") ? 0x9000 : 0x6D00);
+        }
+    }
+
+    static byte[] reply(byte[] data, int sw) {
+        byte[] r = Arrays.copyOf(data, data.length + 2);
+        r[data.length] = (byte) (sw >> 8);
+        r[data.length + 1] = (byte) sw;
+        return r;
+    }
+
+    static byte[] sw(int sw) {
+        return reply(new byte[0], sw);
+    }
+}
