@@ -12,11 +12,26 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import com.seltarix.jni.ApduEncrypt;
+import com.seltarix.util.DesCipher;
 import com.seltarix.util.HexUtil;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Signature;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -27,7 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A plain stand-in for a device: the GZNX Bluetooth-LE key under Robolectric, not a rebuild of it. It advertises
  * under its serial number, offers GATT service fee9 (write characteristic d44bc439-…9600, notify characteristic
  * …9601 with its CCCD), reads XOR frames (42 len(2) xor APDU) and answers 52 len(2) data SW in notifications of
- * {@link #chunk} bytes, from its own state and the APDU it was sent, by ApduEncrypt's command table.
+ * {@link #chunk} bytes, from its own state and the APDU it was sent, by ApduEncrypt's command table: files of
+ * DF ADF1 (EF 0001 bank info, EF 0002 containers, certificate EFs), battery, PIN with tries, hash and RSA sign.
  * No session encryption: the session step (command 26, 0/0) answers 00.
  */
 public class GznxKey extends BluetoothGattCallback {
@@ -45,12 +61,21 @@ public class GznxKey extends BluetoothGattCallback {
     /** Every APDU received, in hex. */
     public final List<String> received = new CopyOnWriteArrayList<>();
     public volatile boolean linked;
+    /** The user PIN, its tries left (0 = locked) and whether the first PIN was changed. */
+    public String pin = "123456";
+    public int tries = 6;
+    public boolean pinChanged = true;
+    /** The key's RSA key pair: it signs the hash it made with the private key. */
+    public final KeyPair keyPair;
 
     private BluetoothDevice device;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private int selected;
+    private byte[] challenge = new byte[0], pending = new byte[0];
+    private MessageDigest hash;
+    private byte[] digest;
 
     /** A key of this serial whose EF 0001 carries bankName at bytes 5..20 (its length at byte 4). */
     public GznxKey(String serial, String bankName) {
@@ -60,6 +85,42 @@ public class GznxKey extends BluetoothGattCallback {
         info[4] = (byte) name.length;
         System.arraycopy(name, 0, info, 5, Math.min(16, name.length));
         files.put(0x0001, info);
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(1024);
+            keyPair = g.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A self-signed X.509 certificate (DER) of the key pair's public key for this subject. */
+    public byte[] certificate(String subject) throws Exception {
+        X500Name name = new X500Name("CN=" + subject);
+        return new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
+                name, keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())).getEncoded();
+    }
+
+    /**
+     * Container 0 in EF 0002 (1140 bytes, the rest FF): an RSA-1024 sign key (public key id 10, private key
+     * privateKeyId) with its certificate in EF certFile as 2-byte length and DER.
+     */
+    public void addRsaContainer(int privateKeyId, int certFile, byte[] der) {
+        byte[] list = new byte[1140];
+        Arrays.fill(list, (byte) 0xFF);
+        byte[] record = new byte[76];
+        System.arraycopy("GZNX-RSA".getBytes(StandardCharsets.US_ASCII), 0, record, 0, 8);
+        record[64] = 0x10;
+        record[65] = (byte) privateKeyId;
+        record[66] = (byte) certFile;
+        record[68] = (byte) 0x80;
+        System.arraycopy(record, 0, list, 0, 76);
+        files.put(0x0002, list);
+        byte[] ef = new byte[der.length + 2];
+        ef[0] = (byte) (der.length >> 8);
+        ef[1] = (byte) der.length;
+        System.arraycopy(der, 0, ef, 2, der.length);
+        files.put(certFile, ef);
     }
 
     /** Makes the key the LE device at this address of the default adapter; GATT connections reach it. */
@@ -151,6 +212,58 @@ public class GznxKey extends BluetoothGattCallback {
                 int off = p1 << 8 | p2;
                 if (file == null || off + le > file.length) return sw(0x6B00);
                 return reply(Arrays.copyOfRange(file, off, off + le), 0x9000);
+            case 1: // GET CHALLENGE
+                challenge = new byte[le];
+                new SecureRandom().nextBytes(challenge);
+                return reply(challenge, 0x9000);
+            case 2: // PIN tries (low nibble) and "first PIN changed" (bit 7 of byte 1)
+                return reply(new byte[]{(byte) tries, (byte) (pinChanged ? 0x80 : 0)}, 0x9000);
+            case 3: // GET RESPONSE
+                byte[] out = pending;
+                pending = new byte[0];
+                return reply(out, 0x9000);
+            case 45: // PIN status, fetched with GET RESPONSE
+                pending = new byte[]{(byte) tries, (byte) (pinChanged ? 0x80 : 0)};
+                return sw(0x6102);
+            case 6: // PIN cryptogram: DES of the challenge under the PIN's MAC (its first half as text without EF 00EF)
+                if (tries == 0) return sw(0x6983);
+                String mac = new DesCipher().pinMac(pin);
+                String key = files.containsKey(0x00EF) ? mac : HexUtil.asciiToHex(mac.substring(0, 8));
+                if (new DesCipher().encrypt(HexUtil.bytesToHex(challenge), key, true).equals(HexUtil.bytesToHex(data))) {
+                    tries = 6;
+                    return sw(0x9000);
+                }
+                return sw(--tries == 0 ? 0x6983 : 0x63C0 | tries);
+            case 15: // hash start: P1 00 SHA-1, 10 SHA-256
+                try {
+                    hash = MessageDigest.getInstance(p1 == 0x10 ? "SHA-256" : "SHA-1");
+                } catch (GeneralSecurityException e) {
+                    return sw(0x6A86);
+                }
+                return sw(0x9000);
+            case 16: // hash block
+                hash.update(data);
+                return sw(0x9000);
+            case 17: // hash end
+                hash.update(data);
+                digest = hash.digest();
+                return reply(digest, 0x9000);
+            case 18: // ready to sign
+                return sw(0x9000);
+            case 19: // sign the hash: PKCS#1 v1.5 over its DigestInfo
+                try {
+                    Signature rsa = Signature.getInstance("NONEwithRSA");
+                    rsa.initSign(keyPair.getPrivate());
+                    rsa.update(new DigestInfo(new DefaultDigestAlgorithmIdentifierFinder().find(digest.length == 20 ? "SHA-1" : "SHA-256"),
+                            digest).getEncoded());
+                    return reply(rsa.sign(), 0x9000);
+                } catch (Exception e) {
+                    return sw(0x6985);
+                }
+            case 21: // key info of the selected file: id(2) type(2) length(2) alg usage version status
+                byte[] f = files.get(selected);
+                if (f == null) return sw(0x6A82);
+                return reply(new byte[]{0, (byte) selected, 0, 1, (byte) (f.length >> 8), (byte) f.length, 0, 0, 0, 0}, 0x9000);
             case 26: // session step: no session encryption
                 return reply(new byte[1], 0x9000);
             case 41: // battery
