@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.hy.buffer.SlipFrame;
-import com.hy.card.HexUtils;
+import com.hy.card.ByteUtils;
 import com.hy.log.Logger;
 
 import java.io.ByteArrayInputStream;
@@ -191,7 +191,7 @@ public class BleConnection extends BluetoothGattCallback {
 			apduResult.setReplay("");
 			apduResult.setSw(String.format("%04X", 0x000c));
 
-			byte[] sendData = HexUtils.hexToBytes(command);
+			byte[] sendData = ByteUtils.hexStringToBytes(command);
 
 			try {
 				outputStream.write(sendData);
@@ -217,7 +217,7 @@ public class BleConnection extends BluetoothGattCallback {
 			/**
 			 * 响应和SW解析
 			 */
-			String response = HexUtils.bytesToHex(apduBuffer.getData());
+			String response = ByteUtils.toHexString(apduBuffer.getBytes());
 			String replay;
 			String sw;
 			int totalLen = response.length();
@@ -462,12 +462,12 @@ public class BleConnection extends BluetoothGattCallback {
 		// Only values from RX_CHARACTERISTIC_UUID are buffered; other characteristics are ignored.
 		if (characteristic.getUuid().equals(RX_CHARACTERISTIC_UUID)) {
 
-			this.apduBuffer.appendData(characteristic.getValue());
+			this.apduBuffer.append(characteristic.getValue());
 
 			if (this.apduBuffer.isComplete()) {
 				if (this.getDataListener() != null) {
 					this.getDataListener().onDataReceived(
-							this.apduBuffer.getFrame());
+							this.apduBuffer.getBytes());
 				}
 			}
 

@@ -96,7 +96,7 @@ public class BluetoothController {
 			return result;
 		} else {
 			try {
-				result = connector.transmit(strData, apduResult);
+				result = connector.sendApdu(strData, apduResult);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

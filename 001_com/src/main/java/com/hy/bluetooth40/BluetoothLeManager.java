@@ -12,8 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.hy.buffer.SlipFrame;
-import com.hy.card.Hex;
-import com.hy.card.HexUtils;
+import com.hy.card.ByteUtils;
 import com.hy.log.Logger;
 
 import java.io.ByteArrayInputStream;
@@ -444,7 +443,7 @@ public class BluetoothLeManager
             String replay = "";
             String sw = "";
             Logger.info("cmd:" + cmd);
-            byte[] cmds = HexUtils.hexToBytes(cmd);
+            byte[] cmds = ByteUtils.hexStringToBytes(cmd);
             // write data to uart asynchronous
             Thread t = new Thread(new WriteDataTask(this, cmds));
             // The write runs on its own thread while this thread polls responseComplete every 200
@@ -475,7 +474,7 @@ public class BluetoothLeManager
                 Logger.info("关闭蓝牙");
                 return 13;
             }
-            String tempstr = HexUtils.bytesToHex(codec.getBytes());
+            String tempstr = ByteUtils.toHexString(codec.getBytes());
 
             // cmd must hold at least 12 hex characters, or substring throws
             // StringIndexOutOfBoundsException. A match only adds a log line.
@@ -521,7 +520,7 @@ public class BluetoothLeManager
         if (null != data && data.length > 0)
         {
             byte[] temp = SlipFrame.encodeFrame(data).getBytes();
-            Logger.infoWithTag(LOG_TAG, "writeData in:" + Hex.toHexString(temp));
+            Logger.infoWithTag(LOG_TAG, "writeData in:" + ByteUtils.toHexString(temp));
             try
             {
                 responseComplete = false;

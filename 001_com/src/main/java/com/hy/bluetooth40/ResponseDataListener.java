@@ -13,7 +13,7 @@ class ResponseDataListener implements DataListener {
 		// Must hold the connection's lock, because notifyAll requires the monitor owner.
 		synchronized (connection) {
 
-			connection.apduBuffer.appendData(data);
+			connection.apduBuffer.append(data);
 
 			if (connection.apduBuffer.isComplete()) {
 

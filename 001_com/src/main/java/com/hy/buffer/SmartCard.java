@@ -1,13 +1,13 @@
 package com.hy.buffer;
 
-import com.hy.bluetooth40.ApduResponse;
-import com.hy.bluetooth40.BluetoothTransport;
+import com.hy.bluetooth40.ApduResult;
+import com.hy.bluetooth40.BluetoothController;
 import com.hy.crypto.CipherUtil;
 import com.hy.sign.KeyContainer;
-import com.hy.log.LogUtil;
+import com.hy.log.Logger;
 import com.hy.card.BerTlv;
 import com.hy.card.FileControlInfo;
-import com.hy.util.HexUtil;
+import com.hy.card.ByteUtils;
 import com.hy.card.TlvParser;
 
 import java.security.MessageDigest;
@@ -37,10 +37,10 @@ public class SmartCard {
     ArrayList records = null;
     public byte[] cachedKey = null;
     public String cachedLabel = null;
-    private BluetoothTransport transport = null;
+    private BluetoothController transport = null;
 
     public SmartCard() {
-        transport = BluetoothTransport.getInstance();
+        transport = BluetoothController.getInstance();
     }
 
     private int deriveKey(char[] password, int length, byte[] key, int[] keyLen) {
@@ -49,7 +49,7 @@ public class SmartCard {
         byte[] digest = new byte[128];
         // Placeholder: set the key-derivation salt (8 bytes).
         byte[] salt = {0, 0, 0, 0, 0, 0, 0, 0};
-        String text = HexUtil.charsToString(password, length);
+        String text = ByteUtils.formatChars(password, length);
         if (length != 0) {
             md5Digest(text.getBytes(), length * 2, digest);
             System.arraycopy(digest, 0, block, 0, 16);
@@ -161,7 +161,7 @@ public class SmartCard {
         return firstRecord;
     }
 
-    public byte[] readKeyFile() {
+    public byte[] readCertificate() {
         byte[] ret = null;
         short keyContainerFid = 0;
         FileControlInfo fileControlInfo = new FileControlInfo();
@@ -208,19 +208,19 @@ public class SmartCard {
             return label;
         }
 
-        ApduResponse bluetoothResp = new ApduResponse();
+        ApduResult bluetoothResp = new ApduResult();
         do {
             transmit(String.format("803200%02X0000FF", keyIndex), bluetoothResp);
-            if ((bluetoothResp.getStatusWord() & 0xFF00) != 0x6C00) {
+            if ((bluetoothResp.getSwValue() & 0xFF00) != 0x6C00) {
                 break;
             }
             if (36864 != transmit(String.format("803200%02X%06X", keyIndex,
-                            bluetoothResp.getStatusWord() & 0xFF),
+                            bluetoothResp.getSwValue() & 0xFF),
                     bluetoothResp)) {
                 break;
             }
-            byte[] data = HexUtil.hexToBytes(bluetoothResp.getData().substring(0,
-                    bluetoothResp.getData().length() - 2));
+            byte[] data = ByteUtils.hexStringToBytes(bluetoothResp.getReplay().substring(0,
+                    bluetoothResp.getReplay().length() - 2));
             if (data == null) {
                 break;
             }
@@ -243,23 +243,23 @@ public class SmartCard {
     }
 
     public int deactivate() {
-        return transmit("80340500000000", new ApduResponse());
+        return transmit("80340500000000", new ApduResult());
     }
 
-    public int resetKey() {
-        ApduResponse bluetoothResp = new ApduResponse();
+    public int pollResult() {
+        ApduResult bluetoothResp = new ApduResult();
         return transmit(String.format("845E01%02X000000", 0), bluetoothResp);
     }
 
     public int getCounter() {
         int statusWord;
-        ApduResponse bluetoothResp = new ApduResponse();
+        ApduResult bluetoothResp = new ApduResult();
         statusWord = transmit(String.format("00840100000004"), bluetoothResp);
         if (statusWord == 0x9000) {
-            if (bluetoothResp.getData().length() < 6) {
+            if (bluetoothResp.getReplay().length() < 6) {
                 return -1;
             } else {
-                return Integer.parseInt(bluetoothResp.getData().substring(6), 16);
+                return Integer.parseInt(bluetoothResp.getReplay().substring(6), 16);
             }
         }
         return -1;
@@ -282,31 +282,31 @@ public class SmartCard {
         statusWord = readFile((short) 0x0004, 0, recordLocalBuffer, retDataLen);
         if (statusWord == 0x9000) {
             int timesPerFile = 0;
-            for (int offset = 0; timesPerFile < DEFAULT_LEN; timesPerFile++) {
+            for (int offset = 0; timesPerFile < DEFAULT_LEN && offset + recordSize <= chunkSize; timesPerFile++) {
                 KeyContainer keyContainer = new KeyContainer();
                 System.arraycopy(recordLocalBuffer, offset, tempArray, 0x00, 0x40);
                 if (isBlank(recordLocalBuffer, offset)) {
                     return statusWord;
                 }
 
-                if (HexUtil.textLength(tempArray) >= 64) {
-                    keyContainer.setName(HexUtil.bytesToText(tempArray, 0x40), HexUtil.textLength(tempArray));
+                if (ByteUtils.indexOfZeroByte(tempArray) < 0) {
+                    keyContainer.setName(ByteUtils.bytesToChars(tempArray, 0x40), 0x40);
                 } else {
-                    keyContainer.setName(HexUtil.bytesToText(tempArray, 0x40), HexUtil.textLength(tempArray));
+                    keyContainer.setName(ByteUtils.bytesToChars(tempArray, 0x40), ByteUtils.indexOfZeroByte(tempArray));
                 }
 
                 offset += 0x40;
                 // Parse Key Container file entry and cache the records.
                 keyContainer.signPublicKeyFileId = recordLocalBuffer[offset++];
                 keyContainer.signPublicKeyFileId <<= 8;
-                keyContainer.signPublicKeyFileId |= recordLocalBuffer[offset++];
+                keyContainer.signPublicKeyFileId |= recordLocalBuffer[offset++] & 0xFF;
                 keyContainer.signPrivateKeyFileId = recordLocalBuffer[offset++];
                 keyContainer.signPrivateKeyFileId <<= 8;
-                keyContainer.signPrivateKeyFileId |= recordLocalBuffer[offset++];
+                keyContainer.signPrivateKeyFileId |= recordLocalBuffer[offset++] & 0xFF;
                 // EF ID of Signature Certificate.
                 keyContainer.signCertificateFileId = recordLocalBuffer[offset++];
                 keyContainer.signCertificateFileId <<= 8;
-                keyContainer.signCertificateFileId |= recordLocalBuffer[offset++];
+                keyContainer.signCertificateFileId |= recordLocalBuffer[offset++] & 0xFF;
 
                 offset += 1;// Key Spec
 
@@ -335,14 +335,14 @@ public class SmartCard {
                 }
                 keyContainer.exchangePublicKeyFileId = recordLocalBuffer[offset++];
                 keyContainer.exchangePublicKeyFileId <<= 8;
-                keyContainer.exchangePublicKeyFileId |= recordLocalBuffer[offset++];
+                keyContainer.exchangePublicKeyFileId |= recordLocalBuffer[offset++] & 0xFF;
                 keyContainer.exchangePrivateKeyFileId = recordLocalBuffer[offset++];
                 keyContainer.exchangePrivateKeyFileId <<= 8;
-                keyContainer.exchangePrivateKeyFileId |= recordLocalBuffer[offset++];
+                keyContainer.exchangePrivateKeyFileId |= recordLocalBuffer[offset++] & 0xFF;
                 // EF ID of Exchange Certificate.
                 keyContainer.exchangeCertificateFileId = recordLocalBuffer[offset++];
                 keyContainer.exchangeCertificateFileId <<= 8;
-                keyContainer.exchangeCertificateFileId |= recordLocalBuffer[offset++];
+                keyContainer.exchangeCertificateFileId |= recordLocalBuffer[offset++] & 0xFF;
 
                 offset += 1;// Key Spec
 
@@ -384,7 +384,7 @@ public class SmartCard {
             return 4;
         }
         cmdTemplate = new String("00A40000000002%04X");
-        ApduResponse bluetoothResp = new ApduResponse();
+        ApduResult bluetoothResp = new ApduResult();
         statusWord = transmit(String.format(cmdTemplate, fid), bluetoothResp);
         return statusWord;
     }
@@ -453,9 +453,9 @@ public class SmartCard {
         return retCode;
     }
 
-    public int authenticate(String password) {
+    public int verifyPin(String password) {
         String errorMessage = new String();
-        ApduResponse bluetoothResp = new ApduResponse();
+        ApduResult bluetoothResp = new ApduResult();
         byte[] challenge = new byte[8];
         byte[] hashChallenge;
         byte[] preResultBlock = new byte[24];
@@ -468,7 +468,7 @@ public class SmartCard {
             // Repeat the first 8 key bytes to make a 24-byte key.
             System.arraycopy(preResultBlock, 0, preResultBlock, 16, 8);
             hashChallenge = CipherUtil.encrypt(preResultBlock, challenge);
-            String pinHexBuffer = HexUtil.bytesToHex(hashChallenge, hashChallenge.length);
+            String pinHexBuffer = ByteUtils.formatBytes(hashChallenge, hashChallenge.length);
             statusWord = transmit(String.format("042000%02X%06X%s", 0,
                             hashChallenge.length, pinHexBuffer),
                     bluetoothResp);
@@ -478,7 +478,7 @@ public class SmartCard {
 
     public int setKey(String oldPassword, String newPassword) {
         String errorMessage = new String();
-        ApduResponse bluetoothResp = new ApduResponse();
+        ApduResult bluetoothResp = new ApduResult();
         int statusWord;
         byte[] newKey = new byte[16];
         int keyLen[] = new int[1];
@@ -506,9 +506,9 @@ public class SmartCard {
         System.arraycopy(newNodeMasterKey, 0, tempKey, 0, newNodeMasterKey.length);
         String pinHexBuffer;
 
-        pinHexBuffer = HexUtil.bytesToHex(tempKey, 16);
+        pinHexBuffer = ByteUtils.formatBytes(tempKey, 16);
 
-        String data = HexUtil.bytesToHex(hashChallenge, 8) + pinHexBuffer;
+        String data = ByteUtils.formatBytes(hashChallenge, 8) + pinHexBuffer;
 
         statusWord = transmit(String.format("845E01%02X%06X%s", 0,
                         24, data), bluetoothResp);
@@ -517,7 +517,7 @@ public class SmartCard {
 
     public int getResponse(byte[] data, int[] dataLen) {
         String saftOpRecord = new String();
-        ApduResponse bluetoothResp = new ApduResponse();
+        ApduResult bluetoothResp = new ApduResult();
         int statusWord = -1;
 
         do {
@@ -528,18 +528,18 @@ public class SmartCard {
             if (statusWord != 0x9000) {
                 break;
             }
-            saftOpRecord = bluetoothResp.getData();
-            byte[] bytes = HexUtil.hexToBytes(saftOpRecord);
+            saftOpRecord = bluetoothResp.getReplay();
+            byte[] bytes = ByteUtils.hexStringToBytes(saftOpRecord);
             System.arraycopy(bytes, 0, data, 0, bytes.length);
             dataLen[0] = bytes.length;
         } while (false);
         return statusWord;
     }
 
-    public int writeData(byte[] data) {
-        LogUtil.print("hex2:" + HexUtil.bytesToHex(data, data.length));
+    public int hashData(byte[] data) {
+        Logger.debug("hex2:" + ByteUtils.formatBytes(data, data.length));
         String saftOpRecord = new String();
-        ApduResponse bluetoothResp = new ApduResponse();
+        ApduResult bluetoothResp = new ApduResult();
 
         byte[] tempByteBuffer = new byte[128];
 
@@ -553,8 +553,8 @@ public class SmartCard {
                 saftOpRecord = new String();
                 Arrays.fill(tempByteBuffer, (byte) 0);
 
-                HexUtil.copyBytes(tempByteBuffer, data, 0, subCount, subDataLen);
-                String pinHexBuffer = HexUtil.bytesToHex(tempByteBuffer, tempByteBuffer.length);
+                ByteUtils.copyBytes(tempByteBuffer, data, 0, subCount, subDataLen);
+                String pinHexBuffer = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
                 statusWord = transmit(String.format("80CC0001%06X%s",
                                 tempByteBuffer.length, pinHexBuffer),
                         bluetoothResp);
@@ -568,10 +568,10 @@ public class SmartCard {
             // 写剩余数据
             tempByteBuffer = new byte[data.length % 128];
             if (data.length % 128 != 0) {
-                HexUtil.copyBytes(tempByteBuffer, data, 0, subCount,
+                ByteUtils.copyBytes(tempByteBuffer, data, 0, subCount,
                         data.length % 128);
             }
-            String pinHexBuffer = HexUtil.bytesToHex(tempByteBuffer, tempByteBuffer.length);
+            String pinHexBuffer = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
             statusWord = transmit(String.format("80CC0002%06X%s",
                             tempByteBuffer.length, pinHexBuffer),
                     bluetoothResp);
@@ -580,11 +580,11 @@ public class SmartCard {
         return statusWord;
     }
 
-    public int readBinaryBySfi(byte sfi, byte[] data, int[] dataLen) {
+    public int readPinStatus(byte sfi, byte[] data, int[] dataLen) {
         String saftOpRecord = new String();
-        ApduResponse bluetoothResp = new ApduResponse();
+        ApduResult bluetoothResp = new ApduResult();
         int statusWord = transmit(String.format("002000%02X000000", sfi), bluetoothResp);
-        byte[] bytes = HexUtil.hexToBytes(bluetoothResp.getData());
+        byte[] bytes = ByteUtils.hexStringToBytes(bluetoothResp.getReplay());
         System.arraycopy(bytes, 0, data, 0, bytes.length);
         dataLen[0] = bytes.length;
         return statusWord;
@@ -593,7 +593,7 @@ public class SmartCard {
     public int readBinary(int offset, byte[] data, int[] dataLen) {
         int statusWord = 4;
         String saftOpRecord = new String();
-        ApduResponse bluetoothResp = new ApduResponse();
+        ApduResult bluetoothResp = new ApduResult();
         do {
             if (dataLen == null || data == null) {
                 break;
@@ -610,10 +610,10 @@ public class SmartCard {
             if (statusWord != 0x9000) {
                 break;
             }
-            if (0x9000 != bluetoothResp.getStatusWord()) {
+            if (0x9000 != bluetoothResp.getSwValue()) {
                 break;
             }
-            byte[] bytes = HexUtil.hexToBytes(bluetoothResp.getData());
+            byte[] bytes = ByteUtils.hexStringToBytes(bluetoothResp.getReplay());
             System.arraycopy(bytes, 0, data, 0, bytes.length);
             dataLen[0] = bytes.length;
         } while (false);
@@ -621,21 +621,21 @@ public class SmartCard {
     }
 
     public int readFileInfo(byte mode, FileControlInfo fcp) {
-        ApduResponse bluetoothResp = null;
+        ApduResult bluetoothResp = null;
         String saftOpRecord;
         int statusWord = -1;
         do {
             saftOpRecord = new String();
-            bluetoothResp = new ApduResponse();
+            bluetoothResp = new ApduResult();
             if (!(mode == 0x00 || mode == 0x01)) {
                 statusWord = 4;
                 break;
             }
             statusWord = transmit(String.format("80EE%02X0000000C", mode), bluetoothResp);
-            if (bluetoothResp.getStatusWord() != 36864) {
-                if ((bluetoothResp.getStatusWord() & 0xFF00) == 0x6C00) {
+            if (bluetoothResp.getSwValue() != 36864) {
+                if ((bluetoothResp.getSwValue() & 0xFF00) == 0x6C00) {
                     statusWord = transmit(String.format("80EE%02X00%06X", mode,
-                                    bluetoothResp.getStatusWord() & 0xFF),
+                                    bluetoothResp.getSwValue() & 0xFF),
                             bluetoothResp);
                     if (statusWord != 36864) {
                         break;
@@ -644,7 +644,7 @@ public class SmartCard {
                     break;
                 }
             }
-            String fileHexBuffer = bluetoothResp.getData();
+            String fileHexBuffer = bluetoothResp.getReplay();
             fcp.fileId = Integer.valueOf(fileHexBuffer.substring(0, 4), 16);
             fcp.fileSize = Integer.valueOf(fileHexBuffer.substring(4, 8), 16);
             fcp.recordInfo = Integer.valueOf(fileHexBuffer.substring(8, 12), 16);
@@ -659,7 +659,7 @@ public class SmartCard {
     }
 
 
-    public int transmit(String command, ApduResponse bluetoothResp) {
+    public int transmit(String command, ApduResult bluetoothResp) {
         return transport.connect(command, bluetoothResp);
     }
 }

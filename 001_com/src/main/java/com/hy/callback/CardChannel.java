@@ -5,7 +5,7 @@ import android.content.Context;
 public interface CardChannel {
 	void open(Context ctx);
 
-	void close();
+	void disConnectKey();
 
 	/**
 	 * Implementations make Object.finalize public, so the garbage collector may call it as well as
@@ -17,9 +17,9 @@ public interface CardChannel {
 	
 	void setNamedListener(String name, ChannelListener cl);
 
-	void removeListener(ChannelListener cl);
+	void fetchCertificate(ChannelListener cl);
 
-	String getListenerKey(ChannelListener cl);
+	String readSerialNumber(ChannelListener cl);
 
 	String resolveName(Context ctx, String name);
 }

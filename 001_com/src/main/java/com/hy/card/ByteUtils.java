@@ -274,6 +274,18 @@ public class ByteUtils {
      * Little-endian. Example: 0x12345678 gives 78 56 34 12. The top byte uses >>> so no sign bits
      * remain.
      */
+    /**
+     * Two bytes per short, little-endian.
+     */
+    public static byte[] toBytes(short[] values) {
+        byte[] ret = new byte[values.length * 2];
+        for (int i = 0; i < values.length; i++) {
+            ret[2 * i] = (byte) values[i];
+            ret[2 * i + 1] = (byte) (values[i] >> 8);
+        }
+        return ret;
+    }
+
     public static byte[] intToBytesLe(int i) {
         byte[] dest = new byte[4];
         dest[0] = (byte) (i & 0xff);

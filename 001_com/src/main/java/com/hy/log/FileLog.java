@@ -3,7 +3,7 @@ package com.hy.log;
 import android.os.Build;
 import android.os.Environment;
 
-import com.hy.card.HexUtils;
+import com.hy.card.ByteUtils;
 import com.hy.card.Settings;
 
 import java.io.BufferedOutputStream;
@@ -133,7 +133,7 @@ public final class FileLog {
 		if(!Settings.traceEnabled && !Settings.logEnabled){
 			return;
 		}
-		byte[] data = HexUtils.toBytes(value);
+		byte[] data = ByteUtils.toBytes(value);
 		
 		writeFile(getLogDir(), fileName, data, append);
 	}
@@ -189,7 +189,7 @@ public final class FileLog {
 		sb.append(line);
 		
 		// 写入日志文件
-		if(Settings.fileLogEnabled) {
+		if(Settings.logEnabled) {
 			String msg = dateFormat.format(new Date())+": "+sb.toString()+"\r\n"; // 记录时间
 			
 			BufferedWriter writer = null;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public final class  BluetoothHelper {
+public final class  BleUtil {
 
 	/**
 	 * Request code that act receives in onActivityResult after the enable prompt.
@@ -24,7 +24,7 @@ public final class  BluetoothHelper {
 	private Context context;
 
 	@SuppressWarnings("deprecation")
-	public BluetoothHelper(Context context) {
+	public BleUtil(Context context) {
 
 		// BluetoothManager exists only from API 18, so older devices use the default adapter.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
