@@ -49,9 +49,9 @@ class BtSearchListener implements ScanListener {
 					owner.connected = true;
 					Logger.error((new StringBuilder("----->\u627E\u5230\u6307\u5B9A:"))
 							.append(owner.connectedAddress).toString());
-					owner.bluetoothManager.stop();
+					owner.bluetoothManager.stopScan();
 					owner.bluetoothDevice = device;
-					owner.bluetoothManager.connect(device, true);
+					owner.bluetoothManager.connectTo(device, true);
 				}
 			}
 		}

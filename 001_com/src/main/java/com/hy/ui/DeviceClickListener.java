@@ -43,7 +43,7 @@ class DeviceClickListener implements View.OnClickListener {
 		} while (true);
 
 		if (device != null)
-			owner.bluetoothManager.bond(device, true);
+			owner.bluetoothManager.connectTo(device, true);
 
 	}
 }

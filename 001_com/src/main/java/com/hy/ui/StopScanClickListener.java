@@ -14,7 +14,7 @@ class StopScanClickListener implements View.OnClickListener {
 	 * Stops the connection through the manager, then redraws both device lists.
 	 */
 	public void onClick(View view) {
-		owner.bluetoothManager.reset();
+		owner.bluetoothManager.disconnect();
 		owner.refreshDeviceLists();
 	}
 }
