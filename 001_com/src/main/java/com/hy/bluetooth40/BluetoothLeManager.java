@@ -109,7 +109,7 @@ public class BluetoothLeManager
     /**
      * Set by onDataReceived once codec holds a complete frame; executeApdu polls it.
      */
-    private Boolean responseComplete = false;
+    private volatile Boolean responseComplete = false;
     /// 异步锁
     static Object writeLock = new Object();
 
@@ -448,8 +448,8 @@ public class BluetoothLeManager
             Thread t = new Thread(new WriteDataTask(this, cmds));
             // The write runs on its own thread while this thread polls responseComplete every 200
             // ms. There is no time limit; only a change of connectionState ends the wait early.
-            t.start();
             responseComplete = false;
+            t.start();
             while (!responseComplete)
             {
                 if (connectionState != BluetoothLeManager.STATE_CONNECTED)
