@@ -266,7 +266,7 @@ public class HyKeyStandIn {
             case 0x0020:
                 return sw(0x9000, new byte[] {(byte) triesLeft, 0x10});
             case 0x845E:
-                if (data.length == 0) {
+                if (data.length == 0 || pending != null) { // the poll, or the same change sent again while waiting
                     return poll();
                 }
                 byte[] check = verify(Arrays.copyOf(data, 8));

@@ -265,7 +265,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		{
 			dialog = DialogFactory.createMessageDialog(context, "请您按UK屏幕上的\"确认\"键确认修改密码，否则按\"取消\"键取消修改密码");
 			dialog.show();
-			new ChangePinTask(this).execute("");
+			new ChangePinTask(this).execute(new String[] { "" });
 		}
 		return true;
 	}
@@ -431,7 +431,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 
 		dialog = DialogFactory.createProgressDialog(context, "正在进行U盾检测，请稍候");
 		dialog.show();
-		new CheckPinTask(this).execute("");
+		new CheckPinTask(this).execute(new String[] { "" });
 	}
 	
 	@Override
@@ -450,7 +450,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		
 		dialog = DialogFactory.createProgressDialog(context, "正在进行U盾交易，请稍候");
 		dialog.show();
-		new VerifyPinTask(this).execute("");
+		new VerifyPinTask(this).execute(new String[] { "" });
 	}
 	
 	public Dialog createErrorDialog(Context ctx, String message) {
@@ -481,7 +481,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			dialog = DialogFactory.createInputDialog(context, new PinInputHandler(this), "", "");
 			dialog.show();
 		} else {
-			new CheckPinTask(this).execute("");
+			new CheckPinTask(this).execute(new String[] { "" });
 		}
 		
 		try {
@@ -497,7 +497,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		context = ctx;
 		certCallback = new CallbackAdapter(this, callback);
 		
-		new ReadDeviceDataTask(this).execute("");
+		new ReadDeviceDataTask(this).execute(new String[] { "" });
 	}
 	
 	@Override
@@ -506,7 +506,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		this.certCallback = callback;
 		dialog = DialogFactory.createProgressDialog(context, "正在获取U盾证书，请稍候");
 		dialog.show();
-		new ReadDeviceDataTask(this).execute("");
+		new ReadDeviceDataTask(this).execute(new String[] { "" });
 	}
 	
 	//初始化蓝牙
@@ -535,7 +535,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		serialCallback = callback;
 		dialog = DialogFactory.createProgressDialog(context, "正在读取U盾序列号，请稍候");
 		dialog.show();
-		new ReadSerialTask(this).execute("");
+		new ReadSerialTask(this).execute(new String[] { "" });
 		return "";
 	}
 	
@@ -570,7 +570,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		
 		dialog = DialogFactory.createProgressDialog(context, "正在读取U盾证书，请稍候");
 		dialog.show();
-		new ParseCertTask(this).execute("");
+		new ParseCertTask(this).execute(new String[] { "" });
 		return true;
 	}
 
