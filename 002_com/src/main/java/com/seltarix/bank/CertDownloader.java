@@ -136,7 +136,7 @@ public class CertDownloader implements Constants, CertConstants {
         if (result == 0) {
             int cursor = 0;
             recodeByte = new byte[76];
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < 4; i++) {
                 System.arraycopy(cardResponse.data, cursor, recodeByte, 0,
                         recodeByte.length);
                 CertContainer container = new CertContainer(recodeByte);
@@ -165,7 +165,7 @@ public class CertDownloader implements Constants, CertConstants {
         }
         LogManagerMiddWare.MiddAndTransD(LOG_TAG, "createKey finished");
 
-        int keyNum = "1024".equals(keyLength) ? 140 : ("2048".equals(keyLength) ? 263 : 65);
+        int keyNum = "1024".equals(keyLength) ? 135 : ("2048".equals(keyLength) ? 263 : 65);
 
         // 计算公钥签名
         if (!signWithKey(md5Oid, "C27EC09E15460A2CBEA0EB69C69D0825", publicKeyId, keyNum)) {
@@ -329,7 +329,7 @@ public class CertDownloader implements Constants, CertConstants {
                     if (!tc.sm2) {
                         continue;
                     }
-                    if (secondary ? ("15".equals(tc.secondaryAlgorithm)) : "15".equals(tc.primaryAlgorithm)) {
+                    if (secondary ? ("0F".equals(tc.secondaryAlgorithm)) : "0F".equals(tc.primaryAlgorithm)) {
                         container = tc;
                         break;
                     }
@@ -496,7 +496,6 @@ public class CertDownloader implements Constants, CertConstants {
             }
             int keyNum = "1024".equals(keyLength) ? 135 : (("2048").equals(keyLength) ? 263 : 65);
             publicKeyId = createKeyFile(keyNum);
-            publicKeyId = 0x0030;//可用
             if (publicKeyId == -1) {
                 isOk = false;
                 LogManagerMiddWare.MiddAndTransD(LOG_TAG, "read4FileAndUpdate error");
@@ -566,10 +565,10 @@ public class CertDownloader implements Constants, CertConstants {
             case "SM2":
                 for (CertContainer container : containers) {
                     if (container.used && container.sm2) {
-                        if (container.secondaryAlgorithm.equals("15")) {
+                        if (container.secondaryAlgorithm.equals("0F")) {
                             rids.add(container.secondaryPrivateKeyId);
                         }
-                        if (container.primaryAlgorithm.equals("15")) {
+                        if (container.primaryAlgorithm.equals("0F")) {
                             rids.add(container.primaryPrivateKeyId);
                         }
                     }
@@ -671,7 +670,7 @@ public class CertDownloader implements Constants, CertConstants {
             return false;
         }
 
-        int keyLen = "1024".equals(keyLength) ? 140 : (("2048").equals(keyLength) ? 263 : 65);
+        int keyLen = "1024".equals(keyLength) ? 135 : (("2048").equals(keyLength) ? 263 : 65);
         LogManagerMiddWare.MiddAndTransD(LOG_TAG, "certStr ======" + certificate);
         // 2.计算证书签名
         if (!signWithKey(md5Oid, "D9E318D9202E1A780FA6FE900B7D5B48", publicKeyId, keyLen)) {

@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * A 76-byte container record of EF 0002: 64-byte name (all FF = unused), then primary (sign) and secondary
  * (exchange) keys, each public key id, private key id, certificate id, one kept byte, algorithm ("80" RSA-1024,
- * "04" RSA-2048, "15" SM2); 2 kept bytes. Ids are 2-digit hex strings.
+ * "04" RSA-2048, "0F" SM2); 2 kept bytes. Ids are 2-digit hex strings.
  */
 public class CertContainer {
     private final byte[] record;
@@ -38,7 +38,7 @@ public class CertContainer {
     private void flags() {
         rsa1024 = "80".equals(primaryAlgorithm) || "80".equals(secondaryAlgorithm);
         rsa2048 = "04".equals(primaryAlgorithm) || "04".equals(secondaryAlgorithm);
-        sm2 = "15".equals(primaryAlgorithm) || "15".equals(secondaryAlgorithm);
+        sm2 = "0F".equals(primaryAlgorithm) || "0F".equals(secondaryAlgorithm);
     }
 
     /** An unused record, all FF. */
@@ -62,7 +62,7 @@ public class CertContainer {
     }
 
     public void setAlgorithm(boolean secondary, String keyLength) {
-        String alg = "1024".equals(keyLength) ? "80" : "2048".equals(keyLength) ? "04" : "15";
+        String alg = "1024".equals(keyLength) ? "80" : "2048".equals(keyLength) ? "04" : "0F";
         if (secondary) secondaryAlgorithm = alg; else primaryAlgorithm = alg;
         flags();
     }
