@@ -15,7 +15,9 @@ import com.seltarix.jni.ApduEncrypt;
 import com.seltarix.util.DesCipher;
 import com.seltarix.util.HexUtil;
 
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
@@ -23,6 +25,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -30,6 +33,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -38,13 +42,16 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.crypto.Cipher;
+
 /**
  * A plain stand-in for a device: the GZNX Bluetooth-LE key under Robolectric, not a rebuild of it. It advertises
  * under its serial number, offers GATT service fee9 (write characteristic d44bc439-…9600, notify characteristic
  * …9601 with its CCCD), reads XOR frames (42 len(2) xor APDU) and answers 52 len(2) data SW in notifications of
  * {@link #chunk} bytes, from its own state and the APDU it was sent, by ApduEncrypt's command table: files of
  * DF ADF1 (EF 0001 bank info, EF 0002 containers, certificate EFs), battery, PIN with tries, hash and RSA sign.
- * No session encryption: the session step (command 26, 0/0) answers 00.
+ * It also creates files, makes key pairs of its own and has certificate and container files written (see issue()).
+ * No session encryption: unless {@link #sessions} is set, the session step (command 26, 0/0) answers 00.
  */
 public class GznxKey extends BluetoothGattCallback {
     public static final UUID SERVICE = UUID.fromString("0000fee9-0000-1000-8000-00805f9b34fb");
@@ -67,6 +74,11 @@ public class GznxKey extends BluetoothGattCallback {
     public boolean pinChanged = true;
     /** The key's RSA key pair: it signs the hash it made with the private key. */
     public final KeyPair keyPair;
+    /** Key pairs made on the key, by private key file id; the key signs with the one the host names. */
+    public final Map<Integer, KeyPair> keys = new ConcurrentHashMap<>();
+    /** Whether the key takes a session key (command 26), and the DES key of the session it took. */
+    public boolean sessions;
+    public String sessionKey;
 
     private BluetoothDevice device;
     private BluetoothGattCallback app;
@@ -201,6 +213,8 @@ public class GznxKey extends BluetoothGattCallback {
         byte[] data = a.length > 5 ? Arrays.copyOfRange(a, 5, 5 + (a[4] & 0xFF)) : new byte[0];
         int cmd = -1;
         for (int i = 0; i <= 51 && cmd < 0; i++) if (ApduEncrypt.header(i).startsWith(head)) cmd = i;
+        byte[] issued = issue(cmd, head, p1, p2, data);
+        if (issued != null) return issued;
         switch (cmd) {
             case 0: // SELECT
                 int fid = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
@@ -253,9 +267,9 @@ public class GznxKey extends BluetoothGattCallback {
             case 19: // sign the hash: PKCS#1 v1.5 over its DigestInfo
                 try {
                     Signature rsa = Signature.getInstance("NONEwithRSA");
-                    rsa.initSign(keyPair.getPrivate());
-                    rsa.update(new DigestInfo(new DefaultDigestAlgorithmIdentifierFinder().find(digest.length == 20 ? "SHA-1" : "SHA-256"),
-                            digest).getEncoded());
+                    rsa.initSign(keys.getOrDefault(p2, keyPair).getPrivate());
+                    rsa.update(new DigestInfo(new AlgorithmIdentifier(new DefaultDigestAlgorithmIdentifierFinder().find(digest.length == 20
+                            ? "SHA-1" : "SHA-256").getAlgorithm(), DERNull.INSTANCE), digest).getEncoded());
                     return reply(rsa.sign(), 0x9000);
                 } catch (Exception e) {
                     return sw(0x6985);
@@ -271,6 +285,68 @@ public class GznxKey extends BluetoothGattCallback {
             default:
                 return sw(head.equals("00D3") ? 0x9000 : 0x6D00);
         }
+    }
+
+    /**
+     * The certificate and session commands: file creation (43: type, id(2), size(2)), UPDATE BINARY, key pair
+     * generation into a private key file (44, P2 3: length code 80 = RSA-1024, 00 = RSA-2048, then the public key
+     * file id(2)), the private key's raw operation (20), lock (35), the security state (8034: 01 while the PIN is
+     * not locked) and, with sessions, command 26: 0/0 answers 01, 0/87 the public key, 1/80 takes the session block
+     * encrypted with it. Null for the other commands.
+     */
+    private byte[] issue(int cmd, String head, int p1, int p2, byte[] data) {
+        if (head.equals("8034")) return reply(new byte[]{(byte) (tries > 0 ? 1 : 0)}, 0x9000);
+        try {
+            switch (cmd) {
+                case 43:
+                    files.put((data[1] & 0xFF) << 8 | data[2] & 0xFF, new byte[(data[3] & 0xFF) << 8 | data[4] & 0xFF]);
+                    return sw(0x9000);
+                case 33:
+                    byte[] file = files.get(selected);
+                    int off = p1 << 8 | p2;
+                    if (file == null || off + data.length > file.length) return sw(0x6B00);
+                    System.arraycopy(data, 0, file, off, data.length);
+                    return sw(0x9000);
+                case 44:
+                    if (p2 == 3) {
+                        int pub = (data[1] & 0xFF) << 8 | data[2] & 0xFF;
+                        if (!files.containsKey(p1) || !files.containsKey(pub)) return sw(0x6A82);
+                        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+                        g.initialize(data[0] == 0 ? 2048 : 1024);
+                        keys.put(p1, g.generateKeyPair());
+                        files.put(pub, publicKey(keys.get(p1)));
+                    }
+                    return sw(keys.containsKey(p1) ? 0x9000 : 0x6A88);
+                case 20:
+                    return keys.containsKey(p1) ? reply(raw(keys.get(p1), data), 0x9000) : sw(0x6A88);
+                case 35:
+                    return sw(0x9000);
+                case 26:
+                    if (!sessions) return null;
+                    if (p1 == 1) sessionKey = HexUtil.bytesToHex(raw(keyPair, data)).substring(240);
+                    return p2 == 0x87 ? reply(publicKey(keyPair), 0x9000) : reply(new byte[]{1}, 0x9000);
+                default:
+                    return null;
+            }
+        } catch (GeneralSecurityException e) {
+            return sw(0x6A86);
+        }
+    }
+
+    /** A public key file: modulus bits(2), modulus, exponent length(1) 4, exponent(4). */
+    static byte[] publicKey(KeyPair pair) {
+        BigInteger n = ((RSAPublicKey) pair.getPublic()).getModulus();
+        byte[] m = n.toByteArray();
+        int len = n.bitLength() / 8;
+        return ByteBuffer.allocate(len + 7).putShort((short) n.bitLength()).put(m, m.length - len, len).put((byte) 4)
+                .putInt(((RSAPublicKey) pair.getPublic()).getPublicExponent().intValue()).array();
+    }
+
+    /** The private key's raw RSA operation on a block of the modulus length. */
+    static byte[] raw(KeyPair pair, byte[] block) throws GeneralSecurityException {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+        return rsa.doFinal(block);
     }
 
     static byte[] reply(byte[] data, int sw) {
