@@ -4,65 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.seltarix.asp.AspCommands;
-import com.seltarix.bank.BankBase;
-import com.seltarix.ble.BleGattManager;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.GznxKey;
 
 @RunWith(RobolectricTestRunner.class)
 public class BankGznxConnectTest {
-    private final Context ctx = RuntimeEnvironment.getApplication();
-    private final List<Integer> codes = new CopyOnWriteArrayList<>();
-    private Bank_GZNX bank;
+    private final GznxLink link = new GznxLink();
 
     @Before
     public void newProcess() throws ReflectiveOperationException {
-        Field gattManager = BleGattManager.class.getDeclaredField("instance");
-        gattManager.setAccessible(true);
-        gattManager.set(null, null);
-        BankBase.hbdev = null;
-        AspCommands.instance = null;
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        link.newProcess();
     }
 
     private GznxKey connect(GznxKey key, String serial) throws InterruptedException {
-        key.attach("00:11:22:33:44:55");
-        bank = new Bank_GZNX();
-        bank.initialize(ctx, 0);
-        bank.connectKey(ctx, serial, 3, (code, data) -> codes.add(code));
-        key.advertise();
-        return key;
+        return link.connect(key, serial);
     }
 
     private int nextCode(int index) throws InterruptedException {
-        for (int i = 0; i < 1000 && codes.size() <= index; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return codes.get(index);
+        return GznxLink.next(link.codes, index);
     }
 
     @Test
     public void connectsToTheKeyOfThisBankAndReportsItsDisconnect() throws Exception {
         GznxKey key = connect(new GznxKey("GZ0001", "GZNX bank"), "gz0001");
         assertEquals(0, nextCode(0));
-        bank.disConnectKey();
+        link.bank.disConnectKey();
         assertEquals(38, nextCode(1));
         assertEquals(false, key.linked);
     }
