@@ -1,43 +1,30 @@
 package com.hy.loader;
 
+import static com.example.bank.HyBankHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.util.Base64;
-import android.view.MotionEvent;
-import android.view.View;
 import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.util.Base64;
 
+import com.example.bank.HyBankHost;
 import com.hy.FreshSdk;
 import com.hy.buffer.SmartCard;
 import com.hy.card.ByteUtils;
 import com.hy.card.Settings;
-import com.hy.key.dialog.DialogFactoryTest;
-import com.lantavel.KeyboardView;
-import com.lantavel.PinEditView;
 import com.ibank.IUKeyInterface;
 
-import java.io.File;
 import java.security.Signature;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.HyKeyStandIn;
 
@@ -45,10 +32,10 @@ import stubs.HyKeyStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class HostJobsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final List<Object[]> results = new ArrayList<>();
-    private final IUKeyInterface.DataCallback<String> callback = (code, data) -> results.add(new Object[] {code, data});
     private HyKeyStandIn key;
+    private HyBankHost host;
     private IUKeyInterface sdk;
+    private IUKeyInterface.DataCallback<String> callback;
 
     @Before
     public void setUp() throws Exception {
@@ -57,23 +44,14 @@ public class HostJobsTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         key = new HyKeyStandIn("C0:FF:EE:00:00:02", "HY-KEY-2", "HY2024000456", "123456");
         key.attach();
-        File plugin = new File(activity.getFilesDir(), "hykey.apk");
-        plugin.createNewFile();
-        sdk = KeyPluginLoader.getInstance(plugin.getPath());
+        host = new HyBankHost(activity);
+        sdk = host.sdk;
+        callback = host.callback;
         sdk.initialize(activity, 0);
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until a callback has come, while the key's tasks run on their threads. */
     private Object[] awaitResult() throws InterruptedException {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            idle(10);
-            Thread.sleep(5);
-        }
-        return results.remove(0);
+        return host.await();
     }
 
     private void connect() throws InterruptedException {
@@ -81,25 +59,6 @@ public class HostJobsTest {
         idle(10);
         key.advertise(-40);
         assertEquals(0, awaitResult()[0]);
-    }
-
-    /** Types the PIN on the lantavel keyboard of the PIN dialog and presses OK (or cancel). */
-    private void answerPinDialog(String pin, int button) throws InterruptedException {
-        for (int i = 0; i < 500 && !(ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(1) instanceof PinEditView); i++) {
-            idle(10);
-            Thread.sleep(5);
-        }
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle(10);
-        KeyboardView keyboard = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v instanceof KeyboardView) keyboard = (KeyboardView) v;
-        for (char c : pin.toCharArray()) {
-            DialogFactoryTest.tap(keyboard, String.valueOf(c));
-        }
-        dialog.getButton(button).performClick();
     }
 
     private boolean verifies(String signatureHex, String data) throws Exception {
@@ -139,22 +98,18 @@ public class HostJobsTest {
     public void signAsyncAsksThePinAndTheKeySigns() throws Exception {
         connect();
         sdk.signAsync(activity, "pay 100 to 1234", callback);
-        answerPinDialog("654321", DialogInterface.BUTTON_POSITIVE);
-        AlertDialog pinDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        while (ShadowAlertDialog.getLatestAlertDialog() == pinDialog) {
-            idle(10);
-        }
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.answerPinDialog("654321", DialogInterface.BUTTON_POSITIVE);
+        host.pressOkOnNextDialog();
         Object[] wrong = awaitResult();
         assertEquals(5, wrong[0]);
         assertTrue(((String) wrong[1]).contains("5"));
 
         sdk.signAsync(activity, "pay 100 to 1234", callback);
-        answerPinDialog("", DialogInterface.BUTTON_NEGATIVE);
+        host.answerPinDialog("", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(6, awaitResult()[0]);
 
         sdk.signAsync(activity, "pay 100 to 1234", callback);
-        answerPinDialog("123456", DialogInterface.BUTTON_POSITIVE);
+        host.answerPinDialog("123456", DialogInterface.BUTTON_POSITIVE);
         Object[] signed = awaitResult();
         assertEquals(0, signed[0]);
         assertTrue(verifies((String) signed[1], "pay 100 to 1234"));
