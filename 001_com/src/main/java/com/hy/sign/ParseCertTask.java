@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 
 /**
  * Reads and parses the key's X.509 certificate, stores issuer, subject and validity in the shared
@@ -51,17 +52,16 @@ class ParseCertTask extends AsyncTask {
 				if (s4.equals(""))
 					s4 = owner.extractAttribute(s3, "O=");
 				s5 = certificate.getSerialNumber().toString();
-				certificate.getNotBefore().toLocaleString();
-				String s6 = certificate.getNotBefore().toLocaleString();
-				// Each date uses the default-locale toLocaleString. The text before the first
-				// space is kept and dashes become slashes, e.g. "yyyy-M-d h:mm:ss" becomes
-				// "yyyy/M/d".
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-M-d H:mm:ss");
+				String s6 = dateFormat.format(certificate.getNotBefore());
+				// Each date is written "yyyy-M-d H:mm:ss". The text before the first space is
+				// kept and dashes become slashes, e.g. "yyyy/M/d".
 				int i = s6.indexOf(" ");
-				String s7 = (certificate.getNotBefore().toLocaleString())
+				String s7 = (dateFormat.format(certificate.getNotBefore()))
 						.substring(0, i).replace("-", "/");
-				String s9 = certificate.getNotAfter().toLocaleString();
+				String s9 = dateFormat.format(certificate.getNotAfter());
 				int j = s9.indexOf(" ");
-				String s10 = (certificate.getNotAfter().toLocaleString())
+				String s10 = (dateFormat.format(certificate.getNotAfter()))
 						.substring(0, j).replace("-", "/");
 				BluetoothKey.sharedHelper.issuerName = s4;
 				BluetoothKey.sharedHelper.subjectName = s2;

@@ -75,12 +75,12 @@ class PinValidateHandler extends Handler {
             }
             if (PatternChecker.isDigitSequence(owner.newPin)) {
                 DialogFactory.createConfirmDialog(owner.context, new ChangeResultHandler(owner),
-                        "密码中包含多个连续的字母，为保证您的密码安全，建议重新设置，是否继续？").show();
+                        "密码中包含多个连续的数字，为保证您的密码安全，建议重新设置，是否继续？").show();
                 return;
             }
             if (PatternChecker.isRepeatedPairs(owner.newPin)) {
                 DialogFactory.createConfirmDialog(owner.context, new ChangeResultHandler(owner),
-                        "密码中包含多个连续的字母，为保证您的密码安全，建议重新设置，是否继续？").show();
+                        "密码中包含多个重复的字符，为保证您的密码安全，建议重新设置，是否继续？").show();
                 return;
             }
             // Reached only when every check passes; no result callback is passed.
