@@ -266,11 +266,20 @@ public class GznxKey extends BluetoothGattCallback {
                 return reply(new byte[]{0, (byte) selected, 0, 1, (byte) (f.length >> 8), (byte) f.length, 0, 0, 0, 0}, 0x9000);
             case 26: // session step: no session encryption
                 return reply(new byte[1], 0x9000);
+            case 22: // device info: its length first (6Cxx), then the data
+                return p2 == 0 ? sw(0x6C00 | deviceInfo().length) : reply(deviceInfo(), 0x9000);
             case 41: // battery
                 return reply(new byte[]{(byte) battery}, 0x9000);
             default:
                 return sw(head.equals("00D3") ? 0x9000 : 0x6D00);
         }
+    }
+
+    /** 01 02 version | 02 02 maker | 03 LL product | 04 04 flash number | 05 SS 6 bytes and the serial, 00-padded. */
+    byte[] deviceInfo() {
+        String product = HexUtil.asciiToHex("GZNX BLE KEY"), sn = HexUtil.asciiToHex(serial) + "0000";
+        return HexUtil.hexToBytes("01020105" + "02020001" + "03" + HexUtil.intToHex(product.length() / 2, 2) + product
+                + "040400000001" + "05" + HexUtil.intToHex(6 + sn.length() / 2, 2) + "000000000000" + sn);
     }
 
     static byte[] reply(byte[] data, int sw) {

@@ -1583,7 +1583,7 @@ public abstract class BankBase implements Constants, CertConstants
 			{
 				return -2147483633;
 			}
-			int productInfolen = Integer.parseInt(info.substring(18, 20)) * 2;
+			int productInfolen = Integer.parseInt(info.substring(18, 20), 16) * 2;
 
 			// 取出FLASH号
 			if (!info.substring(20 + productInfolen, 24 + productInfolen).equals("0404"))

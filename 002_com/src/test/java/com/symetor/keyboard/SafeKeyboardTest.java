@@ -69,33 +69,34 @@ public class SafeKeyboardTest {
         return keyboard;
     }
 
-    private static KeyboardView find(View v) {
-        if (v instanceof KeyboardView) return (KeyboardView) v;
+    /** The first view of this type in v's tree. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            KeyboardView k = find(((ViewGroup) v).getChildAt(i));
+            T k = find(((ViewGroup) v).getChildAt(i), type);
             if (k != null) return k;
         }
         return null;
     }
 
-    /** The popup window that holds the keyboard. */
-    private View keyboardWindow() {
+    /** The popup window of this activity that holds the keyboard. */
+    public static View keyboardWindow(Activity activity) {
         View window = null;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (find(v) != null) window = v;
+            if (find(v, KeyboardView.class) != null) window = v;
         return window;
     }
 
     /** Taps the labelled keys of the open keyboard as the lantavel keyboard's test taps them. */
     private void tap(String... labels) throws InterruptedException {
         for (String label : labels)
-            DialogFactoryTest.tap(find(keyboardWindow()), label);
+            DialogFactoryTest.tap(find(keyboardWindow(activity), KeyboardView.class), label);
     }
 
     @Test
     public void typedPinComesBackWhileTheSecureWindowedFieldShowsDotsAndDeleteRemovesTheLast() throws InterruptedException {
         SafeKeyboard keyboard = open(12);
-        int flags = ((WindowManager.LayoutParams) keyboardWindow().getLayoutParams()).flags;
+        int flags = ((WindowManager.LayoutParams) keyboardWindow(activity).getLayoutParams()).flags;
         assertEquals(WindowManager.LayoutParams.FLAG_SECURE, flags & WindowManager.LayoutParams.FLAG_SECURE);
         tap("1", "9", "3", "7", "0", "5", "2");
         assertEquals(".......", field.getText().toString());
