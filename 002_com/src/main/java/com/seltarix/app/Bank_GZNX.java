@@ -699,9 +699,9 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     int converted = Bank_GZNX.this.errorCodeConvert(code);
                     dataCallback.onResult(converted, Bank_GZNX.this.getErrorMessage(converted));
                 } else {
-                    // Runs only once the key reports it is not locked. The arguments go to sign as
-                    // (i2, i), so sign's hash parameter receives this method's i2.
-                    Bank_GZNX.this.sign(context, str, i2, i, dataCallback);
+                    // Runs only once the key reports it is not locked, on the host's thread that shows
+                    // the PIN dialog; sign takes (hash, algorithm) as this method does.
+                    Bank_GZNX.this.devHandler.post(() -> Bank_GZNX.this.sign(context, str, i, i2, dataCallback));
                 }
             }
         });

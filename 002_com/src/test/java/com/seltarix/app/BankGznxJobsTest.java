@@ -2,8 +2,17 @@ package com.seltarix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.util.Base64;
+
+import com.seltarix.util.HexUtil;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +56,17 @@ public class BankGznxJobsTest extends GznxHost {
         bank.enumCertTypeList(ctx, callback);
         assertEquals(0, nextCode(1));
         assertEquals("1", data.get(1));
+    }
+
+    @Test
+    public void signAsyncSignsTheDataWithTheKeyAfterThePinOnTheKeyboard() throws Exception {
+        connected();
+        bank.signAsync(activity, "pay 100", callback);
+        typePin("123456", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, nextCode(1));
+        Signature rsa = Signature.getInstance("SHA1withRSA");
+        rsa.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der)).getPublicKey());
+        rsa.update("pay 100".getBytes(StandardCharsets.UTF_8));
+        assertTrue(rsa.verify(HexUtil.hexToBytes((String) data.get(1))));
     }
 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.hy.key.dialog.DialogFactoryTest;
 import com.ibank.IUKeyInterface;
@@ -51,6 +52,7 @@ public abstract class GznxHost {
         BankBase.hbdev = null;
         AspCommands.instance = null;
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        activity.setContentView(new LinearLayout(activity));
     }
 
     /** The host's start: a new Bank_GZNX, initialize, connectKey(serial) with the key advertising. */
