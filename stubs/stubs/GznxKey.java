@@ -43,7 +43,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * under its serial number, offers GATT service fee9 (write characteristic d44bc439-…9600, notify characteristic
  * …9601 with its CCCD), reads XOR frames (42 len(2) xor APDU) and answers 52 len(2) data SW in notifications of
  * {@link #chunk} bytes, from its own state and the APDU it was sent, by ApduEncrypt's command table: files of
- * DF ADF1 (EF 0001 bank info, EF 0002 containers, certificate EFs), battery, PIN with tries, hash and RSA sign.
+ * DF ADF1 (EF 0001 bank info, EF 0002 containers, certificate EFs), battery, PIN with tries, hash and RSA sign,
+ * device info, change of PIN (with polls while it waits for its button).
  * No session encryption: the session step (command 26, 0/0) answers 00.
  */
 public class GznxKey extends BluetoothGattCallback {
@@ -65,6 +66,8 @@ public class GznxKey extends BluetoothGattCallback {
     public String pin = "123456";
     public int tries = 6;
     public boolean pinChanged = true;
+    /** Polls that a change of PIN waits for the key's button (6Cxx meanwhile). */
+    public int pressKey;
     /** The key's RSA key pair: it signs the hash it made with the private key. */
     public final KeyPair keyPair;
 
@@ -76,6 +79,8 @@ public class GznxKey extends BluetoothGattCallback {
     private byte[] challenge = new byte[0], pending = new byte[0];
     private MessageDigest hash;
     private byte[] digest;
+    private String pinKey;
+    private byte[] waited;
 
     /** A key of this serial whose EF 0001 carries bankName at bytes 5..20 (its length at byte 4). */
     public GznxKey(String serial, String bankName) {
@@ -227,9 +232,7 @@ public class GznxKey extends BluetoothGattCallback {
                 return sw(0x6102);
             case 6: // PIN cryptogram: DES of the challenge under the PIN's MAC (its first half as text without EF 00EF)
                 if (tries == 0) return sw(0x6983);
-                String mac = new DesCipher().pinMac(pin);
-                String key = files.containsKey(0x00EF) ? mac : HexUtil.asciiToHex(mac.substring(0, 8));
-                if (new DesCipher().encrypt(HexUtil.bytesToHex(challenge), key, true).equals(HexUtil.bytesToHex(data))) {
+                if (new DesCipher().encrypt(HexUtil.bytesToHex(challenge), pinKey(), true).equals(HexUtil.bytesToHex(data))) {
                     tries = 6;
                     return sw(0x9000);
                 }
@@ -266,6 +269,11 @@ public class GznxKey extends BluetoothGattCallback {
                 return reply(new byte[]{0, (byte) selected, 0, 1, (byte) (f.length >> 8), (byte) f.length, 0, 0, 0, 0}, 0x9000);
             case 26: // session step: no session encryption
                 return reply(new byte[1], 0x9000);
+            case 10: // change PIN, then polls (11) while the key waits for its button
+                waited = changePin(HexUtil.bytesToHex(data));
+                return pressKey > 0 ? sw(0x6C00 | tries) : waited;
+            case 11:
+                return --pressKey > 0 ? sw(0x6C00 | tries) : waited;
             case 22: // device info: its length first (6Cxx), then the data
                 return p2 == 0 ? sw(0x6C00 | deviceInfo().length) : reply(deviceInfo(), 0x9000);
             case 41: // battery
@@ -273,6 +281,23 @@ public class GznxKey extends BluetoothGattCallback {
             default:
                 return sw(head.equals("00D3") ? 0x9000 : 0x6D00);
         }
+    }
+
+    /** The PIN key: the PIN's MAC with EF 00EF, else its first half as text; after a change, the key it was sent. */
+    String pinKey() {
+        String mac = new DesCipher().pinMac(pin);
+        return pinKey != null ? pinKey : files.containsKey(0x00EF) ? mac : HexUtil.asciiToHex(mac.substring(0, 8));
+    }
+
+    /** DES_K(challenge) and the new key under K, K the current PIN key. */
+    byte[] changePin(String data) {
+        if (tries == 0) return sw(0x6983);
+        if (!new DesCipher().encrypt(HexUtil.bytesToHex(challenge), pinKey(), true).equals(data.substring(0, 16)))
+            return sw(--tries == 0 ? 0x6983 : 0x63C0 | tries);
+        pinKey = new DesCipher().decrypt(data.substring(16), pinKey(), true);
+        tries = 6;
+        pinChanged = true;
+        return sw(0x9000);
     }
 
     /** 01 02 version | 02 02 maker | 03 LL product | 04 04 flash number | 05 SS 6 bytes and the serial, 00-padded. */

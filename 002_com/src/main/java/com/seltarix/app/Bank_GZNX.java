@@ -528,6 +528,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
     }
 
     public void preReadCert(IUKeyInterface.DataCallback<String> dataCallback) {
+        setReurnResultInfterface((i, str, str2, str3) -> { });
         if (!checkServiceState()) {
             dataCallback.onResult(2, "设备未连接");
         } else {
@@ -669,7 +670,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                             Bank_GZNX.this.tipDialog2.dismiss();
                         }
                     }).create();
-                    Bank_GZNX.this.tipDialog2.show();
+                    Bank_GZNX.this.devHandler.post(Bank_GZNX.this.tipDialog2::show);
                 } else if (!TextUtils.isEmpty(str2)) {
                     dataCallback.onResult(Bank_GZNX.this.errorCodeConvert(i), str2);
                 } else if (i == 48) {
@@ -761,8 +762,6 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             this.tipDialog2.show();
             return;
         }
-        LogManagerMiddWare.MiddAndTransI(TAG, "start signAsync hashAlg = " + i + " ,signAlg = " + i2);
-        signAsync(str2, mstrPin, i, i2);
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
             @Override
             public void returnResult(int i, String str, String str2, String str3) {
@@ -781,7 +780,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                             Bank_GZNX.this.tipDialog2.dismiss();
                         }
                     }).create();
-                    Bank_GZNX.this.tipDialog2.show();
+                    Bank_GZNX.this.devHandler.post(Bank_GZNX.this.tipDialog2::show);
                 } else if (!TextUtils.isEmpty(str2)) {
                     dataCallback.onResult(Bank_GZNX.this.errorCodeConvert(i), str2);
                 } else if (i == 48) {
@@ -791,6 +790,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                 }
             }
         });
+        LogManagerMiddWare.MiddAndTransI(TAG, "start signAsync hashAlg = " + i + " ,signAlg = " + i2);
+        signAsync(str2, mstrPin, i, i2);
     }
 
     class DevHandler extends Handler {

@@ -552,7 +552,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     nRet = response.sw;
                 }
             } else {
-                nRet = response.sw;
+                nRet = response.sw == 0x9000 ? STATUS_OK : response.sw;
             }
         }
         return nRet;
@@ -954,7 +954,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                                         128, 0, respTemp.length);
                                 response.length = 256;
 
-                                nRet = respTemp.sw;
+                                nRet = STATUS_OK;
                             }
                         }
                     }
@@ -966,7 +966,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     if (response.sw != 0x9000) {
                         nRet = response.sw;
                     } else {
-                        nRet = response.sw;
+                        nRet = STATUS_OK;
                     }
                 }
 
@@ -2036,7 +2036,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         } else if (response.sw != 0x9000) {
             nRet = Integer.MIN_VALUE;
         } else {
-            nRet = response.data[0];
+            nRet = response.data[0] & 0xFF;
         }
         return nRet;
     }

@@ -1872,6 +1872,7 @@ public abstract class BankBase implements Constants, CertConstants
 					closeBTH(0);
 				}
 				containerFlags = 0x00;
+				cachedCert = "";
 				asp.transport.closeDevice(hbdev);
 
 				if (connectTask != null)
@@ -3415,7 +3416,6 @@ public abstract class BankBase implements Constants, CertConstants
 	{
 		if (!checkServiceState())
 		{
-			returnErrorResult(this.errorStep, null);
 			return;
 		}
 

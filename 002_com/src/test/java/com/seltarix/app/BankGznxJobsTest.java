@@ -3,8 +3,10 @@ package com.seltarix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.seltarix.util.HexUtil;
@@ -13,10 +15,12 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GznxKey;
 
@@ -58,15 +62,78 @@ public class BankGznxJobsTest extends GznxHost {
         assertEquals("1", data.get(1));
     }
 
-    @Test
-    public void signAsyncSignsTheDataWithTheKeyAfterThePinOnTheKeyboard() throws Exception {
-        connected();
-        bank.signAsync(activity, "pay 100", callback);
-        typePin("123456", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, nextCode(1));
+    /** Whether the hex signature verifies over the text with the certificate's public key. */
+    private boolean signs(String signature, String text) throws Exception {
         Signature rsa = Signature.getInstance("SHA1withRSA");
         rsa.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der)).getPublicKey());
-        rsa.update("pay 100".getBytes(StandardCharsets.UTF_8));
-        assertTrue(rsa.verify(HexUtil.hexToBytes((String) data.get(1))));
+        rsa.update(text.getBytes(StandardCharsets.UTF_8));
+        return rsa.verify(HexUtil.hexToBytes(signature));
+    }
+
+    @Test
+    public void signAsyncSignsAfterThePinOnTheKeyboardAndReportsCancelShortPinWrongPinAndLock() throws Exception {
+        connected();
+        bank.signAsync(activity, "pay 100", callback);
+        typePin("", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(6, nextCode(1));
+        bank.signAsync(activity, "pay 100", callback);
+        typePin("123", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(22, nextCode(2));
+        assertEquals("USBKey密码长度应为6-12位", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        bank.signAsync(activity, "pay 100", callback);
+        typePin("654321", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(5, nextCode(3));
+        assertEquals("密码输入错误,您还有5次机会", data.get(3));
+        bank.signAsync(activity, "pay 100", callback);
+        typePin("123456", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, nextCode(4));
+        assertTrue(signs((String) data.get(4), "pay 100"));
+        key.tries = 0;
+        bank.signAsync(activity, "pay 100", callback);
+        assertEquals(11, nextCode(5));
+    }
+
+    @Test
+    public void signTextSignsWithTheGivenPinAndReportsOnceWhenDisconnected() throws Exception {
+        connected();
+        bank.signText(activity, "123456", "pay 200", 2, 0, callback);
+        assertEquals(0, nextCode(1));
+        assertTrue(signs((String) data.get(1), "pay 200"));
+        bank.disConnectKey();
+        assertEquals(38, nextCode(2));
+        bank.signText(activity, "123456", "pay 200", 2, 0, callback);
+        assertEquals(13, nextCode(3));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, codes.size());
+    }
+
+    @Test
+    public void changePinChecksLocallyThenOnlyTheNewPinVerifies() throws Exception {
+        connected();
+        bank.changePin(ctx, "", "654321", callback);
+        bank.changePin(ctx, "123456", "123456", callback);
+        bank.changePin(ctx, "123456", "12345", callback);
+        assertEquals(Arrays.asList(0, 22, 21, 22), codes);
+        int sent = key.received.size();
+        bank.changePin(ctx, "123456", "654321", callback);
+        assertEquals(0, nextCode(4));
+        assertEquals(key.received.size(), sent + 5);
+        bank.signText(activity, "123456", "pay", -1, -1, callback);
+        assertEquals(5, nextCode(5));
+        bank.signText(activity, "654321", "pay", -1, -1, callback);
+        assertEquals(0, nextCode(6));
+    }
+
+    @Test
+    public void changePinWithAWrongOldPinGivesTriesLeftAndWaitsForTheKeysButton() throws Exception {
+        connected();
+        bank.changePin(ctx, "111111", "654321", callback);
+        assertEquals(5, nextCode(1));
+        assertEquals("密码输入错误您还有5次机会", data.get(1));
+        key.pressKey = 2;
+        bank.changePin(ctx, "123456", "654321", callback);
+        assertEquals(36, nextCode(2));
+        assertEquals(0, nextCode(3));
     }
 }

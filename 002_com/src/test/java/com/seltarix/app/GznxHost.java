@@ -76,7 +76,8 @@ public abstract class GznxHost {
 
     /** Waits for the PIN dialog, types pin on its SafeKeyboard and presses the button (确认 or 取消). */
     protected void typePin(String pin, int button) throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == null
+                || SafeKeyboardTest.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class) == null); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
@@ -86,5 +87,6 @@ public abstract class GznxHost {
         for (char c : pin.toCharArray())
             DialogFactoryTest.tap(SafeKeyboardTest.find(SafeKeyboardTest.keyboardWindow(activity), KeyboardView.class), String.valueOf(c));
         dialog.getButton(button).performClick();
+        ShadowAlertDialog.reset();
     }
 }
