@@ -2,12 +2,16 @@ package com.seltarix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.seltarix.util.HexUtil;
 
@@ -44,6 +48,19 @@ public class BankGznxJobsTest extends GznxHost {
         bank.getCert(ctx, callback);
         assertEquals(0, nextCode(1));
         assertArrayEquals(der, Base64.decode((String) data.get(1), Base64.DEFAULT));
+    }
+
+    @Test
+    public void preReadCertFillsTheCacheThatAnotherTypeDoesNotGet() throws Exception {
+        connected();
+        bank.preReadCert(callback);
+        assertEquals(0, nextCode(1));
+        int sent = key.received.size();
+        bank.getCert(ctx, callback);
+        assertEquals(0, nextCode(2));
+        assertEquals(sent + 1, key.received.size());
+        bank.getCert(ctx, 4, callback);
+        assertEquals(8, nextCode(3));
     }
 
     @Test
@@ -135,5 +152,16 @@ public class BankGznxJobsTest extends GznxHost {
         bank.changePin(ctx, "123456", "654321", callback);
         assertEquals(36, nextCode(2));
         assertEquals(0, nextCode(3));
+    }
+
+    @Test
+    public void backBeforeLayoutShowsTheViewBeneathUntilNoneIsLeft() {
+        bank = new Bank_GZNX();
+        LinearLayout first = new LinearLayout(activity), second = new LinearLayout(activity);
+        bank.setCurrentView(activity, first);
+        bank.setCurrentView(activity, second);
+        assertFalse(Bank_GZNX.backBeforeLayout(activity));
+        assertSame(first, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertTrue(Bank_GZNX.backBeforeLayout(activity));
     }
 }
