@@ -1583,7 +1583,7 @@ public abstract class BankBase implements Constants, CertConstants
 			{
 				return -2147483633;
 			}
-			int productInfolen = Integer.parseInt(info.substring(18, 20)) * 2;
+			int productInfolen = Integer.parseInt(info.substring(18, 20), 16) * 2;
 
 			// 取出FLASH号
 			if (!info.substring(20 + productInfolen, 24 + productInfolen).equals("0404"))
@@ -1872,6 +1872,7 @@ public abstract class BankBase implements Constants, CertConstants
 					closeBTH(0);
 				}
 				containerFlags = 0x00;
+				cachedCert = "";
 				asp.transport.closeDevice(hbdev);
 
 				if (connectTask != null)
@@ -3415,7 +3416,6 @@ public abstract class BankBase implements Constants, CertConstants
 	{
 		if (!checkServiceState())
 		{
-			returnErrorResult(this.errorStep, null);
 			return;
 		}
 

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,27 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.GznxKey;
 
 @RunWith(RobolectricTestRunner.class)
-public class BankGznxConnectTest {
-    private final GznxLink link = new GznxLink();
-
-    @Before
-    public void newProcess() throws ReflectiveOperationException {
-        link.newProcess();
-    }
-
-    private GznxKey connect(GznxKey key, String serial) throws InterruptedException {
-        return link.connect(key, serial);
-    }
-
-    private int nextCode(int index) throws InterruptedException {
-        return GznxLink.next(link.codes, index);
-    }
-
+public class BankGznxConnectTest extends GznxHost {
     @Test
     public void connectsToTheKeyOfThisBankAndReportsItsDisconnect() throws Exception {
         GznxKey key = connect(new GznxKey("GZ0001", "GZNX bank"), "gz0001");
         assertEquals(0, nextCode(0));
-        link.bank.disConnectKey();
+        bank.disConnectKey();
         assertEquals(38, nextCode(1));
         assertEquals(false, key.linked);
     }

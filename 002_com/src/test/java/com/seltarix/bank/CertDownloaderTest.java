@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.seltarix.app.GznxLink;
+import android.util.Base64;
+
+import com.seltarix.app.GznxHost;
 import com.seltarix.jni.ApduEncrypt;
 import com.seltarix.util.HexUtil;
 
@@ -20,8 +22,6 @@ import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Date;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -35,19 +35,17 @@ import stubs.GznxKey;
 
 /** CertDownloader's jobs on a connected stand-in key whose container 0 holds an RSA-1024 key (private key 10). */
 @RunWith(RobolectricTestRunner.class)
-public class CertDownloaderTest {
-    private final GznxLink link = new GznxLink();
+public class CertDownloaderTest extends GznxHost {
     private GznxKey key;
     private CertDownloader downloader;
 
     @Before
-    public void connect() throws Exception {
-        link.newProcess();
+    public void connectKey() throws Exception {
         key = new GznxKey("GZ0001", "GZNX bank");
         key.addRsaContainer(0x10, 0x20, key.certificate("old"));
         key.files.put(0x0004, new byte[2]);
-        link.connect(key, "GZ0001");
-        assertEquals(0, (int) GznxLink.next(link.codes, 0));
+        connect(key, "GZ0001");
+        assertEquals(0, nextCode(0));
         downloader = new CertDownloader(BankBase.asp, BankBase.hbdev);
     }
 
@@ -68,19 +66,19 @@ public class CertDownloaderTest {
         assertEquals(((RSAPrivateKey) key.keys.get(0x11).getPrivate()).getModulus(), new BigInteger(pub.substring(4, 260), 16));
     }
 
-    /** The certificate is read back by loadingCert, the call that Bank_GZNX.getCert makes on its thread. */
     @Test
     public void installedCertificateIsReadAndVerifiesTheKeysSignature() throws Exception {
         byte[] cert = issue(downloader.startCertGeneration("1024", false, "123456"));
         assertTrue(downloader.installCertificate(HexUtil.bytesToHex(cert)));
-        assertEquals(HexUtil.bytesToHex(cert), HexUtil.bytesToHex(link.bank.loadingCert(2, true)));
-        List<String> signed = new CopyOnWriteArrayList<>();
-        link.bank.signText(link.ctx, "123456", "pay 10", 3, 0, (code, data) -> signed.add(code + " " + data));
-        assertTrue(GznxLink.next(signed, 0).startsWith("0 "));
+        bank.getCert(activity, callback);
+        assertEquals(0, nextCode(1));
+        assertEquals(HexUtil.bytesToHex(cert), HexUtil.bytesToHex(Base64.decode((String) data.get(1), Base64.DEFAULT)));
+        bank.signText(ctx, "123456", "pay 10", 3, 0, callback);
+        assertEquals(0, nextCode(2));
         Signature rsa = Signature.getInstance("SHA256withRSA");
         rsa.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)));
         rsa.update("pay 10".getBytes(StandardCharsets.UTF_8));
-        assertTrue(rsa.verify(HexUtil.hexToBytes(signed.get(0).substring(2))));
+        assertTrue(rsa.verify(HexUtil.hexToBytes((String) data.get(2))));
     }
 
     @Test
@@ -94,10 +92,10 @@ public class CertDownloaderTest {
     @Test
     public void storeSessionKeyKeepsTheSessionTheKeyTook() {
         key.sessions = true;
-        String session = ApduEncrypt.getInstance(link.ctx).getRandom(link.ctx.getPackageName());
-        assertEquals(0, downloader.storeSessionKey(link.ctx, BankBase.hbdev, session, (byte) 0));
-        assertEquals(session, BankBase.asp.readConfigValue(link.ctx, "SESSIONKEY"));
+        String session = ApduEncrypt.getInstance(ctx).getRandom(ctx.getPackageName());
+        assertEquals(0, downloader.storeSessionKey(ctx, BankBase.hbdev, session, (byte) 0));
+        assertEquals(session, BankBase.asp.readConfigValue(ctx, "SESSIONKEY"));
         assertEquals(session.substring(240), key.sessionKey);
-        ApduEncrypt.getInstance(link.ctx).setReset();
+        ApduEncrypt.getInstance(ctx).setReset();
     }
 }
