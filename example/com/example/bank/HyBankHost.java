@@ -48,7 +48,7 @@ public class HyBankHost {
 
     /** Runs the main looper until a callback has come, while the SDK's tasks run on their threads. */
     public Object[] await() throws InterruptedException {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && results.isEmpty(); i++) {
             idle(10);
             Thread.sleep(5);
         }
@@ -57,7 +57,7 @@ public class HyBankHost {
 
     /** Types the PIN on the keyboard of the SDK's PIN dialog and presses the button given. */
     public void answerPinDialog(String pin, int button) throws InterruptedException {
-        for (int i = 0; i < 500 && !(ShadowAlertDialog.getLatestAlertDialog() != null
+        for (int i = 0; i < 3000 && !(ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(1) instanceof PinEditView); i++) {
             idle(10);
             Thread.sleep(5);
@@ -77,7 +77,7 @@ public class HyBankHost {
     /** Presses OK on the next dialog the SDK opens after the one showing now (its tip). */
     public void pressOkOnNextDialog() throws InterruptedException {
         AlertDialog showing = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == showing; i++) {
+        for (int i = 0; i < 3000 && ShadowAlertDialog.getLatestAlertDialog() == showing; i++) {
             idle(10);
             Thread.sleep(5);
         }

@@ -3,6 +3,7 @@ package com.hy.loader;
 import static com.example.bank.HyBankHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,13 @@ import android.util.Base64;
 
 import com.example.bank.HyBankHost;
 import com.hy.FreshSdk;
+import com.hy.bluetooth40.BluetoothController;
 import com.hy.buffer.SmartCard;
 import com.hy.card.ByteUtils;
+import com.hy.callback.CardChannel;
+import com.hy.callback.ChannelListener;
 import com.hy.card.Settings;
+import com.hy.sign.BluetoothKey;
 import com.ibank.IUKeyInterface;
 
 import java.security.Signature;
@@ -139,5 +144,25 @@ public class HostJobsTest {
         idle(10);
         sdk.getSN(activity, callback);
         assertEquals(1, awaitResult()[0]);
+    }
+
+    @Test
+    public void cardChannelCallsGiveTheSameSerialCertificateAndSignature() throws Exception {
+        CardChannel channel = BluetoothKey.getInstance();
+        ChannelListener listener = (code, data) -> host.results.add(new Object[] {code, data});
+        channel.open(activity);
+        connect();
+        channel.setListener(listener);
+        assertEquals(0, awaitResult()[0]);
+        channel.readSerialNumber(listener);
+        assertArrayEquals(new Object[] {0, "HY2024000456"}, awaitResult());
+        channel.fetchCertificate(listener);
+        assertArrayEquals(key.certificate.getEncoded(), Base64.decode((String) awaitResult()[1], Base64.DEFAULT));
+        channel.setNamedListener("pay 5", listener);
+        host.answerPinDialog("123456", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(verifies((String) awaitResult()[1], "pay 5"));
+        channel.disConnectKey();
+        idle(10);
+        assertFalse(BluetoothController.getInstance().isConnected());
     }
 }
