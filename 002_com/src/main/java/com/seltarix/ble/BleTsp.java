@@ -497,6 +497,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 		waitCount = 0;
 		waiting = true;
 		servicesDiscovered = false;
+		connectionState = 2;
 
 		synchronized (waitHandler) {
 			waitHandler.post(waitTicker);

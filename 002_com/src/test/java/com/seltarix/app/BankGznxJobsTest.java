@@ -51,6 +51,25 @@ public class BankGznxJobsTest extends GznxHost {
     }
 
     @Test
+    public void getCertAfterADisconnectAndAReconnectReadsTheNewKey() throws Exception {
+        connected();
+        bank.getCert(ctx, callback);
+        assertEquals(0, nextCode(1));
+        bank.disConnectKey();
+        assertEquals(38, nextCode(2));
+        GznxKey second = new GznxKey("GZ0002", "GZNX bank");
+        byte[] other = second.certificate("other");
+        second.addRsaContainer(0x11, 0x21, other);
+        second.attach("00:11:22:33:44:66");
+        bank.connectKey(ctx, "GZ0002", 3, callback);
+        second.advertise();
+        assertEquals(0, nextCode(3));
+        bank.getCert(ctx, callback);
+        assertEquals(0, nextCode(4));
+        assertArrayEquals(other, Base64.decode((String) data.get(4), Base64.DEFAULT));
+    }
+
+    @Test
     public void preReadCertFillsTheCacheThatAnotherTypeDoesNotGet() throws Exception {
         connected();
         bank.preReadCert(callback);
