@@ -61,14 +61,15 @@ public class CertContainer {
         return !"FF".equals(secondaryPrivateKeyId) && !"00".equals(secondaryPrivateKeyId);
     }
 
+    /** The algorithm of a key being made; the flags stay those of the record as read, so it is no container to bind to. */
     public void setAlgorithm(boolean secondary, String keyLength) {
         String alg = "1024".equals(keyLength) ? "80" : "2048".equals(keyLength) ? "04" : "0F";
         if (secondary) secondaryAlgorithm = alg; else primaryAlgorithm = alg;
-        flags();
     }
 
-    /** Takes src's key ids and algorithm on one side. */
+    /** Takes src's key ids and algorithm on one side; an unused record's all-FF name becomes zeros, so it reads as used. */
     public void bindKeys(boolean secondary, CertContainer src) {
+        if (!used) Arrays.fill(record, 0, 64, (byte) 0);
         used = true;
         if (secondary) {
             secondaryPrivateKeyId = src.secondaryPrivateKeyId; secondaryPublicKeyId = src.secondaryPublicKeyId;

@@ -21,6 +21,7 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -79,6 +80,16 @@ public class CertDownloaderTest extends GznxHost {
         rsa.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)));
         rsa.update("pay 10".getBytes(StandardCharsets.UTF_8));
         assertTrue(rsa.verify(HexUtil.hexToBytes((String) data.get(2))));
+    }
+
+    @Test
+    public void installOnAKeyWithNoContainersBindsAnEmptyContainerThatGetCertReads() throws Exception {
+        Arrays.fill(key.files.get(0x0002), (byte) 0xFF);
+        byte[] cert = issue(downloader.startCertGeneration("1024", false, "123456"));
+        assertTrue(downloader.installCertificate(HexUtil.bytesToHex(cert)));
+        bank.getCert(activity, callback);
+        assertEquals(0, nextCode(1));
+        assertEquals(HexUtil.bytesToHex(cert), HexUtil.bytesToHex(Base64.decode((String) data.get(1), Base64.DEFAULT)));
     }
 
     @Test
