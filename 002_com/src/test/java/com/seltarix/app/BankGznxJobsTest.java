@@ -43,18 +43,11 @@ public class BankGznxJobsTest extends GznxHost {
     }
 
     @Test
-    public void getCertGivesTheKeysCertificate() throws Exception {
+    public void getCertGivesTheKeysCertificateAndAfterAReconnectTheNewKeys() throws Exception {
         connected();
         bank.getCert(ctx, callback);
         assertEquals(0, nextCode(1));
         assertArrayEquals(der, Base64.decode((String) data.get(1), Base64.DEFAULT));
-    }
-
-    @Test
-    public void getCertAfterADisconnectAndAReconnectReadsTheNewKey() throws Exception {
-        connected();
-        bank.getCert(ctx, callback);
-        assertEquals(0, nextCode(1));
         bank.disConnectKey();
         assertEquals(38, nextCode(2));
         GznxKey second = new GznxKey("GZ0002", "GZNX bank");
