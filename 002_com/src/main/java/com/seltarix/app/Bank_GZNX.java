@@ -528,7 +528,11 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
     }
 
     public void preReadCert(IUKeyInterface.DataCallback<String> dataCallback) {
-        setReurnResultInfterface((i, str, str2, str3) -> { });
+        setReurnResultInfterface(new BankBase.ReturnResultListener() {
+            @Override
+            public void returnResult(int i, String str, String str2, String str3) {
+            }
+        });
         if (!checkServiceState()) {
             dataCallback.onResult(2, "设备未连接");
         } else {
@@ -670,7 +674,12 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                             Bank_GZNX.this.tipDialog2.dismiss();
                         }
                     }).create();
-                    Bank_GZNX.this.devHandler.post(Bank_GZNX.this.tipDialog2::show);
+                    Bank_GZNX.this.devHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Bank_GZNX.this.tipDialog2.show();
+                        }
+                    });
                 } else if (!TextUtils.isEmpty(str2)) {
                     dataCallback.onResult(Bank_GZNX.this.errorCodeConvert(i), str2);
                 } else if (i == 48) {
@@ -702,7 +711,12 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                 } else {
                     // Runs only once the key reports it is not locked, on the host's thread that shows
                     // the PIN dialog; sign takes (hash, algorithm) as this method does.
-                    Bank_GZNX.this.devHandler.post(() -> Bank_GZNX.this.sign(context, str, i, i2, dataCallback));
+                    Bank_GZNX.this.devHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Bank_GZNX.this.sign(context, str, i, i2, dataCallback);
+                        }
+                    });
                 }
             }
         });
@@ -780,7 +794,12 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                             Bank_GZNX.this.tipDialog2.dismiss();
                         }
                     }).create();
-                    Bank_GZNX.this.devHandler.post(Bank_GZNX.this.tipDialog2::show);
+                    Bank_GZNX.this.devHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Bank_GZNX.this.tipDialog2.show();
+                        }
+                    });
                 } else if (!TextUtils.isEmpty(str2)) {
                     dataCallback.onResult(Bank_GZNX.this.errorCodeConvert(i), str2);
                 } else if (i == 48) {

@@ -105,7 +105,7 @@ public class BankSupportTest {
         BankBase.asp = AspCommands.getInstance(ctx);
         BankBase.asp.transport = key;
         BankBase bank = new BankBase() {
-            public boolean checkProjectID(String s) { return true; }
+            public boolean checkProjectID(String s) { return false; }
             public int errorCodeConvert(int i) { return i; }
             public void setProjectParams() { }
         };
