@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
  * notifies on CD01) and answers the hy APDUs from its own state: DF01, EF 0004 with one container
  * record, the certificate EF (2-byte length + DER of an X.509 certificate made at run time for its
  * own RSA key pair), the label TLV with its serial, a PIN (kept as the key that the SDK derives from
- * it, checked with the same cryptogram, with tries and lock), a challenge, and the 80CC hash upload
+ * it, checked with the same cryptogram, with tries, lock and a default-PIN flag), a challenge, and the 80CC hash upload
  * that 80C2 signs with SHA256withRSA. Change-PIN and sign first answer 6C00 ("press the button");
  * the poll then gets the final answer.
  * Attach it with attach(); the link comes up when the main looper runs.
@@ -59,6 +59,8 @@ public class HyKeyStandIn {
     public final KeyPair keyPair;
     public final X509Certificate certificate;
     public int triesLeft = MAX_TRIES;
+    /** True while the key holds the PIN it was made with; a change of PIN clears it. */
+    public boolean defaultPin;
     /** False: the key takes APDUs but answers none. */
     public volatile boolean answering = true;
     /** The APDUs received, as upper-case hex, in order. */
@@ -264,7 +266,7 @@ public class HyKeyStandIn {
             case 0x0420:
                 return p1 == 0xFF ? poll() : verify(data);
             case 0x0020:
-                return sw(0x9000, new byte[] {(byte) triesLeft, 0x10});
+                return sw(0x9000, new byte[] {(byte) triesLeft, (byte) (defaultPin ? 0x00 : 0x10)});
             case 0x845E:
                 if (data.length == 0 || pending != null) { // the poll, or the same change sent again while waiting
                     return poll();
@@ -274,6 +276,7 @@ public class HyKeyStandIn {
                     return check;
                 }
                 pinKey = CipherUtil.desDecryptEcb(tripleKey(pinKey), Arrays.copyOfRange(data, 8, 24));
+                defaultPin = false;
                 return waitForButton(sw(0x9000));
             case 0x80CC:
                 if (p1 == 0 && p2 == 0) {

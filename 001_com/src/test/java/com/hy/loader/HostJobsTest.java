@@ -123,8 +123,11 @@ public class HostJobsTest {
     }
 
     @Test
-    public void changePinThenOnlyTheNewPinVerifies() throws InterruptedException {
+    public void aDefaultPinSignsNothingAndAfterAChangeOnlyTheNewPinVerifies() throws InterruptedException {
+        key.defaultPin = true;
         connect();
+        sdk.signAsync(activity, "pay 100 to 1234", callback);
+        assertEquals(37, awaitResult()[0]);
         sdk.changePin(activity, "111111", "654321", callback);
         assertEquals(5, awaitResult()[0]);
         sdk.changePin(activity, "123456", "654321", callback);
