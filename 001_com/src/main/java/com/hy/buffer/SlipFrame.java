@@ -44,7 +44,7 @@ public class SlipFrame extends FrameDecoder {
     public void feed(byte[] input, final int offset, final int length) {
         int i = offset;
         int k;
-        for (; i < length; i++) {
+        for (; i < offset + length; i++) {
             switch (input[i]) {
                 case (byte) 0xC0:
                     if (escaped) {

@@ -46,5 +46,8 @@ public class SlipFrameTest {
         decoder.append(Arrays.copyOfRange(stream, 12, 14));
         assertTrue(decoder.isComplete());
         assertArrayEquals(new byte[] {0x6A, (byte) 0x82}, decoder.getBytes());
+        decoder.feed(ByteUtils.hexStringToBytes("FFFFC0AB9000C0FF"), 2, 5);
+        assertTrue(decoder.isComplete());
+        assertEquals("AB9000", ByteUtils.toHexString(decoder.getBytes()));
     }
 }
