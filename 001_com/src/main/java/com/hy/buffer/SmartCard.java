@@ -210,13 +210,13 @@ public class SmartCard {
 
         ApduResult bluetoothResp = new ApduResult();
         do {
-            transmit(String.format("803200%02X0000FF", keyIndex), bluetoothResp);
-            if ((bluetoothResp.getSwValue() & 0xFF00) != 0x6C00) {
-                break;
-            }
-            if (36864 != transmit(String.format("803200%02X%06X", keyIndex,
+            int statusWord = transmit(String.format("803200%02X0000FF", keyIndex), bluetoothResp);
+            if ((bluetoothResp.getSwValue() & 0xFF00) == 0x6C00) {
+                statusWord = transmit(String.format("803200%02X%06X", keyIndex,
                             bluetoothResp.getSwValue() & 0xFF),
-                    bluetoothResp)) {
+                    bluetoothResp);
+            }
+            if (36864 != statusWord) {
                 break;
             }
             byte[] data = ByteUtils.hexStringToBytes(bluetoothResp.getReplay().substring(0,
