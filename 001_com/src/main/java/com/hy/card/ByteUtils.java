@@ -15,6 +15,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class ByteUtils {
@@ -47,8 +48,8 @@ public class ByteUtils {
      */
     public static int timeDifference(int time1,int s1,int time2,int s2){
         int timedifference = 0;
-        timedifference = Math.abs(time2-time1)*60;
-        timedifference = timedifference+Math.abs(s2-s1);
+        timedifference = (time2-time1)*60;
+        timedifference = Math.abs(timedifference+s2-s1);
         return timedifference;
     }
 
@@ -132,7 +133,7 @@ public class ByteUtils {
         }
 
         // 以radix为分隔符分隔
-        String[] parts = data.split(radix);
+        String[] parts = data.split(radix, 2);
 
         // 获取data部分的长度
         int outDataLen = Integer.parseInt(parts[1].substring(0, 2), 16);
@@ -305,7 +306,7 @@ public class ByteUtils {
         //进行转换
         ((Buffer) cb).flip();
         ByteBuffer bb = utf8.encode(cb);
-        return bb.array();
+        return Arrays.copyOf(bb.array(), bb.limit());
     }
 
     /**
@@ -505,7 +506,7 @@ public class ByteUtils {
         bb.put(data);
         ((Buffer) bb).flip();
         CharBuffer cb = utf8.decode(bb);
-        return cb.array();
+        return Arrays.copyOf(cb.array(), cb.limit());
     }
 
     /**
