@@ -46,6 +46,9 @@ public class KeyPluginLoader implements IUKeyInterface {
 	 */
 	private IUKeyInterface resolveKey(Context context) {
 		this.context = context;
+		if (keyImpl == null && context == null) {
+			return null;
+		}
 		if (keyImpl == null && !pluginExists(context)) {
 			Toast.makeText(context, "插件不存在！", Toast.LENGTH_LONG).show();
 		} else {
@@ -60,7 +63,7 @@ public class KeyPluginLoader implements IUKeyInterface {
 					return keyImpl;
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 
 		}
@@ -154,24 +157,34 @@ public class KeyPluginLoader implements IUKeyInterface {
 
 	public void initialize(Context context, int objType) {
 		IUKeyInterface keyIm = resolveKey(context);
-		keyIm.initialize(context, objType);
+		if (keyIm != null)
+			keyIm.initialize(context, objType);
 	}
 
 	public void getCert(Context context, DataCallback call) {
 		IUKeyInterface keyIm = resolveKey(context);
-		keyIm.getCert(context, call);
+		if (keyIm == null)
+			call.onResult(-1, "插件加载失败！");
+		else
+			keyIm.getCert(context, call);
 
 	}
 
 	public void connectKey(Context context, String strPin, int objType, DataCallback call) {
 		IUKeyInterface keyIm = resolveKey(context);
-		keyIm.connectKey(context, strPin, objType, call);
+		if (keyIm == null)
+			call.onResult(-1, "插件加载失败！");
+		else
+			keyIm.connectKey(context, strPin, objType, call);
 	}
 
 	public void signAsync(Context context, String strGWTransaction, DataCallback call) {
 		try {
 			IUKeyInterface keyIm = resolveKey(context);
-			keyIm.signAsync(context, strGWTransaction, call);
+			if (keyIm == null)
+				call.onResult(-1, "插件加载失败！");
+			else
+				keyIm.signAsync(context, strGWTransaction, call);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -179,26 +192,35 @@ public class KeyPluginLoader implements IUKeyInterface {
 
 	public void changePin(Context context, String strOldPin, String strNewPin, DataCallback call) {
 		IUKeyInterface keyIm = resolveKey(context);
-		keyIm.changePin(context, strOldPin, strNewPin, call);
+		if (keyIm == null)
+			call.onResult(-1, "插件加载失败！");
+		else
+			keyIm.changePin(context, strOldPin, strNewPin, call);
 	}
 
 	public void safeFinalize() {
 		IUKeyInterface keyIm = resolveKey(context);
-		keyIm.safeFinalize();
+		if (keyIm != null)
+			keyIm.safeFinalize();
 	}
 
 	public void getSN(Context context, DataCallback call) {
 		IUKeyInterface keyIm = resolveKey(context);
-		keyIm.getSN(context, call);
+		if (keyIm == null)
+			call.onResult(-1, "插件加载失败！");
+		else
+			keyIm.getSN(context, call);
 	}
 
 	public void disConnectKey() {
 		IUKeyInterface keyIm = resolveKey(context);
-		keyIm.disConnectKey();
+		if (keyIm != null)
+			keyIm.disConnectKey();
 	}
 
 	public void keyTool() {
 		IUKeyInterface keyIm = resolveKey(context);
-		keyIm.keyTool();
+		if (keyIm != null)
+			keyIm.keyTool();
 	}
 }

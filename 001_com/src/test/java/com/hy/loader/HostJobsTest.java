@@ -23,6 +23,7 @@ import com.hy.card.Settings;
 import com.hy.sign.BluetoothKey;
 import com.ibank.IUKeyInterface;
 
+import java.io.File;
 import java.security.Signature;
 
 import org.junit.Before;
@@ -147,6 +148,15 @@ public class HostJobsTest {
         idle(10);
         sdk.getSN(activity, callback);
         assertEquals(1, awaitResult()[0]);
+    }
+
+    @Test
+    public void withoutThePluginFileNothingCrashesAndTheCallbackTellsIt() throws Exception {
+        FreshSdk.reset();
+        IUKeyInterface loader = KeyPluginLoader.getInstance(new File(activity.getFilesDir(), "none.apk").getPath());
+        loader.disConnectKey();
+        loader.connectKey(activity, "HY-KEY-2", 3, callback);
+        assertEquals(-1, awaitResult()[0]);
     }
 
     @Test
