@@ -74,7 +74,7 @@ public class KeyPluginLoader implements IUKeyInterface {
 		try {
 			String[] files = context.getAssets().list(assetDir);
 			if (files.length > 0) {
-				new File(destirDir + assetDir).mkdirs();
+				new File(destirDir + File.separator + assetDir).mkdirs();
 				for (String file : files) {
 					file = assetDir + "/" + file;
 					System.out.println("devuser:\t" + file);
