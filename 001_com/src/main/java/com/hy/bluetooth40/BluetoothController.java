@@ -216,7 +216,7 @@ public class BluetoothController {
 				&& targetDevice == null;) {
 			BluetoothDevice deviceNow = (BluetoothDevice) it.next();
 			com.hy.log.Logger.error("设备已配对设备：" + deviceNow.getName());
-			if (deviceNow.getName().startsWith(btName)) {
+			if (deviceNow.getName() != null && deviceNow.getName().startsWith(btName)) {
 				this.targetDevice = deviceNow;
 			}
 		}

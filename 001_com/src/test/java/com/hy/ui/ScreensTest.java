@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.example.bank.HyBankHost;
 import com.hy.FreshSdk;
+import com.hy.bluetooth40.BluetoothController;
 import com.hy.buffer.SmartCard;
 import com.hy.card.Settings;
 import com.hy.key.dialog.ListItem;
@@ -24,6 +26,7 @@ import com.hy.key.dialog.NavBar;
 import com.hy.key.dialog.SettingsGroup;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -189,5 +192,17 @@ public class ScreensTest {
         idle(10);
         assertFalse(search.bluetoothManager.isConnected());
         assertEquals("", rows(search.connectedList));
+    }
+
+    @Test
+    public void backOnTheKeyToolPicksTheNamedBondedKeyPastANamelessOne() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(List.of(
+                adapter.getRemoteDevice("C0:FF:EE:00:00:09"), adapter.getRemoteDevice("C0:FF:EE:00:00:03"))));
+        host.sdk.keyTool();
+        MainLinearLayout main = screen(MainLinearLayout.class);
+        main.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(main.dialog.isShowing());
+        assertEquals("C0:FF:EE:00:00:03", BluetoothController.getInstance().targetDevice.getAddress());
     }
 }
