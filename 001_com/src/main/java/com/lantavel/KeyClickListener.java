@@ -17,7 +17,7 @@ class KeyClickListener implements android.view.View.OnClickListener {
             keyboard.selectedKey = ((BitmapCanvasView) v).data;
             keyboard.imeSwitchKey.invalidate();
             String value = keyboard.selectedKey.text;
-            Log.e("safeSoftKeyBoard", value);
+            Log.e("safeSoftKeyBoard", "key clicked");
             keyboard.vibrate(100L);
             if ("字母".equalsIgnoreCase(value)) {
                 keyboard.switchToLetters();

@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -1011,6 +1012,7 @@ public class KeyboardView extends RelativeLayout {
             params.y = params_y;
             params.width = keyboardWidth;
             params.height = keyboardHeight;
+            params.gravity = Gravity.TOP;
             // FLAG_NOT_TOUCH_MODAL lets touches outside this window reach the windows behind it.
             params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             windowManager.addView(this, params);

@@ -42,7 +42,7 @@ public final class ResourceHelper
 		// Read as a class-path resource, so no Context is needed.
 		InputStream imageStream = ViewFinder.INSTANCE.getClass().getResourceAsStream("/res/drawable/" + sPicName);
 		Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
-		byte[] chunk = bitmap.getNinePatchChunk();
+		byte[] chunk = bitmap == null ? null : bitmap.getNinePatchChunk();
 		// A valid nine-patch chunk gives a stretchable drawable; otherwise a plain bitmap
 		// drawable.
 		boolean result = chunk != null && NinePatch.isNinePatchChunk(chunk);

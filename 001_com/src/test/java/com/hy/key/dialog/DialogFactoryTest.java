@@ -2,6 +2,7 @@ package com.hy.key.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.hy.result.OperationResult;
 import com.lantavel.BitmapCanvasView;
 import com.lantavel.KeyboardView;
 import com.lantavel.PinEditView;
+import com.lantavel.ResourceHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The hy dialogs: the PIN dialog typed on the lantavel keyboard, and the dialogs the jobs show. */
@@ -75,6 +83,7 @@ public class DialogFactoryTest {
         return dialog;
     }
 
+    /** The keyboard window sits at the bottom of the screen, and no typed key reaches the log. */
     @Test
     public void pinDialogReturnsTheDigitsTypedOnTheKeyboard() throws InterruptedException {
         AlertDialog dialog = pinDialog();
@@ -86,6 +95,11 @@ public class DialogFactoryTest {
         KeyboardView keyboard = null;
         for (View v : windows())
             if (v instanceof KeyboardView) keyboard = (KeyboardView) v;
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) keyboard.getLayoutParams();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        Rect frame = new Rect();
+        Gravity.apply(lp.gravity, lp.width, lp.height, new Rect(0, 0, dm.widthPixels, dm.heightPixels), lp.x, lp.y, frame);
+        assertEquals(dm.heightPixels, frame.bottom);
 
         tap(keyboard, "1");
         tap(keyboard, "9");
@@ -98,8 +112,16 @@ public class DialogFactoryTest {
         assertEquals(1, results.size());
         assertEquals(DialogInterface.BUTTON_POSITIVE, results.get(0).code);
         assertEquals("190", results.get(0).message);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, List.of("1", "9", "3", "0").contains(item.msg));
         assertFalse(windows().contains(keyboard));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureThatIsNotThereLoadsAsAnEmptyBitmap() {
+        assertNull(((BitmapDrawable) ResourceHelper.loadDrawable("no_such_picture.png")).getBitmap());
     }
 
     @Test
