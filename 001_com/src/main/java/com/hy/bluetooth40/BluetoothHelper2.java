@@ -141,6 +141,8 @@ public class BluetoothHelper2 {
                 }
             }
             this.context = context;
+            if (connection != null)
+                connection.close();
             connection = new BleConnection(context, null);
             try {
                 IntentFilter intentfilter = new IntentFilter();
@@ -192,7 +194,7 @@ public class BluetoothHelper2 {
         while (iterator.hasNext()) {
             BluetoothDevice bluetoothdevice = (BluetoothDevice) iterator.next();
             Logger.error((new StringBuilder()).append("设备已配对设备：").append(bluetoothdevice.getName()).toString());
-            if (bluetoothdevice.getName().startsWith(s)) {
+            if (bluetoothdevice.getName() != null && bluetoothdevice.getName().startsWith(s)) {
                 targetDevice = bluetoothdevice;
                 break;
             }
