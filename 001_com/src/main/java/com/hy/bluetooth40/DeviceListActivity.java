@@ -88,6 +88,7 @@ public class DeviceListActivity extends Activity
         {
             Toast.makeText(this, "本系统BLE不支持", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         Log.i(TAG, "stemp9");
         // 初始化BLE

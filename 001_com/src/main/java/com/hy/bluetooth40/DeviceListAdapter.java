@@ -75,11 +75,15 @@ class DeviceListAdapter extends BaseAdapter
         final TextView tvstate = (TextView) vg.findViewById(R.id.state);
         tvstate.setVisibility(View.VISIBLE);// 显示 信号 频率值
         // The address must already be in rssiMap. The RSSI is narrowed to a byte, so values in
-        // -128..127 such as -70 pass unchanged. A reading of 0 is not written to the row.
+        // -128..127 such as -70 pass unchanged. A reading of 0 leaves the signal text empty.
         byte rssiv = (byte) ((int) ((Integer) owner.rssiMap.get(device.getAddress())));
         if (rssiv != 0)
         {
             tvstate.setText("Rssi = " + String.valueOf(rssiv));// 显示rssi
+        }
+        else
+        {
+            tvstate.setText("");
         }
 
         tvname.setText(device.getName());

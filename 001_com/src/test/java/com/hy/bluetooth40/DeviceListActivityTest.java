@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.HyKeyStandIn;
@@ -26,6 +28,7 @@ public class DeviceListActivityTest {
     public void listsScannedKeyAndReturnsItsAddressWhenClicked() throws Exception {
         HyKeyStandIn key = new HyKeyStandIn("C0:FF:EE:00:00:02", "HY-KEY", "HY2024000124", "123456");
         key.attach();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
         DeviceListActivity activity = controller.get();
         key.advertise(-60);
