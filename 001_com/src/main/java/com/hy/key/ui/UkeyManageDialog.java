@@ -57,11 +57,12 @@ public class UkeyManageDialog extends BaseDialog {
 		messageView.setTextColor(0xfffafafa);
 		// Shadow radius and vertical offset both scale with density, so 2dp is 3px at density 1.5.
 		messageView.setShadowLayer(DisplayUtil.dpToPxRounded(context, 2),
-				0, DisplayUtil.dpToPxRounded(context, 2), 0x0ff333);
+				0, DisplayUtil.dpToPxRounded(context, 2), 0xff0ff333);
+		layoutParams = new LinearLayout.LayoutParams(layoutParams);
 		layoutParams.topMargin = DisplayUtil.dpToPxRounded(context, 6);
-		messageView.setTextAppearance(context, Typeface.BOLD);
+		messageView.setTypeface(null, Typeface.BOLD);
 		messageView.setTextSize(16);
-		container.addView(messageView);
+		container.addView(messageView, layoutParams);
 	}
 
 	/**
