@@ -102,7 +102,7 @@ public class ClearEditText extends EditText implements android.view.View.OnFocus
 	public void shake()
 	{
 		Animation mAnim = createShakeAnimation(5);
-		setAnimation(mAnim);
+		startAnimation(mAnim);
 	}
 
 	@SuppressWarnings("deprecation")
