@@ -379,7 +379,9 @@ public class BluetoothController {
 			listener.onDevicesUpdated(null, devices);
 		}
 
-		// Runs on the looper of the thread that built this controller.
+		// Runs on the looper of the thread that built this controller; a stop task of an earlier
+		// scan is dropped first.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new ScanStopTask2(this), scanPeriod);
 
 		// Set before starting so that a stop request arriving at any point afterwards takes
