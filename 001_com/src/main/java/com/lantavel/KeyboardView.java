@@ -856,6 +856,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setStroke(dpToPx(2), 0x00000000);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgNormal = new LayerDrawable(new Drawable[]{drawable1, drawable2});
+                ((LayerDrawable) keyBgNormal).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
             }
             return keyBgNormal;
         } else if ("shape_cback1".equalsIgnoreCase(tag)) {
@@ -871,6 +872,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setStroke(dpToPx(2), 0x00000000);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgSecondary = new LayerDrawable(new Drawable[]{drawable, drawable2});
+                ((LayerDrawable) keyBgSecondary).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
             }
             return keyBgSecondary;
         } else if ("shape_cback2".equalsIgnoreCase(tag)) {
@@ -886,6 +888,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setStroke(dpToPx(2), 0x00000000);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgAccent = new LayerDrawable(new Drawable[]{drawable, drawable2});
+                ((LayerDrawable) keyBgAccent).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
             }
             return keyBgAccent;
         }
