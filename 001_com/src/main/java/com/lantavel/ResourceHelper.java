@@ -42,6 +42,15 @@ public final class ResourceHelper
 		// Read as a class-path resource, so no Context is needed.
 		InputStream imageStream = ViewFinder.INSTANCE.getClass().getResourceAsStream("/res/drawable/" + sPicName);
 		Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+		try
+		{
+			if (imageStream != null)
+				imageStream.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 		byte[] chunk = bitmap == null ? null : bitmap.getNinePatchChunk();
 		// A valid nine-patch chunk gives a stretchable drawable; otherwise a plain bitmap
 		// drawable.
