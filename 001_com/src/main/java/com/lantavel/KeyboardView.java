@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -855,6 +856,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setStroke(dpToPx(2), 0x00000000);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgNormal = new LayerDrawable(new Drawable[]{drawable1, drawable2});
+                ((LayerDrawable) keyBgNormal).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
             }
             return keyBgNormal;
         } else if ("shape_cback1".equalsIgnoreCase(tag)) {
@@ -870,6 +872,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setStroke(dpToPx(2), 0x00000000);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgSecondary = new LayerDrawable(new Drawable[]{drawable, drawable2});
+                ((LayerDrawable) keyBgSecondary).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
             }
             return keyBgSecondary;
         } else if ("shape_cback2".equalsIgnoreCase(tag)) {
@@ -885,6 +888,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setStroke(dpToPx(2), 0x00000000);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgAccent = new LayerDrawable(new Drawable[]{drawable, drawable2});
+                ((LayerDrawable) keyBgAccent).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
             }
             return keyBgAccent;
         }
@@ -1011,6 +1015,7 @@ public class KeyboardView extends RelativeLayout {
             params.y = params_y;
             params.width = keyboardWidth;
             params.height = keyboardHeight;
+            params.gravity = Gravity.TOP;
             // FLAG_NOT_TOUCH_MODAL lets touches outside this window reach the windows behind it.
             params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             windowManager.addView(this, params);
