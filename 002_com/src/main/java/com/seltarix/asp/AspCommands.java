@@ -17,6 +17,7 @@ import com.seltarix.util.DesCipher;
 import com.seltarix.util.HexUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -313,9 +314,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     if (str_sm2 == null) {
                         return 0x10000001;
                     }
-                    // PKCS#1 type 2 style padding block: 00 02 FF .. FF
+                    // PKCS#1 type 2 padding block: 00 02, then random non-zero bytes
                     byte[] bb = new byte[128];
-                    Arrays.fill(bb, (byte) 0xff);
+                    SecureRandom padding = new SecureRandom();
+                    for (int i = 0; i < bb.length; i++) {
+                        bb[i] = (byte) (padding.nextInt(255) + 1);
+                    }
                     bb[0] = 0;
                     bb[1] = 2;
                     String strkeypub = HexUtil.bytesToHex(bb);
@@ -396,9 +400,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     if (str_sm2 == null) {
                         return 0x10000001;
                     }
-                    // PKCS#1 type 2 style padding block: 00 02 FF .. FF
+                    // PKCS#1 type 2 padding block: 00 02, then random non-zero bytes
                     byte[] bb = new byte[128];
-                    Arrays.fill(bb, (byte) 0xff);
+                    SecureRandom padding = new SecureRandom();
+                    for (int i = 0; i < bb.length; i++) {
+                        bb[i] = (byte) (padding.nextInt(255) + 1);
+                    }
                     bb[0] = 0;
                     bb[1] = 2;
                     String strkeypub = HexUtil.bytesToHex(bb);
