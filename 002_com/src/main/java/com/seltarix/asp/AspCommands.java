@@ -1182,7 +1182,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             str_cmd = buildApdu(CMD_READ_BLOCK, secureArea, p1,
                     HexUtil.intToHex(cardData, 2) + str_p1, "");
         }
-        response = new ApduResponse();
+        response = retData;
         nRet = sendCommand(device, str_cmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             if ((response.sw & 0xFF00) == 0x6100) {
@@ -1366,9 +1366,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
             strCmd = buildApdu(TYPE_SIGN, 0,
                     strEncry.length() / 2, strEncry, "");
-            sendCommand(device, strCmd, response);
+            nRet = sendCommand(device, strCmd, response);
 
-            if (response.sw != 0x9000) {
+            if (nRet == STATUS_OK && response.sw != 0x9000) {
                 nRet = response.sw;
             }
         }
@@ -1867,10 +1867,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public int encryptAndWrite(BankDevice device, String oldPin, String newPin) {
         int nRet = STATUS_OK;
         DesCipher desEncoder = new DesCipher();
-        String strTemp = null;
-        String strIn = null;
-        if (oldPin.length() != 8 && newPin.length() != 8) {
+        String strTemp = oldPin + "FFFFFFFF";
+        String strIn = newPin + "FFFFFFFF";
+        if (oldPin.length() != 8) {
             strTemp = oldPin + "FFFFFFFFFF";
+        }
+        if (newPin.length() != 8) {
             strIn = newPin + "FFFFFFFFFF";
         }
         String desString = desEncoder.encrypt(strTemp + strIn, strTemp, true);
@@ -2059,7 +2061,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         String pszCmd = buildApdu(TYPE_SELECT, 0, fileId, "", "");
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK) {
-            if ((response.sw & 0xFF00) != 0x6100) {
+            if ((response.sw & 0xFF00) != 0x6100 && response.sw != 0x9000) {
                 nRet = response.sw;
             } else {
                 pszCmd = buildApdu(CMD_GET_VERSION, 0, 0, "", "");
@@ -2152,13 +2154,15 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             } else if (segment == 4) {
                 str_cmnTemp = "7E410100" + HexUtil.intToHex(data.length() / 2, 2) + data;
             }
-            sendCommand(device, str_cmnTemp, resApdu);
+            int sendRet = sendCommand(device, str_cmnTemp, resApdu);
 
-            if (segment == 2 && resApdu.sw == 0x9000) {
+            if (segment == 2 && sendRet == STATUS_OK && resApdu.sw == 0x9000) {
                 str_cmnTemp = "7E4B030105" + "00" + "8A023030";
-                sendCommand(device, str_cmnTemp, resApdu);
+                sendRet = sendCommand(device, str_cmnTemp, resApdu);
             }
-            result = 0;
+            if (sendRet == STATUS_OK && resApdu.sw == 0x9000) {
+                result = 0;
+            }
         }
 
         return result;

@@ -15,9 +15,14 @@ import com.seltarix.device.ApduResponse;
 import com.seltarix.device.BankDevice;
 import com.seltarix.jni.ApduEncrypt;
 import com.seltarix.model.KeyInfo;
+import com.seltarix.util.DesCipher;
 import com.seltarix.util.HexUtil;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -121,5 +126,59 @@ public class BankSupportTest {
         assertEquals(0x23, sm2.certFileId);
         assertEquals(15, sm2.keyLen);
         BankBase.asp.transport = new BleDeviceRouter();
+    }
+
+    /** A key that answers each APDU with its next reply (data and SW in hex); with none left the link fails. */
+    static class Replies extends BleDeviceRouter {
+        final Deque<String> replies = new ArrayDeque<>();
+        final List<String> sent = new ArrayList<>();
+
+        Replies(String... replies) {
+            this.replies.addAll(Arrays.asList(replies));
+        }
+
+        @Override
+        public int transmit(BankDevice device, String apdu, ApduResponse resp, int timeout) {
+            sent.add(apdu);
+            if (replies.isEmpty()) return -1;
+            byte[] r = HexUtil.hexToBytes(replies.poll());
+            resp.length = r.length - 2;
+            System.arraycopy(r, 0, resp.data, 0, resp.length);
+            resp.sw = (r[r.length - 2] & 0xFF) << 8 | r[r.length - 1] & 0xFF;
+            return 0;
+        }
+    }
+
+    private static AspCommands asp(Replies key) {
+        AspCommands asp = AspCommands.getInstance(RuntimeEnvironment.getApplication());
+        asp.transport = key;
+        return asp;
+    }
+
+    @Test
+    public void aspCommandsTakeSuccessAnswersAsSuccessAndKeepTheirData() {
+        BankDevice dev = new BankDevice();
+        ApduResponse r = new ApduResponse();
+        assertEquals(0, asp(new Replies("6104", "0A0B0C0D9000")).sign(dev, 0x11, r, 0));
+        assertEquals("0A0B0C0D", HexUtil.toHexString(r.data, r.length));
+        Replies key = new Replies("9000", "9000");
+        assertEquals(0, asp(key).selectAndReadState(dev, 0xADF1));
+        assertEquals(2, key.sent.size());
+        ApduResponse area = new ApduResponse();
+        assertEquals(0, asp(new Replies("01029000")).readSecureArea(dev, 0x11, 0, -1, area, 0x30));
+        assertEquals("0102", HexUtil.toHexString(area.data, area.length));
+        AspCommands.getInstance(null).transport = new BleDeviceRouter();
+    }
+
+    @Test
+    public void aspCommandsReportAFailedLinkOrARefusal() {
+        BankDevice dev = new BankDevice();
+        assertEquals(-1, asp(new Replies("01020304050607089000")).changeKey(dev, "0011223344556677"));
+        assertEquals(-1, asp(new Replies("6A80")).writeSegment(dev, "0102", 3));
+        Replies key = new Replies("9000");
+        assertEquals(0, asp(key).encryptAndWrite(dev, "12345678", "87654321"));
+        String data = key.sent.get(0).substring(10);
+        assertEquals("12345678FFFFFFFF87654321FFFFFFFF", new DesCipher().decrypt(data, "12345678FFFFFFFF", true).substring(0, 32));
+        AspCommands.getInstance(null).transport = new BleDeviceRouter();
     }
 }
