@@ -3596,7 +3596,7 @@ public abstract class BankBase implements Constants, CertConstants
 					{
 						signResult = SignUtil.buildSignedData(null, plainHex, signData, certHex, 0, 0);
 					}
-					else if (debugFlag)
+					else
 					{
 						signResult = SignUtil.buildSignedData(null, plainHex, signData, certHex, signPadAlg, signHashAlg);
 					}

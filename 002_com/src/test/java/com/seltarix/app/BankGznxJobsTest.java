@@ -13,14 +13,18 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.seltarix.util.Feature_MD;
 import com.seltarix.util.HexUtil;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,10 +95,18 @@ public class BankGznxJobsTest extends GznxHost {
         assertEquals("1", data.get(1));
     }
 
+    private X509Certificate cert() throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+    }
+
     /** Whether the hex signature verifies over the text with the certificate's public key. */
     private boolean signs(String signature, String text) throws Exception {
-        Signature rsa = Signature.getInstance("SHA1withRSA");
-        rsa.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der)).getPublicKey());
+        return signs(signature, text, "SHA1withRSA");
+    }
+
+    private boolean signs(String signature, String text, String algorithm) throws Exception {
+        Signature rsa = Signature.getInstance(algorithm);
+        rsa.initVerify(cert().getPublicKey());
         rsa.update(text.getBytes(StandardCharsets.UTF_8));
         return rsa.verify(HexUtil.hexToBytes(signature));
     }
@@ -117,9 +129,13 @@ public class BankGznxJobsTest extends GznxHost {
         typePin("123456", DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, nextCode(4));
         assertTrue(signs((String) data.get(4), "pay 100"));
+        bank.signAsync(activity, "pay 100", 3, 0, callback);
+        typePin("123456", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, nextCode(5));
+        assertTrue(signs((String) data.get(5), "pay 100", "SHA256withRSA"));
         key.tries = 0;
         bank.signAsync(activity, "pay 100", callback);
-        assertEquals(11, nextCode(5));
+        assertEquals(11, nextCode(6));
     }
 
     @Test
@@ -135,6 +151,21 @@ public class BankGznxJobsTest extends GznxHost {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, codes.size());
+    }
+
+    @Test
+    public void signTextWithTheEnvelopeOnGivesSignedDataOfTheText() throws Exception {
+        Feature_MD.SIGN_ENVELOPE = Feature_MD.EXPORT_CERT_ON_SIGN = true;
+        try {
+            connected();
+            bank.signText(activity, "123456", "pay 300", 2, 0, callback);
+            assertEquals(0, nextCode(1));
+            CMSSignedData envelope = new CMSSignedData(Base64.decode((String) data.get(1), Base64.DEFAULT));
+            assertArrayEquals("pay 300".getBytes(StandardCharsets.UTF_8), (byte[]) envelope.getSignedContent().getContent());
+            assertTrue(envelope.getSignerInfos().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert())));
+        } finally {
+            Feature_MD.SIGN_ENVELOPE = Feature_MD.EXPORT_CERT_ON_SIGN = false;
+        }
     }
 
     @Test
