@@ -2457,7 +2457,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK) {
             if ((response.sw & 0xFF00) != 0x6100) {
-                nRet = response.sw;
+                nRet = response.sw == 0x9000 ? STATUS_OK : response.sw;
             } else {
                 response.length = response.sw & 0xFF;
 

@@ -164,6 +164,7 @@ public class BankSupportTest {
         Replies key = new Replies("9000", "9000");
         assertEquals(0, asp(key).selectAndReadState(dev, 0xADF1));
         assertEquals(2, key.sent.size());
+        assertEquals(0, asp(new Replies("9000", "019000")).initSession(dev, r));
         ApduResponse area = new ApduResponse();
         assertEquals(0, asp(new Replies("01029000")).readSecureArea(dev, 0x11, 0, -1, area, 0x30));
         assertEquals("0102", HexUtil.toHexString(area.data, area.length));
