@@ -17,6 +17,7 @@ import com.seltarix.util.DesCipher;
 import com.seltarix.util.HexUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -313,9 +314,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     if (str_sm2 == null) {
                         return 0x10000001;
                     }
-                    // PKCS#1 type 2 style padding block: 00 02 FF .. FF
+                    // PKCS#1 type 2 padding block: 00 02, then random non-zero bytes
                     byte[] bb = new byte[128];
-                    Arrays.fill(bb, (byte) 0xff);
+                    SecureRandom padding = new SecureRandom();
+                    for (int i = 0; i < bb.length; i++) {
+                        bb[i] = (byte) (padding.nextInt(255) + 1);
+                    }
                     bb[0] = 0;
                     bb[1] = 2;
                     String strkeypub = HexUtil.bytesToHex(bb);
@@ -396,9 +400,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     if (str_sm2 == null) {
                         return 0x10000001;
                     }
-                    // PKCS#1 type 2 style padding block: 00 02 FF .. FF
+                    // PKCS#1 type 2 padding block: 00 02, then random non-zero bytes
                     byte[] bb = new byte[128];
-                    Arrays.fill(bb, (byte) 0xff);
+                    SecureRandom padding = new SecureRandom();
+                    for (int i = 0; i < bb.length; i++) {
+                        bb[i] = (byte) (padding.nextInt(255) + 1);
+                    }
                     bb[0] = 0;
                     bb[1] = 2;
                     String strkeypub = HexUtil.bytesToHex(bb);
@@ -1175,7 +1182,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             str_cmd = buildApdu(CMD_READ_BLOCK, secureArea, p1,
                     HexUtil.intToHex(cardData, 2) + str_p1, "");
         }
-        response = new ApduResponse();
+        response = retData;
         nRet = sendCommand(device, str_cmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             if ((response.sw & 0xFF00) == 0x6100) {
@@ -1359,9 +1366,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
             strCmd = buildApdu(TYPE_SIGN, 0,
                     strEncry.length() / 2, strEncry, "");
-            sendCommand(device, strCmd, response);
+            nRet = sendCommand(device, strCmd, response);
 
-            if (response.sw != 0x9000) {
+            if (nRet == STATUS_OK && response.sw != 0x9000) {
                 nRet = response.sw;
             }
         }
@@ -1860,10 +1867,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public int encryptAndWrite(BankDevice device, String oldPin, String newPin) {
         int nRet = STATUS_OK;
         DesCipher desEncoder = new DesCipher();
-        String strTemp = null;
-        String strIn = null;
-        if (oldPin.length() != 8 && newPin.length() != 8) {
+        String strTemp = oldPin + "FFFFFFFF";
+        String strIn = newPin + "FFFFFFFF";
+        if (oldPin.length() != 8) {
             strTemp = oldPin + "FFFFFFFFFF";
+        }
+        if (newPin.length() != 8) {
             strIn = newPin + "FFFFFFFFFF";
         }
         String desString = desEncoder.encrypt(strTemp + strIn, strTemp, true);
@@ -2052,7 +2061,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         String pszCmd = buildApdu(TYPE_SELECT, 0, fileId, "", "");
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK) {
-            if ((response.sw & 0xFF00) != 0x6100) {
+            if ((response.sw & 0xFF00) != 0x6100 && response.sw != 0x9000) {
                 nRet = response.sw;
             } else {
                 pszCmd = buildApdu(CMD_GET_VERSION, 0, 0, "", "");
@@ -2145,13 +2154,15 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             } else if (segment == 4) {
                 str_cmnTemp = "7E410100" + HexUtil.intToHex(data.length() / 2, 2) + data;
             }
-            sendCommand(device, str_cmnTemp, resApdu);
+            int sendRet = sendCommand(device, str_cmnTemp, resApdu);
 
-            if (segment == 2 && resApdu.sw == 0x9000) {
+            if (segment == 2 && sendRet == STATUS_OK && resApdu.sw == 0x9000) {
                 str_cmnTemp = "7E4B030105" + "00" + "8A023030";
-                sendCommand(device, str_cmnTemp, resApdu);
+                sendRet = sendCommand(device, str_cmnTemp, resApdu);
             }
-            result = 0;
+            if (sendRet == STATUS_OK && resApdu.sw == 0x9000) {
+                result = 0;
+            }
         }
 
         return result;
@@ -2446,7 +2457,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK) {
             if ((response.sw & 0xFF00) != 0x6100) {
-                nRet = response.sw;
+                nRet = response.sw == 0x9000 ? STATUS_OK : response.sw;
             } else {
                 response.length = response.sw & 0xFF;
 
