@@ -504,7 +504,7 @@ public class CertDownloader implements Constants, CertConstants {
             /* 第三步：创建密钥FCI和密钥 */
             int retID = -1;
             retID = aspApi.selectDedicatedFile(cardHandle, privateKeyId);
-            int update = this.keyLength.equals("1024") ? 0x14a : (!this.keyLength.equals("2048") ? 0x22 : 0x87);
+            int update = this.keyLength.equals("2048") ? 0x14a : (!this.keyLength.equals("1024") ? 0x22 : 0x87);
             // 文件不存在(6A82)时创建私钥文件
             isOk = retID == 0 || retID == 0x6A82 && aspApi.createPrivateKeyFile(cardHandle, 4, privateKeyId, update, 0xef, 0xf1, 0, 0, 0) == 0;
             if (isOk) {
