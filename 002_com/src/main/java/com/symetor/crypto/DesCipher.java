@@ -122,10 +122,11 @@ public class DesCipher
     dataflow[7] = -1;
     deskey = new byte[16];
     if (arrayOfByte1.length >= 16)
-        copyBytes(deskey, arrayOfByte1, 0, 0, 8);
+        copyBytes(deskey, arrayOfByte1, 0, 0, 16);
     else if (arrayOfByte1.length < 16) {
         copyBytes(deskey, arrayOfByte1, 0, 0, arrayOfByte1.length);
-        copyBytes(deskey, dataflow, arrayOfByte1.length - 1, 0, 8 - arrayOfByte1.length);
+        for (int i = arrayOfByte1.length; i < 16; i++)
+            deskey[i] = dataflow[0];
     }
     int j = arrayOfByte2.length / 8;
     int k = arrayOfByte2.length - j * 8;
@@ -155,14 +156,14 @@ public class DesCipher
     int m = 0;
     while (m < j) {
         copyBytes(tmp1, arrayOfByte2, 0, m * 8, 8);
-        this.core.tripleDesBlock(deskey, arrayOfByte2, tmp, paramBoolean);
+        this.core.tripleDesBlock(deskey, tmp1, tmp, paramBoolean);
         copyBytes(nf, tmp, m * 8, 0, 8);
         m += 1;
     }
     if (k != 0) {
         copyBytes(tmp1,arrayOfByte2,0,arrayOfByte2.length - k,k);
-        copyBytes(tmp1,dataflow,tmp1.length + k,0,8 - k);
-        this.core.tripleDesBlock(deskey, arrayOfByte2, tmp, paramBoolean);
+        copyBytes(tmp1,dataflow,k,0,8 - k);
+        this.core.tripleDesBlock(deskey, tmp1, tmp, paramBoolean);
         copyBytes(nf, tmp, arrayOfByte2.length - k, 0, 8);
     }
       String str = ByteCodec.bytesToHex(nf);
@@ -190,7 +191,7 @@ public class DesCipher
         copyBytes(deskey, arrayOfByte1, 0, 0, 16);
     else if (arrayOfByte1.length < 16) {
         copyBytes(deskey, arrayOfByte1, 0, 0, arrayOfByte1.length);
-        copyBytes(deskey, tmp, arrayOfByte1.length, 0, 16 - arrayOfByte1.length);
+        copyBytes(deskey, tmp, arrayOfByte1.length, 0, Math.min(8, 16 - arrayOfByte1.length));
     }
     int m = arrayOfByte2.length / 8;
     int j = arrayOfByte2.length - m * 8;

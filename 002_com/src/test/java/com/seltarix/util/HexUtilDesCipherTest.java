@@ -58,6 +58,18 @@ public class HexUtilDesCipherTest {
     }
 
     @Test
+    public void tripleDesOfTheSymetorCipherTakesEachBlockAndTheWholeKeyAndPadsShortOnes() throws Exception {
+        com.symetor.crypto.DesCipher des = new com.symetor.crypto.DesCipher();
+        String key = "0123456789ABCDEFFEDCBA9876543210", data = "11223344556677888899AABBCCDDEEFF";
+        byte[] k24 = HexUtil.hexToBytes(key + key.substring(0, 16));
+        assertEquals(HexUtil.bytesToHex(jce("DESede/ECB/NoPadding", k24, HexUtil.hexToBytes(data))), des.cryptWithKey16(data, key, true));
+        // a part block is filled up with FF, a short key with FF (cryptWithKey16) or 80 00.. (cryptWithKey16Padded)
+        assertEquals(des.cryptWithKey16("11223344FFFFFFFF", key, true), des.cryptWithKey16("11223344", key, true));
+        assertEquals(des.cryptWithKey16(data, "0123456789ABCDEFFFFFFFFFFFFFFFFF", true), des.cryptWithKey16(data, "0123456789ABCDEF", true));
+        assertEquals(des.cryptWithKey16Padded(data, "31323334353680000000000000000000", true), des.cryptWithKey16Padded(data, "313233343536", true));
+    }
+
+    @Test
     public void pinMacIsTheLastCbcBlockOfThePinUnderAZeroKey() throws Exception {
         byte[] cbc = jce("DES/CBC/NoPadding", new byte[8], Arrays.copyOf("123456789".getBytes(), 16));
         String mac = new DesCipher().pinMac("123456789");
