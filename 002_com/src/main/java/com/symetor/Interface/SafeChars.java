@@ -22,7 +22,7 @@ public class SafeChars implements ISafeChars {
     public static int      maxlen       = 20;
 
     public SafeChars() {
-        randomKey = createRandom(16);
+        randomKey = createRandom(maxlen);
     }
 
     public byte[] createRandom(int len) {
@@ -32,7 +32,7 @@ public class SafeChars implements ISafeChars {
     }
 
     private String buildCipherText() {
-      String str1 = new String(this.encryptedChars);
+      String str1 = ByteCodec.stringToHex(getPlainChars());
       return new DesCipher().cryptWithKey16Padded(str1, "00000000000000000000000000000000", false);
     }
 

@@ -120,4 +120,13 @@ public class SafeKeyboardTest {
         assertFalse(keyboard.isPopupShowing());
         assertEquals(Arrays.asList("shown true", "shown false", "plain ...."), reports);
     }
+
+    @Test
+    public void seventeenTypedCharactersComeBackAndEncryptCharsTakesThemUnmasked() throws InterruptedException {
+        open(20);
+        tap("1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "1", "2", "3", "4", "5", "6", "7");
+        assertEquals("12345678901234567", pinChars.getPlainChars());
+        // the cipher's decrypt and encrypt under the one key of this instance give back the characters, 80 00.. padded
+        assertEquals("313233343536373839303132333435363780000000000000", pinChars.encryptChars(activity, ""));
+    }
 }
