@@ -19,6 +19,7 @@ public class SafeChars implements ISafeChars {
     byte[]                 scratchBuffer = new byte[maxlen];
     byte[]                 encryptedChars = new byte[maxlen * blockSize];
     private byte[]         randomKey    = new byte[8];
+    private final String   cipherKey    = ByteCodec.bytesToHex(createRandom(16));
     public static int      maxlen       = 20;
 
     public SafeChars() {
@@ -33,12 +34,12 @@ public class SafeChars implements ISafeChars {
 
     private String buildCipherText() {
       String str1 = ByteCodec.stringToHex(getPlainChars());
-      return new DesCipher().cryptWithKey16Padded(str1, "00000000000000000000000000000000", false);
+      return new DesCipher().cryptWithKey16Padded(str1, this.cipherKey, false);
     }
 
     @Override
 	public String encryptChars(Context context, String paramString) {
-        String m = new DesCipher().cryptWithKey16Padded(buildCipherText(), "00000000000000000000000000000000", true);
+        String m = new DesCipher().cryptWithKey16Padded(buildCipherText(), this.cipherKey, true);
         return m;
     }
 
