@@ -32,8 +32,8 @@ public class BleGattManager {
     private static String className = new Exception().getStackTrace()[0].getClassName();
     private static String logTag = "<" + className + ">";
     /**
-     * Only connect() and onConnectionStateChange() change this. disconnect() and connect() poll it
-     * in sleep loops from the calling thread.
+     * Only connect() and onConnectionStateChange() change this. connect() polls it in a sleep loop
+     * from the calling thread, and disconnect() reads it once.
      */
     private int connectionState = STATE_DISCONNECTED;
     private static final int STATE_DISCONNECTED = 1;
@@ -274,9 +274,9 @@ public class BleGattManager {
      * {@code BluetoothGattCallback  #onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)} callback.
      */
     public void disconnect() {
-        // This blocks the calling thread in 10 ms steps until a connection callback moves the
-        // state off STATE_CONNECTING.
-        while (connectionState == STATE_CONNECTING) {
+        // A pending connection attempt gets one 10 ms pause; gatt.disconnect() below then cancels
+        // it.
+        if (connectionState == STATE_CONNECTING) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -333,7 +333,7 @@ public class BleGattManager {
         // Client Characteristic Configuration 描述符
         UUID mDescriptorUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(mDescriptorUUID);
-        while (descriptor == null) {
+        if (descriptor == null) {
             if (debug) {
                 LogManagerMiddWare.MiddAndTransE(logTag, "descriptor is null");
             }
@@ -347,8 +347,8 @@ public class BleGattManager {
         // Disabling writes two zero bytes. Enabling writes the platform's notification-enable
         // value.
         byte[] value = enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0x0, 0x0};
-        descriptor.setValue(value);
         if (descriptor != null) {
+            descriptor.setValue(value);
 
             if (debug) {
                 LogManagerMiddWare.MiddAndTransE(logTag, "write descriptor");
@@ -497,12 +497,12 @@ public class BleGattManager {
         if (pendingDevice == null) {
             return false;
         }
-        // The old link is disconnected first only when the system reports the previous device as
-        // neither connected nor connecting.
+        // The old link is disconnected first unless the system reports the previous device as
+        // connecting.
         if ((gatt != null) && (device != null)) {// 先检查蓝牙连接设备，先断开已存在的
-            // check if connected.
-            if ((bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) != BluetoothProfile.STATE_CONNECTED) && (bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) != BluetoothProfile.STATE_CONNECTING)) {
-                // not connected, close first.
+            // check if connecting.
+            if (bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) != BluetoothProfile.STATE_CONNECTING) {
+                // connected or not, disconnect first.
                 LogManagerMiddWare.MiddAndTransE(logTag, "connect close old connect.");
                 disconnect();
             }
@@ -511,7 +511,7 @@ public class BleGattManager {
         int waitms = 0;
         LogManagerMiddWare.MiddAndTransE(logTag, "mConnectionState----" + connectionState);
         // This waits up to about 2 s in 10 ms steps for the state to become DISCONNECTED. If it
-        // never does, gatt is cleared and false is returned.
+        // never does, gatt is closed, the state becomes DISCONNECTED and false is returned.
         do {
             if (connectionState == STATE_DISCONNECTED) {
                 String BRAND = Build.BRAND;//设备品牌
@@ -531,8 +531,8 @@ public class BleGattManager {
                 // of waiting for the device to appear.
                 gatt = pendingDevice.connectGatt(context, false, gattCallback);// 获取到设备后调用connectGatt连接设备
                 connectedAddress = address;
-                // The state is set before any callback arrives, so a concurrent disconnect() waits
-                // for the attempt to resolve.
+                // The state is set before any callback arrives, so a concurrent disconnect() sees
+                // the pending attempt and cancels it.
                 connectionState = STATE_CONNECTING;
                 handler.obtainMessage(1, connectionState, -1).sendToTarget();
 
@@ -586,7 +586,8 @@ public class BleGattManager {
                 e.printStackTrace();
             }
         } while (waitms <= 2000);
-        gatt = null;
+        close();
+        connectionState = STATE_DISCONNECTED;
         LogManagerMiddWare.MiddAndTransE(logTag, "mConnectionState != STATE_DISCONNECTED mBluetoothGatt = null");
         return false;
     }
