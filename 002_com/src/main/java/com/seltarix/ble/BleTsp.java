@@ -110,7 +110,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 		if(debugEnabled){
 			LogManagerMiddWare.MiddAndTransE(LOG_TAG,"BleTsp");
 		}
-		apduCipher=ApduEncrypt.getInstance(this.context);
+		apduCipher=ApduEncrypt.getInstance(context);
 		callbackHandler = handler;
 		this.context = context;
 		activeRequest = new BankDevice();
