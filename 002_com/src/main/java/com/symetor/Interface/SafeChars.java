@@ -19,10 +19,11 @@ public class SafeChars implements ISafeChars {
     byte[]                 scratchBuffer = new byte[maxlen];
     byte[]                 encryptedChars = new byte[maxlen * blockSize];
     private byte[]         randomKey    = new byte[8];
+    private final String   cipherKey    = ByteCodec.bytesToHex(createRandom(16));
     public static int      maxlen       = 20;
 
     public SafeChars() {
-        randomKey = createRandom(16);
+        randomKey = createRandom(maxlen);
     }
 
     public byte[] createRandom(int len) {
@@ -32,13 +33,13 @@ public class SafeChars implements ISafeChars {
     }
 
     private String buildCipherText() {
-      String str1 = new String(this.encryptedChars);
-      return new DesCipher().cryptWithKey16Padded(str1, "00000000000000000000000000000000", false);
+      String str1 = ByteCodec.stringToHex(getPlainChars());
+      return new DesCipher().cryptWithKey16Padded(str1, this.cipherKey, false);
     }
 
     @Override
 	public String encryptChars(Context context, String paramString) {
-        String m = new DesCipher().cryptWithKey16Padded(buildCipherText(), "00000000000000000000000000000000", true);
+        String m = new DesCipher().cryptWithKey16Padded(buildCipherText(), this.cipherKey, true);
         return m;
     }
 
