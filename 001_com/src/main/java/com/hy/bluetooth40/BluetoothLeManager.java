@@ -112,6 +112,10 @@ public class BluetoothLeManager
     private volatile Boolean responseComplete = false;
     /// 异步锁
     static Object writeLock = new Object();
+    /**
+     * executeApdu gives up on a reply after this many ms without a complete frame.
+     */
+    static int replyTimeout = 25 * 1000;
 
     // =================================================================================================================
     // public
@@ -447,20 +451,24 @@ public class BluetoothLeManager
             // write data to uart asynchronous
             Thread t = new Thread(new WriteDataTask(this, cmds));
             // The write runs on its own thread while this thread polls responseComplete every 200
-            // ms. There is no time limit; only a change of connectionState ends the wait early.
+            // ms. A change of connectionState or replyTimeout ms without a reply ends the wait.
+            // The codec starts empty, so nothing left of an earlier reply is read as this one.
+            codec = SlipFrame.newEmptyFrame();
             responseComplete = false;
             t.start();
+            int waited = 0;
             while (!responseComplete)
             {
-                if (connectionState != BluetoothLeManager.STATE_CONNECTED)
+                if (connectionState != BluetoothLeManager.STATE_CONNECTED || waited >= replyTimeout)
                 {
                     Logger.info("关闭蓝牙");
-                    // Returns 13 when the link drops during or right after the wait.
+                    // Returns 13 when the link drops during or right after the wait, or no reply came.
                     return 13;
                 }
                 try
                 {
                     Thread.sleep(200);
+                    waited += 200;
                 }
                 catch (InterruptedException e)
                 {

@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,5 +92,28 @@ public class HyKeyLinkTest {
         assertEquals(13, (int) sw.get());
         executor.shutdown();
         assertEquals(-1, controller.connect("00840100000004", new ApduResult()));
+    }
+
+    @Test
+    public void replyCutShortGives13AndTheNextApduGetsItsOwnReply() throws Exception {
+        int timeout = BluetoothLeManager.replyTimeout;
+        BluetoothLeManager.replyTimeout = 1000;
+        try {
+            key.answering = false;
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<Integer> sw = executor.submit((Callable<Integer>) () -> controller.connect("00840000000008", new ApduResult()));
+            while (key.received.isEmpty()) {
+                Thread.sleep(20);
+            }
+            controller.connector.onDataReceived(new byte[] {(byte) 0xC0, 0x12, 0x34}); // the reply's first notification only
+            assertEquals(13, (int) sw.get(10, TimeUnit.SECONDS));
+            executor.shutdown();
+            key.answering = true;
+            ApduResult result = new ApduResult();
+            assertEquals(0x9000, controller.connect("00840000000008", result));
+            assertEquals(16, result.getReplay().length());
+        } finally {
+            BluetoothLeManager.replyTimeout = timeout;
+        }
     }
 }
