@@ -244,6 +244,9 @@ public class HyKeyStandIn {
 
     /** One APDU: CLA INS P1 P2, 3-byte length, data. Returns data and SW1 SW2. */
     synchronized byte[] answer(byte[] apdu) {
+        if (apdu.length < 7) { // no 3-byte length
+            return sw(0x6700);
+        }
         int p1 = apdu[2] & 0xFF, p2 = apdu[3] & 0xFF;
         int length = ((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF);
         byte[] data = Arrays.copyOfRange(apdu, 7, apdu.length);

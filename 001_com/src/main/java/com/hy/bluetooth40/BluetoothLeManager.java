@@ -484,9 +484,8 @@ public class BluetoothLeManager
             }
             String tempstr = ByteUtils.toHexString(codec.getBytes());
 
-            // cmd must hold at least 12 hex characters, or substring throws
-            // StringIndexOutOfBoundsException. A match only adds a log line.
-            if (cmd.substring(6, 12).equals("80CC00") || cmd.substring(6, 10).equals("80C2") || cmd.substring(6, 10).equals("845E"))
+            // A shorter cmd simply does not match. A match only adds a log line.
+            if (cmd.startsWith("80CC00", 6) || cmd.startsWith("80C2", 6) || cmd.startsWith("845E", 6))
             {
                 Logger.info("交易指令********");
             }

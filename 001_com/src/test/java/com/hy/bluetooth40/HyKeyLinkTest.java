@@ -57,6 +57,7 @@ public class HyKeyLinkTest {
         assertEquals(0x9000, controller.connect("00840000000008", result));
         assertEquals(16, result.getReplay().length());
         assertEquals("9000", result.getSw());
+        assertEquals(0x6700, controller.connect("0084000008", result));
     }
 
     @Test
