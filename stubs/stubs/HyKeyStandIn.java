@@ -63,6 +63,8 @@ public class HyKeyStandIn {
     public boolean defaultPin;
     /** False: the key takes APDUs but answers none. */
     public volatile boolean answering = true;
+    /** False: the service discovery on the key fails. */
+    public volatile boolean discoverable = true;
     /** The APDUs received, as upper-case hex, in order. */
     public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -204,7 +206,7 @@ public class HyKeyStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            app.onServicesDiscovered(g, discoverable ? status : BluetoothGatt.GATT_FAILURE);
         }
 
         @Override

@@ -262,8 +262,12 @@ class GattEventCallback extends BluetoothGattCallback
         }
         else
         {
-            // A failed discovery only logs, so the state stays STATE_CONNECTING.
+            // A failed discovery ends the attempt as a missing service does: the GATT is closed.
             Logger.warnWithTag("Cashway", "onServicesDiscovered received: " + status);
+            owner.connectionState = BluetoothLeManager.STATE_DISCONNECTED;
+            // Stop broadcast
+            owner.broadcastUpdate(BluetoothLeManager.ACTION_GATT_DISCONNECTED);
+            owner.closeGatt();
         }
     }
 

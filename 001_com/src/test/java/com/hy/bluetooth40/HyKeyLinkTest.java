@@ -2,6 +2,7 @@ package com.hy.bluetooth40;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +117,16 @@ public class HyKeyLinkTest {
         } finally {
             BluetoothLeManager.replyTimeout = timeout;
         }
+    }
+
+    @Test
+    public void failedServiceDiscoveryEndsTheConnectAttempt() {
+        controller.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        key.discoverable = false;
+        controller.connectTo(key.attach(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BluetoothLeManager.STATE_DISCONNECTED, controller.getConnectionState());
+        assertNull(controller.connector.bluetoothGatt);
     }
 }
