@@ -311,13 +311,9 @@ public class BluetoothLeManager
      */
     public void writeInChunks(byte[] data)
     {
-        // The whole SLIP frame is split to the payload size, and the chunks are written back to
-        // back without waiting for onCharacteristicWrite.
-        List<byte[]> seg = (List<byte[]>) SlipFrame.encodeFrame(data).split(chunkSizer.getPayloadSize());
-        for (byte[] curr : seg)
-        {
-            writeToTxCharacteristic(curr);
-        }
+        // The whole SLIP frame goes out in chunks of the payload size, each after the previous
+        // one's onCharacteristicWrite, as writeData sends it.
+        writeData(data);
     }
 
     /**
