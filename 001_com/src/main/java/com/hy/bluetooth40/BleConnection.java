@@ -309,10 +309,10 @@ public class BleConnection extends BluetoothGattCallback {
 		}
 
 		// Both lookups need the discovered service; notification setup blocks until its descriptor
-		// write is acknowledged.
-		this.outputStream = getOutputStream(RX_CHARACTERISTIC_UUID);
+		// write is acknowledged. Frames are written to TX and replies notified on RX.
+		this.outputStream = getOutputStream(TX_CHARACTERISTIC_UUID);
 
-		InputStream inputStream = getInputStream(TX_CHARACTERISTIC_UUID);
+		InputStream inputStream = getInputStream(RX_CHARACTERISTIC_UUID);
 
 		if ((outputStream == null) || (inputStream == null)) {
 			connected = false;

@@ -129,4 +129,26 @@ public class HyKeyLinkTest {
         assertEquals(BluetoothLeManager.STATE_DISCONNECTED, controller.getConnectionState());
         assertNull(controller.connector.bluetoothGatt);
     }
+
+    @Test
+    public void bleConnectionWritesFramesToTxAndReadsRepliesFromRx() throws Exception {
+        controller.disconnect();
+        controller.unregisterReceivers();
+        shadowOf(Looper.getMainLooper()).idle();
+        BleConnection connection = new BleConnection(RuntimeEnvironment.getApplication(), key.attach());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Object> connect = executor.submit(() -> {
+            connection.connect();
+            return null;
+        });
+        while (!connect.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        connect.get();
+        executor.shutdown();
+        assertEquals(0x9000, connection.sendApdu("00A40000000002DF01", new ApduResult()));
+        assertEquals(0x6A82, connection.sendApdu("00A40000000002EEEE", new ApduResult()));
+        connection.close();
+    }
 }
