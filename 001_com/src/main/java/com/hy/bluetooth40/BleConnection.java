@@ -190,6 +190,11 @@ public class BleConnection extends BluetoothGattCallback {
 
 			apduResult.setReplay("");
 			apduResult.setSw(String.format("%04X", 0x000c));
+			// Each APDU starts clean: an empty reply buffer, and no failed or lost write of an
+			// earlier frame refusing this one.
+			apduBuffer = SlipFrame.newEmptyFrame();
+			writeComplete = true;
+			writeSucceeded = true;
 
 			byte[] sendData = ByteUtils.hexStringToBytes(command);
 
