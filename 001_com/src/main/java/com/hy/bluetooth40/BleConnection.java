@@ -270,6 +270,10 @@ public class BleConnection extends BluetoothGattCallback {
 	 */
 	public void connect() throws IOException, TimeoutException {
 
+		// Reset before connecting so values left from an earlier session cannot end the wait early,
+		// and a callback that arrives at once is kept.
+		servicesReady = false;
+		connected = false;
 		if (gatt == null) {
 
 			gatt = device.connectGatt(context, autoConnect, this);
@@ -290,9 +294,6 @@ public class BleConnection extends BluetoothGattCallback {
 
 		broadcastUpdate("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTING");
 
-		// Reset before waiting so values left from an earlier session cannot end the wait early.
-		servicesReady = false;
-		connected = false;
 		synchronized (this) {
 			int timeout = waitTimeoutMs;
 
