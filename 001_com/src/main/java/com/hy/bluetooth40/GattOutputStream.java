@@ -37,8 +37,8 @@ class GattOutputStream extends OutputStream {
     }
 
     public void write(int i) throws IOException {
-        // A single byte is sent directly between two -64 bytes instead of going through SlipFrame.
-        characteristic.setValue(new byte[]{-64, (byte) i, -64});
+        // A single byte is sent as its own SLIP frame, escaped like any other.
+        characteristic.setValue(SlipFrame.encodeFrame(new byte[]{(byte) i}).getBytes());
         if (!connection.writeCharacteristicWait(characteristic))
             throw new IOException((new StringBuilder()).append("Gatt Characteristic ").append(characteristic.getUuid().toString()).append(" Write Aborted").toString());
         else
