@@ -216,9 +216,16 @@ public class DataTransmitter {
 				result = false;
 			} else {
 				if (!writable && writeCharacteristic.equals(characteristic)) {
-					writable = true;
-					if (listener != null) {
-						listener.onWriteReady(this, writeCharacteristic);
+					// The completed write leaves the queue head; the next queued one starts, and the
+					// listener hears only once none is left.
+					pendingOperations.remove();
+					if (pendingOperations.size() > 0) {
+						processQueue();
+					} else {
+						writable = true;
+						if (listener != null) {
+							listener.onWriteReady(this, writeCharacteristic);
+						}
 					}
 				} else {
 					result = false;
