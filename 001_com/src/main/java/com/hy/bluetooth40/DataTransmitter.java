@@ -103,13 +103,13 @@ public class DataTransmitter {
 	}
 
 	public void attachGatt(BluetoothGatt gatt) {
-		// The notify characteristic is cleared first, so the handshake below sends nothing, yet
-		// initialized is still set.
+		// The notify characteristic is cleared first, so the handshake below sends nothing and
+		// initialized stays unset until attachGattCharacteristic sends it.
 		this.notifyCharacteristic = null;
 		this.gatt = gatt;
 		if (!initialized) {
 			sendHandshake();
-			initialized = true;
+			initialized = notifyCharacteristic != null;
 		}
 
 	}
