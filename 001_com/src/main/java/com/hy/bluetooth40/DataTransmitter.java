@@ -145,10 +145,10 @@ public class DataTransmitter {
 				// expectedCount. Later frames only add to the count.
 				if (remainingCount == Integer.MAX_VALUE) {
 					remainingCount = 0;
-					expectedCount = payload.get(4);
+					expectedCount = payload.get(4) & 0xFF;
 				}
-				// The credit is a signed byte, so a value above 127 reads as negative.
-				remainingCount += payload.get(4);
+				// The credit is an unsigned byte, 0 to 255.
+				remainingCount += payload.get(4) & 0xFF;
 
 				// New credit reopens a window that writeData closed at zero credit, and asks the
 				// listener for the next chunk.
