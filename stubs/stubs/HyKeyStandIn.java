@@ -63,6 +63,8 @@ public class HyKeyStandIn {
     public boolean defaultPin;
     /** False: the key takes APDUs but answers none. */
     public volatile boolean answering = true;
+    /** False: the service discovery on the key fails. */
+    public volatile boolean discoverable = true;
     /** The APDUs received, as upper-case hex, in order. */
     public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -204,7 +206,7 @@ public class HyKeyStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            app.onServicesDiscovered(g, discoverable ? status : BluetoothGatt.GATT_FAILURE);
         }
 
         @Override
@@ -244,6 +246,9 @@ public class HyKeyStandIn {
 
     /** One APDU: CLA INS P1 P2, 3-byte length, data. Returns data and SW1 SW2. */
     synchronized byte[] answer(byte[] apdu) {
+        if (apdu.length < 7) { // no 3-byte length
+            return sw(0x6700);
+        }
         int p1 = apdu[2] & 0xFF, p2 = apdu[3] & 0xFF;
         int length = ((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF);
         byte[] data = Arrays.copyOfRange(apdu, 7, apdu.length);

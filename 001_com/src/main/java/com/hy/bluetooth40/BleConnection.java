@@ -190,6 +190,11 @@ public class BleConnection extends BluetoothGattCallback {
 
 			apduResult.setReplay("");
 			apduResult.setSw(String.format("%04X", 0x000c));
+			// Each APDU starts clean: an empty reply buffer, and no failed or lost write of an
+			// earlier frame refusing this one.
+			apduBuffer = SlipFrame.newEmptyFrame();
+			writeComplete = true;
+			writeSucceeded = true;
 
 			byte[] sendData = ByteUtils.hexStringToBytes(command);
 
@@ -265,6 +270,10 @@ public class BleConnection extends BluetoothGattCallback {
 	 */
 	public void connect() throws IOException, TimeoutException {
 
+		// Reset before connecting so values left from an earlier session cannot end the wait early,
+		// and a callback that arrives at once is kept.
+		servicesReady = false;
+		connected = false;
 		if (gatt == null) {
 
 			gatt = device.connectGatt(context, autoConnect, this);
@@ -285,9 +294,6 @@ public class BleConnection extends BluetoothGattCallback {
 
 		broadcastUpdate("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTING");
 
-		// Reset before waiting so values left from an earlier session cannot end the wait early.
-		servicesReady = false;
-		connected = false;
 		synchronized (this) {
 			int timeout = waitTimeoutMs;
 
@@ -309,10 +315,10 @@ public class BleConnection extends BluetoothGattCallback {
 		}
 
 		// Both lookups need the discovered service; notification setup blocks until its descriptor
-		// write is acknowledged.
-		this.outputStream = getOutputStream(RX_CHARACTERISTIC_UUID);
+		// write is acknowledged. Frames are written to TX and replies notified on RX.
+		this.outputStream = getOutputStream(TX_CHARACTERISTIC_UUID);
 
-		InputStream inputStream = getInputStream(TX_CHARACTERISTIC_UUID);
+		InputStream inputStream = getInputStream(RX_CHARACTERISTIC_UUID);
 
 		if ((outputStream == null) || (inputStream == null)) {
 			connected = false;

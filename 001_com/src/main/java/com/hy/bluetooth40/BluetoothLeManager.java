@@ -112,6 +112,10 @@ public class BluetoothLeManager
     private volatile Boolean responseComplete = false;
     /// 异步锁
     static Object writeLock = new Object();
+    /**
+     * executeApdu gives up on a reply after this many ms without a complete frame.
+     */
+    static int replyTimeout = 25 * 1000;
 
     // =================================================================================================================
     // public
@@ -307,13 +311,9 @@ public class BluetoothLeManager
      */
     public void writeInChunks(byte[] data)
     {
-        // The whole SLIP frame is split to the payload size, and the chunks are written back to
-        // back without waiting for onCharacteristicWrite.
-        List<byte[]> seg = (List<byte[]>) SlipFrame.encodeFrame(data).split(chunkSizer.getPayloadSize());
-        for (byte[] curr : seg)
-        {
-            writeToTxCharacteristic(curr);
-        }
+        // The whole SLIP frame goes out in chunks of the payload size, each after the previous
+        // one's onCharacteristicWrite, as writeData sends it.
+        writeData(data);
     }
 
     /**
@@ -447,20 +447,24 @@ public class BluetoothLeManager
             // write data to uart asynchronous
             Thread t = new Thread(new WriteDataTask(this, cmds));
             // The write runs on its own thread while this thread polls responseComplete every 200
-            // ms. There is no time limit; only a change of connectionState ends the wait early.
+            // ms. A change of connectionState or replyTimeout ms without a reply ends the wait.
+            // The codec starts empty, so nothing left of an earlier reply is read as this one.
+            codec = SlipFrame.newEmptyFrame();
             responseComplete = false;
             t.start();
+            int waited = 0;
             while (!responseComplete)
             {
-                if (connectionState != BluetoothLeManager.STATE_CONNECTED)
+                if (connectionState != BluetoothLeManager.STATE_CONNECTED || waited >= replyTimeout)
                 {
                     Logger.info("关闭蓝牙");
-                    // Returns 13 when the link drops during or right after the wait.
+                    // Returns 13 when the link drops during or right after the wait, or no reply came.
                     return 13;
                 }
                 try
                 {
                     Thread.sleep(200);
+                    waited += 200;
                 }
                 catch (InterruptedException e)
                 {
@@ -476,9 +480,8 @@ public class BluetoothLeManager
             }
             String tempstr = ByteUtils.toHexString(codec.getBytes());
 
-            // cmd must hold at least 12 hex characters, or substring throws
-            // StringIndexOutOfBoundsException. A match only adds a log line.
-            if (cmd.substring(6, 12).equals("80CC00") || cmd.substring(6, 10).equals("80C2") || cmd.substring(6, 10).equals("845E"))
+            // A shorter cmd simply does not match. A match only adds a log line.
+            if (cmd.startsWith("80CC00", 6) || cmd.startsWith("80C2", 6) || cmd.startsWith("845E", 6))
             {
                 Logger.info("交易指令********");
             }

@@ -103,13 +103,13 @@ public class DataTransmitter {
 	}
 
 	public void attachGatt(BluetoothGatt gatt) {
-		// The notify characteristic is cleared first, so the handshake below sends nothing, yet
-		// initialized is still set.
+		// The notify characteristic is cleared first, so the handshake below sends nothing and
+		// initialized stays unset until attachGattCharacteristic sends it.
 		this.notifyCharacteristic = null;
 		this.gatt = gatt;
 		if (!initialized) {
 			sendHandshake();
-			initialized = true;
+			initialized = notifyCharacteristic != null;
 		}
 
 	}
@@ -145,10 +145,10 @@ public class DataTransmitter {
 				// expectedCount. Later frames only add to the count.
 				if (remainingCount == Integer.MAX_VALUE) {
 					remainingCount = 0;
-					expectedCount = payload.get(4);
+					expectedCount = payload.get(4) & 0xFF;
 				}
-				// The credit is a signed byte, so a value above 127 reads as negative.
-				remainingCount += payload.get(4);
+				// The credit is an unsigned byte, 0 to 255.
+				remainingCount += payload.get(4) & 0xFF;
 
 				// New credit reopens a window that writeData closed at zero credit, and asks the
 				// listener for the next chunk.
@@ -216,9 +216,16 @@ public class DataTransmitter {
 				result = false;
 			} else {
 				if (!writable && writeCharacteristic.equals(characteristic)) {
-					writable = true;
-					if (listener != null) {
-						listener.onWriteReady(this, writeCharacteristic);
+					// The completed write leaves the queue head; the next queued one starts, and the
+					// listener hears only once none is left.
+					pendingOperations.remove();
+					if (pendingOperations.size() > 0) {
+						processQueue();
+					} else {
+						writable = true;
+						if (listener != null) {
+							listener.onWriteReady(this, writeCharacteristic);
+						}
 					}
 				} else {
 					result = false;

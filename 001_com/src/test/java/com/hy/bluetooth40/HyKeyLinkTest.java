@@ -2,6 +2,7 @@ package com.hy.bluetooth40;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,7 @@ public class HyKeyLinkTest {
         assertEquals(0x9000, controller.connect("00840000000008", result));
         assertEquals(16, result.getReplay().length());
         assertEquals("9000", result.getSw());
+        assertEquals(0x6700, controller.connect("0084000008", result));
     }
 
     @Test
@@ -91,5 +94,61 @@ public class HyKeyLinkTest {
         assertEquals(13, (int) sw.get());
         executor.shutdown();
         assertEquals(-1, controller.connect("00840100000004", new ApduResult()));
+    }
+
+    @Test
+    public void replyCutShortGives13AndTheNextApduGetsItsOwnReply() throws Exception {
+        int timeout = BluetoothLeManager.replyTimeout;
+        BluetoothLeManager.replyTimeout = 1000;
+        try {
+            key.answering = false;
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<Integer> sw = executor.submit((Callable<Integer>) () -> controller.connect("00840000000008", new ApduResult()));
+            while (key.received.isEmpty()) {
+                Thread.sleep(20);
+            }
+            controller.connector.onDataReceived(new byte[] {(byte) 0xC0, 0x12, 0x34}); // the reply's first notification only
+            assertEquals(13, (int) sw.get(10, TimeUnit.SECONDS));
+            executor.shutdown();
+            key.answering = true;
+            ApduResult result = new ApduResult();
+            assertEquals(0x9000, controller.connect("00840000000008", result));
+            assertEquals(16, result.getReplay().length());
+        } finally {
+            BluetoothLeManager.replyTimeout = timeout;
+        }
+    }
+
+    @Test
+    public void failedServiceDiscoveryEndsTheConnectAttempt() {
+        controller.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        key.discoverable = false;
+        controller.connectTo(key.attach(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BluetoothLeManager.STATE_DISCONNECTED, controller.getConnectionState());
+        assertNull(controller.connector.bluetoothGatt);
+    }
+
+    @Test
+    public void bleConnectionWritesFramesToTxAndReadsRepliesFromRx() throws Exception {
+        controller.disconnect();
+        controller.unregisterReceivers();
+        shadowOf(Looper.getMainLooper()).idle();
+        BleConnection connection = new BleConnection(RuntimeEnvironment.getApplication(), key.attach());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Object> connect = executor.submit(() -> {
+            connection.connect();
+            return null;
+        });
+        while (!connect.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        connect.get();
+        executor.shutdown();
+        assertEquals(0x9000, connection.sendApdu("00A40000000002DF01", new ApduResult()));
+        assertEquals(0x6A82, connection.sendApdu("00A40000000002EEEE", new ApduResult()));
+        connection.close();
     }
 }
