@@ -12,9 +12,9 @@ import com.hy.log.Logger;
  * wait on STATE_ON.
  */
 class AdapterStateReceiver extends BroadcastReceiver {
-    final BluetoothHelper2 helper;
+    final BleConnectionHelper helper;
 
-    AdapterStateReceiver(BluetoothHelper2 helper) {
+    AdapterStateReceiver(BleConnectionHelper helper) {
 
         super();
         this.helper = helper;

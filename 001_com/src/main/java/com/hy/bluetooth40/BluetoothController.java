@@ -27,7 +27,7 @@ public class BluetoothController {
 	private final BroadcastReceiver stateReceiver;// 蓝牙适配器状态广播接收者
 	public String deviceName; // 需要连接的蓝牙设备的名称
 	/**
-	 * Read by startScan as the delay before ScanStopTask2 ends an LE scan.
+	 * Read by startScan as the delay before ControllerScanStopTask ends an LE scan.
 	 */
 	public static long scanPeriod = 6000L; // 搜索时长，6秒
 	public ScanListener listener; // 扫描监听
@@ -35,7 +35,7 @@ public class BluetoothController {
 	private static BluetoothController instance = null;
 	private Context context;
 	/**
-	 * Released by AdapterStateReceiver2 on STATE_ON while openBluetooth waits on it.
+	 * Released by ControllerAdapterStateReceiver on STATE_ON while openBluetooth waits on it.
 	 */
 	ConditionVariable stateCondition = null;
 	boolean bluetoothOn = false;
@@ -382,7 +382,7 @@ public class BluetoothController {
 		// Runs on the looper of the thread that built this controller; a stop task of an earlier
 		// scan is dropped first.
 		handler.removeCallbacksAndMessages(null);
-		handler.postDelayed(new ScanStopTask2(this), scanPeriod);
+		handler.postDelayed(new ControllerScanStopTask(this), scanPeriod);
 
 		// Set before starting so that a stop request arriving at any point afterwards takes
 		// effect.
@@ -580,7 +580,7 @@ public class BluetoothController {
 		this.devices = new HashSet();
 		this.adapter = BluetoothAdapter.getDefaultAdapter();
 
-		this.stateReceiver = new AdapterStateReceiver2(this);
+		this.stateReceiver = new ControllerAdapterStateReceiver(this);
 
 		this.stateCondition = null;
 		this.bluetoothOn = false;
@@ -588,7 +588,7 @@ public class BluetoothController {
 		this.handler = new Handler();
 		this.scanning = false;
 
-		this.leScanCallback = new LeScanListener2(this);
+		this.leScanCallback = new ControllerLeScanListener(this);
 
 		this.eventReceiver = new BluetoothEventReceiver(this);
 

@@ -12,9 +12,9 @@ import com.hy.log.Logger;
  * Connection states passed on are 0 disconnected, 1 connecting, 2 connected.
  */
 class GattEventReceiver extends BroadcastReceiver {
-    final BluetoothHelper2 helper;
+    final BleConnectionHelper helper;
 
-    GattEventReceiver(BluetoothHelper2 bluetoothhelper) {
+    GattEventReceiver(BleConnectionHelper bluetoothhelper) {
         super();
         helper = bluetoothhelper;
     }
@@ -123,7 +123,7 @@ class GattEventReceiver extends BroadcastReceiver {
                 }
                 helper.devices.add(bluetoothdevice);
             }
-            BluetoothHelper2.removeDuplicates(helper.devices);
+            BleConnectionHelper.removeDuplicates(helper.devices);
             if (helper.listener != null) {
                 helper.listener.onDevicesChanged(helper.connection.device, helper.devices);
                 return;

@@ -9,9 +9,9 @@ import com.hy.log.Logger;
  * LE scan results feed the shared `devices` set. Devices with no name are never listed.
  */
 class LeScanListener implements BluetoothAdapter.LeScanCallback {
-    final BluetoothHelper2 helper;
+    final BleConnectionHelper helper;
 
-    LeScanListener(BluetoothHelper2 bluetoothhelper) {
+    LeScanListener(BleConnectionHelper bluetoothhelper) {
         super();
         helper = bluetoothhelper;
     }
@@ -25,7 +25,7 @@ class LeScanListener implements BluetoothAdapter.LeScanCallback {
             helper.devices.add(bluetoothdevice);
         }
         // Runs even when the device is null, so the listener still gets the current list.
-        BluetoothHelper2.removeDuplicates(helper.devices);
+        BleConnectionHelper.removeDuplicates(helper.devices);
         if (helper.listener != null) {
             helper.listener.onDevicesChanged(helper.connection.device, helper.devices);
         }

@@ -5,9 +5,9 @@ package com.hy.bluetooth40;
  * already stopped.
  */
 class ScanStopTask implements Runnable {
-    final BluetoothHelper2 helper;
+    final BleConnectionHelper helper;
 
-    ScanStopTask(BluetoothHelper2 bluetoothHelper2) {
+    ScanStopTask(BleConnectionHelper bluetoothHelper2) {
         super();
         helper = bluetoothHelper2;
     }

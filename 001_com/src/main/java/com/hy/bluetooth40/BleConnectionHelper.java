@@ -23,8 +23,8 @@ import java.util.concurrent.TimeoutException;
  * Process-wide singleton. Bluetooth state lives on the shared instance, and `register` must be
  * called before any method that uses `connection` or `context`.
  */
-public class BluetoothHelper2 {
-    private static BluetoothHelper2 instance = new BluetoothHelper2();
+public class BleConnectionHelper {
+    private static BleConnectionHelper instance = new BleConnectionHelper();
     public static long scanTimeout = 6000L;// scanTimeOut milli Second;
     public Set devices;
     public String targetName;
@@ -42,7 +42,7 @@ public class BluetoothHelper2 {
     private final BroadcastReceiver eventReceiver;
     int connectAttempts;
 
-    public BluetoothHelper2() {
+    public BleConnectionHelper() {
         this.devices = new HashSet();
         this.connection = null;
         this.connectAttempts = 0;
@@ -58,7 +58,7 @@ public class BluetoothHelper2 {
         this.eventReceiver = new GattEventReceiver(this);
     }
 
-    public static BluetoothHelper2 getInstance() {
+    public static BleConnectionHelper getInstance() {
         return instance;
     }
 

@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothDevice;
  * LE scan results: unnamed devices are dropped, and the list is deduplicated by address before
  * listeners are told.
  */
-class LeScanListener2 implements BluetoothAdapter.LeScanCallback {
+class ControllerLeScanListener implements BluetoothAdapter.LeScanCallback {
 	final BluetoothController owner;
 
-	LeScanListener2(BluetoothController owner2) {
+	ControllerLeScanListener(BluetoothController owner2) {
 		this.owner = owner2;
 	}
 

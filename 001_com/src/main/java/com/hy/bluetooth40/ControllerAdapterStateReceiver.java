@@ -9,10 +9,10 @@ import android.content.Intent;
  * Used only while openBluetooth waits. It releases the waiter on STATE_ON; on STATE_OFF the waiter
  * runs to its timeout.
  */
-class AdapterStateReceiver2 extends BroadcastReceiver {
+class ControllerAdapterStateReceiver extends BroadcastReceiver {
 	final BluetoothController owner;
 
-	AdapterStateReceiver2(BluetoothController owner2) {
+	ControllerAdapterStateReceiver(BluetoothController owner2) {
 		this.owner = owner2;
 	}
 

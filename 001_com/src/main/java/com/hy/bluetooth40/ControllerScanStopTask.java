@@ -3,10 +3,10 @@ package com.hy.bluetooth40;
 /**
  * Delayed end of an LE scan. It does nothing if stopScan already ran.
  */
-class ScanStopTask2 implements Runnable {
+class ControllerScanStopTask implements Runnable {
 		final BluetoothController owner;
 
-		ScanStopTask2(BluetoothController owner) {
+		ControllerScanStopTask(BluetoothController owner) {
 			this.owner = owner;
 		}
 
