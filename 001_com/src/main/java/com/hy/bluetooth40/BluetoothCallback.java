@@ -9,9 +9,9 @@ import java.util.Set;
  * connected.
  */
 public interface BluetoothCallback {
-    public abstract void onScanStateChanged(int i);
+    public abstract void onScanStateChanged(int scanState);
 
-    public abstract void onDevicesChanged(BluetoothDevice bluetoothdevice, Set set);
+    public abstract void onDevicesChanged(BluetoothDevice connectedDevice, Set devices);
 
-    public abstract void onConnectionStateChanged(BluetoothDevice bluetoothdevice, Set set, int i);
+    public abstract void onConnectionStateChanged(BluetoothDevice device, Set devices, int state);
 }

@@ -12,8 +12,8 @@ import android.content.Intent;
 class ControllerAdapterStateReceiver extends BroadcastReceiver {
 	final BluetoothController owner;
 
-	ControllerAdapterStateReceiver(BluetoothController owner2) {
-		this.owner = owner2;
+	ControllerAdapterStateReceiver(BluetoothController owner) {
+		this.owner = owner;
 	}
 
 	@Override

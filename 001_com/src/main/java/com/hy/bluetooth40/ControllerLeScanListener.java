@@ -10,8 +10,8 @@ import android.bluetooth.BluetoothDevice;
 class ControllerLeScanListener implements BluetoothAdapter.LeScanCallback {
 	final BluetoothController owner;
 
-	ControllerLeScanListener(BluetoothController owner2) {
-		this.owner = owner2;
+	ControllerLeScanListener(BluetoothController owner) {
+		this.owner = owner;
 	}
 
 	@Override

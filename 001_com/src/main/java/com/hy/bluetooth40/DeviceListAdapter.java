@@ -24,13 +24,13 @@ class DeviceListAdapter extends BaseAdapter
      */
     List devices;
 
-    public DeviceListAdapter(DeviceListActivity deviceListActivity, Context c, List l)
+    public DeviceListAdapter(DeviceListActivity deviceListActivity, Context context, List devices)
     {
         super();
         owner = deviceListActivity;
-        context = c;
+        this.context = context;
         inflater = LayoutInflater.from(context);
-        devices = l;
+        this.devices = devices;
     }
 
     @Override

@@ -22,9 +22,9 @@ class GattEventCallback extends BluetoothGattCallback
      */
     final BluetoothLeManager owner;
 
-    GattEventCallback(BluetoothLeManager serviceHandler)
+    GattEventCallback(BluetoothLeManager owner)
     {
-        owner = serviceHandler;
+        this.owner = owner;
     }
 
     /**

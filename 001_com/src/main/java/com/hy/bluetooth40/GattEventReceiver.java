@@ -14,9 +14,9 @@ import com.hy.log.Logger;
 class GattEventReceiver extends BroadcastReceiver {
     final BleConnectionHelper helper;
 
-    GattEventReceiver(BleConnectionHelper bluetoothhelper) {
+    GattEventReceiver(BleConnectionHelper helper) {
         super();
-        helper = bluetoothhelper;
+        this.helper = helper;
     }
 
     public void onReceive(Context context, Intent intent) {

@@ -11,9 +11,9 @@ import com.hy.log.Logger;
 class LeScanListener implements BluetoothAdapter.LeScanCallback {
     final BleConnectionHelper helper;
 
-    LeScanListener(BleConnectionHelper bluetoothhelper) {
+    LeScanListener(BleConnectionHelper helper) {
         super();
-        helper = bluetoothhelper;
+        this.helper = helper;
     }
 
     public void onLeScan(BluetoothDevice bluetoothdevice, int i, byte abyte0[]) {

@@ -7,9 +7,9 @@ package com.hy.bluetooth40;
 class ScanStopTask implements Runnable {
     final BleConnectionHelper helper;
 
-    ScanStopTask(BleConnectionHelper bluetoothHelper2) {
+    ScanStopTask(BleConnectionHelper helper) {
         super();
-        helper = bluetoothHelper2;
+        this.helper = helper;
     }
 
     public void run() {

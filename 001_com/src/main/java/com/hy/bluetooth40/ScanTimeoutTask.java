@@ -9,10 +9,10 @@ class ScanTimeoutTask implements Runnable
     private final Button button;
 
 
-    ScanTimeoutTask(DeviceListActivity listActivity, Button button1)
+    ScanTimeoutTask(DeviceListActivity listActivity, Button button)
     {
         owner = listActivity;
-        button = button1;
+        this.button = button;
     }
     @Override
     public void run()

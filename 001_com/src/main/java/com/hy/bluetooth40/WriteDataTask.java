@@ -7,10 +7,10 @@ class WriteDataTask implements Runnable
     private final byte[] data;
 
 
-    WriteDataTask(BluetoothLeManager cashServiceHandler, byte[] data1)
+    WriteDataTask(BluetoothLeManager owner, byte[] data)
     {
-        owner = cashServiceHandler;
-        data = data1;
+        this.owner = owner;
+        this.data = data;
     }
 
     @Override
