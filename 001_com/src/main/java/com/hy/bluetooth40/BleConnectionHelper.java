@@ -158,7 +158,7 @@ public class BleConnectionHelper {
                 intentfilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTING");
                 // High priority so these broadcasts reach this receiver ahead of lower-priority
                 // ones.
-                intentfilter.setPriority(1000);
+                intentfilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
                 this.context.registerReceiver(eventReceiver, intentfilter);
                 flag = true;
             } catch (Exception exception) {

@@ -92,7 +92,7 @@ public class BluetoothController {
 			apduResult = new ApduResult();
 		}
 
-		if (connector.getConnectionState() != 2) {
+		if (connector.getConnectionState() != BluetoothLeManager.STATE_CONNECTED) {
 			return result;
 		} else {
 			try {
@@ -195,7 +195,7 @@ public class BluetoothController {
 		}
 
 		// Already connected: returns true without touching targetDevice.
-		if (connector.getConnectionState() == 2) {
+		if (connector.getConnectionState() == BluetoothLeManager.STATE_CONNECTED) {
 			sResult = true;
 			return sResult;
 		}
@@ -368,7 +368,7 @@ public class BluetoothController {
 		devices.removeAll(devices);
 
 		// A connected device is put back at once so listeners keep seeing it during the new scan.
-		if (connector.getConnectionState() == 2) {
+		if (connector.getConnectionState() == BluetoothLeManager.STATE_CONNECTED) {
 			devices.add(connector.device);
 			if (listener != null) {
 				listener.onDevicesUpdated(connector.device, devices);
@@ -462,7 +462,7 @@ public class BluetoothController {
 	 * 功能描述: 检测本地蓝牙是否处于连接状态 输入: 无 返回结果: 是否连接
 	 */
 	public boolean isConnected() {
-		return connector.getConnectionState() == 2;
+		return connector.getConnectionState() == BluetoothLeManager.STATE_CONNECTED;
 	}
 
 	/**
@@ -505,7 +505,7 @@ public class BluetoothController {
 			return sResult;
 		}
 
-		if (connector.getConnectionState() == 2) {
+		if (connector.getConnectionState() == BluetoothLeManager.STATE_CONNECTED) {
 			sResult = true;
 			return sResult;
 		}
@@ -529,9 +529,9 @@ public class BluetoothController {
 		}
 
 		// 等待蓝牙连接成功
-		for (int i = 0; connector.getConnectionState() != 2;) {
+		for (int i = 0; connector.getConnectionState() != BluetoothLeManager.STATE_CONNECTED;) {
 
-			if (connector.getConnectionState() == 0) {
+			if (connector.getConnectionState() == BluetoothLeManager.STATE_DISCONNECTED) {
 				com.hy.log.Logger.error("再次创建蓝牙通信失败");
 				if (retryCount <= 2) {
 					com.hy.log.Logger

@@ -32,7 +32,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 				if (owner.listener != null) {
 					owner.listener.onConnectionStateChanged(device,
 							owner.devices,
-							2);
+							BluetoothLeManager.STATE_CONNECTED);
 				}
 			}
 
@@ -44,7 +44,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 				if (owner.listener != null) {
 					owner.listener.onConnectionStateChanged(device,
 							owner.devices,
-							0);
+							BluetoothLeManager.STATE_DISCONNECTED);
 				}
 			}
 
@@ -58,7 +58,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 				if (owner.listener != null) {
 					owner.listener.onConnectionStateChanged(device,
 							owner.devices,
-							1);
+							BluetoothLeManager.STATE_CONNECTING);
 				}
 			} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 				// ACL connect is only logged; connected state is reported from the GATT action.
@@ -75,7 +75,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 				if (owner.listener != null) {
 					owner.listener.onConnectionStateChanged(device,
 							owner.devices,
-							0);
+							BluetoothLeManager.STATE_DISCONNECTED);
 				}
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				com.hy.log.Logger.error("### ACTION_STATE_CHANGED ##");

@@ -1,7 +1,5 @@
 package com.hy.bluetooth40;
 
-import android.bluetooth.BluetoothProfile;
-
 import com.hy.log.Logger;
 
 import java.util.TimerTask;
@@ -23,9 +21,9 @@ class ConnectTimeoutTask extends TimerTask {
 		Logger.error("connect time out:" + connection.connectionState);
 		// Only an attempt still in progress is failed; a connected or already disconnected state
 		// is left untouched.
-		if (connection.connectionState != BluetoothProfile.STATE_CONNECTED
-				&& connection.connectionState != BluetoothProfile.STATE_DISCONNECTED) {
-			connection.connectionState = BluetoothProfile.STATE_DISCONNECTED;
+		if (connection.connectionState != BluetoothLeManager.STATE_CONNECTED
+				&& connection.connectionState != BluetoothLeManager.STATE_DISCONNECTED) {
+			connection.connectionState = BluetoothLeManager.STATE_DISCONNECTED;
 			connection.broadcastUpdate("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
 			Logger.infoWithTag("Acme", "Disconnected from GATT server.");
 

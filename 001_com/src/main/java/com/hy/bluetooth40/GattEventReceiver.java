@@ -1,6 +1,8 @@
 package com.hy.bluetooth40;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +31,7 @@ class GattEventReceiver extends BroadcastReceiver {
             bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("dev");
             Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
             if (helper.listener != null) {
-                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, 2);
+                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, BluetoothProfile.STATE_CONNECTED);
             }
         }
         if ("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED".equals(s)) {
@@ -37,7 +39,7 @@ class GattEventReceiver extends BroadcastReceiver {
             Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
 
             if (helper.listener != null) {
-                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, 0);
+                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, BluetoothProfile.STATE_DISCONNECTED);
             }
 
         }
@@ -48,7 +50,7 @@ class GattEventReceiver extends BroadcastReceiver {
             Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
 
             if (helper.listener != null) {
-                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, 1);
+                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, BluetoothProfile.STATE_CONNECTING);
             }
         } else if ("android.bluetooth.device.action.ACL_CONNECTED".equals(s)) {
             // ACL connect is only logged. Connected state reaches the listener through the GATT
@@ -62,29 +64,29 @@ class GattEventReceiver extends BroadcastReceiver {
             Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
 
             if (helper.listener != null) {
-                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, 0);
+                helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, BluetoothProfile.STATE_DISCONNECTED);
             }
 
         } else if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(s)) {
             Logger.error("### ACTION_STATE_CHANGED ##");
-            // A missing state extra defaults to 10, the off state, which clears the device list.
-            switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0xa)) {
+            // A missing state extra defaults to STATE_OFF, which clears the device list.
+            switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF)) {
                 default:
                     return;
 
-                case 11:
+                case BluetoothAdapter.STATE_TURNING_ON:
                     Logger.error("\t\u84DD\u7259\u72B6\u6001:\u6B63\u5728\u6253\u5F00--BluetoothAdapter.STATE_TURNING_ON");
                     return;
 
-                case 12:
+                case BluetoothAdapter.STATE_ON:
                     Logger.error("\t\u84DD\u7259\u72B6\u6001:\u5DF2\u6253\u5F00--BluetoothAdapter.STATE_ON");
                     return;
 
-                case 13:
+                case BluetoothAdapter.STATE_TURNING_OFF:
                     Logger.error("\t\u84DD\u7259\u72B6\u6001:\u6B63\u5728\u5173\u95ED--BluetoothAdapter.STATE_TURNING_OFF");
                     return;
 
-                case 10:
+                case BluetoothAdapter.STATE_OFF:
                     Logger.error("\t\u84DD\u7259\u72B6\u6001:\u5DF2\u5173\u95ED--BluetoothAdapter.STATE_OFF");
                     // When the adapter goes off, every listed device is dropped and the listener
                     // gets the empty set.
@@ -134,10 +136,10 @@ class GattEventReceiver extends BroadcastReceiver {
             if (bluetoothdevice != null) {
                 Logger.error((new StringBuilder()).append("\t### Name : ").append(bluetoothdevice.getName()).append(" Address: ").append(bluetoothdevice.getAddress()).toString());
             }
-            int i = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+            int i = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
             switch (i) {
 
-                case 12:
+                case BluetoothDevice.BOND_BONDED:
                     Logger.error("\t\u84DD\u7259\u72B6\u6001:\u5DF2\u7ECF\u7ED1\u5B9A--BluetoothDevice.BOND_BONDED");
                     break;
 
@@ -145,24 +147,24 @@ class GattEventReceiver extends BroadcastReceiver {
                     Logger.error((new StringBuilder()).append("\t\u84DD\u7259\u72B6\u6001:default:").append(i).toString());
                     break;
 
-                case 10:
+                case BluetoothDevice.BOND_NONE:
                     Logger.error("\t\u84DD\u7259\u72B6\u6001:\u65E0--BluetoothDevice.BOND_NONE");
                     break;
 
-                case 11:
+                case BluetoothDevice.BOND_BONDING:
                     Logger.error("\t\u84DD\u7259\u72B6\u6001:\u6B63\u5728\u7ED1\u5B9A--BluetoothDevice.BOND_BONDING");
                     break;
             }
 
             Logger.verboseIndented(0, (new StringBuilder()).append("bond() in dev:").append(bluetoothdevice).append(" state:").append(i).toString());
-            // Finishing bonding, state 12, starts a connection on the receiver's thread.
+            // Finishing bonding, state BOND_BONDED, starts a connection on the receiver's thread.
             // `connectDevice` is synchronized, so it waits for any disconnect in progress.
-            if (12 == i) {
-                Logger.verboseIndented(0, (new StringBuilder()).append("bond() in dev:").append(bluetoothdevice).append(" state:").append(12).toString());
+            if (BluetoothDevice.BOND_BONDED == i) {
+                Logger.verboseIndented(0, (new StringBuilder()).append("bond() in dev:").append(bluetoothdevice).append(" state:").append(BluetoothDevice.BOND_BONDED).toString());
                 helper.connectDevice(bluetoothdevice, true);
             }
 
-            Logger.error((new StringBuilder()).append("\t### cur_bond_state ##").append(intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10)).append(" ~~ previous_bond_state").append(intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", 10)).toString());
+            Logger.error((new StringBuilder()).append("\t### cur_bond_state ##").append(intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE)).append(" ~~ previous_bond_state").append(intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", BluetoothDevice.BOND_NONE)).toString());
         }
     }
 }

@@ -48,7 +48,7 @@ class GattOutputStream extends OutputStream {
     public void write(byte abyte0[], int i, int j) throws IOException {
         // Only bytes i to i+j are framed. A failed chunk throws, and the remaining chunks are not
         // sent.
-        List arraylist = SlipFrame.encodeFrame(Arrays.copyOfRange(abyte0, i, i + j)).split(20);
+        List arraylist = SlipFrame.encodeFrame(Arrays.copyOfRange(abyte0, i, i + j)).split(chunkSize);
         i = 0;
         while (i < arraylist.size()) {
             characteristic.setValue((byte[]) arraylist.get(i));
