@@ -81,7 +81,7 @@ public class BluetoothController {
 	 * 功能描述:向已连接的蓝牙设备发送数据 输入: strData 需要发送的数据 apduResult 结果对象 返回结果:
 	 * 发送结果，未连接时为-1
 	 */
-	public int connect(String strData, ApduResult apduResult) {
+	public int sendApdu(String strData, ApduResult apduResult) {
 		int result = -1;
 
 		if (strData == null) {

@@ -660,6 +660,6 @@ public class SmartCard {
 
 
     public int transmit(String command, ApduResult bluetoothResp) {
-        return transport.connect(command, bluetoothResp);
+        return transport.sendApdu(command, bluetoothResp);
     }
 }

@@ -59,7 +59,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	
 	public static int transmit(String apdu, ApduResult apduResult) {
 		
-		return BluetoothController.getInstance().connect(apdu, apduResult);
+		return BluetoothController.getInstance().sendApdu(apdu, apduResult);
 	}
 	
 	static String lookupValue(BluetoothKey key, String data, String name) {

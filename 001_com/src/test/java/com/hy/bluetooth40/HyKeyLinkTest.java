@@ -53,12 +53,12 @@ public class HyKeyLinkTest {
     public void apduThroughControllerGivesStatusWordAndData() {
         assertTrue(controller.isConnected());
         ApduResult result = new ApduResult();
-        assertEquals(0x9000, controller.connect("00A40000000002DF01", result));
-        assertEquals(0x6A82, controller.connect("00A40000000002EEEE", result));
-        assertEquals(0x9000, controller.connect("00840000000008", result));
+        assertEquals(0x9000, controller.sendApdu("00A40000000002DF01", result));
+        assertEquals(0x6A82, controller.sendApdu("00A40000000002EEEE", result));
+        assertEquals(0x9000, controller.sendApdu("00840000000008", result));
         assertEquals(16, result.getReplay().length());
         assertEquals("9000", result.getSw());
-        assertEquals(0x6700, controller.connect("0084000008", result));
+        assertEquals(0x6700, controller.sendApdu("0084000008", result));
     }
 
     @Test
@@ -86,14 +86,14 @@ public class HyKeyLinkTest {
     public void droppedLinkWhileWaitingGives13ThenNotConnected() throws Exception {
         key.answering = false;
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Integer> sw = executor.submit((Callable<Integer>) () -> controller.connect("00840100000004", new ApduResult()));
+        Future<Integer> sw = executor.submit((Callable<Integer>) () -> controller.sendApdu("00840100000004", new ApduResult()));
         while (key.received.isEmpty()) {
             Thread.sleep(20);
         }
         key.dropLink();
         assertEquals(13, (int) sw.get());
         executor.shutdown();
-        assertEquals(-1, controller.connect("00840100000004", new ApduResult()));
+        assertEquals(-1, controller.sendApdu("00840100000004", new ApduResult()));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class HyKeyLinkTest {
         try {
             key.answering = false;
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            Future<Integer> sw = executor.submit((Callable<Integer>) () -> controller.connect("00840000000008", new ApduResult()));
+            Future<Integer> sw = executor.submit((Callable<Integer>) () -> controller.sendApdu("00840000000008", new ApduResult()));
             while (key.received.isEmpty()) {
                 Thread.sleep(20);
             }
@@ -112,7 +112,7 @@ public class HyKeyLinkTest {
             executor.shutdown();
             key.answering = true;
             ApduResult result = new ApduResult();
-            assertEquals(0x9000, controller.connect("00840000000008", result));
+            assertEquals(0x9000, controller.sendApdu("00840000000008", result));
             assertEquals(16, result.getReplay().length());
         } finally {
             BluetoothLeManager.replyTimeout = timeout;
