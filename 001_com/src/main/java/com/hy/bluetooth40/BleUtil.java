@@ -126,7 +126,7 @@ public final class  BleUtil {
 		return adapter.isDiscovering();
 	}
 
-	public BluetoothAdapter getAdapter2() {
+	public BluetoothAdapter getAdapter() {
 
 		return adapter;
 	}
