@@ -8,7 +8,7 @@ import java.util.UUID;
 class CharacteristicNotFoundException extends NullPointerException
 {
 
-    private static final long SERIAL_VERSION_ID = -3526567720727387220L;
+    private static final long serialVersionUID = -3526567720727387220L;
 
     CharacteristicNotFoundException()
     {

@@ -8,7 +8,7 @@ import java.util.UUID;
 class ServiceNotFoundException extends NullPointerException
 {
 
-    private static final long SERIAL_VERSION_ID = -3443529515116293760L;
+    private static final long serialVersionUID = -3443529515116293760L;
 
     ServiceNotFoundException()
     {
