@@ -23,18 +23,18 @@ class GattEventReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         BluetoothDevice bluetoothdevice;
-        String s = intent.getAction();
-        Logger.error(String.format("onReceive,action = %s", s));
+        String action = intent.getAction();
+        Logger.error(String.format("onReceive,action = %s", action));
         // The GATT actions carry the device in the "dev" extra, while the platform actions use
         // EXTRA_DEVICE.
-        if ("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED".equals(s)) {
+        if ("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED".equals(action)) {
             bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("dev");
             Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
             if (helper.listener != null) {
                 helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, BluetoothProfile.STATE_CONNECTED);
             }
         }
-        if ("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED".equals(s)) {
+        if ("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED".equals(action)) {
             bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("dev");
             Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
 
@@ -45,20 +45,20 @@ class GattEventReceiver extends BroadcastReceiver {
         }
         // The if/else chain starts here. The two GATT checks above are separate ifs, but their
         // actions cannot match any branch below.
-        if ("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTING".equals(s)) {
+        if ("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTING".equals(action)) {
             bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("dev");
             Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
 
             if (helper.listener != null) {
                 helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, BluetoothProfile.STATE_CONNECTING);
             }
-        } else if ("android.bluetooth.device.action.ACL_CONNECTED".equals(s)) {
+        } else if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
             // ACL connect is only logged. Connected state reaches the listener through the GATT
             // broadcast.
             Logger.error("### ACTION_ACL_CONNECTED ##");
             bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
-        } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(s)) {
+        } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
             Logger.error("### ACTION_ACL_DISCONNECTED ##");
             bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             Logger.error(String.format("  dev:%s", bluetoothdevice.toString()));
@@ -67,7 +67,7 @@ class GattEventReceiver extends BroadcastReceiver {
                 helper.listener.onConnectionStateChanged(bluetoothdevice, helper.devices, BluetoothProfile.STATE_DISCONNECTED);
             }
 
-        } else if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(s)) {
+        } else if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
             Logger.error("### ACTION_STATE_CHANGED ##");
             // A missing state extra defaults to STATE_OFF, which clears the device list.
             switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF)) {
@@ -98,14 +98,14 @@ class GattEventReceiver extends BroadcastReceiver {
             }
             return;
         }
-        if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(s)) {
+        if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
             Logger.error("### ACTION_DISCOVERY_STARTED ##");
             if (helper.listener != null) {
                 helper.listener.onScanStateChanged(0);
             }
             return;
         }
-        if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(s)) {
+        if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
             Logger.error("### ACTION_DISCOVERY_FINISHED ##");
             Logger.error((new StringBuilder()).append("3 mDevices:").append(helper.devices.toString()).toString());
             if (helper.listener != null) {
@@ -115,7 +115,7 @@ class GattEventReceiver extends BroadcastReceiver {
             return;
         }
         // Same filtering and deduplication as LeScanListener, but for classic discovery results.
-        if ("android.bluetooth.device.action.FOUND".equals(s)) {
+        if ("android.bluetooth.device.action.FOUND".equals(action)) {
             Logger.error("### ACTION_FOUND ##");
             bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             if (bluetoothdevice != null) {
@@ -130,21 +130,21 @@ class GattEventReceiver extends BroadcastReceiver {
                 helper.listener.onDevicesChanged(helper.connection.device, helper.devices);
                 return;
             }
-        } else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(s)) {
+        } else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
             Logger.error("### ACTION_BOND_STATE_CHANGED ##");
             bluetoothdevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             if (bluetoothdevice != null) {
                 Logger.error((new StringBuilder()).append("\t### Name : ").append(bluetoothdevice.getName()).append(" Address: ").append(bluetoothdevice.getAddress()).toString());
             }
-            int i = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
-            switch (i) {
+            int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
+            switch (bondState) {
 
                 case BluetoothDevice.BOND_BONDED:
                     Logger.error("\t\u84DD\u7259\u72B6\u6001:\u5DF2\u7ECF\u7ED1\u5B9A--BluetoothDevice.BOND_BONDED");
                     break;
 
                 default:
-                    Logger.error((new StringBuilder()).append("\t\u84DD\u7259\u72B6\u6001:default:").append(i).toString());
+                    Logger.error((new StringBuilder()).append("\t\u84DD\u7259\u72B6\u6001:default:").append(bondState).toString());
                     break;
 
                 case BluetoothDevice.BOND_NONE:
@@ -156,10 +156,10 @@ class GattEventReceiver extends BroadcastReceiver {
                     break;
             }
 
-            Logger.verboseIndented(0, (new StringBuilder()).append("bond() in dev:").append(bluetoothdevice).append(" state:").append(i).toString());
+            Logger.verboseIndented(0, (new StringBuilder()).append("bond() in dev:").append(bluetoothdevice).append(" state:").append(bondState).toString());
             // Finishing bonding, state BOND_BONDED, starts a connection on the receiver's thread.
             // `connectDevice` is synchronized, so it waits for any disconnect in progress.
-            if (BluetoothDevice.BOND_BONDED == i) {
+            if (BluetoothDevice.BOND_BONDED == bondState) {
                 Logger.verboseIndented(0, (new StringBuilder()).append("bond() in dev:").append(bluetoothdevice).append(" state:").append(BluetoothDevice.BOND_BONDED).toString());
                 helper.connectDevice(bluetoothdevice, true);
             }
