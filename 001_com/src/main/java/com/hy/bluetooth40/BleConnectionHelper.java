@@ -89,19 +89,19 @@ public class BleConnectionHelper {
      * returns. A null result holder is swapped for a fresh one, so the caller never sees that
      * output.
      */
-    public int sendData(String s, ApduResult apduresult) {
-        int i = -1;
-        if (s == null) {
-            return i;
+    public int sendData(String command, ApduResult apduResult) {
+        int result = -1;
+        if (command == null) {
+            return result;
         }
-        if (apduresult == null) {
-            apduresult = new ApduResult();
+        if (apduResult == null) {
+            apduResult = new ApduResult();
         }
 
         if (connection.connected) {
-            i = connection.sendApdu(s, apduresult);
+            result = connection.sendApdu(command, apduResult);
         }
-        return i;
+        return result;
     }
 
     /**
@@ -170,14 +170,14 @@ public class BleConnectionHelper {
     }
 
     /**
-     * Only searches already-bonded devices and picks the first whose name starts with `s`; it does
+     * Only searches already-bonded devices and picks the first whose name starts with `name`; it does
      * not connect. It returns true at once when already connected, leaving `targetDevice`
      * untouched.
      */
-    public boolean pairByName(String s) {
+    public boolean pairByName(String name) {
         boolean flag = false;
-        Logger.error((new StringBuilder()).append("PairBT IN  DevName:").append(s).toString());
-        targetName = s;
+        Logger.error((new StringBuilder()).append("PairBT IN  DevName:").append(name).toString());
+        targetName = name;
         if (adapter == null) {
             Logger.error("您的机器不具备蓝牙功能");
             return flag;
@@ -194,7 +194,7 @@ public class BleConnectionHelper {
         while (iterator.hasNext()) {
             BluetoothDevice bluetoothdevice = (BluetoothDevice) iterator.next();
             Logger.error((new StringBuilder()).append("设备已配对设备：").append(bluetoothdevice.getName()).toString());
-            if (bluetoothdevice.getName() != null && bluetoothdevice.getName().startsWith(s)) {
+            if (bluetoothdevice.getName() != null && bluetoothdevice.getName().startsWith(name)) {
                 targetDevice = bluetoothdevice;
                 break;
             }
@@ -256,7 +256,7 @@ public class BleConnectionHelper {
         // delivered.
         HandlerThread handlerthread = new HandlerThread("BluetoothOPThread");
         handlerthread.start();
-        Handler handler1 = new Handler(handlerthread.getLooper());
+        Handler receiverHandler = new Handler(handlerthread.getLooper());
         // Give the freshly started handler thread a moment before registering on it.
         try {
             Thread.sleep(200L);
@@ -264,7 +264,7 @@ public class BleConnectionHelper {
             interruptedexception.printStackTrace();
         }
         try {
-            context.registerReceiver(adapterStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"), null, handler1);
+            context.registerReceiver(adapterStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"), null, receiverHandler);
         } catch (IllegalStateException illegalstateexception) {
             illegalstateexception.printStackTrace();
             Logger.error("startDiscovery-IllegalStateException--4-1-");
