@@ -143,28 +143,28 @@ public class BluetoothController {
 			try {
 
 				// 注册广播
-				IntentFilter IntentFilter = new IntentFilter();
+				IntentFilter intentFilter = new IntentFilter();
 
-				IntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-				IntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-				IntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-				IntentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-				IntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-				IntentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-				IntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+				intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+				intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+				intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+				intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
+				intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+				intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+				intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
-				IntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-				IntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-				IntentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTING");
-				IntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+				intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
+				intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
+				intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTING");
+				intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
 				// From Android 13 a runtime receiver must declare its export flag; NOT_EXPORTED
 				// limits delivery to system and same-app broadcasts.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-					context.registerReceiver(eventReceiver, IntentFilter,
+					context.registerReceiver(eventReceiver, intentFilter,
 							Context.RECEIVER_NOT_EXPORTED);
 				} else {
-					context.registerReceiver(eventReceiver, IntentFilter);
+					context.registerReceiver(eventReceiver, intentFilter);
 				}
 				sIsRegister = true;
 
