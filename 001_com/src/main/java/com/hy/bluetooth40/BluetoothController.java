@@ -61,16 +61,16 @@ public class BluetoothController {
 	 * @param set
 	 */
 	static Set removeDuplicates(Set set) {
-		Map m = new HashMap();
+		Map byAddress = new HashMap();
 		Set duplicates = new HashSet();
 		Iterator it = set.iterator();
-		BluetoothDevice t = null;
+		BluetoothDevice device = null;
 		while (it.hasNext()) {
-			t = (BluetoothDevice) it.next();
-			if (m.get(t.getAddress()) == null) {
-				m.put(t.getAddress(), t);
+			device = (BluetoothDevice) it.next();
+			if (byAddress.get(device.getAddress()) == null) {
+				byAddress.put(device.getAddress(), device);
 			} else {
-				duplicates.add(t);
+				duplicates.add(device);
 			}
 		}
 		set.removeAll(duplicates);
