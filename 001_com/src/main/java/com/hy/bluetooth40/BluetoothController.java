@@ -445,8 +445,7 @@ public class BluetoothController {
 	public Set getBondedDevices() {
 		if (adapter.isEnabled()) {
 			// 得到所有已配对过的设备集合
-			Set pairedDevices = adapter.getBondedDevices();
-			return pairedDevices;
+			return adapter.getBondedDevices();
 		}
 		return null;
 	}
