@@ -181,9 +181,9 @@ public class BluetoothLeManager
      **/
     final boolean setupCharacteristics()
     {
-        // The do/while(true) runs once. Each break skips the remaining steps with boolTemp still
+        // The do/while(true) runs once. Each break skips the remaining steps with result still
         // false. true is returned whatever writeDescriptor reports.
-        boolean boolTemp = false;
+        boolean result = false;
         // Cleared first so a failure leaves no characteristic from an earlier connection.
         service = null;
         txCharacteristic = null;
@@ -216,8 +216,8 @@ public class BluetoothLeManager
             }
 
             // Enable notifications
-            boolTemp = bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
-            if (!boolTemp)
+            result = bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
+            if (!result)
             {
                 logError("Rx setCharacteristicNotification false!");
                 break;
@@ -230,11 +230,11 @@ public class BluetoothLeManager
             BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR_UUID);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             bluetoothGatt.writeDescriptor(descriptor);
-            boolTemp = true;
+            result = true;
             break;
         }
         while (true);
-        return boolTemp;
+        return result;
     }
 
     // =================================================================================================================
@@ -478,20 +478,20 @@ public class BluetoothLeManager
                 Logger.info("关闭蓝牙");
                 return 13;
             }
-            String tempstr = ByteUtils.toHexString(codec.getBytes());
+            String response = ByteUtils.toHexString(codec.getBytes());
 
             // A shorter cmd simply does not match. A match only adds a log line.
             if (cmd.startsWith("80CC00", 6) || cmd.startsWith("80C2", 6) || cmd.startsWith("845E", 6))
             {
                 Logger.info("交易指令********");
             }
-            int maxidex = tempstr.length();
+            int totalLen = response.length();
             // The last 4 hex characters are SW1SW2 and the rest is the reply; e.g. "6F109000"
             // gives reply "6F10" and sw "9000". Fewer than 4 characters give sw "-1".
-            if (maxidex >= 4)
+            if (totalLen >= 4)
             {
-                replay = tempstr.substring(0, maxidex - 4);
-                sw = tempstr.substring(maxidex - 4);
+                replay = response.substring(0, totalLen - 4);
+                sw = response.substring(totalLen - 4);
                 apdu.setReplay(replay);
                 apdu.setSw(sw);
             }
