@@ -127,11 +127,11 @@ class GattEventCallback extends BluetoothGattCallback
                 owner.connectTimeoutTimer = null;
             }
 
-            Boolean boolVal = owner.bluetoothGatt.discoverServices();
-            Logger.infoWithTag("Cashway", "Attempting to start service discovery:" + boolVal);
+            Boolean discoveryStarted = owner.bluetoothGatt.discoverServices();
+            Logger.infoWithTag("Cashway", "Attempting to start service discovery:" + discoveryStarted);
             // If discovery cannot start, the link is treated as lost: the state is set, the
             // broadcast sent, then the GATT closed.
-            if (!boolVal)
+            if (!discoveryStarted)
             {
                 owner.connectionState = BluetoothLeManager.STATE_DISCONNECTED;
                 // Stop broadcast
@@ -239,9 +239,9 @@ class GattEventCallback extends BluetoothGattCallback
         {
             Logger.warnWithTag("Cashway", "mBluetoothGatt = " + owner.bluetoothGatt);
             // Get Tx and Rx characteristics
-            boolean boolVal = owner.setupCharacteristics();
-            Logger.infoWithTag("Cashway", "getBluetoothGattCharacteristic():" + boolVal);
-            if (!boolVal)
+            boolean characteristicsReady = owner.setupCharacteristics();
+            Logger.infoWithTag("Cashway", "getBluetoothGattCharacteristic():" + characteristicsReady);
+            if (!characteristicsReady)
             {
                 // A missing service or characteristic closes the GATT; unlike the disconnect path,
                 // device is kept.

@@ -45,10 +45,10 @@ class GattOutputStream extends OutputStream {
             return;
     }
 
-    public void write(byte abyte0[], int i, int j) throws IOException {
-        // Only bytes i to i+j are framed. A failed chunk throws, and the remaining chunks are not
+    public void write(byte data[], int i, int length) throws IOException {
+        // Only bytes i to i+length are framed. A failed chunk throws, and the remaining chunks are not
         // sent.
-        List arraylist = SlipFrame.encodeFrame(Arrays.copyOfRange(abyte0, i, i + j)).split(chunkSize);
+        List arraylist = SlipFrame.encodeFrame(Arrays.copyOfRange(data, i, i + length)).split(chunkSize);
         i = 0;
         while (i < arraylist.size()) {
             characteristic.setValue((byte[]) arraylist.get(i));

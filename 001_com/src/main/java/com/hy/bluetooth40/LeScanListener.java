@@ -16,7 +16,7 @@ class LeScanListener implements BluetoothAdapter.LeScanCallback {
         this.helper = helper;
     }
 
-    public void onLeScan(BluetoothDevice bluetoothdevice, int i, byte abyte0[]) {
+    public void onLeScan(BluetoothDevice bluetoothdevice, int rssi, byte scanRecord[]) {
         if (bluetoothdevice != null) {
             Logger.error((new StringBuilder()).append(" onLeScan\t### Name : ").append(bluetoothdevice.getName()).append(" Address: ").append(bluetoothdevice.getAddress()).toString());
             if (bluetoothdevice.getName() == null || bluetoothdevice.getName().equals("")) {
