@@ -283,7 +283,7 @@ public class BleConnectionHelper {
                 context.unregisterReceiver(adapterStateReceiver);
             } catch (IllegalArgumentException illegalargumentexception) {
                 Logger.debug("IllegalArgumentException");
-            } catch (Exception exception1) {
+            } catch (Exception exception) {
                 Logger.debug("--unknown Exception catched--3--");
             }
             handlerthread.quit();
@@ -299,9 +299,9 @@ public class BleConnectionHelper {
 
         try {
             context.unregisterReceiver(adapterStateReceiver);
-        } catch (IllegalArgumentException illegalargumentexception1) {
+        } catch (IllegalArgumentException illegalargumentexception) {
             Logger.debug("IllegalArgumentException");
-        } catch (Exception exception2) {
+        } catch (Exception exception) {
             Logger.debug("--unknown Exception catched--4--");
         }
 
