@@ -114,7 +114,7 @@ public class HyKeyStandIn {
             block[n] ^= block[15 - n];
         }
         Arrays.fill(block, 8, 16, (byte) 0);
-        CipherUtil.encode(block, 16, digest, 16);
+        CipherUtil.rc4Encrypt(block, 16, digest, 16);
         for (int n = 0; n < 16; n++) {
             digest[n] = digest[n] == -1 ? (byte) -86 : digest[n];
         }
@@ -337,7 +337,7 @@ public class HyKeyStandIn {
         if (challenge == null) {
             return sw(0x6985);
         }
-        byte[] expected = CipherUtil.encrypt(tripleKey(pinKey), challenge);
+        byte[] expected = CipherUtil.desEncryptEcb(tripleKey(pinKey), challenge);
         challenge = null;
         if (!Arrays.equals(expected, cryptogram)) {
             return sw(0x63C0 | --triesLeft);

@@ -58,7 +58,7 @@ public class SmartCard {
                 block[n] ^= block[15 - n];
             }
             System.arraycopy(salt, 0, block, 8, 8);
-            CipherUtil.encode(block, 16, digest, 16);
+            CipherUtil.rc4Encrypt(block, 16, digest, 16);
             for (int n = 0; n < 16; n++) {
                 if (digest[n] == -1) {
                     digest[n] = -86;
@@ -467,7 +467,7 @@ public class SmartCard {
             deriveKey(password.toCharArray(), password.length(), preResultBlock, preResultBlockLen);
             // Repeat the first 8 key bytes to make a 24-byte key.
             System.arraycopy(preResultBlock, 0, preResultBlock, 16, 8);
-            hashChallenge = CipherUtil.encrypt(preResultBlock, challenge);
+            hashChallenge = CipherUtil.desEncryptEcb(preResultBlock, challenge);
             String pinHexBuffer = ByteUtils.formatBytes(hashChallenge, hashChallenge.length);
             statusWord = transmit(String.format("042000%02X%06X%s", 0,
                             hashChallenge.length, pinHexBuffer),
@@ -497,12 +497,12 @@ public class SmartCard {
                 preResultBlock, preResultBlockLen);
         // Repeat the first 8 key bytes to make a 24-byte key.
         System.arraycopy(preResultBlock, 0, preResultBlock, 16, 8);
-        hashChallenge = CipherUtil.encrypt(preResultBlock, challenge);
+        hashChallenge = CipherUtil.desEncryptEcb(preResultBlock, challenge);
 
         deriveKey(newPassword.toCharArray(), newPassword.length(), newKey, keyLen);
 
         byte[] tempKey = new byte[128];
-        byte[] newNodeMasterKey = CipherUtil.encrypt(preResultBlock, newKey);
+        byte[] newNodeMasterKey = CipherUtil.desEncryptEcb(preResultBlock, newKey);
         System.arraycopy(newNodeMasterKey, 0, tempKey, 0, newNodeMasterKey.length);
         String pinHexBuffer;
 

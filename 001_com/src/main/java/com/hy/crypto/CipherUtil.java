@@ -4,7 +4,7 @@ public class CipherUtil {
     public CipherUtil() {
     }
 
-    public static void encode(byte[] key, int keylen, byte[] data, int datalen) {
+    public static void rc4Encrypt(byte[] key, int keylen, byte[] data, int datalen) {
         Rc4Cipher.crypt(key, keylen, data, datalen);
     }
 
@@ -28,7 +28,7 @@ public class CipherUtil {
         return cipherText;
     }
 
-    public static byte[] encrypt(byte[] key, byte[] data){
+    public static byte[] desEncryptEcb(byte[] key, byte[] data){
         byte[] cipherText = new byte[data.length];
         byte[] temp = new byte[8];
         byte[] inData = new byte[8];

@@ -23,7 +23,7 @@ public class CipherUtilTest {
         byte[] key = "0123456789abcdef".getBytes();
         byte[] data = "sixteen byte pin".getBytes();
         byte[] expected = jce("ARCFOUR", key, data);
-        CipherUtil.encode(key, 16, data, 16);
+        CipherUtil.rc4Encrypt(key, 16, data, 16);
         assertArrayEquals(expected, data);
     }
 
@@ -36,8 +36,8 @@ public class CipherUtilTest {
         System.arraycopy(key, 0, key, 16, 8);
         byte[] challenge = "challeng".getBytes();
         byte[] twoBlocks = "a new PIN key 16".getBytes();
-        assertArrayEquals(jce("DESede", key, challenge), CipherUtil.encrypt(key, challenge));
-        assertArrayEquals(jce("DESede", key, twoBlocks), CipherUtil.encrypt(key, twoBlocks));
+        assertArrayEquals(jce("DESede", key, challenge), CipherUtil.desEncryptEcb(key, challenge));
+        assertArrayEquals(jce("DESede", key, twoBlocks), CipherUtil.desEncryptEcb(key, twoBlocks));
         byte[] desKey = Arrays.copyOf(key, 8);
         byte[] encrypted = CipherUtil.desEncryptBlock(desKey, twoBlocks);
         assertArrayEquals(jce("DES", desKey, twoBlocks), encrypted);
