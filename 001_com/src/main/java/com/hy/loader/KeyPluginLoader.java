@@ -70,20 +70,20 @@ public class KeyPluginLoader implements IUKeyInterface {
 		return null;
 	}
 
-	public static void copyAssets(Context context, String assetDir, String destirDir) {
+	public static void copyAssets(Context context, String assetDir, String destDir) {
 		try {
 			String[] files = context.getAssets().list(assetDir);
 			if (files.length > 0) {
-				new File(destirDir + File.separator + assetDir).mkdirs();
+				new File(destDir + File.separator + assetDir).mkdirs();
 				for (String file : files) {
 					file = assetDir + "/" + file;
 					System.out.println("devuser:\t" + file);
-					copyAssets(context, file, destirDir);
+					copyAssets(context, file, destDir);
 					assetDir = file.substring(0, file.lastIndexOf('/'));
 				}
 			} else {
 				InputStream is = context.getAssets().open(assetDir);
-				String destPath = destirDir + File.separator + assetDir;
+				String destPath = destDir + File.separator + assetDir;
 				FileOutputStream fos = new FileOutputStream(new File(destPath));
 				byte[] buffer = new byte[1024];
 				int byteCount = 0;
@@ -155,10 +155,10 @@ public class KeyPluginLoader implements IUKeyInterface {
 		return version;
 	}
 
-	public void initialize(Context context, int objType) {
+	public void initialize(Context context, int mode) {
 		IUKeyInterface keyIm = resolveKey(context);
 		if (keyIm != null)
-			keyIm.initialize(context, objType);
+			keyIm.initialize(context, mode);
 	}
 
 	public void getCert(Context context, DataCallback call) {
@@ -170,12 +170,12 @@ public class KeyPluginLoader implements IUKeyInterface {
 
 	}
 
-	public void connectKey(Context context, String strPin, int objType, DataCallback call) {
+	public void connectKey(Context context, String deviceName, int scanSeconds, DataCallback call) {
 		IUKeyInterface keyIm = resolveKey(context);
 		if (keyIm == null)
 			call.onResult(-1, "插件加载失败！");
 		else
-			keyIm.connectKey(context, strPin, objType, call);
+			keyIm.connectKey(context, deviceName, scanSeconds, call);
 	}
 
 	public void signAsync(Context context, String strGWTransaction, DataCallback call) {

@@ -43,9 +43,9 @@ public class IBank implements IUKeyInterface {
 	}	
 
 	@Override
-	public void connectKey(Context context, String pin, int retry, DataCallback cb) {
+	public void connectKey(Context context, String deviceName, int scanSeconds, DataCallback cb) {
 		if(BleUtil.isBleSupported(appContext)) {
-			keyManager.connectKey(context, pin, retry, cb);
+			keyManager.connectKey(context, deviceName, scanSeconds, cb);
 		} else {
 			if(cb != null) {
 				// Code 10 with a fixed message is the unsupported-device result; a null callback
