@@ -460,7 +460,7 @@ public class SmartCard {
         byte[] hashChallenge;
         byte[] preResultBlock = new byte[24];
 
-        int statusWord = getResponse(challenge, new int[]{8});
+        int statusWord = getChallenge(challenge, new int[]{8});
         if (statusWord == 0x9000) {
             int[] preResultBlockLen = new int[1];
             preResultBlockLen[0] = 8 * 16;
@@ -487,7 +487,7 @@ public class SmartCard {
         byte[] hashChallenge;
         byte[] preResultBlock = new byte[24];
 
-        statusWord = getResponse(challenge, new int[]{8});
+        statusWord = getChallenge(challenge, new int[]{8});
         if (statusWord != 0x9000) {
             return statusWord;
         }
@@ -515,7 +515,7 @@ public class SmartCard {
         return statusWord;
     }
 
-    public int getResponse(byte[] data, int[] dataLen) {
+    public int getChallenge(byte[] data, int[] dataLen) {
         String saftOpRecord = new String();
         ApduResult bluetoothResp = new ApduResult();
         int statusWord = -1;
