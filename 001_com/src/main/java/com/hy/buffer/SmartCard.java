@@ -35,7 +35,7 @@ public class SmartCard {
     public final short pinLen = 16;
     private final int chunkSize = 200;
     ArrayList records = null;
-    public byte[] cachedKey = null;
+    public byte[] cachedCertificate = null;
     public String cachedLabel = null;
     private BluetoothController transport = null;
 
@@ -127,7 +127,7 @@ public class SmartCard {
         if (counter != -1) {
             if (counter <= 1) {
                 records = null;
-                cachedKey = null;
+                cachedCertificate = null;
                 cachedLabel = null;
                 int statusWord = selectFile((short) -8447);
                 if (statusWord != 0x9000) {
@@ -163,35 +163,35 @@ public class SmartCard {
 
     public byte[] readCertificate() {
         byte[] ret = null;
-        short keyContainerFid = 0;
+        short certificateFid = 0;
         FileControlInfo fileControlInfo = new FileControlInfo();
         int[] retLen = new int[1];
         KeyContainer container = firstRecord();
         if (container != null) {
-            if (cachedKey != null) {
-                ret = cachedKey;
+            if (cachedCertificate != null) {
+                ret = cachedCertificate;
             } else {
                 if (container.exchangeCertificateFileId != 0) {
-                    keyContainerFid = container.exchangeCertificateFileId;
+                    certificateFid = container.exchangeCertificateFileId;
                 } else if (container.signCertificateFileId != 0) {
-                    keyContainerFid = container.signCertificateFileId;
+                    certificateFid = container.signCertificateFileId;
                 }
-                if (keyContainerFid != 0 && ret == null) {
-                    if (cachedKey == null) {
-                        if (0x9000 != selectFile((short) keyContainerFid)) {
+                if (certificateFid != 0 && ret == null) {
+                    if (cachedCertificate == null) {
+                        if (0x9000 != selectFile(certificateFid)) {
                             return ret;
                         }
                         if (0x9000 != readFileInfo((byte) 0x01, fileControlInfo)) {
                             return ret;
                         }
-                        cachedKey = new byte[fileControlInfo.fileSize - 2];
-                        retLen[0] = cachedKey.length;
-                        if (readFile(keyContainerFid, 0x02, cachedKey, retLen) != 0x9000) {
-                            cachedKey = null;
+                        cachedCertificate = new byte[fileControlInfo.fileSize - 2];
+                        retLen[0] = cachedCertificate.length;
+                        if (readFile(certificateFid, 0x02, cachedCertificate, retLen) != 0x9000) {
+                            cachedCertificate = null;
                             return ret;
                         }
                     }
-                    ret = cachedKey;
+                    ret = cachedCertificate;
                 }
             }
         }
