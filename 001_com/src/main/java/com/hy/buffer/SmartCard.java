@@ -103,7 +103,7 @@ public class SmartCard {
         retLen[0] = length;
 
         do {
-            if (selectFile((short) -8447) != 0x9000) {
+            if (selectFile(keyFileId) != 0x9000) {
                 break;
             }
 
@@ -129,7 +129,7 @@ public class SmartCard {
                 records = null;
                 cachedCertificate = null;
                 cachedLabel = null;
-                int statusWord = selectFile((short) -8447);
+                int statusWord = selectFile(keyFileId);
                 if (statusWord != 0x9000) {
                     isReady = false;
                 } else {
