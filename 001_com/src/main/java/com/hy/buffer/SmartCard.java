@@ -454,7 +454,6 @@ public class SmartCard {
     }
 
     public int verifyPin(String password) {
-        String errorMessage = new String();
         ApduResult bluetoothResp = new ApduResult();
         byte[] challenge = new byte[8];
         byte[] hashChallenge;
@@ -477,7 +476,6 @@ public class SmartCard {
     }
 
     public int setKey(String oldPassword, String newPassword) {
-        String errorMessage = new String();
         ApduResult bluetoothResp = new ApduResult();
         int statusWord;
         byte[] newKey = new byte[16];
@@ -516,7 +514,7 @@ public class SmartCard {
     }
 
     public int getChallenge(byte[] data, int[] dataLen) {
-        String saftOpRecord = new String();
+        String reply = new String();
         ApduResult bluetoothResp = new ApduResult();
         int statusWord = -1;
 
@@ -528,8 +526,8 @@ public class SmartCard {
             if (statusWord != 0x9000) {
                 break;
             }
-            saftOpRecord = bluetoothResp.getReplay();
-            byte[] bytes = ByteUtils.hexStringToBytes(saftOpRecord);
+            reply = bluetoothResp.getReplay();
+            byte[] bytes = ByteUtils.hexStringToBytes(reply);
             System.arraycopy(bytes, 0, data, 0, bytes.length);
             dataLen[0] = bytes.length;
         } while (false);
@@ -538,7 +536,6 @@ public class SmartCard {
 
     public int hashData(byte[] data) {
         Logger.debug("hex2:" + ByteUtils.formatBytes(data, data.length));
-        String saftOpRecord = new String();
         ApduResult bluetoothResp = new ApduResult();
 
         byte[] tempByteBuffer = new byte[128];
@@ -550,7 +547,6 @@ public class SmartCard {
 
             int subCount = 0;
             for (int i = 0; i < totalDataLen / subDataLen; i++) {
-                saftOpRecord = new String();
                 Arrays.fill(tempByteBuffer, (byte) 0);
 
                 ByteUtils.copyBytes(tempByteBuffer, data, 0, subCount, subDataLen);
@@ -581,7 +577,6 @@ public class SmartCard {
     }
 
     public int readPinStatus(byte sfi, byte[] data, int[] dataLen) {
-        String saftOpRecord = new String();
         ApduResult bluetoothResp = new ApduResult();
         int statusWord = transmit(String.format("002000%02X000000", sfi), bluetoothResp);
         byte[] bytes = ByteUtils.hexStringToBytes(bluetoothResp.getReplay());
@@ -592,7 +587,6 @@ public class SmartCard {
 
     public int readBinary(int offset, byte[] data, int[] dataLen) {
         int statusWord = 4;
-        String saftOpRecord = new String();
         ApduResult bluetoothResp = new ApduResult();
         do {
             if (dataLen == null || data == null) {
@@ -622,10 +616,8 @@ public class SmartCard {
 
     public int readFileInfo(byte mode, FileControlInfo fcp) {
         ApduResult bluetoothResp = null;
-        String saftOpRecord;
         int statusWord = -1;
         do {
-            saftOpRecord = new String();
             bluetoothResp = new ApduResult();
             if (!(mode == 0x00 || mode == 0x01)) {
                 statusWord = 4;
