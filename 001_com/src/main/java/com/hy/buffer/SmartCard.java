@@ -550,9 +550,9 @@ public class SmartCard {
                 Arrays.fill(tempByteBuffer, (byte) 0);
 
                 ByteUtils.copyBytes(tempByteBuffer, data, 0, subCount, subDataLen);
-                String pinHexBuffer = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
+                String dataHex = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
                 statusWord = transmit(String.format("80CC0001%06X%s",
-                                tempByteBuffer.length, pinHexBuffer),
+                                tempByteBuffer.length, dataHex),
                         bluetoothResp);
                 if (statusWord != 0x9000) {
                     return statusWord;
@@ -567,18 +567,18 @@ public class SmartCard {
                 ByteUtils.copyBytes(tempByteBuffer, data, 0, subCount,
                         data.length % 128);
             }
-            String pinHexBuffer = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
+            String dataHex = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
             statusWord = transmit(String.format("80CC0002%06X%s",
-                            tempByteBuffer.length, pinHexBuffer),
+                            tempByteBuffer.length, dataHex),
                     bluetoothResp);
         }
 
         return statusWord;
     }
 
-    public int readPinStatus(byte sfi, byte[] data, int[] dataLen) {
+    public int readPinStatus(byte pinRef, byte[] data, int[] dataLen) {
         ApduResult bluetoothResp = new ApduResult();
-        int statusWord = transmit(String.format("002000%02X000000", sfi), bluetoothResp);
+        int statusWord = transmit(String.format("002000%02X000000", pinRef), bluetoothResp);
         byte[] bytes = ByteUtils.hexStringToBytes(bluetoothResp.getReplay());
         System.arraycopy(bytes, 0, data, 0, bytes.length);
         dataLen[0] = bytes.length;
