@@ -4,7 +4,7 @@ public class SlipFrame extends FrameDecoder {
     SlipFrame() {
     };
     SlipFrame(byte[] data) {
-        this.data = (byte[])data.clone();
+        this.data = data.clone();
 
         output.write(0xC0);
         for (byte b : this.data) {
@@ -29,7 +29,7 @@ public class SlipFrame extends FrameDecoder {
         return new SlipFrame(data);
     }
     public static FrameDecoder createFrame(byte[] data) {
-        return (FrameDecoder)encodeFrame(data);
+        return encodeFrame(data);
     }
 
     public static SlipFrame newEmptyFrame() {
@@ -37,7 +37,7 @@ public class SlipFrame extends FrameDecoder {
     }
 
     public static FrameDecoder newEmptyDecoder() {
-        return (FrameDecoder)newEmptyFrame();
+        return newEmptyFrame();
     }
 
     @Override
@@ -55,9 +55,9 @@ public class SlipFrame extends FrameDecoder {
                         // This shall be the end of this frame.
                         escaped = true;
                         for (k = 0; k < pending.size(); k++) {
-                            switch ((Byte) pending.get(k)) {
+                            switch (pending.get(k)) {
                                 case (byte) 0xDB:
-                                    switch ((Byte) pending.get(k + 1)) {
+                                    switch (pending.get(k + 1)) {
                                         case (byte) 0xDC:
                                             output.write(0xC0);
                                             k++;
@@ -69,7 +69,7 @@ public class SlipFrame extends FrameDecoder {
                                     }
                                     break;
                                 default:
-                                    output.write(((Byte) pending.get(k)).byteValue());
+                                    output.write(pending.get(k).byteValue());
                             }
                         }
                         data = output.toByteArray();
