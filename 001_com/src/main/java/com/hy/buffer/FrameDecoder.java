@@ -15,7 +15,7 @@ public abstract class FrameDecoder {
     protected final ByteArrayOutputStream output = new ByteArrayOutputStream();
     protected final List<Byte> pending = new ArrayList<>();
     // True between frames: the next 0xC0 opens a frame.
-    protected boolean escaped = true;
+    protected boolean betweenFrames = true;
 
     public abstract void feed(byte[] input, int offset, int length);
 
@@ -24,7 +24,7 @@ public abstract class FrameDecoder {
     }
 
     public boolean isComplete() {
-        return escaped && data != null;
+        return betweenFrames && data != null;
     }
 
     public byte[] getBytes() {

@@ -47,13 +47,13 @@ public class SlipFrame extends FrameDecoder {
         for (; i < offset + length; i++) {
             switch (input[i]) {
                 case (byte) 0xC0:
-                    if (escaped) {
+                    if (betweenFrames) {
                         output.reset();
                         pending.clear();
-                        escaped = false;
+                        betweenFrames = false;
                     } else {
                         // This shall be the end of this frame.
-                        escaped = true;
+                        betweenFrames = true;
                         for (k = 0; k < pending.size(); k++) {
                             switch (pending.get(k)) {
                                 case (byte) 0xDB:
