@@ -42,7 +42,7 @@ public class Rc4Cipher {
     }
 
     // Key scheduling: permutes the identity box using the buffered key
-    private int initState(Rc4State cipher2) {
+    private int initState(Rc4State state) {
         int keyIndex = 0;
         int stateIndex = 0;
         int tempKeyj = 0;
@@ -51,32 +51,32 @@ public class Rc4Cipher {
 
         int[] tempKey = new int[256];
 
-        System.arraycopy(cipher2.sbox, 0, tempKey, 0, 256);
+        System.arraycopy(state.sbox, 0, tempKey, 0, 256);
 
-        int keylen = cipher2.index;
+        int keylen = state.index;
 
         while (stateIndex < 256) {
-            cipher2.sbox[stateIndex] = stateIndex;
+            state.sbox[stateIndex] = stateIndex;
             stateIndex++;
         }
 
         stateIndex = 0;
         while (stateIndex < 256) {
-            temp2 = cipher2.sbox[stateIndex] + temp3;
+            temp2 = state.sbox[stateIndex] + temp3;
             tempKeyj = (tempKey[keyIndex] + temp2) & 0xff;
             keyIndex++;
             if (keyIndex == keylen) {
                 keyIndex = 0;
             }
-            temp2 = cipher2.sbox[stateIndex];
-            cipher2.sbox[stateIndex] = cipher2.sbox[tempKeyj];
-            cipher2.sbox[tempKeyj] = temp2;
+            temp2 = state.sbox[stateIndex];
+            state.sbox[stateIndex] = state.sbox[tempKeyj];
+            state.sbox[tempKeyj] = temp2;
             temp3 = tempKeyj;
             stateIndex++;
         }
 
-        cipher2.index = 0;
-        cipher2.counter = 0;
+        state.index = 0;
+        state.counter = 0;
 
         return 0;
     }
