@@ -1,7 +1,5 @@
 package com.hy.crypto;
 
-import java.util.Objects;
-
 public class Rc4Cipher {
 
     private int resetIndex(Rc4State state) {
@@ -32,7 +30,7 @@ public class Rc4Cipher {
 
     public static int crypt(byte[] key, int keyLength, byte[] data, int dataLength) {
         Rc4Cipher cipher = new Rc4Cipher();
-        Rc4State state = new Rc4State(Objects.requireNonNull(cipher));
+        Rc4State state = new Rc4State(cipher);
         cipher.resetIndex(state);
         cipher.bufferBytes(key, keyLength, state);
         cipher.initState(state);
