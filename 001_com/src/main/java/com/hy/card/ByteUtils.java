@@ -46,10 +46,10 @@ public class ByteUtils {
     /**
      * Takes minutes and seconds as separate values. Example: (3,10) and (5,40) give 2*60+30=150.
      */
-    public static int timeDifference(int time1,int s1,int time2,int s2){
+    public static int timeDifference(int min1,int sec1,int min2,int sec2){
         int timedifference = 0;
-        timedifference = (time2-time1)*60;
-        timedifference = Math.abs(timedifference+s2-s1);
+        timedifference = (min2-min1)*60;
+        timedifference = Math.abs(timedifference+sec2-sec1);
         return timedifference;
     }
 
@@ -122,18 +122,18 @@ public class ByteUtils {
     }
 
     /**
-     * radix is a regular expression, and it must occur in data. Only the part after its first
+     * separator is a regular expression, and it must occur in data. Only the part after its first
      * occurrence is used, and that part starts with a two-hex-digit byte count. Example:
      * "xxAB03112233" with "AB" gives "112233".
      */
-    public static String extractLengthPrefixed(String data, String radix) {
+    public static String extractLengthPrefixed(String data, String separator) {
         String outData = "";
-        if (data.length() == 0 || radix.length() == 0) {
+        if (data.length() == 0 || separator.length() == 0) {
             return outData;
         }
 
-        // 以radix为分隔符分隔
-        String[] parts = data.split(radix, 2);
+        // 以separator为分隔符分隔
+        String[] parts = data.split(separator, 2);
 
         // 获取data部分的长度
         int outDataLen = Integer.parseInt(parts[1].substring(0, 2), 16);
