@@ -272,10 +272,6 @@ public class ByteUtils {
     }
 
     /**
-     * Little-endian. Example: 0x12345678 gives 78 56 34 12. The top byte uses >>> so no sign bits
-     * remain.
-     */
-    /**
      * Two bytes per short, little-endian.
      */
     public static byte[] toBytes(short[] values) {
@@ -287,6 +283,10 @@ public class ByteUtils {
         return ret;
     }
 
+    /**
+     * Little-endian. Example: 0x12345678 gives 78 56 34 12. The top byte uses >>> so no sign bits
+     * remain.
+     */
     public static byte[] intToBytesLe(int i) {
         byte[] dest = new byte[4];
         dest[0] = (byte) (i & 0xff);
