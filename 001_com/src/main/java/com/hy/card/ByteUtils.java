@@ -29,9 +29,6 @@ public class ByteUtils {
     public static int secondsOfHour() {
         int res = 0;
         Date current_date = new Date();
-        String year = new String();
-        String month = new String();
-        String day = new String();
         SimpleDateFormat tempDate = new SimpleDateFormat("yyyyMMddHHmmss");
         String datetime = tempDate.format(current_date);
         String min = datetime.substring(10, 12);
@@ -365,8 +362,6 @@ public class ByteUtils {
 
         File file = new File(filePath);
         if (file.exists()) {
-            int len = (int) file.length();
-            len += 20;
             try {
                 OutputStream output = new FileOutputStream(file);
                 output.write("\n".getBytes());
