@@ -96,19 +96,17 @@ public final class FileLog {
 	 */
 	public static byte[] readFile(String filePath, String fileName) {
 		
-		File logFile = new File(filePath + File.separator + fileName);
-		
-		File file = logFile;
+		File file = new File(filePath + File.separator + fileName);
 		
 		if(file.exists()){
 			try {
 				//读取文件内容
 				try {
 					FileInputStream in = new FileInputStream(file);
-					byte[] tag = new byte[(int)file.length()];
-					in.read(tag);
+					byte[] content = new byte[(int)file.length()];
+					in.read(content);
 					in.close();
-					return tag;
+					return content;
 				} catch (FileNotFoundException e) {}
 			} catch (IOException e) {}
 		}
