@@ -40,9 +40,7 @@ public final class FileLog {
 	public static String getTimestamp() {
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss SSS");
-		String timeStamp = formatter.format(new Date());
-		
-		return timeStamp;
+		return formatter.format(new Date());
 	}
 	
 	/**
@@ -154,15 +152,15 @@ public final class FileLog {
 	}
 	public static String getLogDir() {
 		
-		String tag;
+		String dirName;
 		String brand = Build.BRAND;
 		String model = Build.MODEL;
 		String sdk = Build.VERSION.SDK;
 		
-		tag = "hy" + "_" + brand + "_" + model + "_" + sdk;
+		dirName = "hy" + "_" + brand + "_" + model + "_" + sdk;
 		
 		File sdCardDir = Environment.getExternalStorageDirectory();
-		File f = new File(sdCardDir.getPath() + File.separator + tag);
+		File f = new File(sdCardDir.getPath() + File.separator + dirName);
 		if(!f.exists()){	
 			f.mkdirs();
 			try {
