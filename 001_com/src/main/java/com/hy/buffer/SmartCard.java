@@ -19,7 +19,7 @@ import java.util.Map;
 public class SmartCard {
     public static final int MAX_LE = 127;
     public static final int KEY_LEN = 20;
-    public static final int DEFAULT_LEN = 15;
+    public static final int MAX_RECORDS = 15;
     public final int blockSize = 64;
     public final int maxReadLen = 200;
     public final int recordSize = 82;
@@ -84,11 +84,11 @@ public class SmartCard {
         }
     }
 
-    public boolean isBlank(byte[] state, int offset) {
+    public boolean isBlank(byte[] buffer, int offset) {
         boolean isEmptyRecord = true;
 
         for (int i = 0; i < 64; i++) {
-            if (state[offset + i] != -1) {
+            if (buffer[offset + i] != -1) {
                 isEmptyRecord = false;
                 break;
             }
@@ -281,8 +281,8 @@ public class SmartCard {
 
         statusWord = readFile((short) 0x0004, 0, recordLocalBuffer, retDataLen);
         if (statusWord == 0x9000) {
-            int timesPerFile = 0;
-            for (int offset = 0; timesPerFile < DEFAULT_LEN && offset + recordSize <= chunkSize; timesPerFile++) {
+            int recordCount = 0;
+            for (int offset = 0; recordCount < MAX_RECORDS && offset + recordSize <= chunkSize; recordCount++) {
                 KeyContainer keyContainer = new KeyContainer();
                 System.arraycopy(recordLocalBuffer, offset, tempArray, 0x00, 0x40);
                 if (isBlank(recordLocalBuffer, offset)) {
