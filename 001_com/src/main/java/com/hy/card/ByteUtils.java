@@ -32,10 +32,10 @@ public class ByteUtils {
         SimpleDateFormat tempDate = new SimpleDateFormat("yyyyMMddHHmmss");
         String datetime = tempDate.format(current_date);
         String min = datetime.substring(10, 12);
-        String s = datetime.substring(12, 14);
+        String sec = datetime.substring(12, 14);
         int min1 = Integer.parseInt(min);
-        int s1 = Integer.parseInt(s);
-        res = min1 * 60 + s1;
+        int sec1 = Integer.parseInt(sec);
+        res = min1 * 60 + sec1;
         return res;
 
     }
@@ -261,11 +261,11 @@ public class ByteUtils {
     }
 
     /**
-     * start1 is the offset into dest and start2 the offset into src.
+     * destPos is the offset into dest and srcPos the offset into src.
      */
-    public static void copyBytes(byte[] dest, byte[] src, int start1, int start2, int len) {
+    public static void copyBytes(byte[] dest, byte[] src, int destPos, int srcPos, int len) {
         for (int i = 0; i < len; i++)
-            dest[start1 + i] = src[start2 + i];
+            dest[destPos + i] = src[srcPos + i];
     }
 
     /**
