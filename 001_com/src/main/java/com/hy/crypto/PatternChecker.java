@@ -24,8 +24,7 @@ public class PatternChecker {
     }
 
     public static boolean isDigitSequence(String value) {
-        boolean ret = isAscendingDigits(value) || isDescendingDigits(value);
-        return ret;
+        return isAscendingDigits(value) || isDescendingDigits(value);
     }
 
     public static boolean isAscendingDigits(String value) {
@@ -73,8 +72,7 @@ public class PatternChecker {
     }
 
     public static boolean isLetterSequence(String value){
-        boolean ret = isAscendingLetters(value) || isDescendingLetters(value);
-        return ret;
+        return isAscendingLetters(value) || isDescendingLetters(value);
     }
 
     public static boolean isAscendingLetters(String value) {
