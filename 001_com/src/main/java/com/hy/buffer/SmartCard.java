@@ -19,7 +19,7 @@ import java.util.Map;
 public class SmartCard {
     public static final int MAX_LE = 127;
     public static final int KEY_LEN = 20;
-    public static final int DEFAULT_LEN = 15;
+    public static final int MAX_RECORDS = 15;
     public final int blockSize = 64;
     public final int maxReadLen = 200;
     public final int recordSize = 82;
@@ -35,7 +35,7 @@ public class SmartCard {
     public final short pinLen = 16;
     private final int chunkSize = 200;
     ArrayList records = null;
-    public byte[] cachedKey = null;
+    public byte[] cachedCertificate = null;
     public String cachedLabel = null;
     private BluetoothController transport = null;
 
@@ -58,7 +58,7 @@ public class SmartCard {
                 block[n] ^= block[15 - n];
             }
             System.arraycopy(salt, 0, block, 8, 8);
-            CipherUtil.encode(block, 16, digest, 16);
+            CipherUtil.rc4Encrypt(block, 16, digest, 16);
             for (int n = 0; n < 16; n++) {
                 if (digest[n] == -1) {
                     digest[n] = -86;
@@ -84,11 +84,11 @@ public class SmartCard {
         }
     }
 
-    public boolean isBlank(byte[] state, int offset) {
+    public boolean isBlank(byte[] buffer, int offset) {
         boolean isEmptyRecord = true;
 
         for (int i = 0; i < 64; i++) {
-            if (state[offset + i] != -1) {
+            if (buffer[offset + i] != -1) {
                 isEmptyRecord = false;
                 break;
             }
@@ -103,7 +103,7 @@ public class SmartCard {
         retLen[0] = length;
 
         do {
-            if (selectFile((short) -8447) != 0x9000) {
+            if (selectFile(keyFileId) != 0x9000) {
                 break;
             }
 
@@ -127,9 +127,9 @@ public class SmartCard {
         if (counter != -1) {
             if (counter <= 1) {
                 records = null;
-                cachedKey = null;
+                cachedCertificate = null;
                 cachedLabel = null;
-                int statusWord = selectFile((short) -8447);
+                int statusWord = selectFile(keyFileId);
                 if (statusWord != 0x9000) {
                     isReady = false;
                 } else {
@@ -163,35 +163,35 @@ public class SmartCard {
 
     public byte[] readCertificate() {
         byte[] ret = null;
-        short keyContainerFid = 0;
+        short certificateFid = 0;
         FileControlInfo fileControlInfo = new FileControlInfo();
         int[] retLen = new int[1];
         KeyContainer container = firstRecord();
         if (container != null) {
-            if (cachedKey != null) {
-                ret = cachedKey;
+            if (cachedCertificate != null) {
+                ret = cachedCertificate;
             } else {
                 if (container.exchangeCertificateFileId != 0) {
-                    keyContainerFid = container.exchangeCertificateFileId;
+                    certificateFid = container.exchangeCertificateFileId;
                 } else if (container.signCertificateFileId != 0) {
-                    keyContainerFid = container.signCertificateFileId;
+                    certificateFid = container.signCertificateFileId;
                 }
-                if (keyContainerFid != 0 && ret == null) {
-                    if (cachedKey == null) {
-                        if (0x9000 != selectFile((short) keyContainerFid)) {
+                if (certificateFid != 0 && ret == null) {
+                    if (cachedCertificate == null) {
+                        if (0x9000 != selectFile(certificateFid)) {
                             return ret;
                         }
                         if (0x9000 != readFileInfo((byte) 0x01, fileControlInfo)) {
                             return ret;
                         }
-                        cachedKey = new byte[fileControlInfo.fileSize - 2];
-                        retLen[0] = cachedKey.length;
-                        if (readFile(keyContainerFid, 0x02, cachedKey, retLen) != 0x9000) {
-                            cachedKey = null;
+                        cachedCertificate = new byte[fileControlInfo.fileSize - 2];
+                        retLen[0] = cachedCertificate.length;
+                        if (readFile(certificateFid, 0x02, cachedCertificate, retLen) != 0x9000) {
+                            cachedCertificate = null;
                             return ret;
                         }
                     }
-                    ret = cachedKey;
+                    ret = cachedCertificate;
                 }
             }
         }
@@ -281,8 +281,8 @@ public class SmartCard {
 
         statusWord = readFile((short) 0x0004, 0, recordLocalBuffer, retDataLen);
         if (statusWord == 0x9000) {
-            int timesPerFile = 0;
-            for (int offset = 0; timesPerFile < DEFAULT_LEN && offset + recordSize <= chunkSize; timesPerFile++) {
+            int recordCount = 0;
+            for (int offset = 0; recordCount < MAX_RECORDS && offset + recordSize <= chunkSize; recordCount++) {
                 KeyContainer keyContainer = new KeyContainer();
                 System.arraycopy(recordLocalBuffer, offset, tempArray, 0x00, 0x40);
                 if (isBlank(recordLocalBuffer, offset)) {
@@ -454,20 +454,19 @@ public class SmartCard {
     }
 
     public int verifyPin(String password) {
-        String errorMessage = new String();
         ApduResult bluetoothResp = new ApduResult();
         byte[] challenge = new byte[8];
         byte[] hashChallenge;
         byte[] preResultBlock = new byte[24];
 
-        int statusWord = getResponse(challenge, new int[]{8});
+        int statusWord = getChallenge(challenge, new int[]{8});
         if (statusWord == 0x9000) {
             int[] preResultBlockLen = new int[1];
             preResultBlockLen[0] = 8 * 16;
             deriveKey(password.toCharArray(), password.length(), preResultBlock, preResultBlockLen);
             // Repeat the first 8 key bytes to make a 24-byte key.
             System.arraycopy(preResultBlock, 0, preResultBlock, 16, 8);
-            hashChallenge = CipherUtil.encrypt(preResultBlock, challenge);
+            hashChallenge = CipherUtil.desEncryptEcb(preResultBlock, challenge);
             String pinHexBuffer = ByteUtils.formatBytes(hashChallenge, hashChallenge.length);
             statusWord = transmit(String.format("042000%02X%06X%s", 0,
                             hashChallenge.length, pinHexBuffer),
@@ -477,7 +476,6 @@ public class SmartCard {
     }
 
     public int setKey(String oldPassword, String newPassword) {
-        String errorMessage = new String();
         ApduResult bluetoothResp = new ApduResult();
         int statusWord;
         byte[] newKey = new byte[16];
@@ -487,7 +485,7 @@ public class SmartCard {
         byte[] hashChallenge;
         byte[] preResultBlock = new byte[24];
 
-        statusWord = getResponse(challenge, new int[]{8});
+        statusWord = getChallenge(challenge, new int[]{8});
         if (statusWord != 0x9000) {
             return statusWord;
         }
@@ -497,12 +495,12 @@ public class SmartCard {
                 preResultBlock, preResultBlockLen);
         // Repeat the first 8 key bytes to make a 24-byte key.
         System.arraycopy(preResultBlock, 0, preResultBlock, 16, 8);
-        hashChallenge = CipherUtil.encrypt(preResultBlock, challenge);
+        hashChallenge = CipherUtil.desEncryptEcb(preResultBlock, challenge);
 
         deriveKey(newPassword.toCharArray(), newPassword.length(), newKey, keyLen);
 
         byte[] tempKey = new byte[128];
-        byte[] newNodeMasterKey = CipherUtil.encrypt(preResultBlock, newKey);
+        byte[] newNodeMasterKey = CipherUtil.desEncryptEcb(preResultBlock, newKey);
         System.arraycopy(newNodeMasterKey, 0, tempKey, 0, newNodeMasterKey.length);
         String pinHexBuffer;
 
@@ -515,8 +513,8 @@ public class SmartCard {
         return statusWord;
     }
 
-    public int getResponse(byte[] data, int[] dataLen) {
-        String saftOpRecord = new String();
+    public int getChallenge(byte[] data, int[] dataLen) {
+        String reply = new String();
         ApduResult bluetoothResp = new ApduResult();
         int statusWord = -1;
 
@@ -528,8 +526,8 @@ public class SmartCard {
             if (statusWord != 0x9000) {
                 break;
             }
-            saftOpRecord = bluetoothResp.getReplay();
-            byte[] bytes = ByteUtils.hexStringToBytes(saftOpRecord);
+            reply = bluetoothResp.getReplay();
+            byte[] bytes = ByteUtils.hexStringToBytes(reply);
             System.arraycopy(bytes, 0, data, 0, bytes.length);
             dataLen[0] = bytes.length;
         } while (false);
@@ -538,7 +536,6 @@ public class SmartCard {
 
     public int hashData(byte[] data) {
         Logger.debug("hex2:" + ByteUtils.formatBytes(data, data.length));
-        String saftOpRecord = new String();
         ApduResult bluetoothResp = new ApduResult();
 
         byte[] tempByteBuffer = new byte[128];
@@ -550,13 +547,12 @@ public class SmartCard {
 
             int subCount = 0;
             for (int i = 0; i < totalDataLen / subDataLen; i++) {
-                saftOpRecord = new String();
                 Arrays.fill(tempByteBuffer, (byte) 0);
 
                 ByteUtils.copyBytes(tempByteBuffer, data, 0, subCount, subDataLen);
-                String pinHexBuffer = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
+                String dataHex = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
                 statusWord = transmit(String.format("80CC0001%06X%s",
-                                tempByteBuffer.length, pinHexBuffer),
+                                tempByteBuffer.length, dataHex),
                         bluetoothResp);
                 if (statusWord != 0x9000) {
                     return statusWord;
@@ -571,19 +567,18 @@ public class SmartCard {
                 ByteUtils.copyBytes(tempByteBuffer, data, 0, subCount,
                         data.length % 128);
             }
-            String pinHexBuffer = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
+            String dataHex = ByteUtils.formatBytes(tempByteBuffer, tempByteBuffer.length);
             statusWord = transmit(String.format("80CC0002%06X%s",
-                            tempByteBuffer.length, pinHexBuffer),
+                            tempByteBuffer.length, dataHex),
                     bluetoothResp);
         }
 
         return statusWord;
     }
 
-    public int readPinStatus(byte sfi, byte[] data, int[] dataLen) {
-        String saftOpRecord = new String();
+    public int readPinStatus(byte pinRef, byte[] data, int[] dataLen) {
         ApduResult bluetoothResp = new ApduResult();
-        int statusWord = transmit(String.format("002000%02X000000", sfi), bluetoothResp);
+        int statusWord = transmit(String.format("002000%02X000000", pinRef), bluetoothResp);
         byte[] bytes = ByteUtils.hexStringToBytes(bluetoothResp.getReplay());
         System.arraycopy(bytes, 0, data, 0, bytes.length);
         dataLen[0] = bytes.length;
@@ -592,7 +587,6 @@ public class SmartCard {
 
     public int readBinary(int offset, byte[] data, int[] dataLen) {
         int statusWord = 4;
-        String saftOpRecord = new String();
         ApduResult bluetoothResp = new ApduResult();
         do {
             if (dataLen == null || data == null) {
@@ -622,10 +616,8 @@ public class SmartCard {
 
     public int readFileInfo(byte mode, FileControlInfo fcp) {
         ApduResult bluetoothResp = null;
-        String saftOpRecord;
         int statusWord = -1;
         do {
-            saftOpRecord = new String();
             bluetoothResp = new ApduResult();
             if (!(mode == 0x00 || mode == 0x01)) {
                 statusWord = 4;

@@ -29,16 +29,13 @@ public class ByteUtils {
     public static int secondsOfHour() {
         int res = 0;
         Date current_date = new Date();
-        String year = new String();
-        String month = new String();
-        String day = new String();
         SimpleDateFormat tempDate = new SimpleDateFormat("yyyyMMddHHmmss");
         String datetime = tempDate.format(current_date);
         String min = datetime.substring(10, 12);
-        String s = datetime.substring(12, 14);
+        String sec = datetime.substring(12, 14);
         int min1 = Integer.parseInt(min);
-        int s1 = Integer.parseInt(s);
-        res = min1 * 60 + s1;
+        int sec1 = Integer.parseInt(sec);
+        res = min1 * 60 + sec1;
         return res;
 
     }
@@ -46,10 +43,10 @@ public class ByteUtils {
     /**
      * Takes minutes and seconds as separate values. Example: (3,10) and (5,40) give 2*60+30=150.
      */
-    public static int timeDifference(int time1,int s1,int time2,int s2){
+    public static int timeDifference(int min1,int sec1,int min2,int sec2){
         int timedifference = 0;
-        timedifference = (time2-time1)*60;
-        timedifference = Math.abs(timedifference+s2-s1);
+        timedifference = (min2-min1)*60;
+        timedifference = Math.abs(timedifference+sec2-sec1);
         return timedifference;
     }
 
@@ -122,18 +119,18 @@ public class ByteUtils {
     }
 
     /**
-     * radix is a regular expression, and it must occur in data. Only the part after its first
+     * separator is a regular expression, and it must occur in data. Only the part after its first
      * occurrence is used, and that part starts with a two-hex-digit byte count. Example:
      * "xxAB03112233" with "AB" gives "112233".
      */
-    public static String extractLengthPrefixed(String data, String radix) {
+    public static String extractLengthPrefixed(String data, String separator) {
         String outData = "";
-        if (data.length() == 0 || radix.length() == 0) {
+        if (data.length() == 0 || separator.length() == 0) {
             return outData;
         }
 
-        // 以radix为分隔符分隔
-        String[] parts = data.split(radix, 2);
+        // 以separator为分隔符分隔
+        String[] parts = data.split(separator, 2);
 
         // 获取data部分的长度
         int outDataLen = Integer.parseInt(parts[1].substring(0, 2), 16);
@@ -264,17 +261,13 @@ public class ByteUtils {
     }
 
     /**
-     * start1 is the offset into dest and start2 the offset into src.
+     * destPos is the offset into dest and srcPos the offset into src.
      */
-    public static void copyBytes(byte[] dest, byte[] src, int start1, int start2, int len) {
+    public static void copyBytes(byte[] dest, byte[] src, int destPos, int srcPos, int len) {
         for (int i = 0; i < len; i++)
-            dest[start1 + i] = src[start2 + i];
+            dest[destPos + i] = src[srcPos + i];
     }
 
-    /**
-     * Little-endian. Example: 0x12345678 gives 78 56 34 12. The top byte uses >>> so no sign bits
-     * remain.
-     */
     /**
      * Two bytes per short, little-endian.
      */
@@ -287,6 +280,10 @@ public class ByteUtils {
         return ret;
     }
 
+    /**
+     * Little-endian. Example: 0x12345678 gives 78 56 34 12. The top byte uses >>> so no sign bits
+     * remain.
+     */
     public static byte[] intToBytesLe(int i) {
         byte[] dest = new byte[4];
         dest[0] = (byte) (i & 0xff);
@@ -365,8 +362,6 @@ public class ByteUtils {
 
         File file = new File(filePath);
         if (file.exists()) {
-            int len = (int) file.length();
-            len += 20;
             try {
                 OutputStream output = new FileOutputStream(file);
                 output.write("\n".getBytes());
