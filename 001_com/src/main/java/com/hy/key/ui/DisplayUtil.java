@@ -7,7 +7,7 @@ import android.content.Context;
  * Context passed decides the value for the rest of the process.
  */
 public class DisplayUtil {
-	static float minDensityValue = -1;
+	static float scaledDensityValue = -1;
 	static float densityValue = -1;
 
 	public static float getDensity(Context context) {
@@ -15,16 +15,16 @@ public class DisplayUtil {
 				: densityValue;
 	}
 
-	public static int dpToPx(Context context, float dp) {
+	public static int pxToDp(Context context, float px) {
 		if (densityValue <= 0) {
 			densityValue = context.getResources().getDisplayMetrics().density;
 		}
-		return (int) (dp / densityValue + 0.5f);
+		return (int) (px / densityValue + 0.5f);
 	}
 
 	public static float getScaledDensity(Context context) {
-		return minDensityValue <= 0 ? context.getResources()
-				.getDisplayMetrics().scaledDensity : minDensityValue;
+		return scaledDensityValue <= 0 ? context.getResources()
+				.getDisplayMetrics().scaledDensity : scaledDensityValue;
 	}
 
 	/**
@@ -38,17 +38,17 @@ public class DisplayUtil {
 		return (int) (densityValue * dp + 0.5f);
 	}
 
-	public static int spToPx(Context context, float sp) {
-		if (minDensityValue <= 0) {
-			minDensityValue = context.getResources().getDisplayMetrics().scaledDensity;
+	public static int pxToSp(Context context, float px) {
+		if (scaledDensityValue <= 0) {
+			scaledDensityValue = context.getResources().getDisplayMetrics().scaledDensity;
 		}
-		return (int) (sp / minDensityValue + 0.5f);
+		return (int) (px / scaledDensityValue + 0.5f);
 	}
 
-	public static int pxToSp(Context context, float px) {
-		if (minDensityValue <= 0) {
-			minDensityValue = context.getResources().getDisplayMetrics().scaledDensity;
+	public static int spToPx(Context context, float sp) {
+		if (scaledDensityValue <= 0) {
+			scaledDensityValue = context.getResources().getDisplayMetrics().scaledDensity;
 		}
-		return (int) (px * minDensityValue + 0.5f);
+		return (int) (sp * scaledDensityValue + 0.5f);
 	}
 }
