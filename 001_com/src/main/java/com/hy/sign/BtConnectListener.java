@@ -1,6 +1,7 @@
 package com.hy.sign;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 
 import com.hy.bluetooth40.BluetoothController;
 import com.hy.bluetooth40.ScanListener;
@@ -31,17 +32,17 @@ class BtConnectListener implements ScanListener {
 	}
 
 	@Override
-	public void onConnectionStateChanged(BluetoothDevice device, Set set, int i) {
+	public void onConnectionStateChanged(BluetoothDevice device, Set set, int state) {
 		if (callback == null)
 			return;
 		// State 2 reports success and state 0 reports failure. Either way the listener detaches
 		// itself so no later state change is forwarded. Other states are ignored.
-		if (i == 2) {
+		if (state == BluetoothProfile.STATE_CONNECTED) {
 			if (callback != null)
 				callback.onEvent(0, "\u5DF2\u8FDE\u63A5\u4E0A\u84DD\u7259\u3002");
 			btManager.setListener(null);
 		}
-		if (i == 0) {
+		if (state == BluetoothProfile.STATE_DISCONNECTED) {
 			if (callback != null)
 				callback.onEvent(-1, "\u8FDE\u63A5\u84DD\u7259\u5931\u8D25\u3002");
 			btManager.setListener(null);

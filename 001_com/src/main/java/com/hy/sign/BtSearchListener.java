@@ -1,6 +1,7 @@
 package com.hy.sign;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 
 import com.hy.bluetooth40.ScanListener;
@@ -25,10 +26,10 @@ class BtSearchListener implements ScanListener {
 	}
 
 	@Override
-	public void onScanStateChanged(int i) {
+	public void onScanStateChanged(int scanState) {
 		// State 1 with no match means the scan ended without finding the device, so failure is
 		// posted as what=2 and the listener detaches.
-		if (i == 1 && !owner.connected) {
+		if (scanState == 1 && !owner.connected) {
 			Logger.error((new StringBuilder("\u6CA1\u6709\u67E5\u627E\u5230\u84DD\u7259\uFF1A"))
 					.append(owner.connectedAddress).toString());
 			owner.handler.obtainMessage(2, "\u8FDE\u63A5\u84DD\u7259\u5931\u8D25\u3002")
@@ -58,12 +59,12 @@ class BtSearchListener implements ScanListener {
 	}
 
 	@Override
-	public void onConnectionStateChanged(BluetoothDevice bluetoothdevice, Set set, int i) {
-		Logger.error((new StringBuilder("connect(),state=")).append(i)
+	public void onConnectionStateChanged(BluetoothDevice bluetoothdevice, Set set, int state) {
+		Logger.error((new StringBuilder("connect(),state=")).append(state)
 				.toString());
 		if (callback == null)
 			return;
-		if (i == 1) {
+		if (state == BluetoothProfile.STATE_CONNECTING) {
 			if (owner.dialog != null) {
 				owner.dialog.dismiss();
 				owner.dialog = null;
@@ -78,7 +79,7 @@ class BtSearchListener implements ScanListener {
 			owner.dialog = null;
 		}
 		// Success waits 200 ms before being posted.
-		if (i == 2) {
+		if (state == BluetoothProfile.STATE_CONNECTED) {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException interruptedexception) {
@@ -88,7 +89,7 @@ class BtSearchListener implements ScanListener {
 					.sendToTarget();
 			owner.bluetoothManager.setListener(null);
 		}
-		if (i == 0) {
+		if (state == BluetoothProfile.STATE_DISCONNECTED) {
 			// connecting allows one retry. It is cleared before the rescan, so a second failure
 			// posts what=-1 and detaches.
 			if (owner.connecting) {

@@ -1,5 +1,6 @@
 package com.hy.sign;
 
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 
@@ -21,9 +22,9 @@ class PinInputHandler extends Handler {
 	public void handleMessage(Message message) {
 		super.handleMessage(message);
 		OperationResult operationresult = (OperationResult) message.obj;
-		// Code -1 here means a PIN was entered; its text becomes pinArg and is checked. Any other
+		// OK (BUTTON_POSITIVE) means a PIN was entered; its text becomes pinArg and is checked. Any other
 		// code is a cancel, reported as code 6.
-		if (operationresult.code == -1) {
+		if (operationresult.code == DialogInterface.BUTTON_POSITIVE) {
 			owner.pinArg = operationresult.message;
 			(new CheckPinTask(owner)).execute(new String[] { "" });
 		} else {
