@@ -45,7 +45,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	ChannelListener certReadCallback = null;
 	private BluetoothSearchView task = null;
 	BluetoothController bluetoothManager = BluetoothController.getInstance();
-	String connectedAddress = "";//已经连接的蓝牙设备地址
+	String keyName = "";//要连接的蓝牙设备名称
 	boolean connected = false;
 	boolean connecting = false;
 	String newPassword = new String();
@@ -333,14 +333,14 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		}
 	}
 	
-	public void connectKey(Context ctx,String address,int mode,DataCallback callback){
-		Logger.error("connectKey in:"+address);
+	public void connectKey(Context ctx,String deviceName,int scanSeconds,DataCallback callback){
+		Logger.error("connectKey in:"+deviceName);
 		bluetoothManager.setListener((ScanListener)null);
 		int result = queryCardStatus();
 		resultCallbackOld = callback;
 
 		bluetoothManager.setListener((ScanListener)null);
-		if(address.equals(connectedAddress) && result == 0){
+		if(deviceName.equals(keyName) && result == 0){
 			
 			try {
 				
@@ -357,18 +357,18 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			
 			context = ctx;
 			
-			connectedAddress = address;
+			keyName = deviceName;
 			connected = false;
 			connecting = true;
 			
 			bluetoothDevice = null;
 
-			bluetoothManager.setListener(new BtSearchListener(this, callback, mode));
+			bluetoothManager.setListener(new BtSearchListener(this, callback, scanSeconds));
 
 			if(result == 12){
 				bluetoothManager.disconnect();
 			}else{
-				new Handler().postDelayed(new DelayedPollRunnable(this, mode), 0);
+				new Handler().postDelayed(new StartScanRunnable(this, scanSeconds), 0);
 			}
 		}
 		

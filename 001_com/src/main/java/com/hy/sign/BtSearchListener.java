@@ -11,18 +11,18 @@ import com.ibank.IUKeyInterface;
 import java.util.Set;
 
 /**
- * Scans for a device whose name equals owner.connectedAddress, connects to it and posts the
+ * Scans for a device whose name equals owner.keyName, connects to it and posts the
  * outcome to owner.handler. One failed connect may be retried by rescanning.
  */
 class BtSearchListener implements ScanListener {
 	final BluetoothKey owner;
 	private final IUKeyInterface.DataCallback callback;
-	private final int delaySeconds;
+	private final int scanSeconds;
 
-	BtSearchListener(BluetoothKey bluetoothkey, IUKeyInterface.DataCallback datacallback, int i) {
+	BtSearchListener(BluetoothKey bluetoothkey, IUKeyInterface.DataCallback datacallback, int scanSeconds) {
 		owner = bluetoothkey;
 		callback = datacallback;
-		delaySeconds = i;
+		this.scanSeconds = scanSeconds;
 	}
 
 	@Override
@@ -31,7 +31,7 @@ class BtSearchListener implements ScanListener {
 		// posted as what=2 and the listener detaches.
 		if (scanState == 1 && !owner.connected) {
 			Logger.error((new StringBuilder("\u6CA1\u6709\u67E5\u627E\u5230\u84DD\u7259\uFF1A"))
-					.append(owner.connectedAddress).toString());
+					.append(owner.keyName).toString());
 			owner.handler.obtainMessage(2, "\u8FDE\u63A5\u84DD\u7259\u5931\u8D25\u3002")
 					.sendToTarget();
 			owner.bluetoothManager.setListener(null);
@@ -46,10 +46,10 @@ class BtSearchListener implements ScanListener {
 						.append(device.getName()).toString());
 				// Matching is by device name. Scanning stops before connect is issued, and
 				// connected is set so the scan-end check above does not also report failure.
-				if (device.getName().equals(owner.connectedAddress)) {
+				if (device.getName().equals(owner.keyName)) {
 					owner.connected = true;
 					Logger.error((new StringBuilder("----->\u627E\u5230\u6307\u5B9A:"))
-							.append(owner.connectedAddress).toString());
+							.append(owner.keyName).toString());
 					owner.bluetoothManager.stopScan();
 					owner.bluetoothDevice = device;
 					owner.bluetoothManager.connectTo(device, true);
@@ -94,7 +94,7 @@ class BtSearchListener implements ScanListener {
 			// posts what=-1 and detaches.
 			if (owner.connecting) {
 				owner.connecting = false;
-				(new Handler()).postDelayed(new RetryConnectRunnable(this, delaySeconds), 0L);
+				(new Handler()).postDelayed(new RetryConnectRunnable(this, scanSeconds), 0L);
 			} else {
 				owner.handler.obtainMessage(-1, "\u8FDE\u63A5\u84DD\u7259\u5931\u8D25\u3002")
 						.sendToTarget();

@@ -6,9 +6,9 @@ class RetryConnectRunnable implements Runnable {
 	final BtSearchListener listener;
 	private final int seconds;
 
-	RetryConnectRunnable(BtSearchListener btsearchlistener, int i) {
+	RetryConnectRunnable(BtSearchListener btsearchlistener, int seconds) {
 		listener = btsearchlistener;
-		seconds = i;
+		this.seconds = seconds;
 	}
 
 	@Override

@@ -2,13 +2,13 @@ package com.hy.sign;
 
 import com.hy.bluetooth40.BluetoothController;
 
-class DelayedPollRunnable implements Runnable {
+class StartScanRunnable implements Runnable {
 	final BluetoothKey owner;
 	private final int seconds;
 
-	DelayedPollRunnable(BluetoothKey bluetoothkey, int i) {
+	StartScanRunnable(BluetoothKey bluetoothkey, int seconds) {
 		owner = bluetoothkey;
-		seconds = i;
+		this.seconds = seconds;
 	}
 
 	@Override
