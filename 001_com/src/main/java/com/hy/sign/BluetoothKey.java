@@ -54,7 +54,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	String dataToSign = "";
 	String lastResult = "";
 	int lastStatus = -1;
-	DataCallback resultCallbackOld = null;
+	DataCallback connectCallback = null;
 	Handler handler = new HandlerBridge(this);
 	
 	public static int transmit(String apdu, ApduResult apduResult) {
@@ -337,7 +337,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		Logger.error("connectKey in:"+deviceName);
 		bluetoothManager.setListener((ScanListener)null);
 		int result = queryCardStatus();
-		resultCallbackOld = callback;
+		connectCallback = callback;
 
 		bluetoothManager.setListener((ScanListener)null);
 		if(deviceName.equals(keyName) && result == 0){

@@ -13,8 +13,8 @@ class HandlerBridge extends Handler {
 
     @Override
     public void handleMessage(final Message msg) {
-        if (this.outer.resultCallbackOld != null) {
-            this.outer.resultCallbackOld.onResult(msg.what, (String) msg.obj);
+        if (this.outer.connectCallback != null) {
+            this.outer.connectCallback.onResult(msg.what, (String) msg.obj);
         }
     }
 }
