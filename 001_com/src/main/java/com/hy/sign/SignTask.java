@@ -21,14 +21,13 @@ class SignTask extends AsyncTask {
      * static BluetoothKey.errorCode and errorMessage, not in the return value.
      */
     protected Integer runSign(String... params) {
-        String strData = new String();
         ApduResult result = new ApduResult();
-        int order;
+        int statusWord;
         // This first command must answer 0x9000; any other status word aborts before the container
         // is looked up.
-        order = BluetoothKey.transmit((new String("80CC0108000000")), (ApduResult)result);
+        statusWord = BluetoothKey.transmit("80CC0108000000", result);
         Integer retCode = 0;
-        if (order != 0x9000) {
+        if (statusWord != 0x9000) {
             BluetoothKey.errorCode = 13;
             BluetoothKey.errorMessage = "蓝牙通信失败";
             outer.lastStatus = 1;
@@ -50,23 +49,23 @@ class SignTask extends AsyncTask {
         }
         // %04X pads the id to four uppercase hex digits, e.g. keyFid 0x0102 gives
         // "80C20102000000".
-        order = BluetoothKey.transmit(String.format("80C2%04X000000", Short.valueOf(keyFid)), (ApduResult)result);
+        statusWord = BluetoothKey.transmit(String.format("80C2%04X000000", Short.valueOf(keyFid)), result);
         // Resends the same command while the status word's high byte is 0x6C (27648 = 0x6C00, mask
         // 65280 = 0xFF00).
-        while ((65280 & order) == 27648) {
-            order = BluetoothKey.transmit(String.format("80C2%04X000000", Short.valueOf(keyFid)), (ApduResult)result);
+        while ((65280 & statusWord) == 27648) {
+            statusWord = BluetoothKey.transmit(String.format("80C2%04X000000", Short.valueOf(keyFid)), result);
         }
         // 27013 = 0x6985, 37634 = 0x9302, 36864 = 0x9000. Cancel, timeout and success all return
         // 0, so callers must read errorCode to tell them apart.
-        if (order == 27013) {
+        if (statusWord == 27013) {
             BluetoothKey.errorCode = 6;
             BluetoothKey.errorMessage = "U盾交易取消";
             retCode = 0;
-        } else if (order == 37634) {
+        } else if (statusWord == 37634) {
             BluetoothKey.errorCode = 7;
             BluetoothKey.errorMessage = "U盾交易超时";
             retCode = 0;
-        } else if (order == 36864) {
+        } else if (statusWord == 36864) {
             BluetoothKey.errorCode = 0;
             // On success, errorMessage carries the key's reply data rather than a message.
             BluetoothKey.errorMessage = result.getReplay();
