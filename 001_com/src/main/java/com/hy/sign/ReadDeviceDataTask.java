@@ -21,18 +21,18 @@ class ReadDeviceDataTask extends AsyncTask {
 	}
 
 	protected Integer readDeviceData(String... as) {
-		byte abyte0[] = owner.keyApi.readCertificate();
-		if (abyte0 == null){
-			// On success errorMessage carries the Base64 text (flag 0, DEFAULT, so line breaks are
-			// included), not an error.
+		byte certBytes[] = owner.keyApi.readCertificate();
+		if (certBytes == null){
 			BluetoothKey.errorCode = 13;
 			BluetoothKey.errorMessage = "\u901A\u8BAF\u9519\u8BEF";
 			return Integer.valueOf(-1);
 		}else {
-			Logger.appendToFile(ByteUtils.formatBytes(abyte0, abyte0.length));
-			String s = Base64.encodeToString(abyte0, 0);
+			Logger.appendToFile(ByteUtils.formatBytes(certBytes, certBytes.length));
+			// On success errorMessage carries the Base64 text (flag 0, DEFAULT, so line breaks are
+			// included), not an error.
+			String certBase64 = Base64.encodeToString(certBytes, Base64.DEFAULT);
 			BluetoothKey.errorCode = 0;
-			BluetoothKey.errorMessage = s;
+			BluetoothKey.errorMessage = certBase64;
 			return Integer.valueOf(0);
 		}
 	}

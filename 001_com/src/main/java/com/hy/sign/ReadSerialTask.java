@@ -15,16 +15,15 @@ class ReadSerialTask extends AsyncTask {
 	}
 
 	protected Integer readSerialInBackground(String... as) {
-		String s = new String();
 		// An empty serial sets code 13. Either way the serial, possibly empty, goes out as
 		// errorMessage and the task returns 0.
-		String s1 = owner.keyApi.readLabel(0);
-		if (s1.equals("")){
+		String serial = owner.keyApi.readLabel(0);
+		if (serial.equals("")){
 			BluetoothKey.errorCode = 13;
 		}else {
 			BluetoothKey.errorCode = 0;
 		}
-		BluetoothKey.errorMessage = s1;
+		BluetoothKey.errorMessage = serial;
 		return Integer.valueOf(0);
 	}
 

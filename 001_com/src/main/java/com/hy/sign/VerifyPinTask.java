@@ -26,16 +26,16 @@ class VerifyPinTask extends AsyncTask {
 		} else {
 			integer = owner.hashSignData();
 			if (integer.intValue() == 0) {
-				byte abyte0[] = new byte[128];
-				int ai[] = new int[1];
-				int i = owner.keyApi.readPinStatus((byte) 0, abyte0, ai);
+				byte pinStatus[] = new byte[128];
+				int pinStatusLen[] = new int[1];
+				int statusWord = owner.keyApi.readPinStatus((byte) 0, pinStatus, pinStatusLen);
 				// 36864 is 0x9000, the only readPinStatus result accepted. Any other value is
 				// reported as code 13.
-				if (i != 36864) {
+				if (statusWord != 36864) {
 					integer = Integer.valueOf(-1);
 					BluetoothKey.errorCode = 13;
 					BluetoothKey.errorMessage = "\u901A\u8BAF\u9519\u8BEF";
-				} else if ((abyte0[1] & 0xf0) == 0) {
+				} else if ((pinStatus[1] & 0xf0) == 0) {
 					// the key still carries its default PIN
 					integer = Integer.valueOf(-1);
 					BluetoothKey.errorCode = 37;
