@@ -24,50 +24,50 @@ class ParseCertTask extends AsyncTask {
 	protected Integer parseCertInBackground(String... as) {
 		// The helper is cleared up front, and save is reached only after a full parse.
 		BluetoothKey.sharedHelper.clear();
-		String s = new String();
-		String s1 = new String();
-		String s2 = new String();
-		String s3 = new String();
-		String s4 = new String();
-		String s5 = new String();
-		byte abyte0[] = owner.keyApi.readCertificate();
-		if (abyte0 == null){
+		String version = new String();
+		String subjectDn = new String();
+		String subjectName = new String();
+		String issuerDn = new String();
+		String issuerName = new String();
+		String serialNumber = new String();
+		byte certBytes[] = owner.keyApi.readCertificate();
+		if (certBytes == null){
 			BluetoothKey.errorCode = 13;
 			BluetoothKey.errorMessage = "\u901A\u8BAF\u9519\u8BEF";
 			return Integer.valueOf(-1);
 		}else {
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-					abyte0);
+					certBytes);
 			try {
 				CertificateFactory certificatefactory = CertificateFactory
 						.getInstance("X.509");
 				X509Certificate certificate = (X509Certificate) certificatefactory
 						.generateCertificate(bytearrayinputstream);
-				s = Integer.toString(certificate.getVersion(), 10);
-				s1 = certificate.getSubjectDN().getName();
-				s2 = owner.extractAttribute(s1, "CN=");
-				s3 = certificate.getIssuerDN().getName();
-				s4 = owner.extractAttribute(s3, "CN=");
+				version = Integer.toString(certificate.getVersion(), 10);
+				subjectDn = certificate.getSubjectDN().getName();
+				subjectName = owner.extractAttribute(subjectDn, "CN=");
+				issuerDn = certificate.getIssuerDN().getName();
+				issuerName = owner.extractAttribute(issuerDn, "CN=");
 				// fall back to the organisation when the issuer has no common name
-				if (s4.equals(""))
-					s4 = owner.extractAttribute(s3, "O=");
-				s5 = certificate.getSerialNumber().toString();
+				if (issuerName.equals(""))
+					issuerName = owner.extractAttribute(issuerDn, "O=");
+				serialNumber = certificate.getSerialNumber().toString();
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-M-d H:mm:ss");
-				String s6 = dateFormat.format(certificate.getNotBefore());
+				String notBeforeText = dateFormat.format(certificate.getNotBefore());
 				// Each date is written "yyyy-M-d H:mm:ss". The text before the first space is
 				// kept and dashes become slashes, e.g. "yyyy/M/d".
-				int i = s6.indexOf(" ");
-				String s7 = (dateFormat.format(certificate.getNotBefore()))
+				int i = notBeforeText.indexOf(" ");
+				String notBefore = (dateFormat.format(certificate.getNotBefore()))
 						.substring(0, i).replace("-", "/");
-				String s9 = dateFormat.format(certificate.getNotAfter());
-				int j = s9.indexOf(" ");
-				String s10 = (dateFormat.format(certificate.getNotAfter()))
+				String notAfterText = dateFormat.format(certificate.getNotAfter());
+				int j = notAfterText.indexOf(" ");
+				String notAfter = (dateFormat.format(certificate.getNotAfter()))
 						.substring(0, j).replace("-", "/");
-				BluetoothKey.sharedHelper.issuerName = s4;
-				BluetoothKey.sharedHelper.subjectName = s2;
+				BluetoothKey.sharedHelper.issuerName = issuerName;
+				BluetoothKey.sharedHelper.subjectName = subjectName;
 				// Validity is stored as "<notBefore>-<notAfter>", both in slash form.
-				BluetoothKey.sharedHelper.validity = (new StringBuilder(String.valueOf(s7)))
-						.append("-").append(s10).toString();
+				BluetoothKey.sharedHelper.validity = (new StringBuilder(String.valueOf(notBefore)))
+						.append("-").append(notAfter).toString();
 				BluetoothKey.sharedHelper.save();
 				BluetoothKey.errorCode = 0;
 				BluetoothKey.errorMessage = "\u84DD\u7259\u901A\u4FE1\u6210\u529F";
