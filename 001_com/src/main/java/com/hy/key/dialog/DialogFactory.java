@@ -39,11 +39,11 @@ public class DialogFactory {
 		// message.
 		builder.setTitle("请输入用户密码");
 		builder.setMessage(msg);
-		PinEditView bcIsEdit = new PinEditView(context, false);
-		bcIsEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		PinEditView pinEditView = new PinEditView(context, false);
+		pinEditView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		// Fixed id 1 so the field can be found with findViewById(1) on the dialog's views.
-		bcIsEdit.setId(1);
-		builder.setView(bcIsEdit);
+		pinEditView.setId(1);
+		builder.setView(pinEditView);
 
 		builder.setPositiveButton("确定",
 				new PinDialogListener(context, handler));
@@ -74,13 +74,13 @@ public class DialogFactory {
 	public static Dialog createProgressDialog(Context context, String msg) {
 		// Built without newBuilder, so it stays cancelable and msg becomes the title.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        ProgressBar mypro = new ProgressBar(context);
+        ProgressBar progressBar = new ProgressBar(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        mypro.setLayoutParams(layoutParams);
-        builder.setView(mypro);
+        progressBar.setLayoutParams(layoutParams);
+        builder.setView(progressBar);
         builder.setTitle(msg);
 		return builder.create();
 	}

@@ -61,8 +61,7 @@ public class InputField extends RowLayout{
     public String getText()
     {
                 // Trimmed, so leading and trailing spaces never reach the caller.
-                String pin = inputView.getInputText().trim();
-                return pin;
+                return inputView.getInputText().trim();
     }
 
     public void setLabel(String label)

@@ -12,10 +12,10 @@ class LeftClickListener implements android.view.View.OnClickListener
 	private Handler handler;
     final NavBar navBar;
 
-    LeftClickListener(NavBar navbar,Handler ha)
+    LeftClickListener(NavBar navbar,Handler handler)
     {
         this.navBar = navbar;
-        this.handler=ha;
+        this.handler=handler;
     }
 
     public void onClick(View view)

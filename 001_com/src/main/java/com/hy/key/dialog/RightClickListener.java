@@ -12,10 +12,10 @@ class RightClickListener implements android.view.View.OnClickListener
 	private Handler handler;
     final NavBar navBar;
 
-    RightClickListener(NavBar navbar,Handler ha)
+    RightClickListener(NavBar navbar,Handler handler)
     {
         this.navBar = navbar;
-        this.handler=ha;
+        this.handler=handler;
     }
 
     public void onClick(View view)

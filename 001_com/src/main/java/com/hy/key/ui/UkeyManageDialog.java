@@ -45,12 +45,12 @@ public class UkeyManageDialog extends BaseDialog {
 	 */
 	@Override
 	protected void buildContent(LinearLayout container) {
-		ProgressBar mypro = new ProgressBar(context);
+		ProgressBar progressBar = new ProgressBar(context);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-		container.addView(mypro, layoutParams);
+		container.addView(progressBar, layoutParams);
 
 		messageView = new TextView(context);
 		messageView.setGravity(Gravity.CENTER_HORIZONTAL);
