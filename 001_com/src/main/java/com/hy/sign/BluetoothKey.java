@@ -10,7 +10,6 @@ import android.os.Handler;
 import com.hy.bluetooth40.AddressStore;
 import com.hy.bluetooth40.ApduResult;
 import com.hy.bluetooth40.BluetoothController;
-import com.hy.bluetooth40.ScanListener;
 import com.hy.buffer.SmartCard;
 import com.hy.callback.CardChannel;
 import com.hy.callback.ChannelListener;
@@ -327,19 +326,17 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			}
 		}
 		else{
-			ConnectCheckCallback connectCheck = new ConnectCheckCallback(this, callback);
-			
-			startTask(connectCheck);
+			startTask(new ConnectCheckCallback(this, callback));
 		}
 	}
 	
 	public void connectKey(Context ctx,String deviceName,int scanSeconds,DataCallback callback){
 		Logger.error("connectKey in:"+deviceName);
-		bluetoothManager.setListener((ScanListener)null);
+		bluetoothManager.setListener(null);
 		int result = queryCardStatus();
 		connectCallback = callback;
 
-		bluetoothManager.setListener((ScanListener)null);
+		bluetoothManager.setListener(null);
 		if(deviceName.equals(keyName) && result == 0){
 			
 			try {
@@ -414,8 +411,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			
 			if(device == null) {
 				
-				ConnectStatusCallback taskCallback = new ConnectStatusCallback(this, controller, callback);
-				startTask(taskCallback);
+				startTask(new ConnectStatusCallback(this, controller, callback));
 			} else {
 				
 				controller.connectTo(device, true);
