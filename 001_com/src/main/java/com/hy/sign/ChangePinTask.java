@@ -62,9 +62,9 @@ class ChangePinTask extends AsyncTask {
 						return Integer.valueOf(-1);
 					}
 					if ((0xff00 & i) == 25344) {
-						String s2 = String.format("%d",
+						String attemptsLeft = String.format("%d",
 								new Object[] { Integer.valueOf(i & 0xf) });
-						if (s2.equals("0")) {
+						if (attemptsLeft.equals("0")) {
 							BluetoothKey.errorCode = 11;
 							BluetoothKey.errorMessage = "U\u76FE\u5DF2\u9501\u5B9A";
 							return Integer.valueOf(-1);
@@ -72,7 +72,7 @@ class ChangePinTask extends AsyncTask {
 						BluetoothKey.errorCode = 5;
 						BluetoothKey.errorMessage = (new StringBuilder(
 								"\u5BC6\u7801\u8F93\u5165\u9519\u8BEF\uFF0C\u60A8\u8FD8\u6709"))
-								.append(s2).append("\u6B21\u673A\u4F1A")
+								.append(attemptsLeft).append("\u6B21\u673A\u4F1A")
 								.toString();
 						return Integer.valueOf(-1);
 					}
@@ -103,9 +103,9 @@ class ChangePinTask extends AsyncTask {
 				return Integer.valueOf(-1);
 			}
 			if ((0xff00 & i) == 25344) {
-				String s1 = String.format("%d",
+				String attemptsLeft = String.format("%d",
 						new Object[] { Integer.valueOf(i & 0xf) });
-				if (s1.equals("0")) {
+				if (attemptsLeft.equals("0")) {
 					BluetoothKey.errorCode = 11;
 					BluetoothKey.errorMessage = "U\u76FE\u5DF2\u9501\u5B9A";
 					return Integer.valueOf(-1);
@@ -113,7 +113,7 @@ class ChangePinTask extends AsyncTask {
 				BluetoothKey.errorCode = 5;
 				BluetoothKey.errorMessage = (new StringBuilder(
 						"\u5BC6\u7801\u8F93\u5165\u9519\u8BEF\uFF0C\u60A8\u8FD8\u6709"))
-						.append(s1).append("\u6B21\u673A\u4F1A").toString();
+						.append(attemptsLeft).append("\u6B21\u673A\u4F1A").toString();
 				return Integer.valueOf(-1);
 			}
 			if (i == 36864) {

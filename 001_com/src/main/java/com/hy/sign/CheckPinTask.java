@@ -20,9 +20,9 @@ class CheckPinTask extends AsyncTask {
 
 	protected Integer checkPinInBackground(String... as) {
 		 Integer integer = Integer.valueOf(0);
-		 String s1 = String.format("%s\u2014\u2014\u2014\u2014%d", "******", Integer.valueOf("".length()));
-		 Logger.info(s1);
-		 Logger.appendToFile(s1);
+		 String logLine = String.format("%s\u2014\u2014\u2014\u2014%d", "******", Integer.valueOf("".length()));
+		 Logger.info(logLine);
+		 Logger.appendToFile(logLine);
 		 // The PIN must be 6 to 12 characters. Outside that range the key is not called and code
 		 // 22 is set.
 		 if (owner.pinArg.length() < 6 || 12 < owner.pinArg.length()) {
@@ -56,9 +56,9 @@ class CheckPinTask extends AsyncTask {
 		 // reported as locked.
 		 if ((integer.intValue() & 0xff00) == 25344) {
 		 // low nibble holds the remaining PIN attempts
-		 String s = String.format("%d", new Object[] { Integer.valueOf(
+		 String attemptsLeft = String.format("%d", new Object[] { Integer.valueOf(
 		 integer.intValue() & 0xf) });
-		 if (s.equals("0")) {
+		 if (attemptsLeft.equals("0")) {
 		 integer = Integer.valueOf(-1);
 		 BluetoothKey.errorCode = 11;
 		 BluetoothKey.errorMessage = "U\u76FE\u5DF2\u9501\u5B9A";
@@ -67,7 +67,7 @@ class CheckPinTask extends AsyncTask {
 		 integer = Integer.valueOf(-1);
 		 BluetoothKey.errorCode = 5;
 		 BluetoothKey.errorMessage = (new StringBuilder(
-		 "\u5BC6\u7801\u8F93\u5165\u9519\u8BEF\uFF0C\u60A8\u8FD8\u6709")).append(s).append(
+		 "\u5BC6\u7801\u8F93\u5165\u9519\u8BEF\uFF0C\u60A8\u8FD8\u6709")).append(attemptsLeft).append(
 		 "\u6B21\u673A\u4F1A").toString();
 		 return integer;
 		 }
