@@ -151,9 +151,9 @@ public class UkeyManageDialog extends BaseDialog {
 
 		// Card holding the status row, a 2px divider and the key number row, sharing one
 		// list_bg.9.png background.
-		LinearLayout ukeymanageItem1 = new LinearLayout(context);
-		ukeymanageItem1.setOrientation(LinearLayout.VERTICAL);
-		ukeymanageItem1.setBackgroundDrawable(ResourceHelper
+		LinearLayout keyInfoCard = new LinearLayout(context);
+		keyInfoCard.setOrientation(LinearLayout.VERTICAL);
+		keyInfoCard.setBackgroundDrawable(ResourceHelper
 				.loadDrawable("list_bg.9.png"));
 		// 状态
 		RowLayout headsetItem = new RowLayout(context);
@@ -183,11 +183,11 @@ public class UkeyManageDialog extends BaseDialog {
 
 		// Rows are added in display order. The divider uses shadowLayout, so it spans the full
 		// width at 2px.
-		ukeymanageItem1.addView(headsetItem, fillNav);
-		ukeymanageItem1.addView(divider, shadowLayout);
-		ukeymanageItem1.addView(ukeyNoItem, fillNav);
+		keyInfoCard.addView(headsetItem, fillNav);
+		keyInfoCard.addView(divider, shadowLayout);
+		keyInfoCard.addView(ukeyNoItem, fillNav);
 
-		ukeyManageList.addView(ukeymanageItem1);
+		ukeyManageList.addView(keyInfoCard);
 
 		TextView certLine = new TextView(context);
 		certLine.setText("cert_info_lable");
@@ -196,9 +196,9 @@ public class UkeyManageDialog extends BaseDialog {
 		certLine.setPadding(pad, pad15, 0, halfPad);
 		ukeyManageList.addView(certLine);
 
-		LinearLayout ukeymanageItem2 = new LinearLayout(context);
-		ukeymanageItem2.setOrientation(LinearLayout.VERTICAL);
-		ukeymanageItem2.setBackgroundDrawable(ResourceHelper
+		LinearLayout certCard = new LinearLayout(context);
+		certCard.setOrientation(LinearLayout.VERTICAL);
+		certCard.setBackgroundDrawable(ResourceHelper
 				.loadDrawable("list_bg.9.png"));
 
 		// 修改PIN
@@ -244,10 +244,10 @@ public class UkeyManageDialog extends BaseDialog {
 		ImageView divider2 = new ImageView(context);
 		divider2.setBackgroundColor(0xffdcdcdc);
 
-		ukeymanageItem2.addView(changePinItem, fillNav);
-		ukeymanageItem2.addView(certInfoItem, fillNav);
+		certCard.addView(changePinItem, fillNav);
+		certCard.addView(certInfoItem, fillNav);
 
-		ukeyManageList.addView(ukeymanageItem2);
+		ukeyManageList.addView(certCard);
 
 		TextView checkLine = new TextView(context);
 		checkLine.setText("comm_ukey_check");
@@ -256,9 +256,9 @@ public class UkeyManageDialog extends BaseDialog {
 		checkLine.setTextSize(15);
 		ukeyManageList.addView(checkLine);
 
-		LinearLayout ukeymanageItem3 = new LinearLayout(context);
-		ukeymanageItem3.setOrientation(LinearLayout.VERTICAL);
-		ukeymanageItem3.setBackgroundDrawable(ResourceHelper
+		LinearLayout checkCard = new LinearLayout(context);
+		checkCard.setOrientation(LinearLayout.VERTICAL);
+		checkCard.setBackgroundDrawable(ResourceHelper
 				.loadDrawable("list_bg.9.png"));
 
 		// ukey检测
@@ -279,9 +279,9 @@ public class UkeyManageDialog extends BaseDialog {
 				DisplayUtil.dpToPxRounded(context, 16),
 				DisplayUtil.dpToPxRounded(context, 16));
 
-		ukeymanageItem3.addView(checkItem, fillNav);
+		checkCard.addView(checkItem, fillNav);
 
-		ukeyManageList.addView(ukeymanageItem3);
+		ukeyManageList.addView(checkCard);
 
 		TextView about = new TextView(context);
 		about.setText("icbc_UkeyManage_about");
