@@ -42,7 +42,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	ChannelListener certCallback = null;
 	ChannelListener resultCallback = null;
 	ChannelListener certReadCallback = null;
-	private BluetoothSearchView task = null;
+	private BluetoothSearchView searchView = null;
 	BluetoothController bluetoothManager = BluetoothController.getInstance();
 	String keyName = "";//要连接的蓝牙设备名称
 	boolean connected = false;
@@ -276,10 +276,10 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			return -1;
 		}
 		
-		this.task=null;
-		this.task = new BluetoothSearchView(context);
+		this.searchView=null;
+		this.searchView = new BluetoothSearchView(context);
 		
-		this.task.showWithCallback(task);
+		this.searchView.showWithCallback(task);
         
 		return 0;
 	}
@@ -517,9 +517,9 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			return -1;
 		}
 
-		this.task=null;
-		this.task = new BluetoothSearchView(context);
-		this.task.show();
+		this.searchView=null;
+		this.searchView = new BluetoothSearchView(context);
+		this.searchView.show();
 
         
 		return 0;

@@ -17,11 +17,11 @@ class ResultForwarder implements ChannelListener {
 	}
 
 	@Override
-	public void onEvent(int i, Object obj) {
-		postResult(i, (String) obj);
+	public void onEvent(int code, Object data) {
+		postResult(code, (String) data);
 	}
 
-	public void postResult(int i, String s) {
-		callback.onResult(i, s);
+	public void postResult(int code, String data) {
+		callback.onResult(code, data);
 	}
 }
