@@ -10,7 +10,6 @@ import android.os.Handler;
 import com.hy.bluetooth40.AddressStore;
 import com.hy.bluetooth40.ApduResult;
 import com.hy.bluetooth40.BluetoothController;
-import com.hy.bluetooth40.ScanListener;
 import com.hy.buffer.SmartCard;
 import com.hy.callback.CardChannel;
 import com.hy.callback.ChannelListener;
@@ -43,9 +42,9 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	ChannelListener certCallback = null;
 	ChannelListener resultCallback = null;
 	ChannelListener certReadCallback = null;
-	private BluetoothSearchView task = null;
+	private BluetoothSearchView searchView = null;
 	BluetoothController bluetoothManager = BluetoothController.getInstance();
-	String connectedAddress = "";//已经连接的蓝牙设备地址
+	String keyName = "";//要连接的蓝牙设备名称
 	boolean connected = false;
 	boolean connecting = false;
 	String newPassword = new String();
@@ -54,7 +53,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	String dataToSign = "";
 	String lastResult = "";
 	int lastStatus = -1;
-	DataCallback resultCallbackOld = null;
+	DataCallback connectCallback = null;
 	Handler handler = new HandlerBridge(this);
 	
 	public static int transmit(String apdu, ApduResult apduResult) {
@@ -277,10 +276,10 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			return -1;
 		}
 		
-		this.task=null;
-		this.task = new BluetoothSearchView(context);
+		this.searchView=null;
+		this.searchView = new BluetoothSearchView(context);
 		
-		this.task.showWithCallback(task);
+		this.searchView.showWithCallback(task);
         
 		return 0;
 	}
@@ -327,20 +326,18 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			}
 		}
 		else{
-			ConnectCheckCallback connectCheck = new ConnectCheckCallback(this, callback);
-			
-			startTask(connectCheck);
+			startTask(new ConnectCheckCallback(this, callback));
 		}
 	}
 	
-	public void connectKey(Context ctx,String address,int mode,DataCallback callback){
-		Logger.error("connectKey in:"+address);
-		bluetoothManager.setListener((ScanListener)null);
+	public void connectKey(Context ctx,String deviceName,int scanSeconds,DataCallback callback){
+		Logger.error("connectKey in:"+deviceName);
+		bluetoothManager.setListener(null);
 		int result = queryCardStatus();
-		resultCallbackOld = callback;
+		connectCallback = callback;
 
-		bluetoothManager.setListener((ScanListener)null);
-		if(address.equals(connectedAddress) && result == 0){
+		bluetoothManager.setListener(null);
+		if(deviceName.equals(keyName) && result == 0){
 			
 			try {
 				
@@ -357,18 +354,18 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			
 			context = ctx;
 			
-			connectedAddress = address;
+			keyName = deviceName;
 			connected = false;
 			connecting = true;
 			
 			bluetoothDevice = null;
 
-			bluetoothManager.setListener(new BtSearchListener(this, callback, mode));
+			bluetoothManager.setListener(new BtSearchListener(this, callback, scanSeconds));
 
 			if(result == 12){
 				bluetoothManager.disconnect();
 			}else{
-				new Handler().postDelayed(new DelayedPollRunnable(this, mode), 0);
+				new Handler().postDelayed(new StartScanRunnable(this, scanSeconds), 0);
 			}
 		}
 		
@@ -414,8 +411,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			
 			if(device == null) {
 				
-				ConnectStatusCallback taskCallback = new ConnectStatusCallback(this, controller, callback);
-				startTask(taskCallback);
+				startTask(new ConnectStatusCallback(this, controller, callback));
 			} else {
 				
 				controller.connectTo(device, true);
@@ -521,9 +517,9 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 			return -1;
 		}
 
-		this.task=null;
-		this.task = new BluetoothSearchView(context);
-		this.task.show();
+		this.searchView=null;
+		this.searchView = new BluetoothSearchView(context);
+		this.searchView.show();
 
         
 		return 0;
