@@ -6,8 +6,8 @@ import com.hy.bluetooth40.ApduResult;
 import com.hy.bluetooth40.BluetoothLeManager;
 
 /**
- * The link BluetoothManager2 drives, handed on to the live BLE link (BluetoothLeManager). Its
- * state 3 is connected.
+ * The link BluetoothDiscoveryManager drives, handed on to the live BLE link (BluetoothLeManager).
+ * Its state 3 is connected.
  */
 class BleConnectionManager {
 	BluetoothDevice device;

@@ -8,15 +8,15 @@ import android.content.Intent;
 import com.hy.log.Logger;
 
 /**
- * Handles the broadcasts registered in BluetoothManager2.register. It fills the manager's device
- * set and notifies its callback.
+ * Handles the broadcasts registered in BluetoothDiscoveryManager.register. It fills the manager's
+ * device set and notifies its callback.
  */
 class BluetoothEventReceiver extends BroadcastReceiver {
-	final BluetoothManager2 owner;
+	final BluetoothDiscoveryManager owner;
 
-	BluetoothEventReceiver(BluetoothManager2 bluetoothmanager2) {
+	BluetoothEventReceiver(BluetoothDiscoveryManager owner) {
 		super();
-		this.owner = bluetoothmanager2;
+		this.owner = owner;
 
 	}
 
@@ -99,7 +99,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 
 			// This runs after every add. The return value is not needed because the set is changed
 			// in place.
-			BluetoothManager2.removeDuplicates(owner.devices);
+			BluetoothDiscoveryManager.removeDuplicates(owner.devices);
 
 			if (owner.listener != null) {
 				owner.listener.onDeviceListChanged(owner.connection.device,

@@ -3,11 +3,11 @@ package com.hy.ui;
 import android.bluetooth.BluetoothDevice;
 
 class BluetoothListenerAdapter implements StateListener {
-	final BluetoothManager2 owner;
+	final BluetoothDiscoveryManager owner;
 
-	BluetoothListenerAdapter(BluetoothManager2 bluetoothmanager2) {
+	BluetoothListenerAdapter(BluetoothDiscoveryManager owner) {
 		super();
-		this.owner = bluetoothmanager2;
+		this.owner = owner;
 	}
 
 	/**

@@ -2,11 +2,11 @@ package com.hy.ui;
 
 class DiscoveryStarter implements Runnable
 {
-  final BluetoothManager2 owner;
+  final BluetoothDiscoveryManager owner;
 
-  DiscoveryStarter(BluetoothManager2 localBluetoothManager2)
+  DiscoveryStarter(BluetoothDiscoveryManager owner)
   {
-    this.owner = localBluetoothManager2;
+    this.owner = owner;
   }
 
   /**

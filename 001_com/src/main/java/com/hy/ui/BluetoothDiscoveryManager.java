@@ -18,8 +18,8 @@ import java.util.Set;
  * One process-wide instance. It keeps the discovered device set, relays adapter broadcasts to a
  * single BluetoothCallback and hands connection work to BleConnectionManager.
  */
-public class BluetoothManager2 {
-	private static BluetoothManager2 instance = new BluetoothManager2();
+public class BluetoothDiscoveryManager {
+	private static BluetoothDiscoveryManager instance = new BluetoothDiscoveryManager();
 	public BluetoothCallback listener;
 	private Context context;
 	public BleConnectionManager connection = new BleConnectionManager();
@@ -37,7 +37,7 @@ public class BluetoothManager2 {
 	final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	private final BroadcastReceiver receiver = new BluetoothEventReceiver(this);
 
-	public static BluetoothManager2 getInstance() {
+	public static BluetoothDiscoveryManager getInstance() {
 		return instance;
 	}
 
