@@ -25,12 +25,12 @@ class BleConnectionManager {
 		return sw;
 	}
 
-	void connect2(BluetoothDevice dev, boolean secure) {
+	void connect(BluetoothDevice dev, boolean secure) {
 		device = dev;
 		BluetoothLeManager.getInstance().connectWithTimeout(dev, secure);
 	}
 
-	void stop2() {
+	void disconnect() {
 		BluetoothLeManager.getInstance().disconnect();
 	}
 }

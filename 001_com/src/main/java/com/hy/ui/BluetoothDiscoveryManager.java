@@ -45,7 +45,7 @@ public class BluetoothDiscoveryManager {
 	static Set removeDuplicates(Set set) {
 		// Works on the given set in place. The returned set is the same object that was passed in.
 		Map map = new HashMap();
-		Set set1 = new HashSet();
+		Set duplicates = new HashSet();
 
 		Iterator iterator = set.iterator();
 		do {
@@ -58,38 +58,38 @@ public class BluetoothDiscoveryManager {
 			if (map.get(bluetoothdevice.getAddress()) == null)
 				map.put(bluetoothdevice.getAddress(), bluetoothdevice);
 			else
-				set1.add(bluetoothdevice);
+				duplicates.add(bluetoothdevice);
 
 		} while (true);
 
-		set.removeAll(set1);
+		set.removeAll(duplicates);
 		return set;
 	}
 
 	/**
-	 * Sends s only when the state is 3, which isConnected treats as connected. Returns -1 for a
+	 * Sends apdu only when the state is 3, which isConnected treats as connected. Returns -1 for a
 	 * null command or any other state. A null response gets a throwaway buffer.
 	 */
-	public int connect(String s, ApduResponse apduresponse) {
-		int i = -1;
+	public int transceive(String apdu, ApduResponse response) {
+		int sw = -1;
 
-		if (s == null)
-			return i;
+		if (apdu == null)
+			return sw;
 
-		if (apduresponse == null)
-			apduresponse = new ApduResponse();
+		if (response == null)
+			response = new ApduResponse();
 
 		if (connection.getState() == 3)
-			i = connection.transceive(s, apduresponse);
+			sw = connection.transceive(apdu, response);
 
-		return i;
+		return sw;
 	}
 
 	/**
 	 * Logs adapter states 10 to 13. Any other value is ignored.
 	 */
-	public void onStateChanged(int i) {
-		switch (i) {
+	public void onStateChanged(int state) {
+		switch (state) {
 		case 11:
 			Logger.appendToFile("\t蓝牙状态:正在打开--BluetoothAdapter.STATE_TURNING_ON");
 			break;
@@ -109,10 +109,11 @@ public class BluetoothDiscoveryManager {
 	}
 
 	/**
-	 * Synchronized with reset, so a connect and a stop on this manager never run at the same time.
+	 * Synchronized with disconnect, so a connect and a disconnect on this manager never run at the
+	 * same time.
 	 */
-	public synchronized void bond(BluetoothDevice bluetoothdevice, boolean flag) {
-		connection.connect2(bluetoothdevice, flag);
+	public synchronized void connect(BluetoothDevice device, boolean secure) {
+		connection.connect(device, secure);
 
 	}
 
@@ -121,33 +122,33 @@ public class BluetoothDiscoveryManager {
 	 * false and leaves any earlier receiver registration in place. Otherwise the receiver is first
 	 * removed from the previous context, so at most one registration exists.
 	 */
-	public boolean register(Context paramContext, BluetoothCallback localBluetoothCallback) {
+	public boolean register(Context newContext, BluetoothCallback callback) {
 		boolean bGood = false;
-		this.listener = localBluetoothCallback;
+		this.listener = callback;
 		this.connection.listener = new BluetoothListenerAdapter(this);
-		if (paramContext != null) {
+		if (newContext != null) {
 			if (context != null) {
 				try {
 					this.context.unregisterReceiver(this.receiver);
-				} catch (Exception localException2) {
+				} catch (Exception e) {
 					Logger.error("音频注销广播崩溃");
 				}
 			}
-			this.context = paramContext;
+			this.context = newContext;
 			try {
-				IntentFilter localIntentFilter = new IntentFilter();
-				localIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-				localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-				localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-				localIntentFilter.addAction("android.bluetooth.device.action.FOUND");
-				localIntentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-				localIntentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-				localIntentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-				localIntentFilter.setPriority(1000);
-				this.context.registerReceiver(this.receiver, localIntentFilter);
+				IntentFilter filter = new IntentFilter();
+				filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+				filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
+				filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+				filter.addAction("android.bluetooth.device.action.FOUND");
+				filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+				filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+				filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+				filter.setPriority(1000);
+				this.context.registerReceiver(this.receiver, filter);
 				bGood = true;
 
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 				Logger.error("音频注册广播异常！");
 				bGood = false;
 			}
@@ -155,8 +156,8 @@ public class BluetoothDiscoveryManager {
 		return bGood;
 	}
 
-	public synchronized void reset() {
-		connection.stop2();
+	public synchronized void disconnect() {
+		connection.disconnect();
 
 	}
 

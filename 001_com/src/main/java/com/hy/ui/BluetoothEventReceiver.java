@@ -140,8 +140,8 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 				Logger.verboseIndented(0, "bond() in dev:" + device + " state:"
 						+ 12);
 
-				// Goes through the manager's synchronized bond, so it never overlaps reset.
-				owner.bond(device, true);
+				// Goes through the manager's synchronized connect, so it never overlaps disconnect.
+				owner.connect(device, true);
 			}
 			// Both extras are read again only for logging. Each defaults to 10.
 			Logger.appendToFile("\t### cur_bond_state ##"
