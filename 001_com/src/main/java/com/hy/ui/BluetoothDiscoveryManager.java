@@ -86,23 +86,23 @@ public class BluetoothDiscoveryManager {
 	}
 
 	/**
-	 * Logs adapter states 10 to 13. Any other value is ignored.
+	 * Logs adapter states STATE_OFF to STATE_TURNING_OFF. Any other value is ignored.
 	 */
 	public void onStateChanged(int state) {
 		switch (state) {
-		case 11:
+		case BluetoothAdapter.STATE_TURNING_ON:
 			Logger.appendToFile("\t蓝牙状态:正在打开--BluetoothAdapter.STATE_TURNING_ON");
 			break;
 
-		case 12:
+		case BluetoothAdapter.STATE_ON:
 			Logger.appendToFile("\t蓝牙状态:已打开--BluetoothAdapter.STATE_ON");
 			break;
 
-		case 13:
+		case BluetoothAdapter.STATE_TURNING_OFF:
 			Logger.appendToFile("\t蓝牙状态:正在关闭--BluetoothAdapter.STATE_TURNING_OFF");
 			break;
 
-		case 10:
+		case BluetoothAdapter.STATE_OFF:
 			Logger.appendToFile("\t蓝牙状态:已关闭--BluetoothAdapter.STATE_OFF");
 			break;
 		}

@@ -1,5 +1,6 @@
 package com.hy.ui;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,16 +36,16 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 		if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent
 				.getAction())) {
 			Logger.appendToFile("### ACTION_STATE_CHANGED ##");
-			// A missing extra defaults to 10, which only logs.
-			int i = intent.getIntExtra("android.bluetooth.adapter.extra.STATE",
-					10);
+			// A missing extra defaults to STATE_OFF, which only logs.
+			int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE",
+					BluetoothAdapter.STATE_OFF);
 
-			switch (i) {
-			case 11:
+			switch (state) {
+			case BluetoothAdapter.STATE_TURNING_ON:
 				Logger.appendToFile("\t蓝牙状态:正在打开--BluetoothAdapter.STATE_TURNING_ON");
 				break;
 
-			case 12:
+			case BluetoothAdapter.STATE_ON:
 				Logger.appendToFile("\t蓝牙状态:已打开--BluetoothAdapter.STATE_ON");
 				Logger.appendToFile("\t\tmEnableBluetooth:"
 						+ owner.pendingDiscovery);
@@ -57,11 +58,11 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 				owner.pendingDiscovery = false;
 				break;
 
-			case 13:
+			case BluetoothAdapter.STATE_TURNING_OFF:
 				Logger.appendToFile("\t蓝牙状态:正在关闭--BluetoothAdapter.STATE_TURNING_OFF");
 				break;
 
-			case 10:
+			case BluetoothAdapter.STATE_OFF:
 				Logger.appendToFile("\t蓝牙状态:已关闭--BluetoothAdapter.STATE_OFF");
 				break;
 			}
@@ -113,44 +114,44 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 				Logger.appendToFile("\t### Name : " + device.getName()
 						+ " Address: " + device.getAddress());
 
-			// A missing extra defaults to 10, BOND_NONE per the log text.
-			int i = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+			// A missing extra defaults to BOND_NONE.
+			int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
 
-			switch (i) {
-			case 11:
+			switch (bondState) {
+			case BluetoothDevice.BOND_BONDING:
 				Logger.appendToFile("\t蓝牙状态:正在绑定--BluetoothDevice.BOND_BONDING");
 				break;
 
-			case 12:
+			case BluetoothDevice.BOND_BONDED:
 				Logger.appendToFile("\t蓝牙状态:已经绑定--BluetoothDevice.BOND_BONDED");
 				break;
 
-			case 10:
+			case BluetoothDevice.BOND_NONE:
 				Logger.appendToFile("\t蓝牙状态:无--BluetoothDevice.BOND_NONE");
 				break;
 			default:
-				Logger.appendToFile("\t蓝牙状态:default:" + i);
+				Logger.appendToFile("\t蓝牙状态:default:" + bondState);
 				break;
 
 			}
-			Logger.verboseIndented(0, "bond() in dev:" + device + " state:" + i);
+			Logger.verboseIndented(0, "bond() in dev:" + device + " state:" + bondState);
 
 			// connect once the device is bonded
-			if (12 == i) {
+			if (BluetoothDevice.BOND_BONDED == bondState) {
 				Logger.verboseIndented(0, "bond() in dev:" + device + " state:"
-						+ 12);
+						+ BluetoothDevice.BOND_BONDED);
 
 				// Goes through the manager's synchronized connect, so it never overlaps disconnect.
 				owner.connect(device, true);
 			}
-			// Both extras are read again only for logging. Each defaults to 10.
+			// Both extras are read again only for logging. Each defaults to BOND_NONE.
 			Logger.appendToFile("\t### cur_bond_state ##"
 					+ intent.getIntExtra(
-							"android.bluetooth.device.extra.BOND_STATE", 10)
+							"android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE)
 					+ " ~~ previous_bond_state"
 					+ intent.getIntExtra(
 							"android.bluetooth.device.extra.PREVIOUS_BOND_STATE",
-							10));
+							BluetoothDevice.BOND_NONE));
 
 		}
 

@@ -14,9 +14,9 @@ class BluetoothListenerAdapter implements StateListener {
 	 * Forwards connection state changes together with the manager's current device set. Changes
 	 * are dropped while no callback is registered.
 	 */
-	public void onStateChanged(BluetoothDevice bluetoothdevice, int i) {
+	public void onStateChanged(BluetoothDevice device, int state) {
 		if (owner.listener != null)
-			owner.listener.onDeviceStateChanged(bluetoothdevice, owner.devices,
-					i);
+			owner.listener.onDeviceStateChanged(device, owner.devices,
+					state);
 	}
 }
