@@ -18,7 +18,7 @@ class BackKeyListener implements DialogInterface.OnKeyListener
   public boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent)
   {
     // back key pressed
-    if ((paramKeyEvent.getAction() == 0) && (paramInt == 4))
+    if ((paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) && (paramInt == KeyEvent.KEYCODE_BACK))
     {
       // Failures in reset are only printed, so the key event still counts as consumed.
       try

@@ -1,6 +1,7 @@
 package com.hy.ui;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 
 import com.hy.bluetooth40.AddressStore;
 import com.hy.bluetooth40.ScanListener;
@@ -45,9 +46,9 @@ class BluetoothEventCallback implements ScanListener {
         if (paramSet == null) {
             paramSet = owner.bluetoothManager.devices;
         }
-        // State 1 replaces any earlier progress dialog with a new one, naming the device when it
-        // is known; every other state closes the dialog.
-        if (state == 1) {
+        // STATE_CONNECTING replaces any earlier progress dialog with a new one, naming the device
+        // when it is known; every other state closes the dialog.
+        if (state == BluetoothProfile.STATE_CONNECTING) {
             if (owner.connectDialog != null) {
                 owner.connectDialog.dismiss();
                 owner.connectDialog = null;
@@ -67,9 +68,9 @@ class BluetoothEventCallback implements ScanListener {
         switch (state) {
             default:
                 break;
-            // State 2 dereferences device for its name and address, so device must be non-null.
-            // The address is saved after both lists are rebuilt.
-            case 2:
+            // STATE_CONNECTED dereferences device for its name and address, so device must be
+            // non-null. The address is saved after both lists are rebuilt.
+            case BluetoothProfile.STATE_CONNECTED:
                 Logger.verboseIndented(1, (new StringBuilder()).append("IBluetoothEven connect(),dev:").append(device).append(" state:").append(state).toString());
                 owner.connectedList.setHeader("已连接上的蓝牙设备");
                 owner.scanList.setHeader("已搜索到的蓝牙设备");
@@ -90,8 +91,9 @@ class BluetoothEventCallback implements ScanListener {
                 owner.scanList.rebuild();
                 AddressStore.saveAddress(device.getAddress());
                 break;
-            // State 0 empties the connected list and lists every scanned device as connectable.
-            case 0:
+            // STATE_DISCONNECTED empties the connected list and lists every scanned device as
+            // connectable.
+            case BluetoothProfile.STATE_DISCONNECTED:
                 Logger.verboseIndented(1, (new StringBuilder()).append("IBluetoothEven disconnect(),dev:").append(device).toString());
                 owner.connectedList.setHeader("已连接上的蓝牙设备");
                 owner.scanList.setHeader("已搜索到的蓝牙设备");

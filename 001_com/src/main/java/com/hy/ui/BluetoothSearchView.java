@@ -10,6 +10,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -82,7 +83,7 @@ public class BluetoothSearchView extends LinearLayout {
 
     private void showDialog(LinearLayout content) {
         connectingDialog = new Dialog(context);
-        connectingDialog.requestWindowFeature(1);
+        connectingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window dialogWindow = connectingDialog.getWindow();
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -207,19 +208,18 @@ public class BluetoothSearchView extends LinearLayout {
         addView(navBar);
         ScrollView scroll = new ScrollView(context);
         LinearLayout panel = new LinearLayout(context);
-        panel.setOrientation(1);
+        panel.setOrientation(LinearLayout.VERTICAL);
 
         int spacer = DisplayUtil.dpToPxRounded(context, 5.0F);
         int createListInterval = DisplayUtil.dpToPxRounded(context, 10.0F);
         int margin = DisplayUtil.dpToPxRounded(context, 15.0F);
         statusText = new TextView(context);
         statusText.setText("");
-        statusText.setTextColor(0xff00ff00);
+        statusText.setTextColor(Color.GREEN);
         statusText.setBackgroundColor(Color.rgb(71, 141, 200));
         statusText.setTextSize(15F);
         statusText.setPadding(margin, margin, margin, margin);
-        // 17 is Gravity.CENTER.
-        statusText.setGravity(17);
+        statusText.setGravity(Gravity.CENTER);
         panel.addView(statusText);
 
         connectedList = new SettingsGroup(context);

@@ -14,7 +14,7 @@ class CertDialogKeyListener implements DialogInterface.OnKeyListener {
 	public boolean onKey(DialogInterface paramDialogInterface, int paramInt,
 			KeyEvent paramKeyEvent) {
 		// Dismisses on back key down. Returning true consumes every key, including back key up.
-		if ((paramKeyEvent.getAction() == 0) && (paramInt == 4))
+		if ((paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) && (paramInt == KeyEvent.KEYCODE_BACK))
 			paramDialogInterface.dismiss();
 		return true;
 	}

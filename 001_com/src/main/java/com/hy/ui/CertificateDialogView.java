@@ -37,15 +37,15 @@ public class CertificateDialogView extends LinearLayout {
 
 	private void showDialog(LinearLayout paramLinearLayout) {
 		this.dialog = new Dialog(this.context);
-		// Feature 1 is FEATURE_NO_TITLE. It must be requested before any content is added.
-		this.dialog.requestWindowFeature(1);
+		// FEATURE_NO_TITLE must be requested before any content is added.
+		this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window localWindow = this.dialog.getWindow();
 		localWindow.getDecorView().setPadding(0, 0, 0, 0);
 		WindowManager.LayoutParams localLayoutParams = localWindow
 				.getAttributes();
-		// -1 is MATCH_PARENT, so the dialog fills the screen.
-		localLayoutParams.width = -1;
-		localLayoutParams.height = -1;
+		// MATCH_PARENT makes the dialog fill the screen.
+		localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		localLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 		localWindow.setAttributes(localLayoutParams);
 		// The same params object sizes the content view to fill the window.
 		this.dialog.addContentView(paramLinearLayout, localLayoutParams);
@@ -69,7 +69,8 @@ public class CertificateDialogView extends LinearLayout {
 	}
 
 	public LinearLayout buildLayout() {
-		super.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		super.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		setOrientation(LinearLayout.VERTICAL);
 		// The loaded drawable must be a BitmapDrawable for tiling, otherwise the cast throws.
 		BitmapDrawable localBitmapDrawable = (BitmapDrawable) ResourceHelper

@@ -44,9 +44,9 @@ public class ChangePinView extends LinearLayout {
 
     private void showDialog(LinearLayout content) {
         dialog = new Dialog(context);
-        // 1 is Window.FEATURE_NO_TITLE; together with zero decor padding and FILL_PARENT sizes,
-        // the form covers the whole screen.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE together with zero decor padding and FILL_PARENT sizes makes the form
+        // cover the whole screen.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window dialogWindow = dialog.getWindow();
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -96,8 +96,7 @@ public class ChangePinView extends LinearLayout {
         setLayoutParams(new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.FILL_PARENT,
                 android.widget.LinearLayout.LayoutParams.FILL_PARENT));
-        // 1 is LinearLayout.VERTICAL.
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         // The asset must decode to a BitmapDrawable or this cast fails; it is tiled in both
         // directions.
         BitmapDrawable background = (BitmapDrawable) ResourceHelper.loadDrawable("ukey_body_bg.png");
@@ -110,7 +109,7 @@ public class ChangePinView extends LinearLayout {
         ScrollView scroll = new ScrollView(context);
         scroll.setPadding(0, DisplayUtil.dpToPxRounded(context, 5.0F), 0, 0);
         LinearLayout panel = new LinearLayout(context);
-        panel.setOrientation(1);
+        panel.setOrientation(LinearLayout.VERTICAL);
         pinInputs = new SettingsGroup(context);
         tipPanel = new SettingsGroup(context);
         panel.addView(pinInputs);

@@ -12,9 +12,8 @@ class KeyDismissListener implements android.content.DialogInterface.OnKeyListene
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN and key code 4 is KEYCODE_BACK. Returning false still lets the
-        // dialog handle the key itself.
-        if (event.getAction() == 0 && keyCode == 4) {
+        // Returning false still lets the dialog handle the key itself.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             dialog.dismiss();
         }
         return false;
