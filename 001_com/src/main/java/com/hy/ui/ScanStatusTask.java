@@ -13,7 +13,7 @@ class ScanStatusTask implements Runnable {
 	public void run() {
 		// Zero means a scan has started and any other value means it stopped. Either way an open
 		// search dialog is dismissed first.
-		if (this.searching == (byte) 0) {
+		if (this.searching == 0) {
 
 			if (owner.owner.searchDialog != null) {
 				owner.owner.searchDialog.dismiss();
