@@ -37,7 +37,7 @@ class BluetoothEventCallback implements ScanListener {
             devices.remove(owner.bluetoothManager.connector.device);
         }
         owner.scannedDevices = devices;
-        owner.activity.runOnUiThread(new DelayedRefreshTask(this));
+        owner.activity.runOnUiThread(new RefreshListsTask(this));
     }
 
     // 蓝牙设备连接状态改变(连接或断开)

@@ -43,7 +43,7 @@ public class BluetoothSearchView extends LinearLayout {
     DeviceClickListener deviceClickListener = new DeviceClickListener(this);
     SettingsGroup connectedList;
     SettingsGroup scanList;
-    StopScanClickListener connectedClickListener = new StopScanClickListener(this);
+    DisconnectClickListener connectedClickListener = new DisconnectClickListener(this);
     BluetoothController bluetoothManager = BluetoothController.getInstance();
     private Countable callback;
     private Handler handler;

@@ -3,12 +3,12 @@ package com.hy.ui;
 /**
  * Runnable that redraws the device lists of the callback's owner.
  */
-class DelayedRefreshTask implements Runnable {
+class RefreshListsTask implements Runnable {
 	final BluetoothEventCallback owner;
 
-	DelayedRefreshTask(BluetoothEventCallback bluetoothEventcallback) {
+	RefreshListsTask(BluetoothEventCallback owner) {
 		super();
-		this.owner = bluetoothEventcallback;
+		this.owner = owner;
 	}
 
 	public void run() {

@@ -2,12 +2,12 @@ package com.hy.ui;
 
 import android.view.View;
 
-class StopScanClickListener implements View.OnClickListener {
+class DisconnectClickListener implements View.OnClickListener {
 	final BluetoothSearchView owner;
 
-	StopScanClickListener(BluetoothSearchView bluetoothsearchview) {
+	DisconnectClickListener(BluetoothSearchView owner) {
 		super();
-		this.owner = bluetoothsearchview;
+		this.owner = owner;
 	}
 
 	/**
