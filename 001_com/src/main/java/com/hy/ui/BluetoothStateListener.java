@@ -17,7 +17,7 @@ class BluetoothStateListener implements ScanListener {
     }
 
     @Override
-    public void onScanStateChanged(int shouldEnableBt) {
+    public void onScanStateChanged(int scanState) {
         // do nothing
     }
 

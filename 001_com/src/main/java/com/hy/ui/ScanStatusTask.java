@@ -1,19 +1,19 @@
 package com.hy.ui;
 
 class ScanStatusTask implements Runnable {
-	private final int searching;
+	private final int scanState;
 	final BluetoothEventCallback owner;
 
-	ScanStatusTask(BluetoothEventCallback bluetoothEventcallback, int paramInt) {
+	ScanStatusTask(BluetoothEventCallback owner, int scanState) {
 		super();
-		this.owner = bluetoothEventcallback;
-		this.searching = paramInt;
+		this.owner = owner;
+		this.scanState = scanState;
 	}
 
 	public void run() {
 		// Zero means a scan has started and any other value means it stopped. Either way an open
 		// search dialog is dismissed first.
-		if (this.searching == 0) {
+		if (this.scanState == 0) {
 
 			if (owner.owner.searchDialog != null) {
 				owner.owner.searchDialog.dismiss();
