@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.hy.result.OperationResult;
-import com.ibank.IUKeyInterface;
 
 /**
  * Receives the answer from the weak-password confirm dialog.
@@ -23,7 +22,7 @@ class ChangeResultHandler extends Handler {
         // Only result code -1 goes on with the change, using the PINs stored on the view before
         // the prompt, with no callback.
         if (result.code == -1) {
-            owner.ukeyManager.changePassword(owner.oldPin, owner.newPin, (IUKeyInterface.DataCallback) null);
+            owner.ukeyManager.changePassword(owner.oldPin, owner.newPin, null);
         }
     }
 }

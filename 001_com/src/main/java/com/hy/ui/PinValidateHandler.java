@@ -5,7 +5,6 @@ import android.os.Message;
 
 import com.hy.crypto.PatternChecker;
 import com.hy.key.dialog.DialogFactory;
-import com.ibank.IUKeyInterface;
 
 /**
  * Handles navbar buttons: action 0 closes the form, and any other value validates and submits the
@@ -84,7 +83,7 @@ class PinValidateHandler extends Handler {
                 return;
             }
             // Reached only when every check passes; no result callback is passed.
-            owner.ukeyManager.changePassword(owner.oldPin, owner.newPin, (IUKeyInterface.DataCallback) null);
+            owner.ukeyManager.changePassword(owner.oldPin, owner.newPin, null);
         }
     }
 }
