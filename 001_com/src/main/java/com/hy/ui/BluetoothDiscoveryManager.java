@@ -262,8 +262,7 @@ public class BluetoothDiscoveryManager {
 	}
 
 	public boolean isConnected() {
-		boolean bGood = this.connection.getState() == 3;
-		return bGood;
+		return this.connection.getState() == 3;
 	}
 
 	/**
@@ -278,7 +277,6 @@ public class BluetoothDiscoveryManager {
 	}
 
 	public boolean isDiscovering() {
-		boolean discovering = this.adapter.isDiscovering();
-		return discovering;
+		return this.adapter.isDiscovering();
 	}
 }
