@@ -7,27 +7,27 @@ class BackKeyListener implements DialogInterface.OnKeyListener
 {
   final BluetoothSearchView owner;
 
-  BackKeyListener(BluetoothSearchView localBluetoothSearchView)
+  BackKeyListener(BluetoothSearchView owner)
   {
-    this.owner = localBluetoothSearchView;
+    this.owner = owner;
   }
 
   /**
    * The listener returns true for every key, so the dialog never handles keys itself.
    */
-  public boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
   {
     // back key pressed
-    if ((paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) && (paramInt == KeyEvent.KEYCODE_BACK))
+    if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
     {
       // Failures in reset are only printed, so the key event still counts as consumed.
       try
       {
         this.owner.reset();
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
-        localThrowable.printStackTrace();
+        e.printStackTrace();
       }
     }
     return true;

@@ -6,9 +6,9 @@ import android.os.Message;
 class CertDialogHandler extends Handler {
 	final CertificateDialogView owner;
 
-	CertDialogHandler(CertificateDialogView certificatedialogview) {
+	CertDialogHandler(CertificateDialogView owner) {
 		super();
-		this.owner = certificatedialogview;
+		this.owner = owner;
 	}
 
 	public void handleMessage(Message msg) {
@@ -20,8 +20,8 @@ class CertDialogHandler extends Handler {
 				if (owner.dialog.isShowing())
 					owner.dialog.dismiss();
 				owner.dialog = null;
-			} catch (Throwable localThrowable) {
-				localThrowable.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
 			}
 	}
 }

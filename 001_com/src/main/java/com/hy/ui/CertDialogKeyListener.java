@@ -6,16 +6,16 @@ import android.view.KeyEvent;
 class CertDialogKeyListener implements DialogInterface.OnKeyListener {
 	final CertificateDialogView owner;
 
-	CertDialogKeyListener(CertificateDialogView certificatedialogview) {
+	CertDialogKeyListener(CertificateDialogView owner) {
 		super();
-		this.owner = certificatedialogview;
+		this.owner = owner;
 	}
 
-	public boolean onKey(DialogInterface paramDialogInterface, int paramInt,
-			KeyEvent paramKeyEvent) {
+	public boolean onKey(DialogInterface dialog, int keyCode,
+			KeyEvent event) {
 		// Dismisses on back key down. Returning true consumes every key, including back key up.
-		if ((paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) && (paramInt == KeyEvent.KEYCODE_BACK))
-			paramDialogInterface.dismiss();
+		if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
+			dialog.dismiss();
 		return true;
 	}
 }

@@ -10,9 +10,9 @@ import java.util.Iterator;
 class DeviceClickListener implements View.OnClickListener {
 	final BluetoothSearchView owner;
 
-	DeviceClickListener(BluetoothSearchView bluetoothsearchview) {
+	DeviceClickListener(BluetoothSearchView owner) {
 		super();
-		this.owner = bluetoothsearchview;
+		this.owner = owner;
 	}
 
 	/**
@@ -21,7 +21,7 @@ class DeviceClickListener implements View.OnClickListener {
 	 */
 	public void onClick(View view) {
 		// The tag must be an Integer.
-		int intIndex = ((Integer) view.getTag()).intValue();
+		int position = ((Integer) view.getTag()).intValue();
 		BluetoothDevice device = null;
 		int index = 0;
 
@@ -35,7 +35,7 @@ class DeviceClickListener implements View.OnClickListener {
 			}
 
 			device = (BluetoothDevice) iterator.next();
-			if (index++ == intIndex) {
+			if (index++ == position) {
 				Logger.error("\t### Name : " + device.getName() + " Address: " + device.getAddress());
 				break;
 			}
