@@ -9,10 +9,10 @@ import java.util.Set;
  */
 public interface BluetoothCallback {
 	public void onDeviceStateChanged(BluetoothDevice bluetoothdevice,
-			Set paramSet, int paramInt);
+			Set devices, int state);
 
 	public void onDeviceListChanged(BluetoothDevice bluetoothdevice,
-			Set paramSet);
+			Set devices);
 
-	public void onDiscoveryChanged(int paramInt);
+	public void onDiscoveryChanged(int state);
 }

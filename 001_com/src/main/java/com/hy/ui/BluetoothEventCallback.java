@@ -42,9 +42,9 @@ class BluetoothEventCallback implements ScanListener {
 
     // 蓝牙设备连接状态改变(连接或断开)
     @Override
-    public void onConnectionStateChanged(BluetoothDevice device, Set paramSet, int state) {
-        if (paramSet == null) {
-            paramSet = owner.bluetoothManager.devices;
+    public void onConnectionStateChanged(BluetoothDevice device, Set devices, int state) {
+        if (devices == null) {
+            devices = owner.bluetoothManager.devices;
         }
         // STATE_CONNECTING replaces any earlier progress dialog with a new one, naming the device
         // when it is known; every other state closes the dialog.
