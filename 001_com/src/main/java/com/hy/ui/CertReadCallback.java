@@ -18,8 +18,8 @@ class CertReadCallback implements ChannelListener {
 
     public void onCertRead(int statusCode, String detail) {
         if (statusCode == 0) {
-            host.helper = new CertificateDialogView(host.context);
-            host.helper.show();
+            host.certificateView = new CertificateDialogView(host.context);
+            host.certificateView.show();
         } else {
             DialogFactory.createOkDialog(host.context, "读取证书失败：" + detail).show();
         }

@@ -24,7 +24,7 @@ import com.lantavel.ResourceHelper;
  */
 public class MainLinearLayout extends LinearLayout implements View.OnClickListener {
     Context context;
-    CertificateDialogView helper;
+    CertificateDialogView certificateView;
     BluetoothKey executor = BluetoothKey.getInstance();
     /** Name prefix of the key that the back button asks the controller to pair with. */
     String keyInfo = "";

@@ -54,14 +54,14 @@ class SignClickListener implements View.OnClickListener {
                         "\t\t</I>\n" +
                         "\t</S>\n" +
                         "</R>";
-                String strsUTF_16 = gwTransaction;
+                String encodedTransaction = gwTransaction;
 
                 try {
-                    strsUTF_16 = Base64.encodeToString(gwTransaction.getBytes("UTF-16"), Base64.DEFAULT);
+                    encodedTransaction = Base64.encodeToString(gwTransaction.getBytes("UTF-16"), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                host.executor.signAsync(strsUTF_16, "", new SignResultCallback(host));
+                host.executor.signAsync(encodedTransaction, "", new SignResultCallback(host));
                 break;
         }
     }
