@@ -17,7 +17,7 @@ class DeviceClickListener implements View.OnClickListener {
 
 	/**
 	 * The tag is the clicked row's position in the iteration order of scannedDevices. The device
-	 * at that position is bonded. A position past the end bonds nothing.
+	 * at that position is connected. A position past the end connects nothing.
 	 */
 	public void onClick(View view) {
 		// The tag must be an Integer.
