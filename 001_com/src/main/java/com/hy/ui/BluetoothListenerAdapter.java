@@ -3,20 +3,20 @@ package com.hy.ui;
 import android.bluetooth.BluetoothDevice;
 
 class BluetoothListenerAdapter implements StateListener {
-	final BluetoothManager2 owner;
+	final BluetoothDiscoveryManager owner;
 
-	BluetoothListenerAdapter(BluetoothManager2 bluetoothmanager2) {
+	BluetoothListenerAdapter(BluetoothDiscoveryManager owner) {
 		super();
-		this.owner = bluetoothmanager2;
+		this.owner = owner;
 	}
 
 	/**
 	 * Forwards connection state changes together with the manager's current device set. Changes
 	 * are dropped while no callback is registered.
 	 */
-	public void onStateChanged(BluetoothDevice bluetoothdevice, int i) {
+	public void onStateChanged(BluetoothDevice device, int state) {
 		if (owner.listener != null)
-			owner.listener.onDeviceStateChanged(bluetoothdevice, owner.devices,
-					i);
+			owner.listener.onDeviceStateChanged(device, owner.devices,
+					state);
 	}
 }

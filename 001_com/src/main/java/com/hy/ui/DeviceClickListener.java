@@ -10,18 +10,18 @@ import java.util.Iterator;
 class DeviceClickListener implements View.OnClickListener {
 	final BluetoothSearchView owner;
 
-	DeviceClickListener(BluetoothSearchView bluetoothsearchview) {
+	DeviceClickListener(BluetoothSearchView owner) {
 		super();
-		this.owner = bluetoothsearchview;
+		this.owner = owner;
 	}
 
 	/**
 	 * The tag is the clicked row's position in the iteration order of scannedDevices. The device
-	 * at that position is bonded. A position past the end bonds nothing.
+	 * at that position is connected. A position past the end connects nothing.
 	 */
 	public void onClick(View view) {
 		// The tag must be an Integer.
-		int intIndex = ((Integer) view.getTag()).intValue();
+		int position = ((Integer) view.getTag()).intValue();
 		BluetoothDevice device = null;
 		int index = 0;
 
@@ -35,7 +35,7 @@ class DeviceClickListener implements View.OnClickListener {
 			}
 
 			device = (BluetoothDevice) iterator.next();
-			if (index++ == intIndex) {
+			if (index++ == position) {
 				Logger.error("\t### Name : " + device.getName() + " Address: " + device.getAddress());
 				break;
 			}
