@@ -342,7 +342,7 @@ public class KeyboardView extends RelativeLayout {
                 tipView.setBackground(getShapeBackground("shape_cback2"));
                 addView(tipView, params);
                 // The hide task runs 200 ms later on the Timer's own thread, not on the UI thread.
-                new Timer().schedule(new KeyHideTask(this), 200L);
+                new Timer().schedule(new KeyPreviewHideTask(this), 200L);
                 return true;
             }
         }
@@ -364,7 +364,7 @@ public class KeyboardView extends RelativeLayout {
                 addView(tipView, params);
                 // Same bubble and 200 ms delay as showKeyTip, but placed at the given left
                 // edge rather than centred on a key.
-                new Timer().schedule(new KeyRepeatTask(this), 200L);
+                new Timer().schedule(new TextPreviewHideTask(this), 200L);
                 return true;
             }
         }

@@ -2,10 +2,10 @@ package com.lantavel;
 
 import java.util.TimerTask;
 
-class KeyHideTask extends TimerTask {
+class KeyPreviewHideTask extends TimerTask {
     final KeyboardView keyboard;
 
-    KeyHideTask(KeyboardView keyboard) {
+    KeyPreviewHideTask(KeyboardView keyboard) {
         super();
         this.keyboard = keyboard;
     }

@@ -2,10 +2,10 @@ package com.lantavel;
 
 import java.util.TimerTask;
 
-class KeyRepeatTask extends TimerTask {
+class TextPreviewHideTask extends TimerTask {
     final KeyboardView keyboard;
 
-    KeyRepeatTask(KeyboardView keyboard) {
+    TextPreviewHideTask(KeyboardView keyboard) {
         super();
         this.keyboard = keyboard;
     }
