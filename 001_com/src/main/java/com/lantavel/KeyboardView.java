@@ -751,7 +751,7 @@ public class KeyboardView extends RelativeLayout {
 
     private boolean ensureHandler() {
         if (handler == null)
-            handler = new MessageHandler(this);
+            handler = new PreviewHideHandler(this);
 
         return true;
     }

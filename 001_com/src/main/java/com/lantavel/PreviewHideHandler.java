@@ -3,10 +3,10 @@ package com.lantavel;
 import android.os.Handler;
 import android.os.Message;
 
-class MessageHandler extends Handler {
+class PreviewHideHandler extends Handler {
     final KeyboardView keyboard;
 
-    MessageHandler(KeyboardView keyboard) {
+    PreviewHideHandler(KeyboardView keyboard) {
         super();
         this.keyboard = keyboard;
     }
