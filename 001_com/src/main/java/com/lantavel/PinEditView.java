@@ -21,7 +21,7 @@ public class PinEditView extends ClearEditText
 		super(context);
 		setShowSoftInputOnFocus(false);
 		setClearListener(new ControllerCallback(this));
-		setOnTouchListener(new HideOnTouchListener(this));
+		setOnTouchListener(new OpenKeyboardTouchListener(this));
 	}
 
 	public String getInputText()

@@ -4,11 +4,11 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-class HideOnTouchListener
+class OpenKeyboardTouchListener
 implements android.view.View.OnTouchListener
 {
 
-	HideOnTouchListener(PinEditView controller)
+	OpenKeyboardTouchListener(PinEditView controller)
 	{
 		this.controller = controller;
 	}
