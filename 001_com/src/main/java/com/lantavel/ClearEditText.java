@@ -123,8 +123,7 @@ public class ClearEditText extends EditText implements android.view.View.OnFocus
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		boolean result = false;
-		// 1 is MotionEvent.ACTION_UP.
-		if (event.getAction() == 1)
+		if (event.getAction() == MotionEvent.ACTION_UP)
 		{
 			if (getCompoundDrawables()[2] != null)
 			{

@@ -334,8 +334,7 @@ public class KeyboardView extends RelativeLayout {
                 tipView.setText(item.text);
                 tipView.setTextSize(25.0f);
                 tipView.setTextColor(Color.BLACK);
-                // 17 is Gravity.CENTER.
-                tipView.setGravity(17);
+                tipView.setGravity(Gravity.CENTER);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(120, 120);
                 params.leftMargin = item.rect.left + (item.rect.right - item.rect.left) / 2 - 60;
                 params.topMargin = item.rect.top - 120 - 2;
@@ -356,7 +355,7 @@ public class KeyboardView extends RelativeLayout {
                 tipView.setText(text);
                 tipView.setTextSize(25.0f);
                 tipView.setTextColor(Color.BLACK);
-                tipView.setGravity(17);
+                tipView.setGravity(Gravity.CENTER);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(120, 120);
                 params.leftMargin = left;
                 params.topMargin = top - 120 - 2;
@@ -853,7 +852,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                 drawable2.setColor(-4603708);
                 drawable2.setCornerRadius(dpToPx(3));
-                drawable2.setStroke(dpToPx(2), 0x00000000);
+                drawable2.setStroke(dpToPx(2), Color.TRANSPARENT);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgNormal = new LayerDrawable(new Drawable[]{drawable1, drawable2});
                 ((LayerDrawable) keyBgNormal).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
@@ -869,7 +868,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                 drawable2.setColor(-1447443);
                 drawable2.setCornerRadius(dpToPx(3));
-                drawable2.setStroke(dpToPx(2), 0x00000000);
+                drawable2.setStroke(dpToPx(2), Color.TRANSPARENT);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgSecondary = new LayerDrawable(new Drawable[]{drawable, drawable2});
                 ((LayerDrawable) keyBgSecondary).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
@@ -885,7 +884,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                 drawable2.setColor(-11098379);
                 drawable2.setCornerRadius(dpToPx(3));
-                drawable2.setStroke(dpToPx(2), 0x00000000);
+                drawable2.setStroke(dpToPx(2), Color.TRANSPARENT);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgAccent = new LayerDrawable(new Drawable[]{drawable, drawable2});
                 ((LayerDrawable) keyBgAccent).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));

@@ -19,8 +19,8 @@ implements android.view.View.OnTouchListener
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		Log.e("CC", "onTouch getAction:" + event.getAction());
-		// 1 is ACTION_UP; returning false leaves the event to other handlers.
-		if (event.getAction() == 1)
+		// Returning false leaves the event to other handlers.
+		if (event.getAction() == MotionEvent.ACTION_UP)
 			controller.onTouchUp();
 		return false;
 	}
