@@ -43,8 +43,7 @@ public class BitmapCanvasView extends SelectorButton {
 	
 	private int dpToPx(float dp) {
 		float density = getContext().getResources().getDisplayMetrics().density;
-		int px = (int) (dp*density + 0.5f);
-	    return px;
+		return (int) (dp*density + 0.5f);
 	}
 	
 	private Canvas obtainCanvas(int w, int h) {
@@ -76,8 +75,7 @@ public class BitmapCanvasView extends SelectorButton {
         	byte[] chunk = bmp.getNinePatchChunk();
      	    // Any chunk at all is treated as nine-patch here, unlike ResourceHelper, which also
      	    // validates it.
-     	    boolean result = chunk != null;
-     	    if (result) {     	    	
+     	    if (chunk != null) {     	    	
      	    	Rect dstRt = new Rect(0, 0, w, h);
      	    	NinePatch oNinePathResult = new NinePatch(bmp, chunk, null);
      	    	Paint paint = new android.graphics.Paint();

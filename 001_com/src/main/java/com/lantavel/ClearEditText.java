@@ -22,8 +22,7 @@ public class ClearEditText extends EditText implements android.view.View.OnFocus
 		// Moves 10 px right and back; CycleInterpolator repeats this nCircles times in 1000 ms, so
 		// 5 cycles take 200 ms each.
 		Animation oShakeAnim = new TranslateAnimation(0.0F, 10.0F, 0.0F, 0.0F);
-		CycleInterpolator oInter = new CycleInterpolator(nCircles);
-		oShakeAnim.setInterpolator(oInter);
+		oShakeAnim.setInterpolator(new CycleInterpolator(nCircles));
 		oShakeAnim.setDuration(1000L);
 		return oShakeAnim;
 	}
@@ -101,8 +100,7 @@ public class ClearEditText extends EditText implements android.view.View.OnFocus
 
 	public void shake()
 	{
-		Animation mAnim = createShakeAnimation(5);
-		startAnimation(mAnim);
+		startAnimation(createShakeAnimation(5));
 	}
 
 	@SuppressWarnings("deprecation")

@@ -147,8 +147,7 @@ public class KeyboardView extends RelativeLayout {
         // keep the aspect ratio by using the smaller factor
         sx = sx > sy ? sy : sx;
         m.postScale(sx, sx);
-        Bitmap mFullBitmap = Bitmap.createBitmap(bmp, 0, 0, (int) w, (int) h, m, true);
-        return mFullBitmap;
+        return Bitmap.createBitmap(bmp, 0, 0, (int) w, (int) h, m, true);
     }
 
     /**

@@ -54,9 +54,7 @@ public final class ResourceHelper
 		byte[] chunk = bitmap == null ? null : bitmap.getNinePatchChunk();
 		// A valid nine-patch chunk gives a stretchable drawable; otherwise a plain bitmap
 		// drawable.
-		boolean result = chunk != null && NinePatch.isNinePatchChunk(chunk);
-
-		if (result)
+		if (chunk != null && NinePatch.isNinePatchChunk(chunk))
 		{
 			drawable = new NinePatchDrawable(bitmap, chunk, new Rect(), sPicName);
 		}
