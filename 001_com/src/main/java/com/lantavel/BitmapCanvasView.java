@@ -77,9 +77,9 @@ public class BitmapCanvasView extends SelectorButton {
      	    // validates it.
      	    if (chunk != null) {     	    	
      	    	Rect dstRt = new Rect(0, 0, w, h);
-     	    	NinePatch oNinePathResult = new NinePatch(bmp, chunk, null);
+     	    	NinePatch ninePatch = new NinePatch(bmp, chunk, null);
      	    	Paint paint = new android.graphics.Paint();
-     	    	oNinePathResult.draw(canvas, dstRt, paint);
+     	    	ninePatch.draw(canvas, dstRt, paint);
     	    } else {    	    	
     	    	Paint paint = new Paint();
 				paint.setAntiAlias(true);   //抗锯齿

@@ -92,9 +92,9 @@ public class ClearEditText extends EditText implements android.view.View.OnFocus
 		clearListener = listener;
 	}
 
-	protected void setClearVisible(boolean flag)
+	protected void setClearVisible(boolean visible)
 	{
-		Drawable right = flag ? clearIcon : null;
+		Drawable right = visible ? clearIcon : null;
 		setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], right, getCompoundDrawables()[3]);
 	}
 

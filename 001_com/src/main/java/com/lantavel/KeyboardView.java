@@ -125,13 +125,13 @@ public class KeyboardView extends RelativeLayout {
             vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
     }
 
-    private int dpToPx(float defaultValue) {
+    private int dpToPx(float dp) {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         float scale = metrics.density;
 
         // Adding 0.5 rounds to the nearest pixel. Example: density 2.75 × 2 dp = 5.5, which
         // becomes 6.
-        return (int) (0.5f + scale * defaultValue);
+        return (int) (0.5f + scale * dp);
     }
 
     /**
@@ -369,12 +369,12 @@ public class KeyboardView extends RelativeLayout {
         return false;
     }
 
-    private int pxToDp(float defaultValue) {
+    private int pxToDp(float px) {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         float scale = metrics.density;
 
         // Rounds to the nearest dp. Example: 6 px at density 2.75 is 2.18, which becomes 2.
-        return (int) (defaultValue / scale + 0.5f);
+        return (int) (px / scale + 0.5f);
     }
 
     private void sendMessageArg(int what, int arg) {
@@ -898,8 +898,8 @@ public class KeyboardView extends RelativeLayout {
         keyPadding = paddingPx;
     }
 
-    public void setSelectable(boolean t) {
-        selectable = t;
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
     /**
@@ -952,8 +952,8 @@ public class KeyboardView extends RelativeLayout {
         this.title = title;
     }
 
-    public void setInitialized(boolean f) {
-        initialized = f;
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
     }
 
     /**
