@@ -186,12 +186,12 @@ public class KeyboardView extends RelativeLayout {
 
         Log.e("initSwitch", "m_iOneKeyMaxHeight:" + keyHeight + " w:" + w);
         Context context = getContext();
-        LinearLayout.LayoutParams params1;
+        LinearLayout.LayoutParams barParams;
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        params1 = new LinearLayout.LayoutParams(keyboardWidth, keyHeight + rowGap);
+        barParams = new LinearLayout.LayoutParams(keyboardWidth, keyHeight + rowGap);
         layout.setBackgroundDrawable(ResourceHelper.loadDrawable("bottombarbg.9.png"));
-        addView(layout, params1);
+        addView(layout, barParams);
 
         imeSwitchKey = new BitmapCanvasView(getContext());
         imeSwitchKey.drawTextOverDrawableGravity(w * 2, keyHeight, "切换系统输入法", ResourceHelper.loadDrawable("shift_2.png"), 0, keyTextColor, WHITE);
@@ -202,12 +202,12 @@ public class KeyboardView extends RelativeLayout {
         imeSwitchKey.setBackground(null);
         imeSwitchKey.setOnClickListener(keyClickListener);
         addView(imeSwitchKey, params);
-        ItemState rollBackItem = new ItemState();
-        rollBackItem.text = "切换系统输入法";
-        rollBackItem.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w * 2, params.topMargin + keyHeight);
-        rollBackItem.view = imeSwitchKey;
-        imeSwitchKey.data = rollBackItem;
-        keyItems.add(rollBackItem);
+        ItemState item = new ItemState();
+        item.text = "切换系统输入法";
+        item.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w * 2, params.topMargin + keyHeight);
+        item.view = imeSwitchKey;
+        imeSwitchKey.data = item;
+        keyItems.add(item);
 
         numberKey = new BitmapCanvasView(getContext());
         numberKey.drawTextOverDrawableGravity(w, keyHeight, "数字", null, 0, keyTextColor, WHITE);
@@ -218,12 +218,12 @@ public class KeyboardView extends RelativeLayout {
         numberKey.setBackground(null);
         numberKey.setOnClickListener(keyClickListener);
         addView(numberKey, params);
-        rollBackItem = new ItemState();
-        rollBackItem.text = "数字";
-        rollBackItem.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
-        rollBackItem.view = numberKey;
-        numberKey.data = rollBackItem;
-        keyItems.add(rollBackItem);
+        item = new ItemState();
+        item.text = "数字";
+        item.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
+        item.view = numberKey;
+        numberKey.data = item;
+        keyItems.add(item);
 
         letterKey = new BitmapCanvasView(getContext());
         letterKey.drawTextOverDrawableGravity(w, keyHeight, "字母", null, 0, keyTextColor, WHITE);
@@ -234,12 +234,12 @@ public class KeyboardView extends RelativeLayout {
         letterKey.setBackground(null);
         letterKey.setOnClickListener(keyClickListener);
         addView(letterKey, params);
-        rollBackItem = new ItemState();
-        rollBackItem.text = "字母";
-        rollBackItem.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
-        rollBackItem.view = letterKey;
-        letterKey.data = rollBackItem;
-        keyItems.add(rollBackItem);
+        item = new ItemState();
+        item.text = "字母";
+        item.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
+        item.view = letterKey;
+        letterKey.data = item;
+        keyItems.add(item);
 
         symbolKey = new BitmapCanvasView(getContext());
         symbolKey.drawTextOverDrawableGravity(w, keyHeight, "符号", null, 0, keyTextColor, Color.BLACK);
@@ -250,12 +250,12 @@ public class KeyboardView extends RelativeLayout {
         symbolKey.setBackground(null);
         symbolKey.setOnClickListener(keyClickListener);
         addView(symbolKey, params);
-        rollBackItem = new ItemState();
-        rollBackItem.text = "符号";
-        rollBackItem.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
-        rollBackItem.view = symbolKey;
-        symbolKey.data = rollBackItem;
-        keyItems.add(rollBackItem);
+        item = new ItemState();
+        item.text = "符号";
+        item.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
+        item.view = symbolKey;
+        symbolKey.data = item;
+        keyItems.add(item);
 
         // After the top bar is built, mode 2 is marked as current, so "数字" is highlighted. No
         // digit keys exist until switchToDigits runs.
