@@ -631,87 +631,87 @@ public class KeyboardView extends RelativeLayout {
                 letterLabels[i] = StringPool.pickRandom().toLowerCase();
             }
         }
-        RelativeLayout.LayoutParams lp1;
+        RelativeLayout.LayoutParams keyParams;
 
-        BitmapCanvasView view1 = new BitmapCanvasView(getContext());
-        ItemState item1 = new ItemState();
+        BitmapCanvasView spaceKey = new BitmapCanvasView(getContext());
+        ItemState spaceItem = new ItemState();
 
         // The space bar spans 7.5 key widths plus 6 gaps. Example: keyWidth 102, keyGap 6 gives
         // 612 + 36 + 153 = 801.
         int spaceWidth = (int) (0.5f + (keyWidth * 6 + keyGap * 6 + (keyWidth * 3) / 2));
-        view1.drawTextOverDrawableGravity(spaceWidth, this.keyHeight, "空格", null, 0, keyTextColor, Color.BLACK);
-        lp1 = new RelativeLayout.LayoutParams(spaceWidth, this.keyHeight);
-        lp1.leftMargin = this.outsideGap / 2;
-        lp1.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 4;
-        view1.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
-        view1.setOnClickListener(keyClickListener);
-        this.addView(view1, lp1);
-        item1.text = "空格";
-        item1.rect = new Rect(lp1.leftMargin, lp1.topMargin, lp1.leftMargin + spaceWidth, lp1.topMargin + this.keyHeight);
-        item1.view = view1;
-        view1.data = item1;
-        this.keyItems.add(item1);
+        spaceKey.drawTextOverDrawableGravity(spaceWidth, this.keyHeight, "空格", null, 0, keyTextColor, Color.BLACK);
+        keyParams = new RelativeLayout.LayoutParams(spaceWidth, this.keyHeight);
+        keyParams.leftMargin = this.outsideGap / 2;
+        keyParams.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 4;
+        spaceKey.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
+        spaceKey.setOnClickListener(keyClickListener);
+        this.addView(spaceKey, keyParams);
+        spaceItem.text = "空格";
+        spaceItem.rect = new Rect(keyParams.leftMargin, keyParams.topMargin, keyParams.leftMargin + spaceWidth, keyParams.topMargin + this.keyHeight);
+        spaceItem.view = spaceKey;
+        spaceKey.data = spaceItem;
+        this.keyItems.add(spaceItem);
 
         // The exit key takes whatever width is left on the bottom row. Example: 1080 - 10 - 801 -
         // 6 = 263.
         int exitWidth = this.keyboardWidth - outsideGap - spaceWidth - keyGap;
-        BitmapCanvasView view2 = new BitmapCanvasView(this.getContext());
-        ItemState item2 = new ItemState();
-        view2.drawTextOverDrawableGravity(exitWidth, this.keyHeight, "退出", null, 0, keyTextColor, Color.BLACK);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(exitWidth, this.keyHeight);
-        lp2.leftMargin = spaceWidth + this.outsideGap / 2 + this.keyGap;
-        lp2.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 4;
-        view2.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback2"));
-        view2.setOnClickListener(keyClickListener);
-        this.addView(view2, lp2);
-        item2.text = "退出";
-        item2.rect = new Rect(lp2.leftMargin, lp2.topMargin, exitWidth + lp2.leftMargin, lp2.topMargin + this.keyHeight);
-        item2.view = view2;
-        view2.data = item2;
-        this.keyItems.add(item2);
+        BitmapCanvasView exitKey = new BitmapCanvasView(this.getContext());
+        ItemState exitItem = new ItemState();
+        exitKey.drawTextOverDrawableGravity(exitWidth, this.keyHeight, "退出", null, 0, keyTextColor, Color.BLACK);
+        RelativeLayout.LayoutParams exitParams = new RelativeLayout.LayoutParams(exitWidth, this.keyHeight);
+        exitParams.leftMargin = spaceWidth + this.outsideGap / 2 + this.keyGap;
+        exitParams.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 4;
+        exitKey.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback2"));
+        exitKey.setOnClickListener(keyClickListener);
+        this.addView(exitKey, exitParams);
+        exitItem.text = "退出";
+        exitItem.rect = new Rect(exitParams.leftMargin, exitParams.topMargin, exitWidth + exitParams.leftMargin, exitParams.topMargin + this.keyHeight);
+        exitItem.view = exitKey;
+        exitKey.data = exitItem;
+        this.keyItems.add(exitItem);
 
         // keyWidth * 3 / 2 is integer division, done before the 0.5f is added, so an odd width
         // loses its half. Example: 101 * 3 / 2 = 151.
         int capsWidth = (int) (0.5f + keyWidth * 3 / 2);
-        BitmapCanvasView view3 = new BitmapCanvasView(this.getContext());
+        BitmapCanvasView capsKey = new BitmapCanvasView(this.getContext());
         if (capsLocked) {
-            view3.drawTextOverDrawable(capsWidth, this.keyHeight, "切换", ResourceHelper.loadDrawable("chosencapslocknew_1.png"), WHITE, WHITE);
+            capsKey.drawTextOverDrawable(capsWidth, this.keyHeight, "切换", ResourceHelper.loadDrawable("chosencapslocknew_1.png"), WHITE, WHITE);
         } else {
-            view3.drawTextOverDrawable(capsWidth, this.keyHeight, "切换", ResourceHelper.loadDrawable("capslock_1.png"), WHITE, WHITE);
+            capsKey.drawTextOverDrawable(capsWidth, this.keyHeight, "切换", ResourceHelper.loadDrawable("capslock_1.png"), WHITE, WHITE);
         }
 
-        view3.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
-        lp1 = new RelativeLayout.LayoutParams(capsWidth, this.keyHeight);
-        lp1.leftMargin = this.outsideGap / 2;
-        lp1.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 3;
+        capsKey.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
+        keyParams = new RelativeLayout.LayoutParams(capsWidth, this.keyHeight);
+        keyParams.leftMargin = this.outsideGap / 2;
+        keyParams.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 3;
 
-        view3.setOnClickListener(keyClickListener);
-        this.addView(view3, lp1);
-        ItemState item3 = new ItemState();
-        item3.text = new String("切换");
-        item3.rect = new Rect(lp1.leftMargin, lp1.topMargin, capsWidth + lp1.leftMargin, lp1.topMargin + this.keyHeight);
-        item3.view = view3;
-        view3.data = item3;
-        this.keyItems.add(item3);
+        capsKey.setOnClickListener(keyClickListener);
+        this.addView(capsKey, keyParams);
+        ItemState capsItem = new ItemState();
+        capsItem.text = new String("切换");
+        capsItem.rect = new Rect(keyParams.leftMargin, keyParams.topMargin, capsWidth + keyParams.leftMargin, keyParams.topMargin + this.keyHeight);
+        capsItem.view = capsKey;
+        capsKey.data = capsItem;
+        this.keyItems.add(capsItem);
 
         int deleteWidth = (int) (0.5f + keyWidth * 3 / 2);
         deleteWidth = this.keyGap / 2 + deleteWidth;
-        BitmapCanvasView view4 = new BitmapCanvasView(this.getContext());
-        view4.drawTextOverDrawable(deleteWidth, this.keyHeight, "退格", ResourceHelper.loadDrawable("bigdeletenew_1.png"), WHITE, WHITE);
-        view4.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
-        lp1 = new RelativeLayout.LayoutParams(deleteWidth, this.keyHeight);
+        BitmapCanvasView deleteKey = new BitmapCanvasView(this.getContext());
+        deleteKey.drawTextOverDrawable(deleteWidth, this.keyHeight, "退格", ResourceHelper.loadDrawable("bigdeletenew_1.png"), WHITE, WHITE);
+        deleteKey.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
+        keyParams = new RelativeLayout.LayoutParams(deleteWidth, this.keyHeight);
         // The backspace key starts just after the caps key and the seven letters of row 3, so it
         // lines up with the end of that row.
-        lp1.leftMargin = this.outsideGap / 2 + (keyWidth * 3) / 2 + this.keyGap + (keyWidth + this.keyGap) * 7;
-        lp1.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 3;
-        view4.setOnClickListener(keyClickListener);
-        this.addView(view4, lp1);
-        ItemState item4 = new ItemState();
-        item4.text = new String("退格");
-        item4.rect = new Rect(lp1.leftMargin, lp1.topMargin, deleteWidth + lp1.leftMargin, lp1.topMargin + this.keyHeight);
-        item4.view = view4;
-        view4.data = item4;
-        this.keyItems.add(item4);
+        keyParams.leftMargin = this.outsideGap / 2 + (keyWidth * 3) / 2 + this.keyGap + (keyWidth + this.keyGap) * 7;
+        keyParams.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 3;
+        deleteKey.setOnClickListener(keyClickListener);
+        this.addView(deleteKey, keyParams);
+        ItemState deleteItem = new ItemState();
+        deleteItem.text = new String("退格");
+        deleteItem.rect = new Rect(keyParams.leftMargin, keyParams.topMargin, deleteWidth + keyParams.leftMargin, keyParams.topMargin + this.keyHeight);
+        deleteItem.view = deleteKey;
+        deleteKey.data = deleteItem;
+        this.keyItems.add(deleteItem);
 
         for (int i = 0; i < 26; ++i) {
             BitmapCanvasView key = new BitmapCanvasView(getContext());
