@@ -82,7 +82,7 @@ public class KeyboardView extends RelativeLayout {
     private BitmapCanvasView unusedKeyButton = null;
     private Handler messageHandler = null;
     private TextView hintText = null;
-    Handler handler = null;
+    Handler previewHideHandler = null;
     private WindowManager.LayoutParams windowParams = null;
     private BitmapCanvasView numberKey = null;
     private BitmapCanvasView spareKey = null;
@@ -748,8 +748,8 @@ public class KeyboardView extends RelativeLayout {
     }
 
     private boolean ensureHandler() {
-        if (handler == null)
-            handler = new PreviewHideHandler(this);
+        if (previewHideHandler == null)
+            previewHideHandler = new PreviewHideHandler(this);
 
         return true;
     }

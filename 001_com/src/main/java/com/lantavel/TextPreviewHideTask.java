@@ -12,6 +12,6 @@ class TextPreviewHideTask extends TimerTask {
 
     @Override
     public void run() {
-        keyboard.handler.sendEmptyMessage(0);
+        keyboard.previewHideHandler.sendEmptyMessage(0);
     }
 }
