@@ -22,8 +22,7 @@ public class ClearEditText extends EditText implements android.view.View.OnFocus
 		// Moves 10 px right and back; CycleInterpolator repeats this nCircles times in 1000 ms, so
 		// 5 cycles take 200 ms each.
 		Animation oShakeAnim = new TranslateAnimation(0.0F, 10.0F, 0.0F, 0.0F);
-		CycleInterpolator oInter = new CycleInterpolator(nCircles);
-		oShakeAnim.setInterpolator(oInter);
+		oShakeAnim.setInterpolator(new CycleInterpolator(nCircles));
 		oShakeAnim.setDuration(1000L);
 		return oShakeAnim;
 	}
@@ -93,16 +92,15 @@ public class ClearEditText extends EditText implements android.view.View.OnFocus
 		clearListener = listener;
 	}
 
-	protected void setClearVisible(boolean flag)
+	protected void setClearVisible(boolean visible)
 	{
-		Drawable right = flag ? clearIcon : null;
+		Drawable right = visible ? clearIcon : null;
 		setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], right, getCompoundDrawables()[3]);
 	}
 
 	public void shake()
 	{
-		Animation mAnim = createShakeAnimation(5);
-		startAnimation(mAnim);
+		startAnimation(createShakeAnimation(5));
 	}
 
 	@SuppressWarnings("deprecation")
@@ -123,8 +121,7 @@ public class ClearEditText extends EditText implements android.view.View.OnFocus
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		boolean result = false;
-		// 1 is MotionEvent.ACTION_UP.
-		if (event.getAction() == 1)
+		if (event.getAction() == MotionEvent.ACTION_UP)
 		{
 			if (getCompoundDrawables()[2] != null)
 			{

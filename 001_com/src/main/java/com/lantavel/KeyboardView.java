@@ -82,7 +82,7 @@ public class KeyboardView extends RelativeLayout {
     private BitmapCanvasView unusedKeyButton = null;
     private Handler messageHandler = null;
     private TextView hintText = null;
-    Handler handler = null;
+    Handler previewHideHandler = null;
     private WindowManager.LayoutParams windowParams = null;
     private BitmapCanvasView numberKey = null;
     private BitmapCanvasView spareKey = null;
@@ -125,13 +125,13 @@ public class KeyboardView extends RelativeLayout {
             vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
     }
 
-    private int dpToPx(float defaultValue) {
+    private int dpToPx(float dp) {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         float scale = metrics.density;
 
         // Adding 0.5 rounds to the nearest pixel. Example: density 2.75 × 2 dp = 5.5, which
         // becomes 6.
-        return (int) (0.5f + scale * defaultValue);
+        return (int) (0.5f + scale * dp);
     }
 
     /**
@@ -147,8 +147,7 @@ public class KeyboardView extends RelativeLayout {
         // keep the aspect ratio by using the smaller factor
         sx = sx > sy ? sy : sx;
         m.postScale(sx, sx);
-        Bitmap mFullBitmap = Bitmap.createBitmap(bmp, 0, 0, (int) w, (int) h, m, true);
-        return mFullBitmap;
+        return Bitmap.createBitmap(bmp, 0, 0, (int) w, (int) h, m, true);
     }
 
     /**
@@ -187,12 +186,12 @@ public class KeyboardView extends RelativeLayout {
 
         Log.e("initSwitch", "m_iOneKeyMaxHeight:" + keyHeight + " w:" + w);
         Context context = getContext();
-        LinearLayout.LayoutParams params1;
+        LinearLayout.LayoutParams barParams;
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        params1 = new LinearLayout.LayoutParams(keyboardWidth, keyHeight + rowGap);
+        barParams = new LinearLayout.LayoutParams(keyboardWidth, keyHeight + rowGap);
         layout.setBackgroundDrawable(ResourceHelper.loadDrawable("bottombarbg.9.png"));
-        addView(layout, params1);
+        addView(layout, barParams);
 
         imeSwitchKey = new BitmapCanvasView(getContext());
         imeSwitchKey.drawTextOverDrawableGravity(w * 2, keyHeight, "切换系统输入法", ResourceHelper.loadDrawable("shift_2.png"), 0, keyTextColor, WHITE);
@@ -203,12 +202,12 @@ public class KeyboardView extends RelativeLayout {
         imeSwitchKey.setBackground(null);
         imeSwitchKey.setOnClickListener(keyClickListener);
         addView(imeSwitchKey, params);
-        ItemState rollBackItem = new ItemState();
-        rollBackItem.text = "切换系统输入法";
-        rollBackItem.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w * 2, params.topMargin + keyHeight);
-        rollBackItem.view = imeSwitchKey;
-        imeSwitchKey.data = rollBackItem;
-        keyItems.add(rollBackItem);
+        ItemState item = new ItemState();
+        item.text = "切换系统输入法";
+        item.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w * 2, params.topMargin + keyHeight);
+        item.view = imeSwitchKey;
+        imeSwitchKey.data = item;
+        keyItems.add(item);
 
         numberKey = new BitmapCanvasView(getContext());
         numberKey.drawTextOverDrawableGravity(w, keyHeight, "数字", null, 0, keyTextColor, WHITE);
@@ -219,12 +218,12 @@ public class KeyboardView extends RelativeLayout {
         numberKey.setBackground(null);
         numberKey.setOnClickListener(keyClickListener);
         addView(numberKey, params);
-        rollBackItem = new ItemState();
-        rollBackItem.text = "数字";
-        rollBackItem.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
-        rollBackItem.view = numberKey;
-        numberKey.data = rollBackItem;
-        keyItems.add(rollBackItem);
+        item = new ItemState();
+        item.text = "数字";
+        item.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
+        item.view = numberKey;
+        numberKey.data = item;
+        keyItems.add(item);
 
         letterKey = new BitmapCanvasView(getContext());
         letterKey.drawTextOverDrawableGravity(w, keyHeight, "字母", null, 0, keyTextColor, WHITE);
@@ -235,12 +234,12 @@ public class KeyboardView extends RelativeLayout {
         letterKey.setBackground(null);
         letterKey.setOnClickListener(keyClickListener);
         addView(letterKey, params);
-        rollBackItem = new ItemState();
-        rollBackItem.text = "字母";
-        rollBackItem.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
-        rollBackItem.view = letterKey;
-        letterKey.data = rollBackItem;
-        keyItems.add(rollBackItem);
+        item = new ItemState();
+        item.text = "字母";
+        item.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
+        item.view = letterKey;
+        letterKey.data = item;
+        keyItems.add(item);
 
         symbolKey = new BitmapCanvasView(getContext());
         symbolKey.drawTextOverDrawableGravity(w, keyHeight, "符号", null, 0, keyTextColor, Color.BLACK);
@@ -251,12 +250,12 @@ public class KeyboardView extends RelativeLayout {
         symbolKey.setBackground(null);
         symbolKey.setOnClickListener(keyClickListener);
         addView(symbolKey, params);
-        rollBackItem = new ItemState();
-        rollBackItem.text = "符号";
-        rollBackItem.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
-        rollBackItem.view = symbolKey;
-        symbolKey.data = rollBackItem;
-        keyItems.add(rollBackItem);
+        item = new ItemState();
+        item.text = "符号";
+        item.rect = new Rect(params.leftMargin, params.topMargin, params.leftMargin + w, params.topMargin + keyHeight);
+        item.view = symbolKey;
+        symbolKey.data = item;
+        keyItems.add(item);
 
         // After the top bar is built, mode 2 is marked as current, so "数字" is highlighted. No
         // digit keys exist until switchToDigits runs.
@@ -334,15 +333,14 @@ public class KeyboardView extends RelativeLayout {
                 tipView.setText(item.text);
                 tipView.setTextSize(25.0f);
                 tipView.setTextColor(Color.BLACK);
-                // 17 is Gravity.CENTER.
-                tipView.setGravity(17);
+                tipView.setGravity(Gravity.CENTER);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(120, 120);
                 params.leftMargin = item.rect.left + (item.rect.right - item.rect.left) / 2 - 60;
                 params.topMargin = item.rect.top - 120 - 2;
                 tipView.setBackground(getShapeBackground("shape_cback2"));
                 addView(tipView, params);
                 // The hide task runs 200 ms later on the Timer's own thread, not on the UI thread.
-                new Timer().schedule(new KeyHideTask(this), 200L);
+                new Timer().schedule(new KeyPreviewHideTask(this), 200L);
                 return true;
             }
         }
@@ -356,7 +354,7 @@ public class KeyboardView extends RelativeLayout {
                 tipView.setText(text);
                 tipView.setTextSize(25.0f);
                 tipView.setTextColor(Color.BLACK);
-                tipView.setGravity(17);
+                tipView.setGravity(Gravity.CENTER);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(120, 120);
                 params.leftMargin = left;
                 params.topMargin = top - 120 - 2;
@@ -364,19 +362,19 @@ public class KeyboardView extends RelativeLayout {
                 addView(tipView, params);
                 // Same bubble and 200 ms delay as showKeyTip, but placed at the given left
                 // edge rather than centred on a key.
-                new Timer().schedule(new KeyRepeatTask(this), 200L);
+                new Timer().schedule(new TextPreviewHideTask(this), 200L);
                 return true;
             }
         }
         return false;
     }
 
-    private int pxToDp(float defaultValue) {
+    private int pxToDp(float px) {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         float scale = metrics.density;
 
         // Rounds to the nearest dp. Example: 6 px at density 2.75 is 2.18, which becomes 2.
-        return (int) (defaultValue / scale + 0.5f);
+        return (int) (px / scale + 0.5f);
     }
 
     private void sendMessageArg(int what, int arg) {
@@ -633,87 +631,87 @@ public class KeyboardView extends RelativeLayout {
                 letterLabels[i] = StringPool.pickRandom().toLowerCase();
             }
         }
-        RelativeLayout.LayoutParams lp1;
+        RelativeLayout.LayoutParams keyParams;
 
-        BitmapCanvasView view1 = new BitmapCanvasView(getContext());
-        ItemState item1 = new ItemState();
+        BitmapCanvasView spaceKey = new BitmapCanvasView(getContext());
+        ItemState spaceItem = new ItemState();
 
         // The space bar spans 7.5 key widths plus 6 gaps. Example: keyWidth 102, keyGap 6 gives
         // 612 + 36 + 153 = 801.
         int spaceWidth = (int) (0.5f + (keyWidth * 6 + keyGap * 6 + (keyWidth * 3) / 2));
-        view1.drawTextOverDrawableGravity(spaceWidth, this.keyHeight, "空格", null, 0, keyTextColor, Color.BLACK);
-        lp1 = new RelativeLayout.LayoutParams(spaceWidth, this.keyHeight);
-        lp1.leftMargin = this.outsideGap / 2;
-        lp1.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 4;
-        view1.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
-        view1.setOnClickListener(keyClickListener);
-        this.addView(view1, lp1);
-        item1.text = "空格";
-        item1.rect = new Rect(lp1.leftMargin, lp1.topMargin, lp1.leftMargin + spaceWidth, lp1.topMargin + this.keyHeight);
-        item1.view = view1;
-        view1.data = item1;
-        this.keyItems.add(item1);
+        spaceKey.drawTextOverDrawableGravity(spaceWidth, this.keyHeight, "空格", null, 0, keyTextColor, Color.BLACK);
+        keyParams = new RelativeLayout.LayoutParams(spaceWidth, this.keyHeight);
+        keyParams.leftMargin = this.outsideGap / 2;
+        keyParams.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 4;
+        spaceKey.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
+        spaceKey.setOnClickListener(keyClickListener);
+        this.addView(spaceKey, keyParams);
+        spaceItem.text = "空格";
+        spaceItem.rect = new Rect(keyParams.leftMargin, keyParams.topMargin, keyParams.leftMargin + spaceWidth, keyParams.topMargin + this.keyHeight);
+        spaceItem.view = spaceKey;
+        spaceKey.data = spaceItem;
+        this.keyItems.add(spaceItem);
 
         // The exit key takes whatever width is left on the bottom row. Example: 1080 - 10 - 801 -
         // 6 = 263.
         int exitWidth = this.keyboardWidth - outsideGap - spaceWidth - keyGap;
-        BitmapCanvasView view2 = new BitmapCanvasView(this.getContext());
-        ItemState item2 = new ItemState();
-        view2.drawTextOverDrawableGravity(exitWidth, this.keyHeight, "退出", null, 0, keyTextColor, Color.BLACK);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(exitWidth, this.keyHeight);
-        lp2.leftMargin = spaceWidth + this.outsideGap / 2 + this.keyGap;
-        lp2.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 4;
-        view2.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback2"));
-        view2.setOnClickListener(keyClickListener);
-        this.addView(view2, lp2);
-        item2.text = "退出";
-        item2.rect = new Rect(lp2.leftMargin, lp2.topMargin, exitWidth + lp2.leftMargin, lp2.topMargin + this.keyHeight);
-        item2.view = view2;
-        view2.data = item2;
-        this.keyItems.add(item2);
+        BitmapCanvasView exitKey = new BitmapCanvasView(this.getContext());
+        ItemState exitItem = new ItemState();
+        exitKey.drawTextOverDrawableGravity(exitWidth, this.keyHeight, "退出", null, 0, keyTextColor, Color.BLACK);
+        RelativeLayout.LayoutParams exitParams = new RelativeLayout.LayoutParams(exitWidth, this.keyHeight);
+        exitParams.leftMargin = spaceWidth + this.outsideGap / 2 + this.keyGap;
+        exitParams.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 4;
+        exitKey.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback2"));
+        exitKey.setOnClickListener(keyClickListener);
+        this.addView(exitKey, exitParams);
+        exitItem.text = "退出";
+        exitItem.rect = new Rect(exitParams.leftMargin, exitParams.topMargin, exitWidth + exitParams.leftMargin, exitParams.topMargin + this.keyHeight);
+        exitItem.view = exitKey;
+        exitKey.data = exitItem;
+        this.keyItems.add(exitItem);
 
         // keyWidth * 3 / 2 is integer division, done before the 0.5f is added, so an odd width
         // loses its half. Example: 101 * 3 / 2 = 151.
         int capsWidth = (int) (0.5f + keyWidth * 3 / 2);
-        BitmapCanvasView view3 = new BitmapCanvasView(this.getContext());
+        BitmapCanvasView capsKey = new BitmapCanvasView(this.getContext());
         if (capsLocked) {
-            view3.drawTextOverDrawable(capsWidth, this.keyHeight, "切换", ResourceHelper.loadDrawable("chosencapslocknew_1.png"), WHITE, WHITE);
+            capsKey.drawTextOverDrawable(capsWidth, this.keyHeight, "切换", ResourceHelper.loadDrawable("chosencapslocknew_1.png"), WHITE, WHITE);
         } else {
-            view3.drawTextOverDrawable(capsWidth, this.keyHeight, "切换", ResourceHelper.loadDrawable("capslock_1.png"), WHITE, WHITE);
+            capsKey.drawTextOverDrawable(capsWidth, this.keyHeight, "切换", ResourceHelper.loadDrawable("capslock_1.png"), WHITE, WHITE);
         }
 
-        view3.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
-        lp1 = new RelativeLayout.LayoutParams(capsWidth, this.keyHeight);
-        lp1.leftMargin = this.outsideGap / 2;
-        lp1.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 3;
+        capsKey.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
+        keyParams = new RelativeLayout.LayoutParams(capsWidth, this.keyHeight);
+        keyParams.leftMargin = this.outsideGap / 2;
+        keyParams.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 3;
 
-        view3.setOnClickListener(keyClickListener);
-        this.addView(view3, lp1);
-        ItemState item3 = new ItemState();
-        item3.text = new String("切换");
-        item3.rect = new Rect(lp1.leftMargin, lp1.topMargin, capsWidth + lp1.leftMargin, lp1.topMargin + this.keyHeight);
-        item3.view = view3;
-        view3.data = item3;
-        this.keyItems.add(item3);
+        capsKey.setOnClickListener(keyClickListener);
+        this.addView(capsKey, keyParams);
+        ItemState capsItem = new ItemState();
+        capsItem.text = new String("切换");
+        capsItem.rect = new Rect(keyParams.leftMargin, keyParams.topMargin, capsWidth + keyParams.leftMargin, keyParams.topMargin + this.keyHeight);
+        capsItem.view = capsKey;
+        capsKey.data = capsItem;
+        this.keyItems.add(capsItem);
 
         int deleteWidth = (int) (0.5f + keyWidth * 3 / 2);
         deleteWidth = this.keyGap / 2 + deleteWidth;
-        BitmapCanvasView view4 = new BitmapCanvasView(this.getContext());
-        view4.drawTextOverDrawable(deleteWidth, this.keyHeight, "退格", ResourceHelper.loadDrawable("bigdeletenew_1.png"), WHITE, WHITE);
-        view4.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
-        lp1 = new RelativeLayout.LayoutParams(deleteWidth, this.keyHeight);
+        BitmapCanvasView deleteKey = new BitmapCanvasView(this.getContext());
+        deleteKey.drawTextOverDrawable(deleteWidth, this.keyHeight, "退格", ResourceHelper.loadDrawable("bigdeletenew_1.png"), WHITE, WHITE);
+        deleteKey.setSelectorBackground(getShapeBackground("shape_cback"), getShapeBackground("shape_cback1"));
+        keyParams = new RelativeLayout.LayoutParams(deleteWidth, this.keyHeight);
         // The backspace key starts just after the caps key and the seven letters of row 3, so it
         // lines up with the end of that row.
-        lp1.leftMargin = this.outsideGap / 2 + (keyWidth * 3) / 2 + this.keyGap + (keyWidth + this.keyGap) * 7;
-        lp1.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 3;
-        view4.setOnClickListener(keyClickListener);
-        this.addView(view4, lp1);
-        ItemState item4 = new ItemState();
-        item4.text = new String("退格");
-        item4.rect = new Rect(lp1.leftMargin, lp1.topMargin, deleteWidth + lp1.leftMargin, lp1.topMargin + this.keyHeight);
-        item4.view = view4;
-        view4.data = item4;
-        this.keyItems.add(item4);
+        keyParams.leftMargin = this.outsideGap / 2 + (keyWidth * 3) / 2 + this.keyGap + (keyWidth + this.keyGap) * 7;
+        keyParams.topMargin = this.rowGap + (this.keyHeight + this.keyVerticalGap) * 3;
+        deleteKey.setOnClickListener(keyClickListener);
+        this.addView(deleteKey, keyParams);
+        ItemState deleteItem = new ItemState();
+        deleteItem.text = new String("退格");
+        deleteItem.rect = new Rect(keyParams.leftMargin, keyParams.topMargin, deleteWidth + keyParams.leftMargin, keyParams.topMargin + this.keyHeight);
+        deleteItem.view = deleteKey;
+        deleteKey.data = deleteItem;
+        this.keyItems.add(deleteItem);
 
         for (int i = 0; i < 26; ++i) {
             BitmapCanvasView key = new BitmapCanvasView(getContext());
@@ -750,8 +748,8 @@ public class KeyboardView extends RelativeLayout {
     }
 
     private boolean ensureHandler() {
-        if (handler == null)
-            handler = new MessageHandler(this);
+        if (previewHideHandler == null)
+            previewHideHandler = new PreviewHideHandler(this);
 
         return true;
     }
@@ -853,7 +851,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                 drawable2.setColor(-4603708);
                 drawable2.setCornerRadius(dpToPx(3));
-                drawable2.setStroke(dpToPx(2), 0x00000000);
+                drawable2.setStroke(dpToPx(2), Color.TRANSPARENT);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgNormal = new LayerDrawable(new Drawable[]{drawable1, drawable2});
                 ((LayerDrawable) keyBgNormal).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
@@ -869,7 +867,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                 drawable2.setColor(-1447443);
                 drawable2.setCornerRadius(dpToPx(3));
-                drawable2.setStroke(dpToPx(2), 0x00000000);
+                drawable2.setStroke(dpToPx(2), Color.TRANSPARENT);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgSecondary = new LayerDrawable(new Drawable[]{drawable, drawable2});
                 ((LayerDrawable) keyBgSecondary).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
@@ -885,7 +883,7 @@ public class KeyboardView extends RelativeLayout {
                 drawable2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                 drawable2.setColor(-11098379);
                 drawable2.setCornerRadius(dpToPx(3));
-                drawable2.setStroke(dpToPx(2), 0x00000000);
+                drawable2.setStroke(dpToPx(2), Color.TRANSPARENT);
                 drawable2.setBounds(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
                 keyBgAccent = new LayerDrawable(new Drawable[]{drawable, drawable2});
                 ((LayerDrawable) keyBgAccent).setLayerInset(1, dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1.5f));
@@ -900,8 +898,8 @@ public class KeyboardView extends RelativeLayout {
         keyPadding = paddingPx;
     }
 
-    public void setSelectable(boolean t) {
-        selectable = t;
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
     /**
@@ -954,8 +952,8 @@ public class KeyboardView extends RelativeLayout {
         this.title = title;
     }
 
-    public void setInitialized(boolean f) {
-        initialized = f;
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
     }
 
     /**

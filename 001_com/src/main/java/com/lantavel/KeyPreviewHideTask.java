@@ -2,16 +2,16 @@ package com.lantavel;
 
 import java.util.TimerTask;
 
-class KeyHideTask extends TimerTask {
+class KeyPreviewHideTask extends TimerTask {
     final KeyboardView keyboard;
 
-    KeyHideTask(KeyboardView keyboard) {
+    KeyPreviewHideTask(KeyboardView keyboard) {
         super();
         this.keyboard = keyboard;
     }
 
     @Override
     public void run() {
-        keyboard.handler.sendEmptyMessage(0);
+        keyboard.previewHideHandler.sendEmptyMessage(0);
     }
 }

@@ -2,16 +2,16 @@ package com.lantavel;
 
 import java.util.TimerTask;
 
-class KeyRepeatTask extends TimerTask {
+class TextPreviewHideTask extends TimerTask {
     final KeyboardView keyboard;
 
-    KeyRepeatTask(KeyboardView keyboard) {
+    TextPreviewHideTask(KeyboardView keyboard) {
         super();
         this.keyboard = keyboard;
     }
 
     @Override
     public void run() {
-        keyboard.handler.sendEmptyMessage(0);
+        keyboard.previewHideHandler.sendEmptyMessage(0);
     }
 }
