@@ -30,9 +30,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public static final int MODE_DATA = 8;
     public static final int MODE_SIGN = 10;
     public static final byte TYPE_SELECT = 0;
-    public static final byte TYPE_READ = 1;
-    public static final byte TYPE_WRITE = 2;
-    public static final byte TYPE_VERIFY = 3;
+    public static final byte CMD_GET_CHALLENGE = 1;
+    public static final byte CMD_GET_PIN_COUNT = 2;
+    public static final byte CMD_GET_RESPONSE = 3;
     public static final byte TYPE_ENCRYPT = 4;
     public static final byte TYPE_DECRYPT = 5;
     public static final byte TYPE_SIGN = 6;
@@ -46,18 +46,18 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public static final int STATUS_OK = 0x00000000;
     public static final byte CMD_READ_CERT_DATA = 13;
     public static final byte CMD_PUT_KEY = 14;
-    public static final byte CMD_INIT_KEY = 15;
-    public static final byte CMD_WRITE_BLOCK = 16;
-    public static final byte CMD_CALC_MAC = 17;
-    public static final byte CMD_UNBLOCK_PIN = 18;
-    public static final byte CMD_READ_FILE = 19;
+    public static final byte CMD_DIGEST_INIT = 15;
+    public static final byte CMD_DIGEST_UPDATE = 16;
+    public static final byte CMD_DIGEST_FINAL = 17;
+    public static final byte CMD_PREPARE_SIGN = 18;
+    public static final byte CMD_SIGN = 19;
     public static final byte CMD_WRITE_FILE = 20;
     public static final byte CMD_READ_KEY_INFO = 21;
     public static final byte CMD_READ_BINARY = 22;
     public static final byte CMD_KEY_GEN = 23;
     public static final byte CMD_LOAD_KEY = 24;
     public static final byte CMD_DELETE_FILE = 25;
-    public static final byte CMD_VERIFY_PIN = 26;
+    public static final byte CMD_SESSION_KEY = 26;
     public static final byte CMD_EXTERNAL_AUTH = 27;
     public static final byte CMD_GEN_KEY_PAIR = 28;
     public static final byte CMD_SET_PARAM = 29;
@@ -73,9 +73,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public static final byte CMD_SET_LIFECYCLE = 40;
     public static final byte CMD_GET_BATTERY = 41;
     public static final byte CMD_SEND_PACKET = 42;
-    public static final byte CMD_SET_CONFIG = 43;
+    public static final byte CMD_CREATE_FILE = 43;
     public static final byte CMD_READ_BLOCK = 44;
-    public static final byte CMD_GET_TEMP = 45;
+    public static final byte CMD_PIN_STATUS = 45;
     public static final byte CMD_WRITE_FILE_RAW = 50;
     public static final byte CMD_READ_FILE_RAW = 51;
     private static final int MAX_CHUNK_SIZE = 128;
@@ -256,7 +256,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         ApduResponse response = new ApduResponse();
         int p2 = Integer.parseInt(HexUtil.intToHex(index, 2) + "00", 16);
 
-        String pszCmd = buildApdu(CMD_INIT_KEY, p2, 0, "", "");
+        String pszCmd = buildApdu(CMD_DIGEST_INIT, p2, 0, "", "");
 
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
@@ -323,7 +323,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     bb[0] = 0;
                     bb[1] = 2;
                     String strkeypub = HexUtil.bytesToHex(bb);
-                    String strCmd = buildApdu(TYPE_READ, 0x00, 0x04, "", "");
+                    String strCmd = buildApdu(CMD_GET_CHALLENGE, 0x00, 0x04, "", "");
                     nRet = sendCommand(device, strCmd, response2);
                     if (nRet != STATUS_OK)
                         return (nRet);
@@ -342,7 +342,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 } else if (mode == 4) {
                     pszCmd = buildApdu(TYPE_SIGN, pinIndex, pin.length() / 2, pin, "");
                 } else {
-                    nRet = sendCommand(device, buildApdu(TYPE_READ, 0, 0x08, "", ""), response2);
+                    nRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 0x08, "", ""), response2);
                     if (nRet != STATUS_OK)
                         return (nRet);
                     if (response2.sw != 0x9000)
@@ -409,7 +409,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     bb[0] = 0;
                     bb[1] = 2;
                     String strkeypub = HexUtil.bytesToHex(bb);
-                    String strCmd = buildApdu(TYPE_READ, 0, 0x04, "", "");
+                    String strCmd = buildApdu(CMD_GET_CHALLENGE, 0, 0x04, "", "");
                     nRet = sendCommand(device, strCmd, response2);
 
                     if (nRet != STATUS_OK)
@@ -433,7 +433,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                             strEncryDate.length() / 2,
                             strEncryDate, "");
                 } else {
-                    nRet = sendCommand(device, buildApdu(TYPE_READ, 0, 0x08, "", ""), response2);
+                    nRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 0x08, "", ""), response2);
                     if (nRet != STATUS_OK)
                         return (nRet);
                     if (response2.sw != 0x9000)
@@ -517,7 +517,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         byte p2 = (byte) (sfi << 4);
         ApduResponse response = new ApduResponse();
         int pp2 = Integer.parseInt(HexUtil.intToHex(sfi, 2) + "00", 16);
-        str_cmd = buildApdu(CMD_INIT_KEY, pp2, length, strValue, "");
+        str_cmd = buildApdu(CMD_DIGEST_INIT, pp2, length, strValue, "");
         nRet = sendCommand(device, str_cmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             nRet = response.sw;
@@ -619,9 +619,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         ApduResponse response = new ApduResponse();
         int nRet = 0;
         if (AppConfig.shortChallenge) {
-            pszCmd = buildApdu(TYPE_READ, 0, 4, "", "");
+            pszCmd = buildApdu(CMD_GET_CHALLENGE, 0, 4, "", "");
         } else {
-            pszCmd = buildApdu(TYPE_READ, 0, 8, "", "");
+            pszCmd = buildApdu(CMD_GET_CHALLENGE, 0, 8, "", "");
         }
         nRet = sendCommand(device, pszCmd, response);
 
@@ -674,11 +674,11 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         ApduResponse response = new ApduResponse();
         byte[] bTemp = new byte[cardID];
         if (cardID == 0) {
-            pszCmd = buildApdu(CMD_WRITE_BLOCK, keyBased, cardID, "", "");
+            pszCmd = buildApdu(CMD_DIGEST_UPDATE, keyBased, cardID, "", "");
         } else {
             HexUtil.copyBytes(bTemp, cardData, 0, 0, cardID);
             String strData = HexUtil.bytesToHex(bTemp);
-            pszCmd = buildApdu(CMD_WRITE_BLOCK, keyBased, cardID, strData, "");
+            pszCmd = buildApdu(CMD_DIGEST_UPDATE, keyBased, cardID, strData, "");
         }
 
         nRet = sendCommand(device, pszCmd, response);
@@ -703,7 +703,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         byte[] bTemp = new byte[cardID];
         HexUtil.copyBytes(bTemp, cardData, 0, 0, cardID);
         String strData = HexUtil.bytesToHex(bTemp);
-        pszCmd = buildApdu(CMD_CALC_MAC, keyBased, cardID, strData, "");
+        pszCmd = buildApdu(CMD_DIGEST_FINAL, keyBased, cardID, strData, "");
 
         nRet = sendCommand(device, pszCmd, response);
         if (nRet < 0) {
@@ -751,7 +751,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             bb[0] = 0;
             bb[1] = 2;
             String strkeypub = HexUtil.bytesToHex(bb);
-            String strCmd = buildApdu(TYPE_READ, 0, 0x04, "", "");
+            String strCmd = buildApdu(CMD_GET_CHALLENGE, 0, 0x04, "", "");
             nRet = sendCommand(device, strCmd, response1);
             if (nRet != STATUS_OK)
                 return (nRet);
@@ -775,7 +775,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     strEncryDate.length() / 2,
                     strEncryDate, "");
         } else {
-            nRet = sendCommand(device, buildApdu(TYPE_READ, 0, 0x08, "", ""), response);
+            nRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 0x08, "", ""), response);
             if (nRet != STATUS_OK)
                 return (nRet);
             if (response.sw != 0x9000)
@@ -936,7 +936,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (fileId <= 0 || fileId > 0xFFFF)
             return 0x10000003;
 
-        pszCmd = buildApdu(CMD_READ_FILE, 0, fileId, "", "");
+        pszCmd = buildApdu(CMD_SIGN, 0, fileId, "", "");
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             if (response.sw == 0x6100) {
@@ -1272,7 +1272,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 + HexUtil.intToHex(scanDelay, 2)
                 + HexUtil.intToHex(p8, 2)
                 + HexUtil.intToHex(0, 2);// 预留两个字节
-        pszCmd = buildApdu(CMD_SET_CONFIG, 0, pszDataInfo.length() / 2,
+        pszCmd = buildApdu(CMD_CREATE_FILE, 0, pszDataInfo.length() / 2,
                 pszDataInfo, "");
 
         ApduResponse response = new ApduResponse();
@@ -1351,7 +1351,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         ApduResponse response1 = new ApduResponse();
         DesCipher encodeER = new DesCipher();
 
-        int sendRet = sendCommand(device, buildApdu(TYPE_READ, 0, 8, "", ""), response1);
+        int sendRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 8, "", ""), response1);
         if (sendRet != STATUS_OK) {
             nRet = sendRet;
         } else if (response1.sw != 0x9000) {
@@ -1408,7 +1408,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         String strpinCmd = "";
         if (pinType.byteValue() == 0) {
-            strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 0, "", "", false);
+            strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 0, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1421,7 +1421,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return 0x6D00;
             }
         } else if (pinType.byteValue() == 1) {
-            strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 1, "", "", false);
+            strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 1, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1430,20 +1430,20 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return response.sw;
             }
         }
-        strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 0x87, "", "", false);
+        strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 0x87, "", "", false);
         nRet = sendCommand(device, strpinCmd, response);
         if (nRet != STATUS_OK) {
             return nRet;
         }
         if (response.sw == 0x6A82) {
-            strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 0xF6, "", "", false);
+            strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 0xF6, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
             if (response.sw != 0x9000)
                 return response.sw;
-            strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 0x87, "", "", false);
+            strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 0x87, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1479,7 +1479,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         } else {
             strTempIn = RsaCipher.crypt(HexUtil.hexToBytes(pin), strTempOut, Byte.valueOf((byte) 0));
         }
-        strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 1, 0x80, strTempIn, "", false);
+        strpinCmd = buildApduChecked(CMD_SESSION_KEY, 1, 0x80, strTempIn, "", false);
         nRet = sendCommand(device, strpinCmd, response);
 
         if (nRet == STATUS_OK && response.sw != 0x9000) {
@@ -1536,7 +1536,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         int length = buffer.length;
 
         for (int i = 0; i < length / 16; i++) {
-            str_cmd = buildApdu(TYPE_READ, 0, 16, "", "");
+            str_cmd = buildApdu(CMD_GET_CHALLENGE, 0, 16, "", "");
             nRet = sendCommand(device, str_cmd, response);
             if (nRet != STATUS_OK) {
                 return (nRet);
@@ -1547,7 +1547,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             HexUtil.copyBytes(buffer, response.data, i * 16, 0, response.length);
         }
         if (length % 16 != 0) {
-            str_cmd = buildApdu(TYPE_READ, 0, length % 16, "", "");
+            str_cmd = buildApdu(CMD_GET_CHALLENGE, 0, length % 16, "", "");
             nRet = sendCommand(device, str_cmd, response);
             if (nRet == STATUS_OK) {
                 if (response.sw != 0x9000) {
@@ -1659,7 +1659,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         String str_cmd = null;
 
         ApduResponse response = new ApduResponse();
-        str_cmd = buildApdu(CMD_UNBLOCK_PIN, 0, cardType, "", "");
+        str_cmd = buildApdu(CMD_PREPARE_SIGN, 0, cardType, "", "");
         nRet = sendCommand(device, str_cmd, response);
         if (nRet >= 0) {
 
@@ -1702,7 +1702,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 bb[0] = 0;
                 bb[1] = 2;
                 String strkeypub = HexUtil.bytesToHex(bb);
-                String strCmd = buildApdu(TYPE_READ, 0, 0x04, "", "");
+                String strCmd = buildApdu(CMD_GET_CHALLENGE, 0, 0x04, "", "");
                 nRet = sendCommand(device, strCmd, response2);
                 if (nRet != STATUS_OK)
                     return (nRet);
@@ -1724,7 +1724,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         strEncryDate.length() / 2,
                         strEncryDate, "");
             } else {
-                nRet = sendCommand(device, buildApdu(TYPE_READ, 0, 0x08, "", ""), response);
+                nRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 0x08, "", ""), response);
                 if (nRet != STATUS_OK) {
                     return (nRet);
                 }
@@ -1791,7 +1791,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 + HexUtil.intToHex(0, 2)// 预留两个字节
                 + "11" + "00" + "11";
 
-        pszCmd = buildApdu(CMD_SET_CONFIG, 0, pszDataInfo.length() / 2,
+        pszCmd = buildApdu(CMD_CREATE_FILE, 0, pszDataInfo.length() / 2,
                 pszDataInfo, "");
 
         ApduResponse response = new ApduResponse();
@@ -1842,7 +1842,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         int nRet = STATUS_OK;
         ApduResponse respTemp = new ApduResponse();
 
-        String pszCmd = buildApdu(TYPE_VERIFY, 0, response.length, "", "");
+        String pszCmd = buildApdu(CMD_GET_RESPONSE, 0, response.length, "", "");
         nRet = sendCommand(device, pszCmd, respTemp);
         if (nRet == STATUS_OK) {
             response.length = respTemp.length;
@@ -2098,7 +2098,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (device == null || response == null) {
             return 0x10000003;
         }
-        String pszcmd = buildApdu(TYPE_WRITE, 0, 0, "", "");
+        String pszcmd = buildApdu(CMD_GET_PIN_COUNT, 0, 0, "", "");
         result = sendCommand(device, pszcmd, response);
         if (result == STATUS_OK) {
             if (response.sw != 0x9000) {
@@ -2298,14 +2298,14 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
     public int readPinStatus(BankDevice device, ApduResponse response) {
         int result = 0;
-        String pszCmd = buildApdu(CMD_GET_TEMP, 0, 0, "", "");
+        String pszCmd = buildApdu(CMD_PIN_STATUS, 0, 0, "", "");
         int nRet = instance.sendCommand(device, pszCmd, response);
         if (nRet != STATUS_OK) {
             result = nRet;
         } else if (response.sw == 0x6102) {
             ApduResponse respTemp = new ApduResponse();
             String getResponseCmd = "00C0" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2);
-            String fetchCmd = buildApdu(TYPE_VERIFY, 0, 2, "", "");
+            String fetchCmd = buildApdu(CMD_GET_RESPONSE, 0, 2, "", "");
             int fetchRet = instance.sendCommand(device, fetchCmd, respTemp);
             if (fetchRet != STATUS_OK) {
                 result = fetchRet;
