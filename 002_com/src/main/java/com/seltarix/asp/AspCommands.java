@@ -245,7 +245,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             return nRet;
     }
 
-    public int selectKeyFile(BankDevice device, byte index) {
+    public int digestInit(BankDevice device, byte index) {
         if (device == null) {
 
             return 0x10000003;
@@ -504,7 +504,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeRecord(BankDevice device, byte sfi, int type,
+    public int digestInitWithState(BankDevice device, byte sfi, int type,
                            String addValue) {
         if (device == null || addValue == null) {
             return 0x10000003;
@@ -661,7 +661,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeBlocks(BankDevice device, byte keyBased, byte[] cardData,
+    public int digestUpdate(BankDevice device, byte keyBased, byte[] cardData,
                            int cardID) {
         int nRet = 0;
         String pszCmd = "";
@@ -690,7 +690,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeDataBlock(BankDevice device, byte keyBased, byte[] cardData,
+    public int digestFinal(BankDevice device, byte keyBased, byte[] cardData,
                               int cardID, ApduResponse response) {
         int nRet = 0;
         String pszCmd = "";
@@ -1254,7 +1254,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeSystemParams(BankDevice device, int pollInterval,
+    public int createFile(BankDevice device, int pollInterval,
                                  int autoPowerOffTime, int powerPollInterval, int powerPollThreshold,
                                  int outputPower, int scanEnabled, int scanDelay, int p8) {
         if (device == null) {
@@ -1402,7 +1402,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return transport.transmit(device, cmd, response, i);
     }
 
-    public int verifyPin(BankDevice device, String pin, Byte pinType) {
+    public int createSessionKey(BankDevice device, String pin, Byte pinType) {
         int nRet = STATUS_OK;
         ApduResponse response = new ApduResponse();
 
@@ -1522,7 +1522,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeBuffer(BankDevice device, byte[] buffer) {
+    public int readChallenge(BankDevice device, byte[] buffer) {
         int nRet = STATUS_OK;
         String str_cmd = null;
         if (device == null) {
@@ -1563,7 +1563,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int readBuffer(BankDevice device, byte[] buffer, int readLen) {
+    public int readDeviceInfo(BankDevice device, byte[] buffer, int readLen) {
         int nRet = 0;
         String strCmd = "";
 

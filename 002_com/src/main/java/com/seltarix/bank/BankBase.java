@@ -1204,8 +1204,8 @@ public abstract class BankBase implements Constants, CertConstants
 		LogManagerMiddWare.MiddAndTransV(TAG, "BSP_DigestInit NOW!");
 		// 初始化摘要
 		if (Feature_MD.PREFIX_DIGEST && hbkeyinfo.keyLen != 15
-				? asp.writeRecord(hbdev, (byte) isexist, digestLength, digestHandle) == 0
-				: asp.selectKeyFile(hbdev, (byte) bFileId) == 0)
+				? asp.digestInitWithState(hbdev, (byte) isexist, digestLength, digestHandle) == 0
+				: asp.digestInit(hbdev, (byte) bFileId) == 0)
 		{
 			// 分块更新摘要
 			byte[] DataBuf = new byte[128];
@@ -1213,7 +1213,7 @@ public abstract class BankBase implements Constants, CertConstants
 			{
 				Arrays.fill(DataBuf, (byte) 0);
 				HexUtil.copyBytes(DataBuf, dataBuf, 0, i * 128, 128);
-				int nRet = asp.writeBlocks(hbdev, (byte) bFileId, DataBuf, 128);
+				int nRet = asp.digestUpdate(hbdev, (byte) bFileId, DataBuf, 128);
 				if (nRet != 0)
 				{
 					LogManagerMiddWare.MiddAndTransW(TAG, "BSP_DigestUpdate FAIL! nRet = " + nRet);
@@ -1229,7 +1229,7 @@ public abstract class BankBase implements Constants, CertConstants
 			}
 
 			Arrays.fill(resultBuffer.data, (byte) 0);
-			int nRet = asp.writeDataBlock(hbdev, (byte) bFileId, DataBuf, dataBuf.length % 128, resultBuffer);
+			int nRet = asp.digestFinal(hbdev, (byte) bFileId, DataBuf, dataBuf.length % 128, resultBuffer);
 			if (nRet != 0)
 			{
 				LogManagerMiddWare.MiddAndTransW(TAG, "BSP_DigestFinal FAIL! nRet = " + nRet);
@@ -1377,7 +1377,7 @@ public abstract class BankBase implements Constants, CertConstants
 			HexUtil.logText("==CreateSessionKey==");
 			HexUtil.logText(strSession);
 		}
-		int nRet = asp.verifyPin(mDev, strSession, mode);
+		int nRet = asp.createSessionKey(mDev, strSession, mode);
 		if (nRet != 0 && nRet == 27904)
 		{
 			ApduEncrypt.getInstance(appContext).setReset();
@@ -1560,7 +1560,7 @@ public abstract class BankBase implements Constants, CertConstants
 	{
 		byte[] myJsonString = new byte[256];
 		int iLength = myJsonString.length;
-		int iErrorCode = asp.readBuffer(pDev, myJsonString, iLength);
+		int iErrorCode = asp.readDeviceInfo(pDev, myJsonString, iLength);
 		if (iErrorCode == 0)
 		{
 			String info = HexUtil.toHex(myJsonString);

@@ -111,7 +111,7 @@ public class CertDownloader implements Constants, CertConstants {
 
             retID = aspApi.selectDedicatedFile(cardHandle, keyID);
             // 文件不存在(6A82)时创建密钥文件
-            if (!(retID == 0 || (retID == 0x6A82 && (aspApi.writeSystemParams(cardHandle, 0,
+            if (!(retID == 0 || (retID == 0x6A82 && (aspApi.createFile(cardHandle, 0,
                     keyID, bigLen, 0xf0, 0xf1, keyID, 0x0, 0xff) == 0)))) {
                 return errorID;
             }
@@ -601,7 +601,7 @@ public class CertDownloader implements Constants, CertConstants {
 
     public int storeSessionKey(Context context, BankDevice cardHandle, String pin, Byte p2) {
         int retID = 0;
-        retID = aspApi.verifyPin(cardHandle, pin, p2);
+        retID = aspApi.createSessionKey(cardHandle, pin, p2);
         if (retID == 0) {
             aspApi.storeConfigValue(context, "SESSIONKEY", pin);
         } else if (retID == 0x6D00) {
