@@ -245,18 +245,17 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             return nRet;
     }
 
-    public int digestInit(BankDevice device, byte index) {
+    public int digestInit(BankDevice device, byte hashAlg) {
         if (device == null) {
 
             return 0x10000003;
         }
 
         int nRet = 0;
-        byte p1 = (byte) (index << 4);
         ApduResponse response = new ApduResponse();
-        int p2 = Integer.parseInt(HexUtil.intToHex(index, 2) + "00", 16);
+        int p1p2 = Integer.parseInt(HexUtil.intToHex(hashAlg, 2) + "00", 16);
 
-        String pszCmd = buildApdu(CMD_DIGEST_INIT, p2, 0, "", "");
+        String pszCmd = buildApdu(CMD_DIGEST_INIT, p1p2, 0, "", "");
 
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
@@ -504,20 +503,19 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int digestInitWithState(BankDevice device, byte sfi, int type,
-                           String addValue) {
-        if (device == null || addValue == null) {
+    public int digestInitWithState(BankDevice device, byte hashAlg, int digestedLength,
+                           String state) {
+        if (device == null || state == null) {
             return 0x10000003;
         }
         int nRet = 0;
         String str_cmd = null;
-        String strValue = HexUtil.formatInt(type, 8);
-        strValue = strValue + addValue;
+        String strValue = HexUtil.formatInt(digestedLength, 8);
+        strValue = strValue + state;
         int length = strValue.length() / 2;
-        byte p2 = (byte) (sfi << 4);
         ApduResponse response = new ApduResponse();
-        int pp2 = Integer.parseInt(HexUtil.intToHex(sfi, 2) + "00", 16);
-        str_cmd = buildApdu(CMD_DIGEST_INIT, pp2, length, strValue, "");
+        int p1p2 = Integer.parseInt(HexUtil.intToHex(hashAlg, 2) + "00", 16);
+        str_cmd = buildApdu(CMD_DIGEST_INIT, p1p2, length, strValue, "");
         nRet = sendCommand(device, str_cmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             nRet = response.sw;
@@ -661,24 +659,23 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int digestUpdate(BankDevice device, byte keyBased, byte[] cardData,
-                           int cardID) {
+    public int digestUpdate(BankDevice device, byte hashAlg, byte[] data,
+                           int length) {
         int nRet = 0;
         String pszCmd = "";
 
-        if (device == null || cardData == null || cardID % 64 != 0) {
+        if (device == null || data == null || length % 64 != 0) {
             return 0x10000003;
         }
 
-        byte shiftedKey = (byte) (keyBased << 4);
         ApduResponse response = new ApduResponse();
-        byte[] bTemp = new byte[cardID];
-        if (cardID == 0) {
-            pszCmd = buildApdu(CMD_DIGEST_UPDATE, keyBased, cardID, "", "");
+        byte[] bTemp = new byte[length];
+        if (length == 0) {
+            pszCmd = buildApdu(CMD_DIGEST_UPDATE, hashAlg, length, "", "");
         } else {
-            HexUtil.copyBytes(bTemp, cardData, 0, 0, cardID);
+            HexUtil.copyBytes(bTemp, data, 0, 0, length);
             String strData = HexUtil.bytesToHex(bTemp);
-            pszCmd = buildApdu(CMD_DIGEST_UPDATE, keyBased, cardID, strData, "");
+            pszCmd = buildApdu(CMD_DIGEST_UPDATE, hashAlg, length, strData, "");
         }
 
         nRet = sendCommand(device, pszCmd, response);
@@ -690,20 +687,19 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int digestFinal(BankDevice device, byte keyBased, byte[] cardData,
-                              int cardID, ApduResponse response) {
+    public int digestFinal(BankDevice device, byte hashAlg, byte[] data,
+                              int length, ApduResponse response) {
         int nRet = 0;
         String pszCmd = "";
 
-        if (device == null || cardData == null) {
+        if (device == null || data == null) {
             return 0x10000003;
         }
 
-        byte shiftedKey = (byte) (keyBased << 4);
-        byte[] bTemp = new byte[cardID];
-        HexUtil.copyBytes(bTemp, cardData, 0, 0, cardID);
+        byte[] bTemp = new byte[length];
+        HexUtil.copyBytes(bTemp, data, 0, 0, length);
         String strData = HexUtil.bytesToHex(bTemp);
-        pszCmd = buildApdu(CMD_DIGEST_FINAL, keyBased, cardID, strData, "");
+        pszCmd = buildApdu(CMD_DIGEST_FINAL, hashAlg, length, strData, "");
 
         nRet = sendCommand(device, pszCmd, response);
         if (nRet < 0) {
