@@ -321,7 +321,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     }
                     bb[0] = 0;
                     bb[1] = 2;
-                    String strkeypub = HexUtil.bytesToHex(bb);
+                    String paddingHex = HexUtil.bytesToHex(bb);
                     String strCmd = buildApdu(CMD_GET_CHALLENGE, 0x00, 0x04, "", "");
                     nRet = sendCommand(device, strCmd, response2);
                     if (nRet != STATUS_OK)
@@ -335,7 +335,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                             + HexUtil.intToHex(pin.length() / 2, 2) + pin
                             + strRandom;
                     String strEncryDate = RsaCipher.crypt(
-                            HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length() - strTempIn.length()) + strTempIn), str_sm2,
+                            HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn), str_sm2,
                             Byte.valueOf((byte) 0));
                     pszCmd = buildApdu(TYPE_SIGN, pinIndex, strEncryDate.length() / 2, strEncryDate, "");
                 } else if (mode == 4) {
@@ -407,7 +407,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     }
                     bb[0] = 0;
                     bb[1] = 2;
-                    String strkeypub = HexUtil.bytesToHex(bb);
+                    String paddingHex = HexUtil.bytesToHex(bb);
                     String strCmd = buildApdu(CMD_GET_CHALLENGE, 0, 0x04, "", "");
                     nRet = sendCommand(device, strCmd, response2);
 
@@ -424,7 +424,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                             + strRandom;
                     LogManagerMiddWare.MiddAndTransD(logTag, "===ASP_ChangePIN strTempIn length =" + strTempIn.length());
                     String strEncryDate = RsaCipher.crypt(
-                            HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length() - strTempIn.length()) + strTempIn),
+                            HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn),
                             str_sm2, Byte.valueOf((byte) 0));
                     pszCmd = buildApdu(
                             TYPE_UPDATE,
@@ -746,7 +746,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             Arrays.fill(bb, (byte) 0xff);
             bb[0] = 0;
             bb[1] = 2;
-            String strkeypub = HexUtil.bytesToHex(bb);
+            String paddingHex = HexUtil.bytesToHex(bb);
             String strCmd = buildApdu(CMD_GET_CHALLENGE, 0, 0x04, "", "");
             nRet = sendCommand(device, strCmd, response1);
             if (nRet != STATUS_OK)
@@ -762,7 +762,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     + strRandom;
 
             String strEncryDate = RsaCipher.crypt(
-                    HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length() - strTempIn.length()) + strTempIn),
+                    HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn),
                     str_sm2, Byte.valueOf((byte) 0));
 
             pszCmd = buildApdu(
@@ -1398,12 +1398,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return transport.transmit(device, cmd, response, i);
     }
 
-    public int createSessionKey(BankDevice device, String pin, Byte pinType) {
+    public int createSessionKey(BankDevice device, String sessionBlock, Byte mode) {
         int nRet = STATUS_OK;
         ApduResponse response = new ApduResponse();
 
         String strpinCmd = "";
-        if (pinType.byteValue() == 0) {
+        if (mode.byteValue() == 0) {
             strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 0, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
@@ -1416,7 +1416,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             if (isTest[0] == (byte) 0) {
                 return 0x6D00;
             }
-        } else if (pinType.byteValue() == 1) {
+        } else if (mode.byteValue() == 1) {
             strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 1, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
@@ -1453,9 +1453,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         byte[] bytes = new byte[128];
         HexUtil.copyBytes(bytes, response.data, 0, 0x02, 128);
-        String strTempOut = HexUtil.bytesToHex(bytes);
+        String cardModulus = HexUtil.bytesToHex(bytes);
         String strTempIn = "";
-        if (pinType.byteValue() == 1) {
+        if (mode.byteValue() == 1) {
             nRet = verifySignature(device, publicKeyHex, HexUtil.toHexString(response.data, response.length));
             if (nRet != 0) {
                 return 0x10000001;
@@ -1466,14 +1466,14 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             Arrays.fill(bb, (byte) 0xff);
             bb[0] = 0;
             bb[1] = 2;
-            String strkeypub = HexUtil.bytesToHex(bb);
-            strTempIn = "00" + pin;
+            String paddingHex = HexUtil.bytesToHex(bb);
+            strTempIn = "00" + sessionBlock;
             strTempIn = RsaCipher.crypt(
-                    HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length()
+                    HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length()
                             - strTempIn.length())
-                            + strTempIn), strTempOut, Byte.valueOf((byte) 0));
+                            + strTempIn), cardModulus, Byte.valueOf((byte) 0));
         } else {
-            strTempIn = RsaCipher.crypt(HexUtil.hexToBytes(pin), strTempOut, Byte.valueOf((byte) 0));
+            strTempIn = RsaCipher.crypt(HexUtil.hexToBytes(sessionBlock), cardModulus, Byte.valueOf((byte) 0));
         }
         strpinCmd = buildApduChecked(CMD_SESSION_KEY, 1, 0x80, strTempIn, "", false);
         nRet = sendCommand(device, strpinCmd, response);
@@ -1697,7 +1697,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 Arrays.fill(bb, (byte) 0xff);
                 bb[0] = 0;
                 bb[1] = 2;
-                String strkeypub = HexUtil.bytesToHex(bb);
+                String paddingHex = HexUtil.bytesToHex(bb);
                 String strCmd = buildApdu(CMD_GET_CHALLENGE, 0, 0x04, "", "");
                 nRet = sendCommand(device, strCmd, response2);
                 if (nRet != STATUS_OK)
@@ -1712,7 +1712,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         + HexUtil.intToHex(writeValue.length() / 2, 2)
                         + writeValue + strRandom;
                 String strEncryDate = RsaCipher.crypt(
-                        HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length() - strTempIn.length()) + strTempIn),
+                        HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn),
                         str_sm2, Byte.valueOf((byte) 0));
                 str_cmd = buildApdu(
                         TYPE_SIGN,
