@@ -51,7 +51,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public static final byte CMD_DIGEST_FINAL = 17;
     public static final byte CMD_PREPARE_SIGN = 18;
     public static final byte CMD_SIGN = 19;
-    public static final byte CMD_WRITE_FILE = 20;
+    public static final byte CMD_PRIVATE_KEY_OP = 20;
     public static final byte CMD_READ_KEY_INFO = 21;
     public static final byte CMD_READ_BINARY = 22;
     public static final byte CMD_KEY_GEN = 23;
@@ -67,7 +67,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public static final byte CMD_GET_VERSION = 34;
     public static final byte CMD_LOCK = 35;
     public static final byte CMD_READ_VALUE = 36;
-    public static final byte CMD_WRITE_CERT_PART = 37;
+    public static final byte CMD_PRIVATE_KEY_OP_PART = 37;
     public static final byte CMD_SET_LEVEL = 38;
     public static final byte CMD_GET_COUNTER = 39;
     public static final byte CMD_SET_LIFECYCLE = 40;
@@ -921,7 +921,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     }
 
     public int sign(BankDevice device, int fileId, ApduResponse response,
-                          int cardData) {
+                          int keyLength) {
         if (device == null) {
             return 0x10000003;
         }
@@ -981,37 +981,37 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeCertData(BankDevice device, int fileId, ApduResponse response,
-                         int type, String cardData) {
+    public int signWithPrivateKey(BankDevice device, int privateKeyId, ApduResponse response,
+                         int keyBits, String block) {
         if (device == null) {
             return 0x10000003;
         }
         int nRet = 0;
         String pszCmd = "";
-        if (fileId <= 0 || fileId > 0xFFFF) {
+        if (privateKeyId <= 0 || privateKeyId > 0xFFFF) {
             return 0x10000003;
         }
 
-        if (type == 0x800) {
-            String strData1 = cardData.substring(0, 256);
-            String strData2 = cardData.substring(256, 512);
-            int buffer = 0x200;
+        if (keyBits == 0x800) {
+            String strData1 = block.substring(0, 256);
+            String strData2 = block.substring(256, 512);
+            int p1p2 = 0x200;
 
-            pszCmd = buildApdu(CMD_WRITE_CERT_PART, buffer, fileId, "", "");
+            pszCmd = buildApdu(CMD_PRIVATE_KEY_OP_PART, p1p2, privateKeyId, "", "");
             nRet = sendCommand(device, pszCmd, response);
             if (nRet != STATUS_OK)
                 return nRet;
 
-            buffer = 0x300;
-            pszCmd = buildApdu(CMD_WRITE_CERT_PART, buffer, 0, strData1, "");
+            p1p2 = 0x300;
+            pszCmd = buildApdu(CMD_PRIVATE_KEY_OP_PART, p1p2, 0, strData1, "");
             nRet = sendCommand(device, pszCmd, response);
             if (nRet != STATUS_OK)
                 return nRet;
 
-            buffer = 0x302;
-            pszCmd = buildApdu(CMD_WRITE_CERT_PART, buffer, 0, strData2, "");
+            p1p2 = 0x302;
+            pszCmd = buildApdu(CMD_PRIVATE_KEY_OP_PART, p1p2, 0, strData2, "");
         } else {
-            pszCmd = buildApdu(CMD_WRITE_FILE, fileId, 128, cardData, "");
+            pszCmd = buildApdu(CMD_PRIVATE_KEY_OP, privateKeyId, 128, block, "");
         }
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {

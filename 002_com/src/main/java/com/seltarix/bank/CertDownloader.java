@@ -232,7 +232,7 @@ public class CertDownloader implements Constants, CertConstants {
                     } else {
                         int event = keyLength.equals("1024") ? 1024 : 2048;
                         int write = 0;
-                        write = aspApi.writeCertData(cardHandle, privateKeyId, response, event, content);
+                        write = aspApi.signWithPrivateKey(cardHandle, privateKeyId, response, event, content);
                         if (write != 0) {
                             LogManagerMiddWare.MiddAndTransD(LOG_TAG, "ASP_MD5SignKey error");
                             foundError = false;
