@@ -1250,8 +1250,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int createFile(BankDevice device, int pollInterval,
-                                 int autoPowerOffTime, int powerPollInterval, int powerPollThreshold,
+    public int createFile(BankDevice device, int fileType,
+                                 int fileId, int fileSize, int powerPollThreshold,
                                  int outputPower, int scanEnabled, int scanDelay, int p8) {
         if (device == null) {
             return 0x10000003;
@@ -1259,9 +1259,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         int nRet = 0;
         String pszCmd;
-        String pszDataInfo = HexUtil.intToHex(pollInterval, 2)
-                + HexUtil.intToHex(autoPowerOffTime, 4)
-                + HexUtil.intToHex(powerPollInterval, 4)
+        String pszDataInfo = HexUtil.intToHex(fileType, 2)
+                + HexUtil.intToHex(fileId, 4)
+                + HexUtil.intToHex(fileSize, 4)
                 + HexUtil.intToHex(powerPollThreshold, 2)
                 + HexUtil.intToHex(outputPower, 2)
                 + HexUtil.intToHex(scanEnabled, 2)
@@ -1767,8 +1767,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int createPrivateKeyFile(BankDevice device, int pollInterval,
-                                         int autoPowerOffTime, int powerPollInterval, int powerPollThreshold,
+    public int createPrivateKeyFile(BankDevice device, int fileType,
+                                         int fileId, int fileSize, int powerPollThreshold,
                                          int outputPower, int scanEnabled, int scanDelay, int p8) {
         if (device == null) {
             return 0x10000003;
@@ -1776,9 +1776,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         int nRet = 0;
         String pszCmd;
-        String pszDataInfo = HexUtil.intToHex(pollInterval, 2)
-                + HexUtil.intToHex(autoPowerOffTime, 4)
-                + HexUtil.intToHex(powerPollInterval, 4)
+        String pszDataInfo = HexUtil.intToHex(fileType, 2)
+                + HexUtil.intToHex(fileId, 4)
+                + HexUtil.intToHex(fileSize, 4)
                 + HexUtil.intToHex(powerPollThreshold, 2)
                 + HexUtil.intToHex(outputPower, 2)
                 + HexUtil.intToHex(scanEnabled, 2)
