@@ -1061,8 +1061,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         }
         int nRet = 0;
 
-        final int blocks = 235;
-        byte[] temp = new byte[blocks];
+        final int chunkSize = 235;
+        byte[] temp = new byte[chunkSize];
         int fileSize = data.length;
 
         nRet = selectDedicatedFile(device, fileId);
@@ -1070,11 +1070,11 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             return nRet;
         }
         ApduResponse response = new ApduResponse();
-        for (int block = 0; block < fileSize / blocks; block++) {
-            HexUtil.copyBytes(temp, data, 0, block * blocks, blocks);
-            int pszLen = offset + (blocks * block);
+        for (int block = 0; block < fileSize / chunkSize; block++) {
+            HexUtil.copyBytes(temp, data, 0, block * chunkSize, chunkSize);
+            int position = offset + (chunkSize * block);
 
-            String pszCmd = buildApdu(CMD_WRITE_DATA, pszLen, blocks, HexUtil.encodeHex(temp), "");
+            String pszCmd = buildApdu(CMD_WRITE_DATA, position, chunkSize, HexUtil.encodeHex(temp), "");
             nRet = sendCommand(device, pszCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1083,7 +1083,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return response.sw;
             }
         }
-        int restSize = fileSize % blocks;
+        int restSize = fileSize % chunkSize;
 
         if (restSize != 0) {
             byte[] rest = new byte[restSize];
@@ -1091,8 +1091,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             HexUtil.copyBytes(rest, data, 0, fileSize - restSize,
                     restSize);
 
-            int pszLen = offset + (fileSize - restSize);
-            String pszCmd = buildApdu(CMD_WRITE_DATA, pszLen, restSize, HexUtil.encodeHex(rest), "");
+            int position = offset + (fileSize - restSize);
+            String pszCmd = buildApdu(CMD_WRITE_DATA, position, restSize, HexUtil.encodeHex(rest), "");
             nRet = sendCommand(device, pszCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1193,7 +1193,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     }
 
     public int readCertChain(BankDevice device, int cardID,
-                             int serialNumber, ApduResponse response, int serialLen) {
+                             int offset, ApduResponse response, int chunkLength) {
         if (device == null || response == null) {
             return 0x10000003;
         }
@@ -1204,12 +1204,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (cardID == 0x8D) {
             pszCmd = buildApdu(CMD_READ_CERT_DATA, Integer.parseInt(
                     HexUtil.intToHex(cardID, 2)
-                            + HexUtil.intToHex(serialNumber, 2), 16), serialLen, "", "");
+                            + HexUtil.intToHex(offset, 2), 16), chunkLength, "", "");
             LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：第一条  = " + pszCmd);
             nRet = sendCommand(device, pszCmd, response);
             responseData = response.data;
             certData += HexUtil.bytesToHex(response.data).substring(0,
-                    serialLen * 2);
+                    chunkLength * 2);
 
             if (nRet == STATUS_OK) {
                 String strCertLen = HexUtil.bytesToHex(response.data).substring(0, 4);// 获取证书数据的总长度
@@ -1218,30 +1218,30 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：获取证书数据的总长度  intCertLen = " + intCertLen);
 
                 // the last chunk also carries the two length bytes
-                int serialNumber2 = intCertLen % serialLen + 2;
-                serialNumber += serialLen;
+                int lastChunkLength = intCertLen % chunkLength + 2;
+                offset += chunkLength;
 
-                for (int i = 1; i <= intCertLen / serialLen; i++) {
-                    if (i != intCertLen / serialLen) {
-                        pszCmd = buildApdu(CMD_READ_CERT_DATA, serialNumber, serialLen, "", "");
+                for (int i = 1; i <= intCertLen / chunkLength; i++) {
+                    if (i != intCertLen / chunkLength) {
+                        pszCmd = buildApdu(CMD_READ_CERT_DATA, offset, chunkLength, "", "");
 
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：for循环里的第" + i + "条strCommand = " + pszCmd);
                         nRet = sendCommand(device, pszCmd, response);
                         if (nRet != STATUS_OK)
                             return (nRet);
                         certData += HexUtil.bytesToHex(response.data).substring(0,
-                                serialLen * 2);
+                                chunkLength * 2);
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令返回的证书数据(for循环的 " + i + " 次)：  strCertAll = " + certData);
-                        serialNumber += serialLen;
+                        offset += chunkLength;
 
                     } else {
-                        pszCmd = buildApdu(CMD_READ_CERT_DATA, serialNumber, serialNumber2, "", "");
+                        pszCmd = buildApdu(CMD_READ_CERT_DATA, offset, lastChunkLength, "", "");
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：最后一条strCommand = " + pszCmd);
                         nRet = sendCommand(device, pszCmd, response);
                         if (nRet != STATUS_OK)
                             return (nRet);
                         certData += HexUtil.bytesToHex(response.data).substring(0,
-                                serialNumber2 * 2);
+                                lastChunkLength * 2);
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令返回的证书数据(for循环的 " + i + " 次)：  strCertAll = " + certData);
                     }
                 }
