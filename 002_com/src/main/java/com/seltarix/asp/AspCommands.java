@@ -1394,8 +1394,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return transport.transmit(device, cmd, response, this.mode);
     }
 
-    public int sendCommandWithLevel(BankDevice device, String cmd, ApduResponse response, int i) {
-        return transport.transmit(device, cmd, response, i);
+    public int sendCommandWithLevel(BankDevice device, String cmd, ApduResponse response, int level) {
+        return transport.transmit(device, cmd, response, level);
     }
 
     public int createSessionKey(BankDevice device, String sessionBlock, Byte mode) {
@@ -1605,8 +1605,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public String readConfigValue(Context context, String str) {
-        return transport.readConfig(context, str);
+    public String readConfigValue(Context context, String key) {
+        return transport.readConfig(context, key);
     }
 
     public String encryptHex(String sourceHex, String key) {
@@ -1618,8 +1618,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         this.mode = mode;
     }
 
-    public void storeConfigValue(Context context, String str, String str2) {
-        transport.writeConfig(context, str, str2);
+    public void storeConfigValue(Context context, String key, String value) {
+        transport.writeConfig(context, key, value);
     }
 
     public boolean isTransportReady() {
@@ -2334,16 +2334,16 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         ApduResponse resApdu = new ApduResponse();
         String strCmd = "";
 
-        String[] str = data.split("#");
+        String[] parts = data.split("#");
 
-        String flagString = "";
+        String tlvs = "";
 
         // each part becomes a TLV whose tag starts at 02
-        for (int x = 0; x < str.length; x++) {
-            flagString += HexUtil.buildTlv(HexUtil.intToHex(x + 2, 2), str[x]);
+        for (int x = 0; x < parts.length; x++) {
+            tlvs += HexUtil.buildTlv(HexUtil.intToHex(x + 2, 2), parts[x]);
         }
 
-        strCmd = "00D10000" + HexUtil.intToHex(flagString.length() / 2, 2) + flagString + "00";
+        strCmd = "00D10000" + HexUtil.intToHex(tlvs.length() / 2, 2) + tlvs + "00";
         int sendRet = sendCommandWithLevel(cardDevice, strCmd, resApdu, 30);
 
         if (sendRet == STATUS_OK) {
