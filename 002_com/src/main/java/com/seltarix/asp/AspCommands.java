@@ -124,8 +124,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             LogManagerMiddWare.MiddAndTransD(logTag, "ApduCommandBuild param2 = " + p2);
             LogManagerMiddWare.MiddAndTransD(logTag, "ApduCommandBuild param3 = " + apdu_data);
             LogManagerMiddWare.MiddAndTransD(logTag, "ApduCommandBuild param4 = " + le);
-            String tempKey = apduEncrypt.ApduCommandBuild(cmd, p1, p2, apdu_data, le, false);
-            LogManagerMiddWare.MiddAndTransI(logTag, "ApduCommandBuild 明文1 : " + tempKey);
+            LogManagerMiddWare.MiddAndTransI(logTag, "ApduCommandBuild 明文1 : " + apduEncrypt.ApduCommandBuild(cmd, p1, p2, apdu_data, le, false));
         }
         return apduEncrypt.ApduCommandBuild(cmd, p1, p2, apdu_data, le, true);
     }
@@ -1412,8 +1411,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             if (response.sw != 0x9000) {
                 return response.sw;
             }
-            byte[] isTest = response.data;
-            if (isTest[0] == (byte) 0) {
+            if (response.data[0] == 0) {
                 return 0x6D00;
             }
         } else if (mode.byteValue() == 1) {
@@ -1588,7 +1586,6 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 }
             }
             HexUtil.copyBytes(buffer, response.data, 0, 0, response.length);
-            int len = response.length;
         }
         return nRet;
     }
@@ -2109,9 +2106,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         String str_cmdData = HexUtil.encodeText(serialNumber);
         String str_cmnTemp = "04DA9F78" + HexUtil.intToHex(str_cmdData.length() / 2, 2) + str_cmdData;
-        int i = sendCommand(cardDevice, str_cmnTemp, resApdu);
-
-        return i;
+        return sendCommand(cardDevice, str_cmnTemp, resApdu);
     }
 
     public int writeSegment(BankDevice device, String data, int segment) {
@@ -2300,14 +2295,13 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             result = nRet;
         } else if (response.sw == 0x6102) {
             ApduResponse respTemp = new ApduResponse();
-            String getResponseCmd = "00C0" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2);
             String fetchCmd = buildApdu(CMD_GET_RESPONSE, 0, 2, "", "");
             int fetchRet = instance.sendCommand(device, fetchCmd, respTemp);
             if (fetchRet != STATUS_OK) {
                 result = fetchRet;
             } else {
-                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[1] =" + (int) respTemp.data[1]);
-                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[0] =" + (int) respTemp.data[0]);
+                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[1] =" + respTemp.data[1]);
+                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[0] =" + respTemp.data[0]);
                 // highest bit of the second byte
                 int temp = (respTemp.data[1] & 0xff) >> 7;
                 LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "temp =" + temp);
