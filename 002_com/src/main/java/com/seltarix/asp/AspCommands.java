@@ -863,7 +863,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     }
 
     public int setRecordIndex(BankDevice device, int index, byte mode) {
-        if (device == null || (mode != TYPE_SELECT && mode != 1)) {
+        if (device == null || (mode != 0 && mode != 1)) {
             return 0x10000003;
         }
 

@@ -1,7 +1,5 @@
 package com.seltarix.asp;
 
-import com.seltarix.util.HexUtil;
-
 import java.math.BigInteger;
 
 /** Raw RSA public-key operation (exponent 65537) with a hex modulus. */
