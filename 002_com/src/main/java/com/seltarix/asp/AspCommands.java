@@ -33,9 +33,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public static final byte CMD_GET_CHALLENGE = 1;
     public static final byte CMD_GET_PIN_COUNT = 2;
     public static final byte CMD_GET_RESPONSE = 3;
-    public static final byte TYPE_ENCRYPT = 4;
+    public static final byte CMD_VERIFY_PLAIN = 4;
     public static final byte TYPE_DECRYPT = 5;
-    public static final byte TYPE_SIGN = 6;
+    public static final byte CMD_VERIFY_SECURE = 6;
     public static final byte TYPE_LOCK = 7;
     public static final byte TYPE_UNLOCK = 8;
     public static final byte TYPE_RESET = 9;
@@ -296,12 +296,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (nRet == STATUS_OK) {
             if (secure == 0) {
                 if (mode == 1) {
-                    pszCmd = buildApdu(TYPE_ENCRYPT, pinIndex, pin.length(), HexUtil.asciiToHex(pin), "");
+                    pszCmd = buildApdu(CMD_VERIFY_PLAIN, pinIndex, pin.length(), HexUtil.asciiToHex(pin), "");
                 } else if (mode == 8) {
                     pszCmd = "003000" + HexUtil.intToHex(pinIndex, 2)
                             + "021E08";
                 } else {
-                    pszCmd = buildApdu(TYPE_ENCRYPT, pinIndex, pin.length() / 2, pin, "");
+                    pszCmd = buildApdu(CMD_VERIFY_PLAIN, pinIndex, pin.length() / 2, pin, "");
                 }
             } else {
                 ApduResponse response2 = new ApduResponse();
@@ -336,9 +336,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     String strEncryDate = RsaCipher.crypt(
                             HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn), str_sm2,
                             Byte.valueOf((byte) 0));
-                    pszCmd = buildApdu(TYPE_SIGN, pinIndex, strEncryDate.length() / 2, strEncryDate, "");
+                    pszCmd = buildApdu(CMD_VERIFY_SECURE, pinIndex, strEncryDate.length() / 2, strEncryDate, "");
                 } else if (mode == 4) {
-                    pszCmd = buildApdu(TYPE_SIGN, pinIndex, pin.length() / 2, pin, "");
+                    pszCmd = buildApdu(CMD_VERIFY_SECURE, pinIndex, pin.length() / 2, pin, "");
                 } else {
                     nRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 0x08, "", ""), response2);
                     if (nRet != STATUS_OK)
@@ -358,7 +358,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     } else {
                         strTemp = encodeER.encrypt(strRandom, pin, true);
                     }
-                    pszCmd = buildApdu(TYPE_SIGN, pinIndex, strTemp.length() / 2, strTemp, "");
+                    pszCmd = buildApdu(CMD_VERIFY_SECURE, pinIndex, strTemp.length() / 2, strTemp, "");
                 }
             }
 
@@ -1359,7 +1359,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             String strRandom = HexUtil.bytesToHex(b);
             String strEncry = encodeER.encrypt(strRandom, NewCIDKey, true);
 
-            strCmd = buildApdu(TYPE_SIGN, 0,
+            strCmd = buildApdu(CMD_VERIFY_SECURE, 0,
                     strEncry.length() / 2, strEncry, "");
             nRet = sendCommand(device, strCmd, response);
 
@@ -1679,7 +1679,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         }
 
         if (type == 0) {
-            str_cmd = buildApdu(TYPE_ENCRYPT, mode, writeValue.length(),
+            str_cmd = buildApdu(CMD_VERIFY_PLAIN, mode, writeValue.length(),
                     HexUtil.asciiToHex(writeValue), "");
         } else {
             ApduResponse response2 = new ApduResponse();
@@ -1712,7 +1712,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn),
                         str_sm2, Byte.valueOf((byte) 0));
                 str_cmd = buildApdu(
-                        TYPE_SIGN,
+                        CMD_VERIFY_SECURE,
                         mode,
                         strEncryDate.length() / 2,
                         strEncryDate, "");
@@ -1734,7 +1734,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 } else {
                     strEncry = encodeER.tripleEncrypt(strRandom, writeValue, true);
                 }
-                str_cmd = buildApdu(TYPE_SIGN,
+                str_cmd = buildApdu(CMD_VERIFY_SECURE,
                         (byte) (mode & 0xFF), strEncry.length() / 2,
                         strEncry, "");
             }

@@ -18,7 +18,7 @@ public class ApduEncryptTest {
         assertEquals("00B001D6EB", enc.ApduCommandBuild(AspCommands.CMD_READ_CERT_DATA, 0x1D6, 235, "", "", true));
         assertEquals("0084000008", enc.ApduCommandBuild(AspCommands.CMD_GET_CHALLENGE, 0, 8, "", "", true));
         assertEquals("800F1000", enc.ApduCommandBuild(AspCommands.CMD_DIGEST_INIT, 0x1000, 0, "", "", true));
-        assertEquals("00820001020A0B", enc.ApduCommandBuild(AspCommands.TYPE_SIGN, 1, 2, "0A0B", "", true));
+        assertEquals("00820001020A0B", enc.ApduCommandBuild(AspCommands.CMD_VERIFY_SECURE, 1, 2, "0A0B", "", true));
         assertEquals("800A0004040102" + "0304", enc.ApduCommandBuild(AspCommands.TYPE_UPDATE, 0, 4, "0102", "0304", true));
     }
 
