@@ -129,7 +129,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return apduEncrypt.ApduCommandBuild(cmd, p1, p2, apdu_data, le, true);
     }
 
-    private String buildApduChecked(byte cmd, int p1, int p2,
+    private String buildApdu(byte cmd, int p1, int p2,
                                     String apdu_data, String le, boolean isEncrypt) {
         return apduEncrypt.ApduCommandBuild(cmd, p1, p2, apdu_data, le,
                 isEncrypt);
@@ -1403,7 +1403,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         String strpinCmd = "";
         if (mode.byteValue() == 0) {
-            strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 0, "", "", false);
+            strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 0, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1415,7 +1415,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return 0x6D00;
             }
         } else if (mode.byteValue() == 1) {
-            strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 1, "", "", false);
+            strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 1, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1424,20 +1424,20 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return response.sw;
             }
         }
-        strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 0x87, "", "", false);
+        strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 0x87, "", "", false);
         nRet = sendCommand(device, strpinCmd, response);
         if (nRet != STATUS_OK) {
             return nRet;
         }
         if (response.sw == 0x6A82) {
-            strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 0xF6, "", "", false);
+            strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 0xF6, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
             if (response.sw != 0x9000)
                 return response.sw;
-            strpinCmd = buildApduChecked(CMD_SESSION_KEY, 0, 0x87, "", "", false);
+            strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 0x87, "", "", false);
             nRet = sendCommand(device, strpinCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1473,7 +1473,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         } else {
             strTempIn = RsaCipher.crypt(HexUtil.hexToBytes(sessionBlock), cardModulus, Byte.valueOf((byte) 0));
         }
-        strpinCmd = buildApduChecked(CMD_SESSION_KEY, 1, 0x80, strTempIn, "", false);
+        strpinCmd = buildApdu(CMD_SESSION_KEY, 1, 0x80, strTempIn, "", false);
         nRet = sendCommand(device, strpinCmd, response);
 
         if (nRet == STATUS_OK && response.sw != 0x9000) {
