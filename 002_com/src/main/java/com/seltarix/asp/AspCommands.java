@@ -1401,10 +1401,10 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         int nRet = STATUS_OK;
         ApduResponse response = new ApduResponse();
 
-        String strpinCmd = "";
+        String cmd = "";
         if (mode.byteValue() == 0) {
-            strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 0, "", "", false);
-            nRet = sendCommand(device, strpinCmd, response);
+            cmd = buildApdu(CMD_SESSION_KEY, 0, 0, "", "", false);
+            nRet = sendCommand(device, cmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
@@ -1415,8 +1415,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return 0x6D00;
             }
         } else if (mode.byteValue() == 1) {
-            strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 1, "", "", false);
-            nRet = sendCommand(device, strpinCmd, response);
+            cmd = buildApdu(CMD_SESSION_KEY, 0, 1, "", "", false);
+            nRet = sendCommand(device, cmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
@@ -1424,21 +1424,21 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return response.sw;
             }
         }
-        strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 0x87, "", "", false);
-        nRet = sendCommand(device, strpinCmd, response);
+        cmd = buildApdu(CMD_SESSION_KEY, 0, 0x87, "", "", false);
+        nRet = sendCommand(device, cmd, response);
         if (nRet != STATUS_OK) {
             return nRet;
         }
         if (response.sw == 0x6A82) {
-            strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 0xF6, "", "", false);
-            nRet = sendCommand(device, strpinCmd, response);
+            cmd = buildApdu(CMD_SESSION_KEY, 0, 0xF6, "", "", false);
+            nRet = sendCommand(device, cmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
             if (response.sw != 0x9000)
                 return response.sw;
-            strpinCmd = buildApdu(CMD_SESSION_KEY, 0, 0x87, "", "", false);
-            nRet = sendCommand(device, strpinCmd, response);
+            cmd = buildApdu(CMD_SESSION_KEY, 0, 0x87, "", "", false);
+            nRet = sendCommand(device, cmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
@@ -1473,8 +1473,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         } else {
             strTempIn = RsaCipher.crypt(HexUtil.hexToBytes(sessionBlock), cardModulus, Byte.valueOf((byte) 0));
         }
-        strpinCmd = buildApdu(CMD_SESSION_KEY, 1, 0x80, strTempIn, "", false);
-        nRet = sendCommand(device, strpinCmd, response);
+        cmd = buildApdu(CMD_SESSION_KEY, 1, 0x80, strTempIn, "", false);
+        nRet = sendCommand(device, cmd, response);
 
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             nRet = response.sw;
