@@ -30,12 +30,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public static final int MODE_DATA = 8;
     public static final int MODE_SIGN = 10;
     public static final byte TYPE_SELECT = 0;
-    public static final byte TYPE_READ = 1;
-    public static final byte TYPE_WRITE = 2;
-    public static final byte TYPE_VERIFY = 3;
-    public static final byte TYPE_ENCRYPT = 4;
+    public static final byte CMD_GET_CHALLENGE = 1;
+    public static final byte CMD_GET_PIN_COUNT = 2;
+    public static final byte CMD_GET_RESPONSE = 3;
+    public static final byte CMD_VERIFY_PLAIN = 4;
     public static final byte TYPE_DECRYPT = 5;
-    public static final byte TYPE_SIGN = 6;
+    public static final byte CMD_VERIFY_SECURE = 6;
     public static final byte TYPE_LOCK = 7;
     public static final byte TYPE_UNLOCK = 8;
     public static final byte TYPE_RESET = 9;
@@ -46,18 +46,18 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public static final int STATUS_OK = 0x00000000;
     public static final byte CMD_READ_CERT_DATA = 13;
     public static final byte CMD_PUT_KEY = 14;
-    public static final byte CMD_INIT_KEY = 15;
-    public static final byte CMD_WRITE_BLOCK = 16;
-    public static final byte CMD_CALC_MAC = 17;
-    public static final byte CMD_UNBLOCK_PIN = 18;
-    public static final byte CMD_READ_FILE = 19;
-    public static final byte CMD_WRITE_FILE = 20;
+    public static final byte CMD_DIGEST_INIT = 15;
+    public static final byte CMD_DIGEST_UPDATE = 16;
+    public static final byte CMD_DIGEST_FINAL = 17;
+    public static final byte CMD_PREPARE_SIGN = 18;
+    public static final byte CMD_SIGN = 19;
+    public static final byte CMD_PRIVATE_KEY_OP = 20;
     public static final byte CMD_READ_KEY_INFO = 21;
     public static final byte CMD_READ_BINARY = 22;
     public static final byte CMD_KEY_GEN = 23;
     public static final byte CMD_LOAD_KEY = 24;
     public static final byte CMD_DELETE_FILE = 25;
-    public static final byte CMD_VERIFY_PIN = 26;
+    public static final byte CMD_SESSION_KEY = 26;
     public static final byte CMD_EXTERNAL_AUTH = 27;
     public static final byte CMD_GEN_KEY_PAIR = 28;
     public static final byte CMD_SET_PARAM = 29;
@@ -67,15 +67,15 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     public static final byte CMD_GET_VERSION = 34;
     public static final byte CMD_LOCK = 35;
     public static final byte CMD_READ_VALUE = 36;
-    public static final byte CMD_WRITE_CERT_PART = 37;
+    public static final byte CMD_PRIVATE_KEY_OP_PART = 37;
     public static final byte CMD_SET_LEVEL = 38;
     public static final byte CMD_GET_COUNTER = 39;
     public static final byte CMD_SET_LIFECYCLE = 40;
     public static final byte CMD_GET_BATTERY = 41;
     public static final byte CMD_SEND_PACKET = 42;
-    public static final byte CMD_SET_CONFIG = 43;
+    public static final byte CMD_CREATE_FILE = 43;
     public static final byte CMD_READ_BLOCK = 44;
-    public static final byte CMD_GET_TEMP = 45;
+    public static final byte CMD_PIN_STATUS = 45;
     public static final byte CMD_WRITE_FILE_RAW = 50;
     public static final byte CMD_READ_FILE_RAW = 51;
     private static final int MAX_CHUNK_SIZE = 128;
@@ -124,13 +124,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             LogManagerMiddWare.MiddAndTransD(logTag, "ApduCommandBuild param2 = " + p2);
             LogManagerMiddWare.MiddAndTransD(logTag, "ApduCommandBuild param3 = " + apdu_data);
             LogManagerMiddWare.MiddAndTransD(logTag, "ApduCommandBuild param4 = " + le);
-            String tempKey = apduEncrypt.ApduCommandBuild(cmd, p1, p2, apdu_data, le, false);
-            LogManagerMiddWare.MiddAndTransI(logTag, "ApduCommandBuild 明文1 : " + tempKey);
+            LogManagerMiddWare.MiddAndTransI(logTag, "ApduCommandBuild 明文1 : " + apduEncrypt.ApduCommandBuild(cmd, p1, p2, apdu_data, le, false));
         }
         return apduEncrypt.ApduCommandBuild(cmd, p1, p2, apdu_data, le, true);
     }
 
-    private String buildApduChecked(byte cmd, int p1, int p2,
+    private String buildApdu(byte cmd, int p1, int p2,
                                     String apdu_data, String le, boolean isEncrypt) {
         return apduEncrypt.ApduCommandBuild(cmd, p1, p2, apdu_data, le,
                 isEncrypt);
@@ -245,18 +244,17 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             return nRet;
     }
 
-    public int selectKeyFile(BankDevice device, byte index) {
+    public int digestInit(BankDevice device, byte hashAlg) {
         if (device == null) {
 
             return 0x10000003;
         }
 
         int nRet = 0;
-        byte p1 = (byte) (index << 4);
         ApduResponse response = new ApduResponse();
-        int p2 = Integer.parseInt(HexUtil.intToHex(index, 2) + "00", 16);
+        int p1p2 = Integer.parseInt(HexUtil.intToHex(hashAlg, 2) + "00", 16);
 
-        String pszCmd = buildApdu(CMD_INIT_KEY, p2, 0, "", "");
+        String pszCmd = buildApdu(CMD_DIGEST_INIT, p1p2, 0, "", "");
 
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
@@ -298,12 +296,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (nRet == STATUS_OK) {
             if (secure == 0) {
                 if (mode == 1) {
-                    pszCmd = buildApdu(TYPE_ENCRYPT, pinIndex, pin.length(), HexUtil.asciiToHex(pin), "");
+                    pszCmd = buildApdu(CMD_VERIFY_PLAIN, pinIndex, pin.length(), HexUtil.asciiToHex(pin), "");
                 } else if (mode == 8) {
                     pszCmd = "003000" + HexUtil.intToHex(pinIndex, 2)
                             + "021E08";
                 } else {
-                    pszCmd = buildApdu(TYPE_ENCRYPT, pinIndex, pin.length() / 2, pin, "");
+                    pszCmd = buildApdu(CMD_VERIFY_PLAIN, pinIndex, pin.length() / 2, pin, "");
                 }
             } else {
                 ApduResponse response2 = new ApduResponse();
@@ -322,8 +320,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     }
                     bb[0] = 0;
                     bb[1] = 2;
-                    String strkeypub = HexUtil.bytesToHex(bb);
-                    String strCmd = buildApdu(TYPE_READ, 0x00, 0x04, "", "");
+                    String paddingHex = HexUtil.bytesToHex(bb);
+                    String strCmd = buildApdu(CMD_GET_CHALLENGE, 0x00, 0x04, "", "");
                     nRet = sendCommand(device, strCmd, response2);
                     if (nRet != STATUS_OK)
                         return (nRet);
@@ -336,13 +334,13 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                             + HexUtil.intToHex(pin.length() / 2, 2) + pin
                             + strRandom;
                     String strEncryDate = RsaCipher.crypt(
-                            HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length() - strTempIn.length()) + strTempIn), str_sm2,
+                            HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn), str_sm2,
                             Byte.valueOf((byte) 0));
-                    pszCmd = buildApdu(TYPE_SIGN, pinIndex, strEncryDate.length() / 2, strEncryDate, "");
+                    pszCmd = buildApdu(CMD_VERIFY_SECURE, pinIndex, strEncryDate.length() / 2, strEncryDate, "");
                 } else if (mode == 4) {
-                    pszCmd = buildApdu(TYPE_SIGN, pinIndex, pin.length() / 2, pin, "");
+                    pszCmd = buildApdu(CMD_VERIFY_SECURE, pinIndex, pin.length() / 2, pin, "");
                 } else {
-                    nRet = sendCommand(device, buildApdu(TYPE_READ, 0, 0x08, "", ""), response2);
+                    nRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 0x08, "", ""), response2);
                     if (nRet != STATUS_OK)
                         return (nRet);
                     if (response2.sw != 0x9000)
@@ -360,7 +358,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     } else {
                         strTemp = encodeER.encrypt(strRandom, pin, true);
                     }
-                    pszCmd = buildApdu(TYPE_SIGN, pinIndex, strTemp.length() / 2, strTemp, "");
+                    pszCmd = buildApdu(CMD_VERIFY_SECURE, pinIndex, strTemp.length() / 2, strTemp, "");
                 }
             }
 
@@ -408,8 +406,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     }
                     bb[0] = 0;
                     bb[1] = 2;
-                    String strkeypub = HexUtil.bytesToHex(bb);
-                    String strCmd = buildApdu(TYPE_READ, 0, 0x04, "", "");
+                    String paddingHex = HexUtil.bytesToHex(bb);
+                    String strCmd = buildApdu(CMD_GET_CHALLENGE, 0, 0x04, "", "");
                     nRet = sendCommand(device, strCmd, response2);
 
                     if (nRet != STATUS_OK)
@@ -425,7 +423,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                             + strRandom;
                     LogManagerMiddWare.MiddAndTransD(logTag, "===ASP_ChangePIN strTempIn length =" + strTempIn.length());
                     String strEncryDate = RsaCipher.crypt(
-                            HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length() - strTempIn.length()) + strTempIn),
+                            HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn),
                             str_sm2, Byte.valueOf((byte) 0));
                     pszCmd = buildApdu(
                             TYPE_UPDATE,
@@ -433,7 +431,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                             strEncryDate.length() / 2,
                             strEncryDate, "");
                 } else {
-                    nRet = sendCommand(device, buildApdu(TYPE_READ, 0, 0x08, "", ""), response2);
+                    nRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 0x08, "", ""), response2);
                     if (nRet != STATUS_OK)
                         return (nRet);
                     if (response2.sw != 0x9000)
@@ -504,20 +502,19 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeRecord(BankDevice device, byte sfi, int type,
-                           String addValue) {
-        if (device == null || addValue == null) {
+    public int digestInitWithState(BankDevice device, byte hashAlg, int digestedLength,
+                           String state) {
+        if (device == null || state == null) {
             return 0x10000003;
         }
         int nRet = 0;
         String str_cmd = null;
-        String strValue = HexUtil.formatInt(type, 8);
-        strValue = strValue + addValue;
+        String strValue = HexUtil.formatInt(digestedLength, 8);
+        strValue = strValue + state;
         int length = strValue.length() / 2;
-        byte p2 = (byte) (sfi << 4);
         ApduResponse response = new ApduResponse();
-        int pp2 = Integer.parseInt(HexUtil.intToHex(sfi, 2) + "00", 16);
-        str_cmd = buildApdu(CMD_INIT_KEY, pp2, length, strValue, "");
+        int p1p2 = Integer.parseInt(HexUtil.intToHex(hashAlg, 2) + "00", 16);
+        str_cmd = buildApdu(CMD_DIGEST_INIT, p1p2, length, strValue, "");
         nRet = sendCommand(device, str_cmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             nRet = response.sw;
@@ -619,9 +616,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         ApduResponse response = new ApduResponse();
         int nRet = 0;
         if (AppConfig.shortChallenge) {
-            pszCmd = buildApdu(TYPE_READ, 0, 4, "", "");
+            pszCmd = buildApdu(CMD_GET_CHALLENGE, 0, 4, "", "");
         } else {
-            pszCmd = buildApdu(TYPE_READ, 0, 8, "", "");
+            pszCmd = buildApdu(CMD_GET_CHALLENGE, 0, 8, "", "");
         }
         nRet = sendCommand(device, pszCmd, response);
 
@@ -661,24 +658,23 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeBlocks(BankDevice device, byte keyBased, byte[] cardData,
-                           int cardID) {
+    public int digestUpdate(BankDevice device, byte hashAlg, byte[] data,
+                           int length) {
         int nRet = 0;
         String pszCmd = "";
 
-        if (device == null || cardData == null || cardID % 64 != 0) {
+        if (device == null || data == null || length % 64 != 0) {
             return 0x10000003;
         }
 
-        byte shiftedKey = (byte) (keyBased << 4);
         ApduResponse response = new ApduResponse();
-        byte[] bTemp = new byte[cardID];
-        if (cardID == 0) {
-            pszCmd = buildApdu(CMD_WRITE_BLOCK, keyBased, cardID, "", "");
+        byte[] bTemp = new byte[length];
+        if (length == 0) {
+            pszCmd = buildApdu(CMD_DIGEST_UPDATE, hashAlg, length, "", "");
         } else {
-            HexUtil.copyBytes(bTemp, cardData, 0, 0, cardID);
+            HexUtil.copyBytes(bTemp, data, 0, 0, length);
             String strData = HexUtil.bytesToHex(bTemp);
-            pszCmd = buildApdu(CMD_WRITE_BLOCK, keyBased, cardID, strData, "");
+            pszCmd = buildApdu(CMD_DIGEST_UPDATE, hashAlg, length, strData, "");
         }
 
         nRet = sendCommand(device, pszCmd, response);
@@ -690,20 +686,19 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeDataBlock(BankDevice device, byte keyBased, byte[] cardData,
-                              int cardID, ApduResponse response) {
+    public int digestFinal(BankDevice device, byte hashAlg, byte[] data,
+                              int length, ApduResponse response) {
         int nRet = 0;
         String pszCmd = "";
 
-        if (device == null || cardData == null) {
+        if (device == null || data == null) {
             return 0x10000003;
         }
 
-        byte shiftedKey = (byte) (keyBased << 4);
-        byte[] bTemp = new byte[cardID];
-        HexUtil.copyBytes(bTemp, cardData, 0, 0, cardID);
+        byte[] bTemp = new byte[length];
+        HexUtil.copyBytes(bTemp, data, 0, 0, length);
         String strData = HexUtil.bytesToHex(bTemp);
-        pszCmd = buildApdu(CMD_CALC_MAC, keyBased, cardID, strData, "");
+        pszCmd = buildApdu(CMD_DIGEST_FINAL, hashAlg, length, strData, "");
 
         nRet = sendCommand(device, pszCmd, response);
         if (nRet < 0) {
@@ -750,8 +745,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             Arrays.fill(bb, (byte) 0xff);
             bb[0] = 0;
             bb[1] = 2;
-            String strkeypub = HexUtil.bytesToHex(bb);
-            String strCmd = buildApdu(TYPE_READ, 0, 0x04, "", "");
+            String paddingHex = HexUtil.bytesToHex(bb);
+            String strCmd = buildApdu(CMD_GET_CHALLENGE, 0, 0x04, "", "");
             nRet = sendCommand(device, strCmd, response1);
             if (nRet != STATUS_OK)
                 return (nRet);
@@ -766,7 +761,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     + strRandom;
 
             String strEncryDate = RsaCipher.crypt(
-                    HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length() - strTempIn.length()) + strTempIn),
+                    HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn),
                     str_sm2, Byte.valueOf((byte) 0));
 
             pszCmd = buildApdu(
@@ -775,7 +770,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                     strEncryDate.length() / 2,
                     strEncryDate, "");
         } else {
-            nRet = sendCommand(device, buildApdu(TYPE_READ, 0, 0x08, "", ""), response);
+            nRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 0x08, "", ""), response);
             if (nRet != STATUS_OK)
                 return (nRet);
             if (response.sw != 0x9000)
@@ -868,7 +863,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     }
 
     public int setRecordIndex(BankDevice device, int index, byte mode) {
-        if (device == null || (mode != TYPE_SELECT && mode != 1)) {
+        if (device == null || (mode != 0 && mode != 1)) {
             return 0x10000003;
         }
 
@@ -925,7 +920,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     }
 
     public int sign(BankDevice device, int fileId, ApduResponse response,
-                          int cardData) {
+                          int keyLength) {
         if (device == null) {
             return 0x10000003;
         }
@@ -936,7 +931,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (fileId <= 0 || fileId > 0xFFFF)
             return 0x10000003;
 
-        pszCmd = buildApdu(CMD_READ_FILE, 0, fileId, "", "");
+        pszCmd = buildApdu(CMD_SIGN, 0, fileId, "", "");
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             if (response.sw == 0x6100) {
@@ -985,37 +980,37 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeCertData(BankDevice device, int fileId, ApduResponse response,
-                         int type, String cardData) {
+    public int signWithPrivateKey(BankDevice device, int privateKeyId, ApduResponse response,
+                         int keyBits, String block) {
         if (device == null) {
             return 0x10000003;
         }
         int nRet = 0;
         String pszCmd = "";
-        if (fileId <= 0 || fileId > 0xFFFF) {
+        if (privateKeyId <= 0 || privateKeyId > 0xFFFF) {
             return 0x10000003;
         }
 
-        if (type == 0x800) {
-            String strData1 = cardData.substring(0, 256);
-            String strData2 = cardData.substring(256, 512);
-            int buffer = 0x200;
+        if (keyBits == 0x800) {
+            String strData1 = block.substring(0, 256);
+            String strData2 = block.substring(256, 512);
+            int p1p2 = 0x200;
 
-            pszCmd = buildApdu(CMD_WRITE_CERT_PART, buffer, fileId, "", "");
+            pszCmd = buildApdu(CMD_PRIVATE_KEY_OP_PART, p1p2, privateKeyId, "", "");
             nRet = sendCommand(device, pszCmd, response);
             if (nRet != STATUS_OK)
                 return nRet;
 
-            buffer = 0x300;
-            pszCmd = buildApdu(CMD_WRITE_CERT_PART, buffer, 0, strData1, "");
+            p1p2 = 0x300;
+            pszCmd = buildApdu(CMD_PRIVATE_KEY_OP_PART, p1p2, 0, strData1, "");
             nRet = sendCommand(device, pszCmd, response);
             if (nRet != STATUS_OK)
                 return nRet;
 
-            buffer = 0x302;
-            pszCmd = buildApdu(CMD_WRITE_CERT_PART, buffer, 0, strData2, "");
+            p1p2 = 0x302;
+            pszCmd = buildApdu(CMD_PRIVATE_KEY_OP_PART, p1p2, 0, strData2, "");
         } else {
-            pszCmd = buildApdu(CMD_WRITE_FILE, fileId, 128, cardData, "");
+            pszCmd = buildApdu(CMD_PRIVATE_KEY_OP, privateKeyId, 128, block, "");
         }
         nRet = sendCommand(device, pszCmd, response);
         if (nRet == STATUS_OK && response.sw != 0x9000) {
@@ -1065,8 +1060,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         }
         int nRet = 0;
 
-        final int blocks = 235;
-        byte[] temp = new byte[blocks];
+        final int chunkSize = 235;
+        byte[] temp = new byte[chunkSize];
         int fileSize = data.length;
 
         nRet = selectDedicatedFile(device, fileId);
@@ -1074,11 +1069,11 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             return nRet;
         }
         ApduResponse response = new ApduResponse();
-        for (int block = 0; block < fileSize / blocks; block++) {
-            HexUtil.copyBytes(temp, data, 0, block * blocks, blocks);
-            int pszLen = offset + (blocks * block);
+        for (int block = 0; block < fileSize / chunkSize; block++) {
+            HexUtil.copyBytes(temp, data, 0, block * chunkSize, chunkSize);
+            int position = offset + (chunkSize * block);
 
-            String pszCmd = buildApdu(CMD_WRITE_DATA, pszLen, blocks, HexUtil.encodeHex(temp), "");
+            String pszCmd = buildApdu(CMD_WRITE_DATA, position, chunkSize, HexUtil.encodeHex(temp), "");
             nRet = sendCommand(device, pszCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1087,7 +1082,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return response.sw;
             }
         }
-        int restSize = fileSize % blocks;
+        int restSize = fileSize % chunkSize;
 
         if (restSize != 0) {
             byte[] rest = new byte[restSize];
@@ -1095,8 +1090,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             HexUtil.copyBytes(rest, data, 0, fileSize - restSize,
                     restSize);
 
-            int pszLen = offset + (fileSize - restSize);
-            String pszCmd = buildApdu(CMD_WRITE_DATA, pszLen, restSize, HexUtil.encodeHex(rest), "");
+            int position = offset + (fileSize - restSize);
+            String pszCmd = buildApdu(CMD_WRITE_DATA, position, restSize, HexUtil.encodeHex(rest), "");
             nRet = sendCommand(device, pszCmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
@@ -1197,7 +1192,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
     }
 
     public int readCertChain(BankDevice device, int cardID,
-                             int serialNumber, ApduResponse response, int serialLen) {
+                             int offset, ApduResponse response, int chunkLength) {
         if (device == null || response == null) {
             return 0x10000003;
         }
@@ -1208,12 +1203,12 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (cardID == 0x8D) {
             pszCmd = buildApdu(CMD_READ_CERT_DATA, Integer.parseInt(
                     HexUtil.intToHex(cardID, 2)
-                            + HexUtil.intToHex(serialNumber, 2), 16), serialLen, "", "");
+                            + HexUtil.intToHex(offset, 2), 16), chunkLength, "", "");
             LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：第一条  = " + pszCmd);
             nRet = sendCommand(device, pszCmd, response);
             responseData = response.data;
             certData += HexUtil.bytesToHex(response.data).substring(0,
-                    serialLen * 2);
+                    chunkLength * 2);
 
             if (nRet == STATUS_OK) {
                 String strCertLen = HexUtil.bytesToHex(response.data).substring(0, 4);// 获取证书数据的总长度
@@ -1222,30 +1217,30 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：获取证书数据的总长度  intCertLen = " + intCertLen);
 
                 // the last chunk also carries the two length bytes
-                int serialNumber2 = intCertLen % serialLen + 2;
-                serialNumber += serialLen;
+                int lastChunkLength = intCertLen % chunkLength + 2;
+                offset += chunkLength;
 
-                for (int i = 1; i <= intCertLen / serialLen; i++) {
-                    if (i != intCertLen / serialLen) {
-                        pszCmd = buildApdu(CMD_READ_CERT_DATA, serialNumber, serialLen, "", "");
+                for (int i = 1; i <= intCertLen / chunkLength; i++) {
+                    if (i != intCertLen / chunkLength) {
+                        pszCmd = buildApdu(CMD_READ_CERT_DATA, offset, chunkLength, "", "");
 
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：for循环里的第" + i + "条strCommand = " + pszCmd);
                         nRet = sendCommand(device, pszCmd, response);
                         if (nRet != STATUS_OK)
                             return (nRet);
                         certData += HexUtil.bytesToHex(response.data).substring(0,
-                                serialLen * 2);
+                                chunkLength * 2);
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令返回的证书数据(for循环的 " + i + " 次)：  strCertAll = " + certData);
-                        serialNumber += serialLen;
+                        offset += chunkLength;
 
                     } else {
-                        pszCmd = buildApdu(CMD_READ_CERT_DATA, serialNumber, serialNumber2, "", "");
+                        pszCmd = buildApdu(CMD_READ_CERT_DATA, offset, lastChunkLength, "", "");
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令：最后一条strCommand = " + pszCmd);
                         nRet = sendCommand(device, pszCmd, response);
                         if (nRet != STATUS_OK)
                             return (nRet);
                         certData += HexUtil.bytesToHex(response.data).substring(0,
-                                serialNumber2 * 2);
+                                lastChunkLength * 2);
                         LogManagerMiddWare.MiddAndTransE(logTag, "读取证书指令返回的证书数据(for循环的 " + i + " 次)：  strCertAll = " + certData);
                     }
                 }
@@ -1254,8 +1249,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeSystemParams(BankDevice device, int pollInterval,
-                                 int autoPowerOffTime, int powerPollInterval, int powerPollThreshold,
+    public int createFile(BankDevice device, int fileType,
+                                 int fileId, int fileSize, int powerPollThreshold,
                                  int outputPower, int scanEnabled, int scanDelay, int p8) {
         if (device == null) {
             return 0x10000003;
@@ -1263,16 +1258,16 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         int nRet = 0;
         String pszCmd;
-        String pszDataInfo = HexUtil.intToHex(pollInterval, 2)
-                + HexUtil.intToHex(autoPowerOffTime, 4)
-                + HexUtil.intToHex(powerPollInterval, 4)
+        String pszDataInfo = HexUtil.intToHex(fileType, 2)
+                + HexUtil.intToHex(fileId, 4)
+                + HexUtil.intToHex(fileSize, 4)
                 + HexUtil.intToHex(powerPollThreshold, 2)
                 + HexUtil.intToHex(outputPower, 2)
                 + HexUtil.intToHex(scanEnabled, 2)
                 + HexUtil.intToHex(scanDelay, 2)
                 + HexUtil.intToHex(p8, 2)
                 + HexUtil.intToHex(0, 2);// 预留两个字节
-        pszCmd = buildApdu(CMD_SET_CONFIG, 0, pszDataInfo.length() / 2,
+        pszCmd = buildApdu(CMD_CREATE_FILE, 0, pszDataInfo.length() / 2,
                 pszDataInfo, "");
 
         ApduResponse response = new ApduResponse();
@@ -1351,7 +1346,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         ApduResponse response1 = new ApduResponse();
         DesCipher encodeER = new DesCipher();
 
-        int sendRet = sendCommand(device, buildApdu(TYPE_READ, 0, 8, "", ""), response1);
+        int sendRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 8, "", ""), response1);
         if (sendRet != STATUS_OK) {
             nRet = sendRet;
         } else if (response1.sw != 0x9000) {
@@ -1364,7 +1359,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             String strRandom = HexUtil.bytesToHex(b);
             String strEncry = encodeER.encrypt(strRandom, NewCIDKey, true);
 
-            strCmd = buildApdu(TYPE_SIGN, 0,
+            strCmd = buildApdu(CMD_VERIFY_SECURE, 0,
                     strEncry.length() / 2, strEncry, "");
             nRet = sendCommand(device, strCmd, response);
 
@@ -1398,31 +1393,30 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return transport.transmit(device, cmd, response, this.mode);
     }
 
-    public int sendCommandWithLevel(BankDevice device, String cmd, ApduResponse response, int i) {
-        return transport.transmit(device, cmd, response, i);
+    public int sendCommandWithLevel(BankDevice device, String cmd, ApduResponse response, int level) {
+        return transport.transmit(device, cmd, response, level);
     }
 
-    public int verifyPin(BankDevice device, String pin, Byte pinType) {
+    public int createSessionKey(BankDevice device, String sessionBlock, Byte mode) {
         int nRet = STATUS_OK;
         ApduResponse response = new ApduResponse();
 
-        String strpinCmd = "";
-        if (pinType.byteValue() == 0) {
-            strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 0, "", "", false);
-            nRet = sendCommand(device, strpinCmd, response);
+        String cmd = "";
+        if (mode.byteValue() == 0) {
+            cmd = buildApdu(CMD_SESSION_KEY, 0, 0, "", "", false);
+            nRet = sendCommand(device, cmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
             if (response.sw != 0x9000) {
                 return response.sw;
             }
-            byte[] isTest = response.data;
-            if (isTest[0] == (byte) 0) {
+            if (response.data[0] == 0) {
                 return 0x6D00;
             }
-        } else if (pinType.byteValue() == 1) {
-            strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 1, "", "", false);
-            nRet = sendCommand(device, strpinCmd, response);
+        } else if (mode.byteValue() == 1) {
+            cmd = buildApdu(CMD_SESSION_KEY, 0, 1, "", "", false);
+            nRet = sendCommand(device, cmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
@@ -1430,21 +1424,21 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 return response.sw;
             }
         }
-        strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 0x87, "", "", false);
-        nRet = sendCommand(device, strpinCmd, response);
+        cmd = buildApdu(CMD_SESSION_KEY, 0, 0x87, "", "", false);
+        nRet = sendCommand(device, cmd, response);
         if (nRet != STATUS_OK) {
             return nRet;
         }
         if (response.sw == 0x6A82) {
-            strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 0xF6, "", "", false);
-            nRet = sendCommand(device, strpinCmd, response);
+            cmd = buildApdu(CMD_SESSION_KEY, 0, 0xF6, "", "", false);
+            nRet = sendCommand(device, cmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
             if (response.sw != 0x9000)
                 return response.sw;
-            strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 0, 0x87, "", "", false);
-            nRet = sendCommand(device, strpinCmd, response);
+            cmd = buildApdu(CMD_SESSION_KEY, 0, 0x87, "", "", false);
+            nRet = sendCommand(device, cmd, response);
             if (nRet != STATUS_OK) {
                 return nRet;
             }
@@ -1457,9 +1451,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         byte[] bytes = new byte[128];
         HexUtil.copyBytes(bytes, response.data, 0, 0x02, 128);
-        String strTempOut = HexUtil.bytesToHex(bytes);
+        String cardModulus = HexUtil.bytesToHex(bytes);
         String strTempIn = "";
-        if (pinType.byteValue() == 1) {
+        if (mode.byteValue() == 1) {
             nRet = verifySignature(device, publicKeyHex, HexUtil.toHexString(response.data, response.length));
             if (nRet != 0) {
                 return 0x10000001;
@@ -1470,17 +1464,17 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             Arrays.fill(bb, (byte) 0xff);
             bb[0] = 0;
             bb[1] = 2;
-            String strkeypub = HexUtil.bytesToHex(bb);
-            strTempIn = "00" + pin;
+            String paddingHex = HexUtil.bytesToHex(bb);
+            strTempIn = "00" + sessionBlock;
             strTempIn = RsaCipher.crypt(
-                    HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length()
+                    HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length()
                             - strTempIn.length())
-                            + strTempIn), strTempOut, Byte.valueOf((byte) 0));
+                            + strTempIn), cardModulus, Byte.valueOf((byte) 0));
         } else {
-            strTempIn = RsaCipher.crypt(HexUtil.hexToBytes(pin), strTempOut, Byte.valueOf((byte) 0));
+            strTempIn = RsaCipher.crypt(HexUtil.hexToBytes(sessionBlock), cardModulus, Byte.valueOf((byte) 0));
         }
-        strpinCmd = buildApduChecked(CMD_VERIFY_PIN, 1, 0x80, strTempIn, "", false);
-        nRet = sendCommand(device, strpinCmd, response);
+        cmd = buildApdu(CMD_SESSION_KEY, 1, 0x80, strTempIn, "", false);
+        nRet = sendCommand(device, cmd, response);
 
         if (nRet == STATUS_OK && response.sw != 0x9000) {
             nRet = response.sw;
@@ -1522,7 +1516,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int writeBuffer(BankDevice device, byte[] buffer) {
+    public int readChallenge(BankDevice device, byte[] buffer) {
         int nRet = STATUS_OK;
         String str_cmd = null;
         if (device == null) {
@@ -1536,7 +1530,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         int length = buffer.length;
 
         for (int i = 0; i < length / 16; i++) {
-            str_cmd = buildApdu(TYPE_READ, 0, 16, "", "");
+            str_cmd = buildApdu(CMD_GET_CHALLENGE, 0, 16, "", "");
             nRet = sendCommand(device, str_cmd, response);
             if (nRet != STATUS_OK) {
                 return (nRet);
@@ -1547,7 +1541,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
             HexUtil.copyBytes(buffer, response.data, i * 16, 0, response.length);
         }
         if (length % 16 != 0) {
-            str_cmd = buildApdu(TYPE_READ, 0, length % 16, "", "");
+            str_cmd = buildApdu(CMD_GET_CHALLENGE, 0, length % 16, "", "");
             nRet = sendCommand(device, str_cmd, response);
             if (nRet == STATUS_OK) {
                 if (response.sw != 0x9000) {
@@ -1563,7 +1557,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int readBuffer(BankDevice device, byte[] buffer, int readLen) {
+    public int readDeviceInfo(BankDevice device, byte[] buffer, int readLen) {
         int nRet = 0;
         String strCmd = "";
 
@@ -1592,7 +1586,6 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 }
             }
             HexUtil.copyBytes(buffer, response.data, 0, 0, response.length);
-            int len = response.length;
         }
         return nRet;
     }
@@ -1609,8 +1602,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public String readConfigValue(Context context, String str) {
-        return transport.readConfig(context, str);
+    public String readConfigValue(Context context, String key) {
+        return transport.readConfig(context, key);
     }
 
     public String encryptHex(String sourceHex, String key) {
@@ -1622,8 +1615,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         this.mode = mode;
     }
 
-    public void storeConfigValue(Context context, String str, String str2) {
-        transport.writeConfig(context, str, str2);
+    public void storeConfigValue(Context context, String key, String value) {
+        transport.writeConfig(context, key, value);
     }
 
     public boolean isTransportReady() {
@@ -1659,7 +1652,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         String str_cmd = null;
 
         ApduResponse response = new ApduResponse();
-        str_cmd = buildApdu(CMD_UNBLOCK_PIN, 0, cardType, "", "");
+        str_cmd = buildApdu(CMD_PREPARE_SIGN, 0, cardType, "", "");
         nRet = sendCommand(device, str_cmd, response);
         if (nRet >= 0) {
 
@@ -1686,7 +1679,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         }
 
         if (type == 0) {
-            str_cmd = buildApdu(TYPE_ENCRYPT, mode, writeValue.length(),
+            str_cmd = buildApdu(CMD_VERIFY_PLAIN, mode, writeValue.length(),
                     HexUtil.asciiToHex(writeValue), "");
         } else {
             ApduResponse response2 = new ApduResponse();
@@ -1701,8 +1694,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 Arrays.fill(bb, (byte) 0xff);
                 bb[0] = 0;
                 bb[1] = 2;
-                String strkeypub = HexUtil.bytesToHex(bb);
-                String strCmd = buildApdu(TYPE_READ, 0, 0x04, "", "");
+                String paddingHex = HexUtil.bytesToHex(bb);
+                String strCmd = buildApdu(CMD_GET_CHALLENGE, 0, 0x04, "", "");
                 nRet = sendCommand(device, strCmd, response2);
                 if (nRet != STATUS_OK)
                     return (nRet);
@@ -1716,15 +1709,15 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                         + HexUtil.intToHex(writeValue.length() / 2, 2)
                         + writeValue + strRandom;
                 String strEncryDate = RsaCipher.crypt(
-                        HexUtil.hexToBytes(strkeypub.substring(0, strkeypub.length() - strTempIn.length()) + strTempIn),
+                        HexUtil.hexToBytes(paddingHex.substring(0, paddingHex.length() - strTempIn.length()) + strTempIn),
                         str_sm2, Byte.valueOf((byte) 0));
                 str_cmd = buildApdu(
-                        TYPE_SIGN,
+                        CMD_VERIFY_SECURE,
                         mode,
                         strEncryDate.length() / 2,
                         strEncryDate, "");
             } else {
-                nRet = sendCommand(device, buildApdu(TYPE_READ, 0, 0x08, "", ""), response);
+                nRet = sendCommand(device, buildApdu(CMD_GET_CHALLENGE, 0, 0x08, "", ""), response);
                 if (nRet != STATUS_OK) {
                     return (nRet);
                 }
@@ -1741,7 +1734,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 } else {
                     strEncry = encodeER.tripleEncrypt(strRandom, writeValue, true);
                 }
-                str_cmd = buildApdu(TYPE_SIGN,
+                str_cmd = buildApdu(CMD_VERIFY_SECURE,
                         (byte) (mode & 0xFF), strEncry.length() / 2,
                         strEncry, "");
             }
@@ -1771,8 +1764,8 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         return nRet;
     }
 
-    public int createPrivateKeyFile(BankDevice device, int pollInterval,
-                                         int autoPowerOffTime, int powerPollInterval, int powerPollThreshold,
+    public int createPrivateKeyFile(BankDevice device, int fileType,
+                                         int fileId, int fileSize, int powerPollThreshold,
                                          int outputPower, int scanEnabled, int scanDelay, int p8) {
         if (device == null) {
             return 0x10000003;
@@ -1780,9 +1773,9 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         int nRet = 0;
         String pszCmd;
-        String pszDataInfo = HexUtil.intToHex(pollInterval, 2)
-                + HexUtil.intToHex(autoPowerOffTime, 4)
-                + HexUtil.intToHex(powerPollInterval, 4)
+        String pszDataInfo = HexUtil.intToHex(fileType, 2)
+                + HexUtil.intToHex(fileId, 4)
+                + HexUtil.intToHex(fileSize, 4)
                 + HexUtil.intToHex(powerPollThreshold, 2)
                 + HexUtil.intToHex(outputPower, 2)
                 + HexUtil.intToHex(scanEnabled, 2)
@@ -1791,7 +1784,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
                 + HexUtil.intToHex(0, 2)// 预留两个字节
                 + "11" + "00" + "11";
 
-        pszCmd = buildApdu(CMD_SET_CONFIG, 0, pszDataInfo.length() / 2,
+        pszCmd = buildApdu(CMD_CREATE_FILE, 0, pszDataInfo.length() / 2,
                 pszDataInfo, "");
 
         ApduResponse response = new ApduResponse();
@@ -1842,7 +1835,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         int nRet = STATUS_OK;
         ApduResponse respTemp = new ApduResponse();
 
-        String pszCmd = buildApdu(TYPE_VERIFY, 0, response.length, "", "");
+        String pszCmd = buildApdu(CMD_GET_RESPONSE, 0, response.length, "", "");
         nRet = sendCommand(device, pszCmd, respTemp);
         if (nRet == STATUS_OK) {
             response.length = respTemp.length;
@@ -2098,7 +2091,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         if (device == null || response == null) {
             return 0x10000003;
         }
-        String pszcmd = buildApdu(TYPE_WRITE, 0, 0, "", "");
+        String pszcmd = buildApdu(CMD_GET_PIN_COUNT, 0, 0, "", "");
         result = sendCommand(device, pszcmd, response);
         if (result == STATUS_OK) {
             if (response.sw != 0x9000) {
@@ -2113,9 +2106,7 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
         String str_cmdData = HexUtil.encodeText(serialNumber);
         String str_cmnTemp = "04DA9F78" + HexUtil.intToHex(str_cmdData.length() / 2, 2) + str_cmdData;
-        int i = sendCommand(cardDevice, str_cmnTemp, resApdu);
-
-        return i;
+        return sendCommand(cardDevice, str_cmnTemp, resApdu);
     }
 
     public int writeSegment(BankDevice device, String data, int segment) {
@@ -2298,20 +2289,19 @@ public class AspCommands implements ApduInterface, DeviceCallback {
 
     public int readPinStatus(BankDevice device, ApduResponse response) {
         int result = 0;
-        String pszCmd = buildApdu(CMD_GET_TEMP, 0, 0, "", "");
+        String pszCmd = buildApdu(CMD_PIN_STATUS, 0, 0, "", "");
         int nRet = instance.sendCommand(device, pszCmd, response);
         if (nRet != STATUS_OK) {
             result = nRet;
         } else if (response.sw == 0x6102) {
             ApduResponse respTemp = new ApduResponse();
-            String getResponseCmd = "00C0" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2);
-            String fetchCmd = buildApdu(TYPE_VERIFY, 0, 2, "", "");
+            String fetchCmd = buildApdu(CMD_GET_RESPONSE, 0, 2, "", "");
             int fetchRet = instance.sendCommand(device, fetchCmd, respTemp);
             if (fetchRet != STATUS_OK) {
                 result = fetchRet;
             } else {
-                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[1] =" + (int) respTemp.data[1]);
-                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[0] =" + (int) respTemp.data[0]);
+                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[1] =" + respTemp.data[1]);
+                LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "response.data[0] =" + respTemp.data[0]);
                 // highest bit of the second byte
                 int temp = (respTemp.data[1] & 0xff) >> 7;
                 LogManagerMiddWare.MiddAndTransE("ASP_TRACE", "temp =" + temp);
@@ -2338,16 +2328,16 @@ public class AspCommands implements ApduInterface, DeviceCallback {
         ApduResponse resApdu = new ApduResponse();
         String strCmd = "";
 
-        String[] str = data.split("#");
+        String[] parts = data.split("#");
 
-        String flagString = "";
+        String tlvs = "";
 
         // each part becomes a TLV whose tag starts at 02
-        for (int x = 0; x < str.length; x++) {
-            flagString += HexUtil.buildTlv(HexUtil.intToHex(x + 2, 2), str[x]);
+        for (int x = 0; x < parts.length; x++) {
+            tlvs += HexUtil.buildTlv(HexUtil.intToHex(x + 2, 2), parts[x]);
         }
 
-        strCmd = "00D10000" + HexUtil.intToHex(flagString.length() / 2, 2) + flagString + "00";
+        strCmd = "00D10000" + HexUtil.intToHex(tlvs.length() / 2, 2) + tlvs + "00";
         int sendRet = sendCommandWithLevel(cardDevice, strCmd, resApdu, 30);
 
         if (sendRet == STATUS_OK) {
