@@ -19,71 +19,70 @@ public class WindowManagerProxy implements InvocationHandler
     return new WindowManagerProxy();
   }
 
-  private void setNotFocusableFlag(WindowManager.LayoutParams paramLayoutParams)
+  private void setSecureFlag(WindowManager.LayoutParams params)
   {
-    applyFlags(paramLayoutParams, 8192, 8192);
+    applyFlags(params, WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
   }
 
-  private void applyFlags(WindowManager.LayoutParams paramLayoutParams, int paramInt1, int paramInt2)
+  private void applyFlags(WindowManager.LayoutParams params, int flags, int mask)
   {
-    if (paramLayoutParams == null)
+    if (params == null)
       return;
     try
     {
-      paramLayoutParams.flags = (paramLayoutParams.flags & ~paramInt2 | paramInt1 & paramInt2);
+      params.flags = (params.flags & ~mask | flags & mask);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  private void clearNotFocusableFlag(WindowManager.LayoutParams paramLayoutParams)
+  private void clearSecureFlag(WindowManager.LayoutParams params)
   {
-    applyFlags(paramLayoutParams, 0, 8192);
+    applyFlags(params, 0, WindowManager.LayoutParams.FLAG_SECURE);
   }
 
   //用代理替换PopupWindow的WindowManager, addView时给窗口加上标志位8192(FLAG_SECURE)
-  public void hookWindowManager(PopupWindow paramPopupWindow)
+  public void hookWindowManager(PopupWindow popupWindow)
   {
-    if (paramPopupWindow == null)
+    if (popupWindow == null)
       return;
     try
     {
-      Field localField = PopupWindow.class.getDeclaredField("mWindowManager");
-      localField.setAccessible(true);
-      this.originalWindowManager = localField.get(paramPopupWindow);
+      Field field = PopupWindow.class.getDeclaredField("mWindowManager");
+      field.setAccessible(true);
+      this.originalWindowManager = field.get(popupWindow);
       if (this.originalWindowManager == null)
         return;
-      WindowManagerProxy localWindowManagerProxy = this;
-      localField.set(paramPopupWindow, Proxy.newProxyInstance(Handler.class.getClassLoader(), new Class[] { WindowManager.class }, localWindowManagerProxy));
+      field.set(popupWindow, Proxy.newProxyInstance(Handler.class.getClassLoader(), new Class[] { WindowManager.class }, this));
       return;
     }
-    catch (IllegalAccessException localIllegalAccessException)
+    catch (IllegalAccessException e)
     {
-      localIllegalAccessException.printStackTrace();
+      e.printStackTrace();
       return;
     }
-    catch (NoSuchFieldException localNoSuchFieldException)
+    catch (NoSuchFieldException e)
     {
-      localNoSuchFieldException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   @Override
-  public Object invoke(Object paramObject, Method paramMethod, Object[] paramArrayOfObject)
+  public Object invoke(Object proxy, Method method, Object[] args)
     throws IllegalAccessException, InvocationTargetException
   {
     try
     {
-      if ((paramMethod != null) && (paramMethod.getName() != null) && (paramMethod.getName().equals("addView")) && (paramArrayOfObject != null) && (paramArrayOfObject.length == 2))
-        setNotFocusableFlag((WindowManager.LayoutParams)paramArrayOfObject[1]);
+      if ((method != null) && (method.getName() != null) && (method.getName().equals("addView")) && (args != null) && (args.length == 2))
+        setSecureFlag((WindowManager.LayoutParams)args[1]);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    return paramMethod.invoke(this.originalWindowManager, paramArrayOfObject);
+    return method.invoke(this.originalWindowManager, args);
   }
 }
