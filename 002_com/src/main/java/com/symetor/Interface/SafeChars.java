@@ -33,43 +33,41 @@ public class SafeChars implements ISafeChars {
     }
 
     private String buildCipherText() {
-      String str1 = ByteCodec.stringToHex(getPlainChars());
-      return new DesCipher().cryptWithKey16Padded(str1, this.cipherKey, false);
+      return new DesCipher().cryptWithKey16Padded(ByteCodec.stringToHex(getPlainChars()), this.cipherKey, false);
     }
 
     @Override
-	public String encryptChars(Context context, String paramString) {
-        String m = new DesCipher().cryptWithKey16Padded(buildCipherText(), this.cipherKey, true);
-        return m;
+	public String encryptChars(Context context, String data) {
+        return new DesCipher().cryptWithKey16Padded(buildCipherText(), this.cipherKey, true);
     }
 
     //按输入位置与随机数异或后保存
     @Override
-    public void addEncryptChars(String paramString, int encryptIndex) {
-        byte[] dataBytes = paramString.getBytes();
+    public void addEncryptChars(String ch, int index) {
+        byte[] dataBytes = ch.getBytes();
         if (dataBytes.length < 1)
             return;
-        this.encryptedChars[encryptIndex] = (byte) (dataBytes[0] ^ this.randomKey[encryptIndex]);
+        this.encryptedChars[index] = (byte) (dataBytes[0] ^ this.randomKey[index]);
         this.charCount += 1;
     }
 
     public String getPlainChars() {
-        byte[] arrayOfByte = new byte[this.charCount];
+        byte[] plain = new byte[this.charCount];
         int i = 0;
         while (i < this.charCount) {
-            arrayOfByte[i] = (byte) (this.encryptedChars[i] ^ this.randomKey[i]);
+            plain[i] = (byte) (this.encryptedChars[i] ^ this.randomKey[i]);
             i += 1;
         }
-        return ByteCodec.hexToString(ByteCodec.bytesToHexString(arrayOfByte));
+        return ByteCodec.hexToString(ByteCodec.bytesToHexString(plain));
     }
 
     @Override
-    public void deleteEncryptChars(int paramInt1, int paramInt2) {
-        if (this.charCount <= 0 || paramInt2 <= 0) {
+    public void deleteEncryptChars(int count, int index) {
+        if (this.charCount <= 0 || index <= 0) {
             return;
         }
-        this.encryptedChars[paramInt2] = (byte) 0;
-        this.charCount -= paramInt1;
+        this.encryptedChars[index] = (byte) 0;
+        this.charCount -= count;
     }
 
     @Override
