@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
-import android.os.IBinder;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -98,7 +98,7 @@ public class SafeKeyboard {
     }
 
 
-    private void deleteChar(int paramInt1, int paramInt2) {
+    private void deleteChar(int count, int index) {
         if (!this.secureEnabled) {
             return;
         }
@@ -106,7 +106,7 @@ public class SafeKeyboard {
         if (this.safeChars == null) {
             return;
         }
-        this.safeChars.deleteEncryptChars(paramInt1, paramInt2);
+        this.safeChars.deleteEncryptChars(count, index);
     }
 
     //设置键盘样式
@@ -124,10 +124,10 @@ public class SafeKeyboard {
     }
 
     //计算输入框相对内容视图的纵向偏移
-    private static int getViewOffset(View paramView) {
-    	int scroll_y = getScreenY(((ViewGroup) ((Activity) paramView.getContext())
+    private static int getViewOffset(View view) {
+    	int contentY = getScreenY(((ViewGroup) ((Activity) view.getContext())
         		.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0));
-        return getScreenY(paramView) - scroll_y;
+        return getScreenY(view) - contentY;
     }
 
     static void scrollContent(View view,int height) {
@@ -138,7 +138,7 @@ public class SafeKeyboard {
                 );
     }
 
-    private void addChar(String paramString, int paramInt2) {
+    private void addChar(String ch, int index) {
         if (!this.secureEnabled) {
             return;
         }
@@ -146,29 +146,27 @@ public class SafeKeyboard {
             return;
         }
 
-        this.safeChars.addEncryptChars(paramString, paramInt2);
+        this.safeChars.addEncryptChars(ch, index);
     }
 
     //获取输入框y坐标
     private static int getScreenY(View view) {
-        int[] arrayOfInt = new int[2];
-        view.getLocationOnScreen(arrayOfInt);
-        int i = arrayOfInt[1];
-        return i;
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
     }
 
-    private static void scrollBack(View paramView, int paramInt2) {
-        ((Activity) paramView.getContext()).getWindow().getDecorView()
-                .findViewById(android.R.id.content).scrollBy(0, paramInt2 > 0 ? paramInt2 + spareValue : paramInt2);
+    private static void scrollBack(View view, int height) {
+        ((Activity) view.getContext()).getWindow().getDecorView()
+                .findViewById(android.R.id.content).scrollBy(0, height > 0 ? height + spareValue : height);
 
     }
 
     private void hideSoftInput(EditText editText) {
-        InputMethodManager localInputMethodManager = (InputMethodManager) this.context
+        InputMethodManager imm = (InputMethodManager) this.context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        IBinder localIBinder = editText.getWindowToken();
-        localInputMethodManager.hideSoftInputFromWindow(localIBinder, 0);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
     }
 
@@ -176,10 +174,10 @@ public class SafeKeyboard {
         keyboardImpl.selectKeyboard(type);
     }
 
-    private void resetInputType(EditText paramEditText) {
-        int i = paramEditText.getInputType();
-        paramEditText.setInputType(0);
-        paramEditText.setInputType(i);
+    private void resetInputType(EditText editText) {
+        int i = editText.getInputType();
+        editText.setInputType(InputType.TYPE_NULL);
+        editText.setInputType(i);
     }
 
     //输入框绑定监听器
@@ -190,11 +188,11 @@ public class SafeKeyboard {
     }
 
     //增加FocusChangeListener
-    private View.OnFocusChangeListener wrapFocusListener(EditText paramEditText) {
+    private View.OnFocusChangeListener wrapFocusListener(EditText editText) {
 
-        View.OnFocusChangeListener localOnFocusChangeListener = paramEditText.getOnFocusChangeListener();
+        View.OnFocusChangeListener existingListener = editText.getOnFocusChangeListener();
         
-        if(localOnFocusChangeListener == null) {
+        if(existingListener == null) {
         	return focusListener;
         }
         else {
@@ -203,7 +201,7 @@ public class SafeKeyboard {
                 public void onFocusChange(View v, boolean hasFocus) {
 
                     // 执行传入进来的OnFocusChangeListener成员变量的onFocusChange()
-                	localOnFocusChangeListener.onFocusChange(v, hasFocus);
+                	existingListener.onFocusChange(v, hasFocus);
 
         			if (!hasFocus) {// 失去输入焦点
         				dismiss((EditText) v);
@@ -385,10 +383,10 @@ public class SafeKeyboard {
 
     //弹出系统键盘
     private void showSystemKeyboard(EditText editText) {
-        InputMethodManager localInputMethodManager = (InputMethodManager) this.context
+        InputMethodManager imm = (InputMethodManager) this.context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        localInputMethodManager.showSoftInput(editText, 2);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
         dismiss(editText);
     }
 
@@ -420,9 +418,9 @@ public class SafeKeyboard {
         return window;
     }
 
-    public void setMaxLength(int paramInt)
+    public void setMaxLength(int maxLength)
     {
-        this.maxLength = paramInt;
+        this.maxLength = maxLength;
     }
 
     //关闭键盘
@@ -447,42 +445,42 @@ public class SafeKeyboard {
 
     //屏蔽系统键盘
     private void disableSystemKeyboard(EditText editText) {
-        Context localContext = editText.getContext();
-        if ((localContext instanceof Activity)) {
-            Activity localActivity = (Activity) localContext;
+        Context ctx = editText.getContext();
+        if ((ctx instanceof Activity)) {
+            Activity activity = (Activity) ctx;
 
-            if(localActivity.isChild()){
-                while (localActivity.isChild()){
-                    localActivity = localActivity.getParent();
+            if(activity.isChild()){
+                while (activity.isChild()){
+                    activity = activity.getParent();
                 }
             }
 
-            localContext = localActivity;
+            ctx = activity;
         }
-        InputMethodManager localInputMethodManager = (InputMethodManager) localContext
+        InputMethodManager imm = (InputMethodManager) ctx
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        localInputMethodManager.hideSoftInputFromWindow(
+        imm.hideSoftInputFromWindow(
                 editText.getWindowToken(), 0);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
-                Method localMethod1 = EditText.class.getMethod(
+                Method method = EditText.class.getMethod(
                         "setSoftInputShownOnFocus",
                         new Class[] { Boolean.TYPE });
 
-                localMethod1.setAccessible(true);
-                localMethod1.invoke(editText, new Object[] { Boolean.FALSE });
+                method.setAccessible(true);
+                method.invoke(editText, new Object[] { Boolean.FALSE });
 
-            } catch (Exception localException) {
+            } catch (Exception e) {
             } finally {
                 try {
-                    Method localMethod = EditText.class.getMethod(
+                    Method method = EditText.class.getMethod(
                             "setShowSoftInputOnFocus",
                             new Class[] { Boolean.TYPE });
 
-                    localMethod.setAccessible(true);
-                    localMethod.invoke(editText, new Object[] { Boolean.FALSE });
+                    method.setAccessible(true);
+                    method.invoke(editText, new Object[] { Boolean.FALSE });
 
-                } catch (Exception localException) {
+                } catch (Exception e) {
 
                 }
 
@@ -504,10 +502,10 @@ public class SafeKeyboard {
     }
 
     //绑定输入框,输入框实现接口
-    public void bind(EditText paramEditText, SafePlain safePlain) {
+    public void bind(EditText editText, SafePlain safePlain) {
     	this.plainListener = safePlain;
         Logger.log("EditText绑定输入框");
-    	bindListeners(paramEditText);
+    	bindListeners(editText);
     }
 
     //返回键监听
@@ -516,11 +514,10 @@ public class SafeKeyboard {
         @Override
         public boolean onKey(View v,int keyCode,KeyEvent event) {
             boolean isback = false;
-            if ((keyCode == 4) && (keyboardPopup != null)
+            if ((keyCode == KeyEvent.KEYCODE_BACK) && (keyboardPopup != null)
                     && (keyboardPopup.isShowing())) {
 
-                EditText originalView = (EditText) v;
-                dismiss(originalView);
+                dismiss((EditText) v);
                 isback = true;
                 Logger.log("onKeyBack返回键盘");
             }
