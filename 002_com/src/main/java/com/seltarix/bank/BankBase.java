@@ -503,7 +503,7 @@ public abstract class BankBase implements Constants, CertConstants
 			{
 				// 搜索到设备,没有连接成功
 				LogManagerMiddWare.MiddAndTransE(TAG, "mTimeOutRunnable 搜索到设备,没有连接成功 ");
-				asp.transport.setScanning(false);
+				asp.transport.cancelTransfer(false);
 				if (connectTask != null && connectHandler != null)
 				{
 					connectHandler.removeCallbacks(connectTask);
@@ -2646,7 +2646,7 @@ public abstract class BankBase implements Constants, CertConstants
 					e.printStackTrace();
 				}
 			}
-			asp.transport.setScanning(true);
+			asp.transport.cancelTransfer(true);
 		}
 		if (leScanTimeoutTask != null)
 		{

@@ -69,11 +69,11 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
     /**
      * 分发数据函数-外层进来的设备请求转发
      * @param device 设备
-     * @param bCmd
+     * @param timeout
      * @return
      */
     @Override
-    public int openDevice(BankDevice device, int bCmd) {
+    public int openDevice(BankDevice device, int timeout) {
         if (device.deviceType == 4096) {//usb写命令
             result = hidHandler.transmit(device);
         } else if (device.deviceType == 256) {//蓝牙写命令
@@ -82,13 +82,13 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
             if (bleHandler == null) {
                 return -1;
             }
-            result = bleHandler.transmit(device, bCmd);
+            result = bleHandler.transmit(device, timeout);
         } else if (device.deviceType == 65536) {
             result = usbHandler.transmit(device);
         } else if (device.deviceType == 131072) {
             result = nfcHandler.transmit(device);
         } else if (device.deviceType == 262144) {
-            result = sppHandler.open(device, bCmd);
+            result = sppHandler.open(device, timeout);
         } else if (device.deviceType == 524288) {
             result = serialHandler.transmit(device);
         }
@@ -119,19 +119,19 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
         return result;
     }
     @Override
-    public int transmit(BankDevice device, String keyindex, ApduResponse data, int padToWidth) {
+    public int transmit(BankDevice device, String apdu, ApduResponse response, int timeout) {
         if (device.deviceType == 4096) {
-            result = hidHandler.sendTo(device, keyindex, data, padToWidth);
+            result = hidHandler.sendTo(device, apdu, response, timeout);
         } else if (device.deviceType == 256) {
-            result = bleHandler.sendTo(device, keyindex, data, padToWidth);
+            result = bleHandler.sendTo(device, apdu, response, timeout);
         } else if (device.deviceType == 65536) {
-            result = usbHandler.sendTo(device, keyindex, data, padToWidth);
+            result = usbHandler.sendTo(device, apdu, response, timeout);
         } else if (device.deviceType == 131072) {
-            result = nfcHandler.sendTo(device, keyindex, data, padToWidth);
+            result = nfcHandler.sendTo(device, apdu, response, timeout);
         } else if (device.deviceType == 262144) {
-            result = sppHandler.send(device, keyindex, data, padToWidth);
+            result = sppHandler.send(device, apdu, response, timeout);
         } else if (device.deviceType == 524288) {
-            result = serialHandler.sendTo(device, keyindex, data, padToWidth);
+            result = serialHandler.sendTo(device, apdu, response, timeout);
         }
         return result;
     }
@@ -176,11 +176,11 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
     }
 
     @Override
-    public void setScanning(boolean bool) {
-        LogManagerMiddWare.MiddAndTransE(logTag, "Tsp cancel bCancel = " + bool);
+    public void cancelTransfer(boolean cancel) {
+        LogManagerMiddWare.MiddAndTransE(logTag, "Tsp cancel bCancel = " + cancel);
         // Only sppHandler receives the cancel flag. Other handlers are not told.
         if (sppHandler != null) {
-            sppHandler.cancel(bool);
+            sppHandler.cancel(cancel);
         }
     }
 

@@ -14,7 +14,7 @@ public interface DeviceChannel {
     String readConfig(Context context, String key);
     void writeConfig(Context context, String key, String value);
     void reset();
-    void setScanning(boolean cancel);
+    void cancelTransfer(boolean cancel);
     boolean bindDevice(BankDevice device, int n, Context context, Handler handler);
     boolean connect(String name);
     byte[] readBytes(int length);
