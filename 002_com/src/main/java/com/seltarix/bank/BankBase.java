@@ -701,7 +701,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 	private synchronized void setUpBluetooth(BankDevice mDev, int outTime)
 	{
-		hbdev.opened = false;
+		hbdev.encrypted = false;
 		ApduEncrypt.getInstance(appContext).setReset();
 		verifyState = 0;
 		LogManagerMiddWare.MiddAndTransE(TAG, "SET UP BT");
@@ -775,7 +775,7 @@ public abstract class BankBase implements Constants, CertConstants
 				{
 					if (nRet != 27904)
 					{
-						mDev.opened = true;
+						mDev.encrypted = true;
 					}
 					LogManagerMiddWare.MiddAndTransE(TAG, "------strSession =" + strSession);
 					int bankInfoId = LoadBankInfo(mDev, myRetDate);
@@ -1866,7 +1866,7 @@ public abstract class BankBase implements Constants, CertConstants
 		{
 			if (hbdev != null)
 			{
-				hbdev.opened = false;
+				hbdev.encrypted = false;
 				if (hbdev.state == 3)
 				{
 					closeBTH(0);

@@ -248,7 +248,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 					     }
 					    if(receivedCount==apduLength&&receivedCount!=0){ 
 				    		System.arraycopy(receiveBuffer, 3, receiveBuffer, 0, receivedCount-3);
-				    		if(currentRequest.opened){
+				    		if(currentRequest.encrypted){
 				    			if(receiveBuffer[0]== 0x01){
 				    				if(receivedCount<4){
 				    					discardFrame();
@@ -458,7 +458,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 		bleService.close();
 		connectionState = 1;
 		device.status = 1;
-		device.opened=false;
+		device.encrypted=false;
 		PrefsStore.putSetting(context, "SESSIONKEY","");
 		return 0;
 	}

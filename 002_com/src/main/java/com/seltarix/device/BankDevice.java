@@ -14,7 +14,7 @@ public class BankDevice {
     public int openState;
     public int protocol;
     /** Set when the session key is in use: replies then come encrypted. */
-    public boolean opened;
+    public boolean encrypted;
     public boolean enabled;
     public boolean active;
 }
