@@ -120,7 +120,7 @@ public class BleGattManager {
                 if (uuid.equals(BATTERY_LEVEL_UUID)) {
                     // Battery level reads go out as message 7 with the raw value bytes and never
                     // reach dispatchData(). Other successful reads use message 2.
-                    handler.obtainMessage(7, characteristic.getValue()).sendToTarget();
+                    handler.obtainMessage(BleTsp.MSG_BATTERY_LEVEL, characteristic.getValue()).sendToTarget();
                 } else {
                     dispatchData(characteristic);
                 }
@@ -136,7 +136,7 @@ public class BleGattManager {
             // This is stored before the message is sent so the polling loop in
             // writeCharacteristic() can see it.
             writeStatus = status;
-            handler.obtainMessage(3, writeStatus, -1).sendToTarget();// 通过Handler通知写结果
+            handler.obtainMessage(BleTsp.MSG_WRITE_STATUS, writeStatus, -1).sendToTarget();// 通过Handler通知写结果
         }
 
         @Override
@@ -160,7 +160,7 @@ public class BleGattManager {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Message 1 carries STATE_CONNECTED (3) in arg1.
                 connectionState = STATE_CONNECTED;
-                handler.obtainMessage(1, connectionState, -1).sendToTarget();
+                handler.obtainMessage(BleTsp.MSG_STATE_CHANGE, connectionState, -1).sendToTarget();
                 if (debug) {
                     LogManagerMiddWare.MiddAndTransE(logTag, "Connected to GATT server.");
                 }
@@ -178,7 +178,7 @@ public class BleGattManager {
                     LogManagerMiddWare.MiddAndTransI(logTag, "BLEServer\u65ad\u5f00\u84dd\u7259:" + connectionState);
                     LogManagerMiddWare.MiddAndTransE(logTag, "Disconnected from GATT server.");
                 }
-                handler.obtainMessage(1, connectionState, -1).sendToTarget();
+                handler.obtainMessage(BleTsp.MSG_STATE_CHANGE, connectionState, -1).sendToTarget();
             } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                 LogManagerMiddWare.MiddAndTransD(logTag, "STATE_CONNECTING");
 
@@ -205,7 +205,7 @@ public class BleGattManager {
             }
             // The discovery status is not forwarded. arg1 carries the connection state, and
             // message 6 is sent even when discovery failed.
-            handler.obtainMessage(6, connectionState, -1).sendToTarget();
+            handler.obtainMessage(BleTsp.MSG_SERVICES_READY, connectionState, -1).sendToTarget();
         }
 
         // called after attemping to read a descriptor
@@ -244,7 +244,7 @@ public class BleGattManager {
         // Message 2 carries the length in arg1 and the array in obj. A null or zero-length value
         // sends nothing.
         if (data != null && data.length > 0) {// 通知接收线程接收数据
-            handler.obtainMessage(2, data.length, -1, data).sendToTarget();
+            handler.obtainMessage(BleTsp.MSG_READ, data.length, -1, data).sendToTarget();
         }
 
     }
@@ -534,7 +534,7 @@ public class BleGattManager {
                 // The state is set before any callback arrives, so a concurrent disconnect() sees
                 // the pending attempt and cancels it.
                 connectionState = STATE_CONNECTING;
-                handler.obtainMessage(1, connectionState, -1).sendToTarget();
+                handler.obtainMessage(BleTsp.MSG_STATE_CHANGE, connectionState, -1).sendToTarget();
 
                 if (gatt != null) {
                     if (debug) {

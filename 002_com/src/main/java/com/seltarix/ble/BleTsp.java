@@ -34,7 +34,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 	private static BluetoothGattCharacteristic writeChar = null;
 	public static BluetoothGattCharacteristic secondaryChar = null;
 	private static BluetoothGattCharacteristic notifyChar = null;
-	private static int paramValue = 1;
+	private static int writeStatus = 1;
 	private static int apduLength = 0;
 	private static int receivedCount = 0;
 	private static int unusedCounter = 0;
@@ -52,7 +52,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 	private BluetoothGattService txService;
 	public volatile static boolean cancelRequested = false;
 
-	public static final int MSG_FORWARD = 7;
+	public static final int MSG_BATTERY_LEVEL = 7;
 
 	private static BleGattManager bleService;
 
@@ -65,7 +65,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 
 	public static final int MSG_STATE_CHANGE = 1;
 	public static final int MSG_READ = 2;
-	public static final int MSG_SET_PARAM = 3;
+	public static final int MSG_WRITE_STATUS = 3;
 	public static final int MSG_CODE_4 = 4;
 	public static final int MSG_CODE_5 = 5;
 	public static final int MSG_SERVICES_READY = 6;
@@ -368,8 +368,8 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 			   	           }
 					}
 					break;
-				case MSG_SET_PARAM:
-					paramValue = msg.arg1;
+				case MSG_WRITE_STATUS:
+					writeStatus = msg.arg1;
 					break;
 				case MSG_STATE_CHANGE:
 					connectionState = msg.arg1;
@@ -381,7 +381,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 				case MSG_SERVICES_READY:
 					servicesDiscovered = true;
 					break;
-				case MSG_FORWARD:
+				case MSG_BATTERY_LEVEL:
 					callbackHandler.obtainMessage(msg.what, msg.obj)
 							.sendToTarget();
 					break;
