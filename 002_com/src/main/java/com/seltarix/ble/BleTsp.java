@@ -262,8 +262,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 						    	    	break;
 						    	    }
 						    	    byte[] DeciphStrByte =HexUtil.hexToBytes(DeciphStr);
-						            String tmpResLen = DeciphStr.substring(0, 4);
-						    	    response.length = Integer.parseInt(tmpResLen, 16);
+						    	    response.length = Integer.parseInt(DeciphStr.substring(0, 4), 16);
 						    	    if(!fits(DeciphStrByte, 2, response.length)||!fits(response.data, 0, response.length)
 						    	    		||(!skipNextResponse&&response.length<2)){
 						    	    	response.length = 0;
@@ -893,7 +892,7 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 		callbackHandler = handler;
 	}
 
-	public void cancel(boolean pos) {
+	public void cancel(boolean cancel) {
 		LogManagerMiddWare.MiddAndTransE(LOG_TAG,"BleTsp TSP_Cancel");		
 		bleService.cancel();
 		cancelRequested = true;
@@ -923,10 +922,8 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 		byte[] sendStr = null;
 		int len = 0;
 		int k=0;
-		String blockStr = new String();
 		byte[] numbuf = new byte[4];
 		int MTU_LEN = 20;
-		byte[] orising =new byte[blockStr.length() / 2];
 		if(data.equalsIgnoreCase("0000000000")){
 			skipNextResponse = true;
 		}
@@ -937,11 +934,9 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 				sendStr = new byte[k];
 				System.arraycopy(sendbuf, 0, sendStr, 0, k);
 			}else{
-			    byte[] txdata = new byte[k+6+1];
 			    byte[] savedata = new byte[k+1];
 			    System.arraycopy(sendbuf, 0, savedata, 1, k);
-			    txdata=HexUtil.buildFrame(HEADER_BYTE,FOOTER_BYTE,CMD_CODE,SEQ_BYTE, savedata);
-			    sendStr= txdata;}
+			    sendStr=HexUtil.buildFrame(HEADER_BYTE,FOOTER_BYTE,CMD_CODE,SEQ_BYTE, savedata);}
 			if (debugEnabled) {
 				LogManagerMiddWare.MiddAndTransE(LOG_TAG,"writeRunnable   sendStr final = " + HexUtil.bytesToHex(sendStr));
 			}
@@ -973,9 +968,9 @@ public class BleTsp implements DeviceChannel, BleEventListener {
 			}
 			System.arraycopy(numbuf, 0, sendStr, 0, 3);
 			System.arraycopy(buf, 0, sendStr, 3, k);			
-            short srlt = Crc16.compute(sendStr, sendStr.length - 2);
-            sendStr[sendStr.length - 2] = (byte) ((srlt >> 8) & 0xFF);
-            sendStr[sendStr.length - 1] = (byte) (srlt& 0xFF);
+            short crc = Crc16.compute(sendStr, sendStr.length - 2);
+            sendStr[sendStr.length - 2] = (byte) ((crc >> 8) & 0xFF);
+            sendStr[sendStr.length - 1] = (byte) (crc& 0xFF);
 			if (debugEnabled) {
 				LogManagerMiddWare.MiddAndTransE(LOG_TAG,"writeRunnable   sendStr222 = " + HexUtil.bytesToHex(sendStr));
 			}
