@@ -4,40 +4,38 @@ public class DesCipher
 {
   DesCore core = new DesCore();
 
-  private static void copyBytes(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, int paramInt2, int paramInt3)
+  private static void copyBytes(byte[] dst, byte[] src, int dstPos, int srcPos, int length)
   {
-    for (int i = 0; i < paramInt3; i++)
-      paramArrayOfByte1[(paramInt1 + i)] = paramArrayOfByte2[(paramInt2 + i)];
+    for (int i = 0; i < length; i++)
+      dst[(dstPos + i)] = src[(srcPos + i)];
   }
 
-  public static void selfTest(String[] paramArrayOfString)
+  public static void selfTest(String[] args)
   {
-    DesCipher localDesCipher = new DesCipher();
-    String str = localDesCipher.decryptBlock("301F311CAC130BB8D611A89C336E05F89A6E48BBC6EE269C", "0000000000000000", "85ef4f753905d284");
-    System.out.println(str);
-    String str1 = localDesCipher.cryptWithKey16Padded("1565463DB0F6561B", "YOUR_3DES_KEY_HEX", false);
-    System.out.println(str1);
+    DesCipher des = new DesCipher();
+    System.out.println(des.decryptBlock("301F311CAC130BB8D611A89C336E05F89A6E48BBC6EE269C", "0000000000000000", "85ef4f753905d284"));
+    System.out.println(des.cryptWithKey16Padded("1565463DB0F6561B", "YOUR_3DES_KEY_HEX", false));
   }
 
-  public String encryptWithZeroKey(String paramString)
+  public String encryptWithZeroKey(String text)
   {
-    if (paramString.length() == 0)
+    if (text.length() == 0)
       return null;
-    return encryptBlock(ByteCodec.stringToHex(paramString), "0000000000000000", "0000000000000000");
+    return encryptBlock(ByteCodec.stringToHex(text), "0000000000000000", "0000000000000000");
   }
 
-  public String encryptBlock(String paramString1, String paramString2, String paramString3)
+  public String encryptBlock(String data, String iv, String key)
   {
-    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
-    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
-    return ByteCodec.bytesToHex(this.core.encrypt(arrayOfByte1, arrayOfByte2, ByteCodec.hexToBytes(paramString3)));
+    byte[] ivBytes = ByteCodec.hexToBytes(iv);
+    byte[] dataBytes = ByteCodec.hexToBytes(data);
+    return ByteCodec.bytesToHex(this.core.encrypt(ivBytes, dataBytes, ByteCodec.hexToBytes(key)));
   }
 
   //单DES, 密钥取8字节, 不足时以0xFF填充
-  public String cryptWithKey8(String paramString1, String paramString2, boolean paramBoolean)
+  public String cryptWithKey8(String data, String key, boolean encrypt)
   {
-    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
-    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
+    byte[] keyBytes = ByteCodec.hexToBytes(key);
+    byte[] dataBytes = ByteCodec.hexToBytes(data);
     byte[] deskey = new byte[8];
     byte[] nf;
     byte[] tmp = new byte[8];
@@ -50,14 +48,14 @@ public class DesCipher
     tmp[6] = -1;
     tmp[7] = -1;
 
-      if (arrayOfByte1.length >= 8)
-          copyBytes(deskey, arrayOfByte1, 0, 0, 8);
-      else if (arrayOfByte1.length < 8) {
-          copyBytes(deskey, arrayOfByte1, 0, 0, arrayOfByte1.length);
-          copyBytes(deskey, tmp, arrayOfByte1.length, 0, 8 - arrayOfByte1.length);
+      if (keyBytes.length >= 8)
+          copyBytes(deskey, keyBytes, 0, 0, 8);
+      else if (keyBytes.length < 8) {
+          copyBytes(deskey, keyBytes, 0, 0, keyBytes.length);
+          copyBytes(deskey, tmp, keyBytes.length, 0, 8 - keyBytes.length);
       }
-      int m = arrayOfByte2.length / 8;
-      int k = arrayOfByte2.length - m * 8;
+      int m = dataBytes.length / 8;
+      int k = dataBytes.length - m * 8;
       if (k == 0){
           nf = new byte[m * 8];
       } else{
@@ -83,32 +81,31 @@ public class DesCipher
       tmp2[7] = 8;
       int n = 0;
       while (n < m){
-          copyBytes(tmp2, arrayOfByte2, 0, n * 8, 8);
-          this.core.desBlock(deskey, tmp2, tmp1, paramBoolean);
+          copyBytes(tmp2, dataBytes, 0, n * 8, 8);
+          this.core.desBlock(deskey, tmp2, tmp1, encrypt);
           copyBytes(nf, tmp1, n * 8, 0, 8);
           n++;
       }
       if (k != 0){
-          copyBytes(tmp2, arrayOfByte2, 0, arrayOfByte2.length - k, k);
+          copyBytes(tmp2, dataBytes, 0, dataBytes.length - k, k);
           copyBytes(tmp2, tmp, k, 0, 8 - k);
-          this.core.desBlock(deskey, tmp2, tmp1, paramBoolean);
-          copyBytes(nf, tmp1, arrayOfByte2.length - k, 0, 8);
+          this.core.desBlock(deskey, tmp2, tmp1, encrypt);
+          copyBytes(nf, tmp1, dataBytes.length - k, 0, 8);
       }
-      String str = ByteCodec.bytesToHexString(nf);
-      return str;
+      return ByteCodec.bytesToHexString(nf);
   }
 
-  public String decryptBlock(String paramString1, String paramString2, String paramString3)
+  public String decryptBlock(String data, String iv, String key)
   {
-    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
-    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
-    return ByteCodec.bytesToHex(this.core.decrypt(arrayOfByte1, arrayOfByte2, ByteCodec.hexToBytes(paramString3)));
+    byte[] ivBytes = ByteCodec.hexToBytes(iv);
+    byte[] dataBytes = ByteCodec.hexToBytes(data);
+    return ByteCodec.bytesToHex(this.core.decrypt(ivBytes, dataBytes, ByteCodec.hexToBytes(key)));
   }
 
-  public String cryptWithKey16(String paramString1, String paramString2, boolean paramBoolean)
+  public String cryptWithKey16(String data, String key, boolean encrypt)
   {
-    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
-    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
+    byte[] keyBytes = ByteCodec.hexToBytes(key);
+    byte[] dataBytes = ByteCodec.hexToBytes(data);
     byte[] deskey;
     byte[] nf;
     byte[] dataflow = new byte[8];
@@ -121,15 +118,15 @@ public class DesCipher
     dataflow[6] = -1;
     dataflow[7] = -1;
     deskey = new byte[16];
-    if (arrayOfByte1.length >= 16)
-        copyBytes(deskey, arrayOfByte1, 0, 0, 16);
-    else if (arrayOfByte1.length < 16) {
-        copyBytes(deskey, arrayOfByte1, 0, 0, arrayOfByte1.length);
-        for (int i = arrayOfByte1.length; i < 16; i++)
+    if (keyBytes.length >= 16)
+        copyBytes(deskey, keyBytes, 0, 0, 16);
+    else if (keyBytes.length < 16) {
+        copyBytes(deskey, keyBytes, 0, 0, keyBytes.length);
+        for (int i = keyBytes.length; i < 16; i++)
             deskey[i] = dataflow[0];
     }
-    int j = arrayOfByte2.length / 8;
-    int k = arrayOfByte2.length - j * 8;
+    int j = dataBytes.length / 8;
+    int k = dataBytes.length - j * 8;
     if (k == 0) {
         nf = new byte[j * 8];
     } else {
@@ -155,26 +152,25 @@ public class DesCipher
     tmp1[7] = 8;
     int m = 0;
     while (m < j) {
-        copyBytes(tmp1, arrayOfByte2, 0, m * 8, 8);
-        this.core.tripleDesBlock(deskey, tmp1, tmp, paramBoolean);
+        copyBytes(tmp1, dataBytes, 0, m * 8, 8);
+        this.core.tripleDesBlock(deskey, tmp1, tmp, encrypt);
         copyBytes(nf, tmp, m * 8, 0, 8);
         m += 1;
     }
     if (k != 0) {
-        copyBytes(tmp1,arrayOfByte2,0,arrayOfByte2.length - k,k);
+        copyBytes(tmp1,dataBytes,0,dataBytes.length - k,k);
         copyBytes(tmp1,dataflow,k,0,8 - k);
-        this.core.tripleDesBlock(deskey, tmp1, tmp, paramBoolean);
-        copyBytes(nf, tmp, arrayOfByte2.length - k, 0, 8);
+        this.core.tripleDesBlock(deskey, tmp1, tmp, encrypt);
+        copyBytes(nf, tmp, dataBytes.length - k, 0, 8);
     }
-      String str = ByteCodec.bytesToHex(nf);
-      return str;
+      return ByteCodec.bytesToHex(nf);
   }
 
   //3DES, 16字节密钥; 末块不足8字节时以 80 00 .. 填充
-  public String cryptWithKey16Padded(String paramString1, String paramString2, boolean paramBoolean)
+  public String cryptWithKey16Padded(String data, String key, boolean encrypt)
   {
-    byte[] arrayOfByte1 = ByteCodec.hexToBytes(paramString2);
-    byte[] arrayOfByte2 = ByteCodec.hexToBytes(paramString1);
+    byte[] keyBytes = ByteCodec.hexToBytes(key);
+    byte[] dataBytes = ByteCodec.hexToBytes(data);
     byte[] deskey = new byte[16];
     byte[] nf;
     byte[] tmp = new byte[8];
@@ -187,14 +183,14 @@ public class DesCipher
     tmp[6] = 0;
     tmp[7] = 0;
 
-    if (arrayOfByte1.length >= 16)
-        copyBytes(deskey, arrayOfByte1, 0, 0, 16);
-    else if (arrayOfByte1.length < 16) {
-        copyBytes(deskey, arrayOfByte1, 0, 0, arrayOfByte1.length);
-        copyBytes(deskey, tmp, arrayOfByte1.length, 0, Math.min(8, 16 - arrayOfByte1.length));
+    if (keyBytes.length >= 16)
+        copyBytes(deskey, keyBytes, 0, 0, 16);
+    else if (keyBytes.length < 16) {
+        copyBytes(deskey, keyBytes, 0, 0, keyBytes.length);
+        copyBytes(deskey, tmp, keyBytes.length, 0, Math.min(8, 16 - keyBytes.length));
     }
-    int m = arrayOfByte2.length / 8;
-    int j = arrayOfByte2.length - m * 8;
+    int m = dataBytes.length / 8;
+    int j = dataBytes.length - m * 8;
     if (j == 0)
         nf = new byte[m * 8];
     else
@@ -219,19 +215,18 @@ public class DesCipher
     tmp2[7] = 8;
     int n = 0;
     while (n < m){
-        copyBytes(tmp1, arrayOfByte2, 0, n * 8, 8);
-        this.core.tripleDesBlock(deskey, tmp1, tmp2, paramBoolean);
+        copyBytes(tmp1, dataBytes, 0, n * 8, 8);
+        this.core.tripleDesBlock(deskey, tmp1, tmp2, encrypt);
         copyBytes(nf, tmp2, n * 8, 0, 8);
         n++;
     }
     if (j != 0){
-        copyBytes(tmp1, arrayOfByte2, 0, arrayOfByte2.length - j, j);
+        copyBytes(tmp1, dataBytes, 0, dataBytes.length - j, j);
         copyBytes(tmp1, tmp, j, 0, 8 - j);
-        this.core.tripleDesBlock(deskey, tmp1, tmp2, paramBoolean);
-        copyBytes(nf, tmp2, arrayOfByte2.length - j, 0, 8);
+        this.core.tripleDesBlock(deskey, tmp1, tmp2, encrypt);
+        copyBytes(nf, tmp2, dataBytes.length - j, 0, 8);
     }
-      String str = ByteCodec.bytesToHex(nf);
-      return str;
+      return ByteCodec.bytesToHex(nf);
   }
 
 
