@@ -252,20 +252,19 @@ public class BleGattManager {
     /**
      * Returns the GATT service with the given UUID, or null if there is no gatt or no services yet.
      */
-    public BluetoothGattService getGattService(UUID sUuid) {
-        BluetoothGattService mGattService = null;
+    public BluetoothGattService getGattService(UUID uuid) {
+        BluetoothGattService service = null;
         if (gatt == null) {
             if (debug) {
                 LogManagerMiddWare.MiddAndTransE(logTag, "getSupportedGattService mBluetoothGatt=null");
             }
         } else {
             // Before service discovery the list is empty and this method returns null.
-            int j = gatt.getServices().size();
-            if (j != 0) {
-                mGattService = gatt.getService(sUuid);
+            if (gatt.getServices().size() != 0) {
+                service = gatt.getService(uuid);
             }
         }
-        return mGattService;
+        return service;
     }
 
     /**
