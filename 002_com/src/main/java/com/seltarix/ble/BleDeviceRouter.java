@@ -187,7 +187,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
 
     @Override
     public boolean bindDevice(BankDevice device, int n, Context context, Handler handler) {
-        // At most one handler exists per type. A repeated open() keeps the existing handler and
+        // At most one handler exists per type. A repeated bindDevice() keeps the existing handler and
         // returns true.
         if (device.deviceType == 4096) {
             if (hidHandler == null) {//============================== hid
@@ -211,7 +211,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
                 }
             } else {
                 // Only this type swaps in the newly passed Handler. The others keep the Handler
-                // from the open() that created them.
+                // from the bindDevice() that created them.
                 sppHandler.setCallbackHandler(handler); // 更新为当前的Handler
             }
         } else if (device.deviceType == 65536) {//============================== usb
@@ -238,7 +238,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
             }
         } else
             return false;
-        // Any unmatched device type makes open() return false.
+        // Any unmatched device type makes bindDevice() return false.
         return true;
     }
 
@@ -258,7 +258,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
      */
     @Override
     public void close(BankDevice device) {
-        // Each handler is closed and nulled, so the next open() for that type creates a new one.
+        // Each handler is closed and nulled, so the next bindDevice() for that type creates a new one.
         if (device.deviceType == 4096) {
             if (hidHandler != null) {
                 hidHandler.close();
@@ -317,7 +317,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
 
     @Override
     public void releaseBle(BankDevice device) {
-        // Only the 256 type is released here. The handler is dropped, so a later open() creates a
+        // Only the 256 type is released here. The handler is dropped, so a later bindDevice() creates a
         // new BleHandler.
         if (device.deviceType == 256) {
             if (bleHandler != null) {
