@@ -503,7 +503,7 @@ public abstract class BankBase implements Constants, CertConstants
 			{
 				// 搜索到设备,没有连接成功
 				LogManagerMiddWare.MiddAndTransE(TAG, "mTimeOutRunnable 搜索到设备,没有连接成功 ");
-				asp.transport.setScanning(false);
+				asp.transport.cancelTransfer(false);
 				if (connectTask != null && connectHandler != null)
 				{
 					connectHandler.removeCallbacks(connectTask);
@@ -701,7 +701,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 	private synchronized void setUpBluetooth(BankDevice mDev, int outTime)
 	{
-		hbdev.opened = false;
+		hbdev.encrypted = false;
 		ApduEncrypt.getInstance(appContext).setReset();
 		verifyState = 0;
 		LogManagerMiddWare.MiddAndTransE(TAG, "SET UP BT");
@@ -775,7 +775,7 @@ public abstract class BankBase implements Constants, CertConstants
 				{
 					if (nRet != 27904)
 					{
-						mDev.opened = true;
+						mDev.encrypted = true;
 					}
 					LogManagerMiddWare.MiddAndTransE(TAG, "------strSession =" + strSession);
 					int bankInfoId = LoadBankInfo(mDev, myRetDate);
@@ -1866,7 +1866,7 @@ public abstract class BankBase implements Constants, CertConstants
 		{
 			if (hbdev != null)
 			{
-				hbdev.opened = false;
+				hbdev.encrypted = false;
 				if (hbdev.state == 3)
 				{
 					closeBTH(0);
@@ -2646,7 +2646,7 @@ public abstract class BankBase implements Constants, CertConstants
 					e.printStackTrace();
 				}
 			}
-			asp.transport.setScanning(true);
+			asp.transport.cancelTransfer(true);
 		}
 		if (leScanTimeoutTask != null)
 		{

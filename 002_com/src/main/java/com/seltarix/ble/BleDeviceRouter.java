@@ -69,11 +69,11 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
     /**
      * 分发数据函数-外层进来的设备请求转发
      * @param device 设备
-     * @param bCmd
+     * @param timeout
      * @return
      */
     @Override
-    public int openDevice(BankDevice device, int bCmd) {
+    public int openDevice(BankDevice device, int timeout) {
         if (device.deviceType == 4096) {//usb写命令
             result = hidHandler.transmit(device);
         } else if (device.deviceType == 256) {//蓝牙写命令
@@ -82,13 +82,13 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
             if (bleHandler == null) {
                 return -1;
             }
-            result = bleHandler.transmit(device, bCmd);
+            result = bleHandler.transmit(device, timeout);
         } else if (device.deviceType == 65536) {
             result = usbHandler.transmit(device);
         } else if (device.deviceType == 131072) {
             result = nfcHandler.transmit(device);
         } else if (device.deviceType == 262144) {
-            result = sppHandler.open(device, bCmd);
+            result = sppHandler.open(device, timeout);
         } else if (device.deviceType == 524288) {
             result = serialHandler.transmit(device);
         }
@@ -119,19 +119,19 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
         return result;
     }
     @Override
-    public int transmit(BankDevice device, String keyindex, ApduResponse data, int padToWidth) {
+    public int transmit(BankDevice device, String apdu, ApduResponse response, int timeout) {
         if (device.deviceType == 4096) {
-            result = hidHandler.sendTo(device, keyindex, data, padToWidth);
+            result = hidHandler.sendTo(device, apdu, response, timeout);
         } else if (device.deviceType == 256) {
-            result = bleHandler.sendTo(device, keyindex, data, padToWidth);
+            result = bleHandler.sendTo(device, apdu, response, timeout);
         } else if (device.deviceType == 65536) {
-            result = usbHandler.sendTo(device, keyindex, data, padToWidth);
+            result = usbHandler.sendTo(device, apdu, response, timeout);
         } else if (device.deviceType == 131072) {
-            result = nfcHandler.sendTo(device, keyindex, data, padToWidth);
+            result = nfcHandler.sendTo(device, apdu, response, timeout);
         } else if (device.deviceType == 262144) {
-            result = sppHandler.send(device, keyindex, data, padToWidth);
+            result = sppHandler.send(device, apdu, response, timeout);
         } else if (device.deviceType == 524288) {
-            result = serialHandler.sendTo(device, keyindex, data, padToWidth);
+            result = serialHandler.sendTo(device, apdu, response, timeout);
         }
         return result;
     }
@@ -176,18 +176,18 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
     }
 
     @Override
-    public void setScanning(boolean bool) {
-        LogManagerMiddWare.MiddAndTransE(logTag, "Tsp cancel bCancel = " + bool);
+    public void cancelTransfer(boolean cancel) {
+        LogManagerMiddWare.MiddAndTransE(logTag, "Tsp cancel bCancel = " + cancel);
         // Only sppHandler receives the cancel flag. Other handlers are not told.
         if (sppHandler != null) {
-            sppHandler.cancel(bool);
+            sppHandler.cancel(cancel);
         }
     }
 
 
     @Override
     public boolean bindDevice(BankDevice device, int n, Context context, Handler handler) {
-        // At most one handler exists per type. A repeated open() keeps the existing handler and
+        // At most one handler exists per type. A repeated bindDevice() keeps the existing handler and
         // returns true.
         if (device.deviceType == 4096) {
             if (hidHandler == null) {//============================== hid
@@ -211,7 +211,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
                 }
             } else {
                 // Only this type swaps in the newly passed Handler. The others keep the Handler
-                // from the open() that created them.
+                // from the bindDevice() that created them.
                 sppHandler.setCallbackHandler(handler); // 更新为当前的Handler
             }
         } else if (device.deviceType == 65536) {//============================== usb
@@ -238,7 +238,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
             }
         } else
             return false;
-        // Any unmatched device type makes open() return false.
+        // Any unmatched device type makes bindDevice() return false.
         return true;
     }
 
@@ -258,7 +258,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
      */
     @Override
     public void close(BankDevice device) {
-        // Each handler is closed and nulled, so the next open() for that type creates a new one.
+        // Each handler is closed and nulled, so the next bindDevice() for that type creates a new one.
         if (device.deviceType == 4096) {
             if (hidHandler != null) {
                 hidHandler.close();
@@ -317,7 +317,7 @@ public class BleDeviceRouter implements DeviceChannel, BleEventListener {
 
     @Override
     public void releaseBle(BankDevice device) {
-        // Only the 256 type is released here. The handler is dropped, so a later open() creates a
+        // Only the 256 type is released here. The handler is dropped, so a later bindDevice() creates a
         // new BleHandler.
         if (device.deviceType == 256) {
             if (bleHandler != null) {
