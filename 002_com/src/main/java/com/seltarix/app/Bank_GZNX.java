@@ -6,11 +6,15 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.graphics.Color;
 import android.os.Message;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -437,44 +441,41 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      */
     public void getLayout(Context context) {
         this.activity2 = (Activity) context;
-        // -2 is WRAP_CONTENT. Orientation 1 is vertical and 0 is horizontal.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.rootLayout = new LinearLayout(context.getApplicationContext());
-        this.rootLayout.setOrientation(1);
-        // -7829368 is Color.GRAY, -16776961 is Color.BLUE and -16777216 is Color.BLACK.
-        this.rootLayout.setBackgroundColor(-7829368);
+        this.rootLayout.setOrientation(LinearLayout.VERTICAL);
+        this.rootLayout.setBackgroundColor(Color.GRAY);
         layoutParams.setMargins(20, 40, 20, 0);
         LinearLayout linearLayout = new LinearLayout(context.getApplicationContext());
         linearLayout.setLayoutParams(layoutParams);
-        linearLayout.setOrientation(0);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.setMargins(20, 20, 20, 0);
         LinearLayout linearLayout2 = new LinearLayout(context.getApplicationContext());
         linearLayout2.setLayoutParams(layoutParams2);
-        linearLayout2.setOrientation(0);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.activity2.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-2, -2);
-        // Rule 15 is CENTER_VERTICAL, and gravity 17 below is CENTER.
-        layoutParams3.addRule(15);
+        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams3.addRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams3.setMargins(5, 0, 0, 0);
         RelativeLayout relativeLayout = new RelativeLayout(context);
         relativeLayout.setMinimumHeight(100);
         relativeLayout.setLayoutParams(layoutParams3);
-        relativeLayout.setBackgroundColor(-16776961);
+        relativeLayout.setBackgroundColor(Color.BLUE);
         TextView textView = new TextView(context.getApplicationContext());
         textView.setText("校验密码");
         textView.setTextSize(26.0f);
         textView.setWidth(displayMetrics.widthPixels);
         textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         relativeLayout.addView(textView);
         this.rootLayout.addView(relativeLayout);
         TextView textView2 = new TextView(context);
         textView2.setText("请输入密码:");
         textView2.setTextSize(16.0f);
-        textView2.setTextColor(-16777216);
+        textView2.setTextColor(Color.BLACK);
         linearLayout.addView(textView2, layoutParams);
         this.passwordInput = new EditText(context);
         // Sizes follow the screen. On a 1080 by 1920 display the field is 540 wide and 137 tall
@@ -596,17 +597,15 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             }
         }
         this.signContext = context;
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout linearLayout = new LinearLayout(context.getApplicationContext());
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         TextView textView = new TextView(context);
         textView.setText("USBKey密码长度应为6-12位");
         textView.setTextSize(16.0f);
         linearLayout.addView(textView, layoutParams);
         final EditText editText = new EditText(context);
-        // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so the text is
-        // masked.
-        editText.setInputType(129);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         linearLayout.addView(editText, layoutParams);
         TextView textView2 = new TextView(context);
@@ -650,8 +649,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                 dataCallback.onResult(Bank_GZNX.this.errorCodeConvert(7), "用户取消操作");
             }
         }).setCancelable(false).show();
-        // -1 is MATCH_PARENT, so the dialog fills the screen.
-        this.pinDialog.getWindow().setLayout(-1, -1);
+        this.pinDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         // Bound after show(), once editText belongs to the dialog's window.
         setupSecureInput(context, editText);
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
