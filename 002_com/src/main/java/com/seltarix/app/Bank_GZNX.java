@@ -213,7 +213,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      * Reuses the lock check. Library code 2 sets pinLocked, and the flag is reset before each
      * check so an old lock is not kept.
      */
-    private void loadCertTypeList() {
+    private void checkPinLocked() {
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
             @Override
             public void returnResult(int i, String str, String str2, String str3) {
@@ -226,7 +226,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         checkKeyLocked();
     }
 
-    private void dismissPinDialog() {
+    private void dismissKeyboard() {
         if (keyboard != null) {
             keyboard.dismiss(passwordInput);
         }
@@ -843,7 +843,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                 // The keyboard is dismissed first. An empty entry reports 22 and leaves pinDialog
                 // open, and any other entry closes it.
                 String obj = passwordInput.getText().toString();
-                Bank_GZNX.this.dismissPinDialog();
+                Bank_GZNX.this.dismissKeyboard();
                 if (obj.length() == 0) {
                     pinCallback.onResult(22, "密码为空");
                 } else {
@@ -854,7 +854,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         this.cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bank_GZNX.this.dismissPinDialog();
+                Bank_GZNX.this.dismissKeyboard();
                 pinDialog.dismiss();
             }
         };
