@@ -35,7 +35,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
     public static String version = "1.0.5.16.3";
     static boolean connected = false;
     private static SafeKeyboard keyboard;
-    Activity activity2;
+    Activity layoutActivity;
     LinearLayout rootLayout;
     IUKeyInterface.DataCallback<String> connectCallback;
     private Activity currentActivity;
@@ -43,12 +43,12 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
     private String serialNo;
     private Handler devHandler;
     private EditText passwordInput;
-    private Context appContext2;
+    private Context hostContext;
     private View.OnClickListener confirmListener;
     private View.OnClickListener cancelListener;
     private IUKeyInterface.DataCallback<String> pinCallback;
     AlertDialog pinDialog = null;
-    AlertDialog tipDialog2 = null;
+    AlertDialog tipDialog = null;
     boolean pinLocked = false;
 
     SafeChars pinChars = new SafeChars();
@@ -168,8 +168,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
 
     private void setupLayout(Context context, String str) {
         this.serialNo = str;
-        this.appContext2 = context;
-        getLayout(this.appContext2);
+        this.hostContext = context;
+        getLayout(this.hostContext);
     }
 
     private void detachInput(EditText editText) {
@@ -440,7 +440,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      * here. setCurrentView is what shows it.
      */
     public void getLayout(Context context) {
-        this.activity2 = (Activity) context;
+        this.layoutActivity = (Activity) context;
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.rootLayout = new LinearLayout(context.getApplicationContext());
         this.rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -455,7 +455,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         linearLayout2.setLayoutParams(layoutParams2);
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        this.activity2.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        this.layoutActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams3.addRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams3.setMargins(5, 0, 0, 0);
@@ -523,7 +523,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
     }
 
     public void initialize(Context context, int i) {
-        this.appContext2 = context;
+        this.hostContext = context;
         LogManagerMiddWare.setContext(context);
         super.initialize(context);
     }
@@ -629,13 +629,13 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     textView.setPadding(10, 10, 10, 10);
                     textView.setText("提示");
                     textView.setTextSize(20.0f);
-                    Bank_GZNX.this.tipDialog2 = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("USBKey密码长度应为6-12位").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    Bank_GZNX.this.tipDialog = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("USBKey密码长度应为6-12位").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Bank_GZNX.this.tipDialog2.dismiss();
+                            Bank_GZNX.this.tipDialog.dismiss();
                         }
                     }).create();
-                    Bank_GZNX.this.tipDialog2.show();
+                    Bank_GZNX.this.tipDialog.show();
                 } else {
                     LogManagerMiddWare.MiddAndTransI(BankBase.TAG, "start signAsync hashAlg = " + i + " ,signAlg = " + i2);
                     Bank_GZNX.this.signAsync(str, mstrPin, i, i2);
@@ -666,16 +666,16 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     textView.setPadding(10, 10, 10, 10);
                     textView.setText("提示");
                     textView.setTextSize(20.0f);
-                    Bank_GZNX.this.tipDialog2 = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("密码输入错误,您还有" + str3 + "次机会").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    Bank_GZNX.this.tipDialog = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("密码输入错误,您还有" + str3 + "次机会").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Bank_GZNX.this.tipDialog2.dismiss();
+                            Bank_GZNX.this.tipDialog.dismiss();
                         }
                     }).create();
                     Bank_GZNX.this.devHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Bank_GZNX.this.tipDialog2.show();
+                            Bank_GZNX.this.tipDialog.show();
                         }
                     });
                 } else if (!TextUtils.isEmpty(str2)) {
@@ -692,7 +692,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
     public void signAsync(Context context, String str, int i, int i2, IUKeyInterface.DataCallback<String> dataCallback) {
         this.pinCallback = dataCallback;
         this.signContent = str;
-        this.appContext2 = context;
+        this.hostContext = context;
         this.signContext = context;
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
             @Override
@@ -765,13 +765,13 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             textView.setPadding(10, 10, 10, 10);
             textView.setText("提示");
             textView.setTextSize(20.0f);
-            this.tipDialog2 = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("USBKey密码长度应为6-12位").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            this.tipDialog = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("USBKey密码长度应为6-12位").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Bank_GZNX.this.tipDialog2.dismiss();
+                    Bank_GZNX.this.tipDialog.dismiss();
                 }
             }).create();
-            this.tipDialog2.show();
+            this.tipDialog.show();
             return;
         }
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
@@ -786,16 +786,16 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     textView.setPadding(10, 10, 10, 10);
                     textView.setText("提示");
                     textView.setTextSize(20.0f);
-                    Bank_GZNX.this.tipDialog2 = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("密码输入错误,您还有" + str3 + "次机会").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    Bank_GZNX.this.tipDialog = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("密码输入错误,您还有" + str3 + "次机会").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Bank_GZNX.this.tipDialog2.dismiss();
+                            Bank_GZNX.this.tipDialog.dismiss();
                         }
                     }).create();
                     Bank_GZNX.this.devHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Bank_GZNX.this.tipDialog2.show();
+                            Bank_GZNX.this.tipDialog.show();
                         }
                     });
                 } else if (!TextUtils.isEmpty(str2)) {
