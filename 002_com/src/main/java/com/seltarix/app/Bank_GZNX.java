@@ -58,8 +58,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      * Maps an interface error code to its display text. It covers codes 0 to 39. Any other code,
      * including 40 from errorCodeConvert, yields an empty string.
      */
-    private String getErrorMessage(int i) {
-        switch (i) {
+    private String getErrorMessage(int code) {
+        switch (code) {
             case 0:
                 return "操作成功";
             case 1:
@@ -161,13 +161,13 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             }
 
             @Override
-            public void getShowState(boolean z2) {
+            public void getShowState(boolean shown) {
             }
         });
     }
 
-    private void setupLayout(Context context, String str) {
-        this.serialNo = str;
+    private void setupLayout(Context context, String serialNo) {
+        this.serialNo = serialNo;
         this.hostContext = context;
         getLayout(this.hostContext);
     }
@@ -198,15 +198,15 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      * when nothing is left to show, including when the list was already empty.
      */
     public static boolean backBeforeLayout(Activity activity) {
-        boolean z = true;
+        boolean nothingLeft = true;
         if (mViewList.size() != 0) {
             mViewList.remove(mViewList.size() - 1);
             if (mViewList.size() != 0) {
                 activity.setContentView(mViewList.get(mViewList.size() - 1));
-                z = false;
+                nothingLeft = false;
             }
         }
-        return z;
+        return nothingLeft;
     }
 
     /**
@@ -236,16 +236,16 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      * Checks run in this order: an empty PIN gives 22, identical old and new PINs give 21, and a
      * new PIN outside 6 to 12 characters gives 22. The old PIN's length is not checked.
      */
-    public void changePin(Context context, String str, String str2, IUKeyInterface.DataCallback<String> dataCallback) {
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+    public void changePin(Context context, String oldPin, String newPin, IUKeyInterface.DataCallback<String> dataCallback) {
+        if (TextUtils.isEmpty(oldPin) || TextUtils.isEmpty(newPin)) {
             dataCallback.onResult(22, "密码为空");
             return;
         }
-        if (str.equals(str2)) {
+        if (oldPin.equals(newPin)) {
             dataCallback.onResult(21, "新旧密码相同");
             return;
         }
-        if (str2.length() < 6 || str2.length() > 12) {
+        if (newPin.length() < 6 || newPin.length() > 12) {
             dataCallback.onResult(22, "新密码长度错误");
             return;
         }
@@ -269,7 +269,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             }
         });
         this.changePinContext = context;
-        changPassword(str, str2);
+        changPassword(oldPin, newPin);
     }
 
     @Override
@@ -277,8 +277,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         return str.indexOf(AppConfig.projectId) != -1;
     }
 
-    public void connectKey(Context context, String str, int i, IUKeyInterface.DataCallback<String> dataCallback) {
-        LogManagerMiddWare.MiddAndTransI(TAG, "connectKey start strDeviceSN = " + str);
+    public void connectKey(Context context, String deviceName, int scanSeconds, IUKeyInterface.DataCallback<String> dataCallback) {
+        LogManagerMiddWare.MiddAndTransI(TAG, "connectKey start strDeviceSN = " + deviceName);
         // With no callback there is nowhere to report to, so the method returns without
         // connecting.
         if (dataCallback == null) {
@@ -312,7 +312,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             dataCallback.onResult(errorCodeConvert(1), getErrorMessage(errorCodeConvert(1)));
         } else {
             LogManagerMiddWare.MiddAndTransI(TAG, "connectKey start BLEScanAndConnect");
-            bleScanAndConnect(context, i, str);
+            bleScanAndConnect(context, scanSeconds, deviceName);
         }
     }
 
@@ -329,9 +329,9 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     // Code 9 converts to 8, "no certificate".
                     if (i == 0 || i == 9) {
                         int converted = Bank_GZNX.this.errorCodeConvert(i);
-                        int parseInt = Integer.parseInt(str);
-                        LogManagerMiddWare.MiddAndTransV(Bank_GZNX.TAG, "EnumCertTypeList nErrorCode = " + converted + ",enumType = " + parseInt);
-                        dataCallback.onResult(converted, parseInt);
+                        int certTypes = Integer.parseInt(str);
+                        LogManagerMiddWare.MiddAndTransV(Bank_GZNX.TAG, "EnumCertTypeList nErrorCode = " + converted + ",enumType = " + certTypes);
+                        dataCallback.onResult(converted, certTypes);
                         return;
                     }
                     // For any other code the type value is always 0.
@@ -349,8 +349,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
 
     // Maps the key library's error codes to the codes of the bank interface.
     @Override
-    public int errorCodeConvert(int i) {
-        switch (i) {
+    public int errorCodeConvert(int libCode) {
+        switch (libCode) {
             case 0:
             case 50:
                 return 0;
@@ -401,8 +401,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         }
     }
 
-    public void getCert(Context context, int i, IUKeyInterface.DataCallback<String> dataCallback) {
-        int i2;
+    public void getCert(Context context, int interfaceCertType, IUKeyInterface.DataCallback<String> dataCallback) {
+        int libCertType;
         // The listener cancels mProgressDialog unconditionally. That dialog is created just below,
         // before getCert starts the read.
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
@@ -420,19 +420,19 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         this.mProgressDialog.setMessage("正在读取证书..");
         this.mProgressDialog.show();
         // Interface cert type to library type: 4 or 8 gives 1, 1 or 2 gives 0, and anything else
-        // gives 2. For example, i = 8 gives 1 and i = 3 gives 2.
-        if (i == 4 || i == 8) {
-            i2 = 1;
+        // gives 2. For example, 8 gives 1 and 3 gives 2.
+        if (interfaceCertType == 4 || interfaceCertType == 8) {
+            libCertType = 1;
         } else {
-            i2 = (i == 1 || i == 2) ? 0 : 2;
+            libCertType = (interfaceCertType == 1 || interfaceCertType == 2) ? 0 : 2;
         }
         // When the requested type differs from the last one, the cached certificate text is
         // cleared. This stops a certificate of the other type from being returned.
-        if (certType != i2) {
+        if (certType != libCertType) {
             cachedCert = "";
         }
-        LogManagerMiddWare.MiddAndTransV(TAG, "getCert certType = " + i2);
-        getCert(i2);
+        LogManagerMiddWare.MiddAndTransV(TAG, "getCert certType = " + libCertType);
+        getCert(libCertType);
     }
 
     /**
@@ -510,8 +510,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         getCert(context, 0, dataCallback);
     }
 
-    public void signAsync(Context context, String str, IUKeyInterface.DataCallback<String> dataCallback) {
-        signAsync(context, str, -1, -1, dataCallback);
+    public void signAsync(Context context, String data, IUKeyInterface.DataCallback<String> dataCallback) {
+        signAsync(context, data, -1, -1, dataCallback);
     }
 
     public void keyTool() {
@@ -522,7 +522,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         getSN();
     }
 
-    public void initialize(Context context, int i) {
+    public void initialize(Context context, int mode) {
         this.hostContext = context;
         LogManagerMiddWare.setContext(context);
         super.initialize(context);
@@ -564,11 +564,11 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         AppConfig.applyProjectParams();
     }
 
-    public void sign(Context context, String str, int i, int i2, IUKeyInterface.DataCallback<String> dataCallback) {
+    public void sign(Context context, String data, int hashAlg, int signAlg, IUKeyInterface.DataCallback<String> dataCallback) {
         // Interface hash ids 2 to 6 map to library values. -1, or any id not listed, keeps the
         // previous signHashAlg. The same rule applies to signPadAlg below.
-        if (i != -1) {
-            switch (i) {
+        if (hashAlg != -1) {
+            switch (hashAlg) {
                 case 2:
                     signHashAlg = 0;
                     break;
@@ -586,8 +586,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     break;
             }
         }
-        if (i2 != -1) {
-            switch (i2) {
+        if (signAlg != -1) {
+            switch (signAlg) {
                 case 0:
                     signPadAlg = 0;
                     break;
@@ -637,8 +637,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     }).create();
                     Bank_GZNX.this.tipDialog.show();
                 } else {
-                    LogManagerMiddWare.MiddAndTransI(BankBase.TAG, "start signAsync hashAlg = " + i + " ,signAlg = " + i2);
-                    Bank_GZNX.this.signAsync(str, mstrPin, i, i2);
+                    LogManagerMiddWare.MiddAndTransI(BankBase.TAG, "start signAsync hashAlg = " + hashAlg + " ,signAlg = " + signAlg);
+                    Bank_GZNX.this.signAsync(data, mstrPin, hashAlg, signAlg);
                 }
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -689,9 +689,9 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         });
     }
 
-    public void signAsync(Context context, String str, int i, int i2, IUKeyInterface.DataCallback<String> dataCallback) {
+    public void signAsync(Context context, String data, int hashAlg, int signAlg, IUKeyInterface.DataCallback<String> dataCallback) {
         this.pinCallback = dataCallback;
-        this.signContent = str;
+        this.signContent = data;
         this.hostContext = context;
         this.signContext = context;
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
@@ -712,7 +712,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     Bank_GZNX.this.devHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Bank_GZNX.this.sign(context, str, i, i2, dataCallback);
+                            Bank_GZNX.this.sign(context, data, hashAlg, signAlg, dataCallback);
                         }
                     });
                 }
@@ -724,9 +724,9 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         checkKeyLocked();
     }
 
-    public void signText(Context context, String str, String str2, int i, int i2, IUKeyInterface.DataCallback<String> dataCallback) {
-        if (i != -1) {
-            switch (i) {
+    public void signText(Context context, String pin, String data, int hashAlg, int signAlg, IUKeyInterface.DataCallback<String> dataCallback) {
+        if (hashAlg != -1) {
+            switch (hashAlg) {
                 case 2:
                     signHashAlg = 0;
                     break;
@@ -744,8 +744,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     break;
             }
         }
-        if (i2 != -1) {
-            switch (i2) {
+        if (signAlg != -1) {
+            switch (signAlg) {
                 case 0:
                     signPadAlg = 0;
                     break;
@@ -755,7 +755,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             }
         }
         this.signContext = context;
-        mstrPin = str;
+        mstrPin = pin;
         LogManagerMiddWare.MiddAndTransI(TAG, "mstrPin = ******");
         // signText takes the PIN as an argument and applies the same 6 to 12 rule before signing.
         if (mstrPin.length() < 6 || mstrPin.length() > 12) {
@@ -807,8 +807,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                 }
             }
         });
-        LogManagerMiddWare.MiddAndTransI(TAG, "start signAsync hashAlg = " + i + " ,signAlg = " + i2);
-        signAsync(str2, mstrPin, i, i2);
+        LogManagerMiddWare.MiddAndTransI(TAG, "start signAsync hashAlg = " + hashAlg + " ,signAlg = " + signAlg);
+        signAsync(data, mstrPin, hashAlg, signAlg);
     }
 
     class DevHandler extends Handler {
@@ -842,9 +842,9 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             public void onClick(View view) {
                 // The keyboard is dismissed first. An empty entry reports 22 and leaves pinDialog
                 // open, and any other entry closes it.
-                String obj = passwordInput.getText().toString();
+                String pin = passwordInput.getText().toString();
                 Bank_GZNX.this.dismissKeyboard();
-                if (obj.length() == 0) {
+                if (pin.length() == 0) {
                     pinCallback.onResult(22, "密码为空");
                 } else {
                     pinDialog.dismiss();
