@@ -615,7 +615,6 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         this.pinDialog = new AlertDialog.Builder(context).setCustomTitle(textView2).setView(linearLayout).setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                new Message();
                 Bank_GZNX.this.detachInput(editText);
                 // The PIN is read from the secure keyboard's buffer, not from editText.
                 mstrPin = pinChars.getPlainChars();

@@ -1805,8 +1805,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public int OpenDevice(BankDevice mDev, int outTime)
 	{
-		int nRet = asp.transport.openDevice(mDev, outTime);
-		return nRet == 0 ? 0 : nRet;
+		return asp.transport.openDevice(mDev, outTime);
 	}
 
 	public int VerifyPIN(BankDevice mDev, byte p1, byte keyId, String pin, byte macLen, byte pinType)
@@ -2602,7 +2601,6 @@ public abstract class BankBase implements Constants, CertConstants
 	public String desEncrypt(String arg, String strEncDecKey, boolean b98Flag, byte type)
 	{
 		DesCipher desCiph = new DesCipher();
-		new String();
 		if (type == 0)
 		{
 			return desCiph.encrypt(arg, strEncDecKey, b98Flag);
@@ -2617,7 +2615,6 @@ public abstract class BankBase implements Constants, CertConstants
 	public String desMac(String arg, String strMacKey, String strEncDecKey, byte type)
 	{
 		DesCipher desCiph = new DesCipher();
-		new String();
 		if (type == 0)
 		{
 			return desCiph.mac(arg, strMacKey, strEncDecKey);
@@ -2672,8 +2669,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public byte[] getArray(byte[] src)
 	{
-		byte[] des = null;
-		des = new byte[src.length];
+		byte[] des = new byte[src.length];
 		for (int i = 0, n = des.length - 1; i < des.length; i++, n--)
 		{
 			des[n] = src[i];
@@ -2854,7 +2850,6 @@ public abstract class BankBase implements Constants, CertConstants
 		LogManagerMiddWare.MiddAndTransD(TAG, "getdevCertCN() run");
 		errorCode = 0;
 
-		Message msgDevCertCN = new Message();
 		int nRet = LoadContainerList(hbdev);
 		if (nRet != 0)
 		{
@@ -3109,8 +3104,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public boolean isEnableBluetooth()
 	{
-		boolean isEnabled = bluetoothAdapter.isEnabled();
-		return isEnabled;
+		return bluetoothAdapter.isEnabled();
 	}
 
 	/**
@@ -3255,7 +3249,6 @@ public abstract class BankBase implements Constants, CertConstants
 		LogManagerMiddWare.MiddAndTransD(TAG, "getdevCert() enter");
 		errorCode = 0;
 
-		Message msgLoadCerts = new Message();
 		int nRet = LoadContainerList(hbdev);
 		if (nRet != 0)
 		{

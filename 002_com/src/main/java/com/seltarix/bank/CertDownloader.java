@@ -718,7 +718,7 @@ public class CertDownloader implements Constants, CertConstants {
         } else {
             resultCode = sendMacCommand(cardHandle, (byte) 0x1, AppConfig.pinKeyId, pin, (byte) 0x4, (byte) 0x1);
         }
-        return resultCode == 0 ? true : false;
+        return resultCode == 0;
     }
 
 }
