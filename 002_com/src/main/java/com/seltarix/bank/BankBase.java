@@ -800,7 +800,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 								showKey("连接设备：" + Build.MANUFACTURER + "-" + Build.PRODUCT, 2);
 							}
-							mDev.state = 3;
+							mDev.state = STATE_CONNECTED;
 							this.errorCode = 19;
 							this.errorStep = 0;
 							notifyResultWithStop(errorStep, "");
@@ -878,7 +878,7 @@ public abstract class BankBase implements Constants, CertConstants
 			else
 			{
 				// 不建立加密通道，直接连接成功
-				mDev.state = 3;
+				mDev.state = STATE_CONNECTED;
 				this.errorCode = 19;
 				this.errorStep = 0;
 				notifyResultWithStop(errorStep, "");
@@ -1866,7 +1866,7 @@ public abstract class BankBase implements Constants, CertConstants
 			if (hbdev != null)
 			{
 				hbdev.opened = false;
-				if (hbdev.state == 3)
+				if (hbdev.state == STATE_CONNECTED)
 				{
 					closeBTH(0);
 				}
@@ -1954,7 +1954,7 @@ public abstract class BankBase implements Constants, CertConstants
 		LogManagerMiddWare.MiddAndTransD(TAG, "BLEScanAndConnect DeviceSN=====" + deviceSN);
 		LogManagerMiddWare.MiddAndTransD(TAG, "BLEScanAndConnect sBtDeviceSN=====" + this.deviceSn);
 		if (!TextUtils.isEmpty(this.deviceSn) && !deviceSN.equals(this.deviceSn) && hbdev != null
-				&& hbdev.state == 3)
+				&& hbdev.state == STATE_CONNECTED)
 		{
 			disconnect();
 		}
@@ -1972,7 +1972,7 @@ public abstract class BankBase implements Constants, CertConstants
 			mReurnResultInfterface.returnResult(49, null, null, null);
 			return;
 		}
-		else if (hbdev != null && hbdev.state == 3)
+		else if (hbdev != null && hbdev.state == STATE_CONNECTED)
 		{
 			LogManagerMiddWare.MiddAndTransD(TAG, "hbdev.iState==STATE_CONNECTED");
 			mReurnResultInfterface.returnResult(0, null, null, null);
@@ -2064,7 +2064,7 @@ public abstract class BankBase implements Constants, CertConstants
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				if (hbdev.state != 4 && hbdev.state == 3)
+				if (hbdev.state != 4 && hbdev.state == STATE_CONNECTED)
 				{
 					disconnect();
 				}
@@ -2243,7 +2243,7 @@ public abstract class BankBase implements Constants, CertConstants
 		LogManagerMiddWare.MiddAndTransD(TAG, "ScanAndConnect DeviceSN=====" + deviceSN);
 		LogManagerMiddWare.MiddAndTransD(TAG, "ScanAndConnect sBtDeviceSN=====" + this.deviceSn);
 		if (!TextUtils.isEmpty(this.deviceSn) && !deviceSN.equals(this.deviceSn) && hbdev != null
-				&& hbdev.state == 3)
+				&& hbdev.state == STATE_CONNECTED)
 		{
 			disconnect();
 		}
@@ -2262,7 +2262,7 @@ public abstract class BankBase implements Constants, CertConstants
 			return;
 		}
 
-		if (hbdev != null && hbdev.state == 3)
+		if (hbdev != null && hbdev.state == STATE_CONNECTED)
 		{
 			errorStep = 0;
 			notifyResultWithStop(errorStep, "");
@@ -2467,7 +2467,7 @@ public abstract class BankBase implements Constants, CertConstants
 			mReurnResultInfterface.returnResult(48, null, null, null);
 			return false;
 		}
-		if (hbdev.state != 3)
+		if (hbdev.state != STATE_CONNECTED)
 		{
 			mReurnResultInfterface.returnResult(48, null, null, null);
 			return false;
@@ -2544,14 +2544,14 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public void connect(Context context, int timeOut, String macAddr)
 	{
-		if (hbdev != null && hbdev.state == 3 && !TextUtils.isEmpty(macAddr)
+		if (hbdev != null && hbdev.state == STATE_CONNECTED && !TextUtils.isEmpty(macAddr)
 				&& !this.deviceAddress.equals(macAddr))
 		{
 			disconnect();
 		}
 		this.deviceAddress = macAddr;
 		this.connectTimeoutSec = timeOut;
-		if (hbdev.state == 3)
+		if (hbdev.state == STATE_CONNECTED)
 		{
 			mReurnResultInfterface.returnResult(0, null, null, null);
 		}
@@ -2784,7 +2784,7 @@ public abstract class BankBase implements Constants, CertConstants
 		{
 			errorCode = 0;
 
-			if (hbdev.state != 3)
+			if (hbdev.state != STATE_CONNECTED)
 			{
 				mReurnResultInfterface.returnResult(48, "", "", "HB_DEV_NOTCONNECTED");
 			}
@@ -2933,7 +2933,7 @@ public abstract class BankBase implements Constants, CertConstants
 	{
 		LogManagerMiddWare.MiddAndTransD(TAG, "getdevSN() run");
 		errorCode = 0;
-		if (hbdev.state != 3)
+		if (hbdev.state != STATE_CONNECTED)
 		{
 			if (getSnTask != null)
 			{
@@ -3774,7 +3774,7 @@ public abstract class BankBase implements Constants, CertConstants
 				case BluetoothDevice.BOND_BONDED:
 					LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "完成配对");
 					LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "hbdev.iState===" + hbdev.state);
-					if (hbdev != null && hbdev.state != 3)
+					if (hbdev != null && hbdev.state != STATE_CONNECTED)
 					{
 						LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "完成配对后去连接设备");
 						connectHandler.post(connectTask);
