@@ -995,13 +995,13 @@ public abstract class BankBase implements Constants, CertConstants
 				this.alertDialog = null;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
-	private boolean signKey2()
+	private boolean signKey()
 	{
 		// KEY签名
 		int nRet = asp.sign(hbdev, hbkeyinfo.priKeyId, resultBuffer, hbkeyinfo.keyLen);
@@ -1156,13 +1156,13 @@ public abstract class BankBase implements Constants, CertConstants
 					result = Integer.parseInt(digestInitArry[2], 16);
 					if (result != 0)
 					{
-						byte[] strKCVByte = HexUtil.fromHex(digestInitArry[3]);
+						byte[] remainBytes = HexUtil.fromHex(digestInitArry[3]);
 						try
 						{
 							byte[] signCode = signContent.getBytes("UTF-8");
 							int length = signCode.length;
 							dataBuf = new byte[length + result];
-							System.arraycopy(strKCVByte, 0, dataBuf, 0, result);
+							System.arraycopy(remainBytes, 0, dataBuf, 0, result);
 							System.arraycopy(signCode, 0, dataBuf, result, length);
 						}
 						catch (UnsupportedEncodingException e1)
@@ -1208,12 +1208,12 @@ public abstract class BankBase implements Constants, CertConstants
 				: asp.selectKeyFile(hbdev, (byte) bFileId) == 0)
 		{
 			// 分块更新摘要
-			byte[] DataBuf = new byte[128];
+			byte[] block = new byte[128];
 			for (int i = 0; i < dataBuf.length / 128; i++)
 			{
-				Arrays.fill(DataBuf, (byte) 0);
-				HexUtil.copyBytes(DataBuf, dataBuf, 0, i * 128, 128);
-				int nRet = asp.writeBlocks(hbdev, (byte) bFileId, DataBuf, 128);
+				Arrays.fill(block, (byte) 0);
+				HexUtil.copyBytes(block, dataBuf, 0, i * 128, 128);
+				int nRet = asp.writeBlocks(hbdev, (byte) bFileId, block, 128);
 				if (nRet != 0)
 				{
 					LogManagerMiddWare.MiddAndTransW(TAG, "BSP_DigestUpdate FAIL! nRet = " + nRet);
@@ -1222,14 +1222,14 @@ public abstract class BankBase implements Constants, CertConstants
 			}
 
 			// 计算摘要结果
-			Arrays.fill(DataBuf, (byte) 0);
+			Arrays.fill(block, (byte) 0);
 			if (dataBuf.length % 128 != 0)
 			{
-				HexUtil.copyBytes(DataBuf, dataBuf, 0, (dataBuf.length / 128) * 128, dataBuf.length % 128);
+				HexUtil.copyBytes(block, dataBuf, 0, (dataBuf.length / 128) * 128, dataBuf.length % 128);
 			}
 
 			Arrays.fill(resultBuffer.data, (byte) 0);
-			int nRet = asp.writeDataBlock(hbdev, (byte) bFileId, DataBuf, dataBuf.length % 128, resultBuffer);
+			int nRet = asp.writeDataBlock(hbdev, (byte) bFileId, block, dataBuf.length % 128, resultBuffer);
 			if (nRet != 0)
 			{
 				LogManagerMiddWare.MiddAndTransW(TAG, "BSP_DigestFinal FAIL! nRet = " + nRet);
@@ -1459,10 +1459,10 @@ public abstract class BankBase implements Constants, CertConstants
 		return index;
 	}
 
-	public String ExcuteAPDU(String mMack)
+	public String ExcuteAPDU(String apdu)
 	{
 		ApduResponse mResp = new ApduResponse();
-		int nRet = asp.sendCommand(hbdev, mMack, mResp);
+		int nRet = asp.sendCommand(hbdev, apdu, mResp);
 		errorCode = nRet;
 		String retCode = Integer.toString(nRet);
 		String retSW1 = Integer.toString(mResp.status1);
@@ -1558,12 +1558,12 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public int GetDeviceInfo(BankDevice pDev)
 	{
-		byte[] myJsonString = new byte[256];
-		int iLength = myJsonString.length;
-		int iErrorCode = asp.readBuffer(pDev, myJsonString, iLength);
+		byte[] infoBytes = new byte[256];
+		int iLength = infoBytes.length;
+		int iErrorCode = asp.readBuffer(pDev, infoBytes, iLength);
 		if (iErrorCode == 0)
 		{
-			String info = HexUtil.toHex(myJsonString);
+			String info = HexUtil.toHex(infoBytes);
 			// 取出版本信息
 			if (!info.substring(0, 4).equals("0102"))
 			{
@@ -1607,14 +1607,14 @@ public abstract class BankBase implements Constants, CertConstants
 				snHex = info.substring(index, index + mSerialNumberLength * 2);
 				index += mSerialNumberLength * 2;
 
-				byte[] tt = HexUtil.fromHex(snHex);
-				int ll = tt.length;
+				byte[] snBytes = HexUtil.fromHex(snHex);
+				int snLength = snBytes.length;
 				// 去掉末尾的0
-				for (int i1 = tt.length - 1; i1 >= 0 && tt[i1] == 0; i1--)
+				for (int i = snBytes.length - 1; i >= 0 && snBytes[i] == 0; i--)
 				{
-					ll -= 1;
+					snLength -= 1;
 				}
-				pDev.serialNumber = HexUtil.hexToAscii(HexUtil.toHexWithLength(tt, ll));
+				pDev.serialNumber = HexUtil.hexToAscii(HexUtil.toHexWithLength(snBytes, snLength));
 				LogManagerMiddWare.MiddAndTransI(TAG, "SN=====" + pDev.serialNumber);
 			}
 			iErrorCode = 0;
@@ -2910,16 +2910,16 @@ public abstract class BankBase implements Constants, CertConstants
 						int i = this.subjectDN.indexOf("CN=");
 						if (i != -1)
 						{
-							String str1 = this.subjectDN.substring(i, this.subjectDN.length());
-							int j = str1.indexOf(",");
+							String cnPart = this.subjectDN.substring(i, this.subjectDN.length());
+							int j = cnPart.indexOf(",");
 							LogManagerMiddWare.MiddAndTransD(TAG, "getdevCertCN() i =" + i + "  j =" + j);
 							if (j == -1)
 							{
-								certName = str1.substring(3, str1.length());
+								certName = cnPart.substring(3, cnPart.length());
 							}
 							else
 							{
-								certName = str1.substring(3, j);
+								certName = cnPart.substring(3, j);
 							}
 						}
 						notifyCertResult(0, certName);
@@ -3405,7 +3405,7 @@ public abstract class BankBase implements Constants, CertConstants
 		this.mReurnResultInfterface = mReurnResultInfterface;
 	}
 
-	public void signAsync(String data, String pin, int signAlg, int signPadAlg)
+	public void signAsync(String data, String pin, int hashAlg, int signPadAlg)
 	{
 		if (!checkServiceState())
 		{
@@ -3427,9 +3427,9 @@ public abstract class BankBase implements Constants, CertConstants
 			e.printStackTrace();
 		}
 
-		if (signAlg != -1)
+		if (hashAlg != -1)
 		{
-			switch (signAlg)
+			switch (hashAlg)
 			{
 			case 2:
 				signHashAlg = 0;
@@ -3497,7 +3497,7 @@ public abstract class BankBase implements Constants, CertConstants
 		if (Feature_MD.SESSION_KEY_MODE || asp.prepareSign(hbdev, (byte) 60) == 0)
 		{
 			LogManagerMiddWare.MiddAndTransD("BTKEY", "signonly000  signflag=" + signFlag);
-			if (signKey2())
+			if (signKey())
 			{
 				signFlag = 2;
 				if (Feature_MD.CHECK_MESSAGE_FLAG)
@@ -3753,13 +3753,13 @@ public abstract class BankBase implements Constants, CertConstants
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			Bundle b = intent.getExtras();
-			Object[] lstName2 = b.keySet().toArray();
+			Bundle extras = intent.getExtras();
+			Object[] extraKeys = extras.keySet().toArray();
 
-			for (int i = 0; i < lstName2.length; i++)
+			for (int i = 0; i < extraKeys.length; i++)
 			{
-				String keyName = lstName2[i].toString();
-				LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "keyName======" + b.get(keyName));
+				String keyName = extraKeys[i].toString();
+				LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "keyName======" + extras.get(keyName));
 			}
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
 			{
