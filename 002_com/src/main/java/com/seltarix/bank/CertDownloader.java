@@ -84,10 +84,10 @@ public class CertDownloader implements Constants, CertConstants {
     /**
      * 创建一个密钥文件
      *
-     * @param bigLen 密钥文件大小
+     * @param fileSize 密钥文件大小
      * @return 返回创建好的 keyId值
      */
-    private int createKeyFile(int bigLen) {
+    private int createKeyFile(int fileSize) {
         int errorID = -1;
         try {
             int retID = -1;
@@ -112,7 +112,7 @@ public class CertDownloader implements Constants, CertConstants {
             retID = aspApi.selectDedicatedFile(cardHandle, keyID);
             // 文件不存在(6A82)时创建密钥文件
             if (!(retID == 0 || (retID == 0x6A82 && (aspApi.writeSystemParams(cardHandle, 0,
-                    keyID, bigLen, 0xf0, 0xf1, keyID, 0x0, 0xff) == 0)))) {
+                    keyID, fileSize, 0xf0, 0xf1, keyID, 0x0, 0xff) == 0)))) {
                 return errorID;
             }
             return keyID;
@@ -184,10 +184,10 @@ public class CertDownloader implements Constants, CertConstants {
     /**
      * 构造待签名数据
      */
-    private String buildSignRequest(String contentIn, String key) {
-        byte[] hash = encodeSequence(contentIn);
-        LogManagerMiddWare.MiddAndTransD(LOG_TAG, HexUtil.bytesToHex(hash));
-        byte[] enc = DerEncoder.concat(hash, DerEncoder.encodeTlv(4, HexUtil.hexToBytes(key)));
+    private String buildSignRequest(String oid, String key) {
+        byte[] algorithmId = encodeSequence(oid);
+        LogManagerMiddWare.MiddAndTransD(LOG_TAG, HexUtil.bytesToHex(algorithmId));
+        byte[] enc = DerEncoder.concat(algorithmId, DerEncoder.encodeTlv(4, HexUtil.hexToBytes(key)));
         String retValue;
         retValue = "0030" + HexUtil.intToHex(enc.length, 2) + HexUtil.bytesToHex(enc);
         byte[] datenc;
@@ -212,43 +212,43 @@ public class CertDownloader implements Constants, CertConstants {
      * 对公钥使用私钥进行签名
      */
     private boolean signWithKey(String oid, String id, int index, int len) {
-        boolean foundError = false;
+        boolean isSuccess = false;
         try {
             String content = buildSignRequest(oid, id);
 
             int result = aspApi.readFileChunks(cardHandle, index, 0, len, response, false);
             if (result != 0) {
                 LogManagerMiddWare.MiddAndTransD(LOG_TAG, "ASP_MD5SignKey error");
-                foundError = false;
+                isSuccess = false;
             } else {
                 if (!checkFileSafe()) {
                     LogManagerMiddWare.MiddAndTransD(LOG_TAG, "checkFileSafe error");
-                    foundError = false;
+                    isSuccess = false;
                 } else {
                     int resultCode = aspApi.sendCommand(cardHandle, "80C0013C00", response);
                     if (resultCode != 0) {
                         LogManagerMiddWare.MiddAndTransD(LOG_TAG, "80C0013C00 error");
-                        foundError = false;
+                        isSuccess = false;
                     } else {
-                        int event = keyLength.equals("1024") ? 1024 : 2048;
+                        int keyBits = keyLength.equals("1024") ? 1024 : 2048;
                         int write = 0;
-                        write = aspApi.writeCertData(cardHandle, privateKeyId, response, event, content);
+                        write = aspApi.writeCertData(cardHandle, privateKeyId, response, keyBits, content);
                         if (write != 0) {
                             LogManagerMiddWare.MiddAndTransD(LOG_TAG, "ASP_MD5SignKey error");
-                            foundError = false;
+                            isSuccess = false;
                         } else {
                             LogManagerMiddWare.MiddAndTransD(LOG_TAG, "signResult=========" + HexUtil.bytesToHex(response.data).substring(0, response.length * 2));
-                            foundError = true;
+                            isSuccess = true;
                         }
                     }
                 }
             }
-            return foundError;
+            return isSuccess;
         } catch (Exception e) {
             e.printStackTrace();
-            foundError = false;
+            isSuccess = false;
         }
-        return foundError;
+        return isSuccess;
     }
 
     /**
@@ -381,9 +381,9 @@ public class CertDownloader implements Constants, CertConstants {
     private boolean checkFileSafe() {
         boolean checkResult = false;
         try {
-            int commandSuccess = 0;
-            commandSuccess = aspApi.sendCommand(cardHandle, "8034030001", response);
-            if (commandSuccess != 0 || response.sw != 0x9000) {
+            int resultCode = 0;
+            resultCode = aspApi.sendCommand(cardHandle, "8034030001", response);
+            if (resultCode != 0 || response.sw != 0x9000) {
                 LogManagerMiddWare.MiddAndTransD(LOG_TAG, "lookfile error");
                 checkResult = false;
             } else {
@@ -408,26 +408,26 @@ public class CertDownloader implements Constants, CertConstants {
      * @return 成功、失败
      */
     private boolean writeCertFile(String hexCert) {
-        boolean isUsed;
+        boolean isOk;
         try {
             int retID = 0;
-            int keyLen = hexCert.length() / 2;
-            String tmpcert = HexUtil.intToHex(keyLen, 4) + hexCert;
+            int certLen = hexCert.length() / 2;
+            String tmpcert = HexUtil.intToHex(certLen, 4) + hexCert;
             aspApi.showKeyOnBluetooth(cardHandle, "下载证书中...", 2);
             certFileId = createKeyFile(tmpcert.length() / 2);
             if (certFileId == -1) {
-                isUsed = false;
+                isOk = false;
                 LogManagerMiddWare.MiddAndTransD(LOG_TAG, "read4FileAndUpdate certFileId error");
             } else {
                 retID = aspApi.selectDedicatedFile(cardHandle, certFileId);
                 if (retID != 0) {
-                    isUsed = false;
+                    isOk = false;
                     LogManagerMiddWare.MiddAndTransD(LOG_TAG, "Select certFile error");
                 } else {
                     LogManagerMiddWare.MiddAndTransD(LOG_TAG, "certStr=====" + tmpcert);
                     retID = aspApi.writeFileChunks(cardHandle, certFileId, 0, HexUtil.hexToBytes(tmpcert));//写到这个证书文件中
                     if (retID != 0) {
-                        isUsed = false;
+                        isOk = false;
                         LogManagerMiddWare.MiddAndTransD(LOG_TAG, "writeCertFile error");
                     } else {
                         if (secondary) {
@@ -436,8 +436,8 @@ public class CertDownloader implements Constants, CertConstants {
                             downloadContainer.primaryCertId = Integer.toHexString(certFileId);
                         }
                         downloadContainer.setAlgorithm(secondary, keyLength);
-                        isUsed = updateContainerFile();
-                        if (!isUsed) {
+                        isOk = updateContainerFile();
+                        if (!isOk) {
                             LogManagerMiddWare.MiddAndTransD(LOG_TAG, "upData2File error");
                             return false;
                         }
@@ -453,12 +453,12 @@ public class CertDownloader implements Constants, CertConstants {
                     }
                 }
             }
-            return isUsed;
+            return isOk;
         } catch (Exception e) {
             e.printStackTrace();
-            isUsed = false;
+            isOk = false;
         }
-        return isUsed;
+        return isOk;
     }
 
     private boolean updateContainerFile() {
@@ -531,11 +531,11 @@ public class CertDownloader implements Constants, CertConstants {
         return isOk;
     }
 
-    private int findUnusedId(String arg) {
+    private int findUnusedId(String keyLength) {
         List<String> rids = new ArrayList<String>();
         byte[] sids = new byte[10];
         byte id = (byte) 0xff;
-        switch (arg) {
+        switch (keyLength) {
             case "1024":
                 for (CertContainer container : containers) {
                     if (container.used && container.rsa1024) {
@@ -622,16 +622,16 @@ public class CertDownloader implements Constants, CertConstants {
             String data,
             byte p1,
             byte p2) {
-        DesCipher m = new DesCipher();
+        DesCipher desCipher = new DesCipher();
         ApduResponse rsp = new ApduResponse();
-        String macValue = m.calculateMac(data);
+        String macValue = desCipher.calculateMac(data);
         Log.e("MacLog", "MAC calculated");
         switch (p1) {
             case 0:
                 if (p2 == 0x2) {
                     String encData = HexUtil.stringToHex(data);
-                    HashEncoder desEncoder = new HashEncoder();
-                    String dataValue = desEncoder.hashToHex(HexUtil.hexToBytes(encData));
+                    HashEncoder hashEncoder = new HashEncoder();
+                    String dataValue = hashEncoder.hashToHex(HexUtil.hexToBytes(encData));
                     dataValue = dataValue.substring(0, 32);
                     return aspApi.verifyPin(cardHandle, cla, ins, dataValue, p1, p2);
                 } else {
