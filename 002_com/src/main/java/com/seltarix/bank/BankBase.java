@@ -665,19 +665,19 @@ public abstract class BankBase implements Constants, CertConstants
 		}
 	};
 
-	private int copyContainer(ContainerInfo pItem, ContainerInfo pItem0)
+	private int copyContainer(ContainerInfo dest, ContainerInfo src)
 	{
-		System.arraycopy(pItem0.raw, 0, pItem.raw, 0, 64);
-		pItem.signKeyId = pItem0.signKeyId;
-		pItem.priKeyId = pItem0.priKeyId;
-		pItem.signCertFileId = pItem0.signCertFileId;
-		pItem.signKeyLen = pItem0.signKeyLen;
-		pItem.exchKeyId = pItem0.exchKeyId;
-		pItem.exchPriKeyId = pItem0.exchPriKeyId;
-		pItem.exchCertFileId = pItem0.exchCertFileId;
-		pItem.exchKeyLen = pItem0.exchKeyLen;
-		pItem.reserved = pItem0.reserved;
-		pItem.index = pItem0.index;
+		System.arraycopy(src.raw, 0, dest.raw, 0, 64);
+		dest.signKeyId = src.signKeyId;
+		dest.priKeyId = src.priKeyId;
+		dest.signCertFileId = src.signCertFileId;
+		dest.signKeyLen = src.signKeyLen;
+		dest.exchKeyId = src.exchKeyId;
+		dest.exchPriKeyId = src.exchPriKeyId;
+		dest.exchCertFileId = src.exchCertFileId;
+		dest.exchKeyLen = src.exchKeyLen;
+		dest.reserved = src.reserved;
+		dest.index = src.index;
 		return 0;
 	}
 
