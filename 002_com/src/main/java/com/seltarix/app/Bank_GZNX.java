@@ -6,11 +6,15 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.graphics.Color;
 import android.os.Message;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,7 +35,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
     public static String version = "1.0.5.16.3";
     static boolean connected = false;
     private static SafeKeyboard keyboard;
-    Activity activity2;
+    Activity layoutActivity;
     LinearLayout rootLayout;
     IUKeyInterface.DataCallback<String> connectCallback;
     private Activity currentActivity;
@@ -39,12 +43,12 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
     private String serialNo;
     private Handler devHandler;
     private EditText passwordInput;
-    private Context appContext2;
+    private Context hostContext;
     private View.OnClickListener confirmListener;
     private View.OnClickListener cancelListener;
     private IUKeyInterface.DataCallback<String> pinCallback;
     AlertDialog pinDialog = null;
-    AlertDialog tipDialog2 = null;
+    AlertDialog tipDialog = null;
     boolean pinLocked = false;
 
     SafeChars pinChars = new SafeChars();
@@ -54,8 +58,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      * Maps an interface error code to its display text. It covers codes 0 to 39. Any other code,
      * including 40 from errorCodeConvert, yields an empty string.
      */
-    private String getErrorMessage(int i) {
-        switch (i) {
+    private String getErrorMessage(int code) {
+        switch (code) {
             case 0:
                 return "操作成功";
             case 1:
@@ -157,15 +161,15 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             }
 
             @Override
-            public void getShowState(boolean z2) {
+            public void getShowState(boolean shown) {
             }
         });
     }
 
-    private void setupLayout(Context context, String str) {
-        this.serialNo = str;
-        this.appContext2 = context;
-        getLayout(this.appContext2);
+    private void setupLayout(Context context, String serialNo) {
+        this.serialNo = serialNo;
+        this.hostContext = context;
+        getLayout(this.hostContext);
     }
 
     private void detachInput(EditText editText) {
@@ -194,22 +198,22 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      * when nothing is left to show, including when the list was already empty.
      */
     public static boolean backBeforeLayout(Activity activity) {
-        boolean z = true;
+        boolean nothingLeft = true;
         if (mViewList.size() != 0) {
             mViewList.remove(mViewList.size() - 1);
             if (mViewList.size() != 0) {
                 activity.setContentView(mViewList.get(mViewList.size() - 1));
-                z = false;
+                nothingLeft = false;
             }
         }
-        return z;
+        return nothingLeft;
     }
 
     /**
      * Reuses the lock check. Library code 2 sets pinLocked, and the flag is reset before each
      * check so an old lock is not kept.
      */
-    private void loadCertTypeList() {
+    private void checkPinLocked() {
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
             @Override
             public void returnResult(int i, String str, String str2, String str3) {
@@ -222,7 +226,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         checkKeyLocked();
     }
 
-    private void dismissPinDialog() {
+    private void dismissKeyboard() {
         if (keyboard != null) {
             keyboard.dismiss(passwordInput);
         }
@@ -232,16 +236,16 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      * Checks run in this order: an empty PIN gives 22, identical old and new PINs give 21, and a
      * new PIN outside 6 to 12 characters gives 22. The old PIN's length is not checked.
      */
-    public void changePin(Context context, String str, String str2, IUKeyInterface.DataCallback<String> dataCallback) {
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+    public void changePin(Context context, String oldPin, String newPin, IUKeyInterface.DataCallback<String> dataCallback) {
+        if (TextUtils.isEmpty(oldPin) || TextUtils.isEmpty(newPin)) {
             dataCallback.onResult(22, "密码为空");
             return;
         }
-        if (str.equals(str2)) {
+        if (oldPin.equals(newPin)) {
             dataCallback.onResult(21, "新旧密码相同");
             return;
         }
-        if (str2.length() < 6 || str2.length() > 12) {
+        if (newPin.length() < 6 || newPin.length() > 12) {
             dataCallback.onResult(22, "新密码长度错误");
             return;
         }
@@ -265,7 +269,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             }
         });
         this.changePinContext = context;
-        changPassword(str, str2);
+        changPassword(oldPin, newPin);
     }
 
     @Override
@@ -273,8 +277,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         return str.indexOf(AppConfig.projectId) != -1;
     }
 
-    public void connectKey(Context context, String str, int i, IUKeyInterface.DataCallback<String> dataCallback) {
-        LogManagerMiddWare.MiddAndTransI(TAG, "connectKey start strDeviceSN = " + str);
+    public void connectKey(Context context, String deviceName, int scanSeconds, IUKeyInterface.DataCallback<String> dataCallback) {
+        LogManagerMiddWare.MiddAndTransI(TAG, "connectKey start strDeviceSN = " + deviceName);
         // With no callback there is nowhere to report to, so the method returns without
         // connecting.
         if (dataCallback == null) {
@@ -308,7 +312,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             dataCallback.onResult(errorCodeConvert(1), getErrorMessage(errorCodeConvert(1)));
         } else {
             LogManagerMiddWare.MiddAndTransI(TAG, "connectKey start BLEScanAndConnect");
-            bleScanAndConnect(context, i, str);
+            bleScanAndConnect(context, scanSeconds, deviceName);
         }
     }
 
@@ -325,9 +329,9 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     // Code 9 converts to 8, "no certificate".
                     if (i == 0 || i == 9) {
                         int converted = Bank_GZNX.this.errorCodeConvert(i);
-                        int parseInt = Integer.parseInt(str);
-                        LogManagerMiddWare.MiddAndTransV(Bank_GZNX.TAG, "EnumCertTypeList nErrorCode = " + converted + ",enumType = " + parseInt);
-                        dataCallback.onResult(converted, parseInt);
+                        int certTypes = Integer.parseInt(str);
+                        LogManagerMiddWare.MiddAndTransV(Bank_GZNX.TAG, "EnumCertTypeList nErrorCode = " + converted + ",enumType = " + certTypes);
+                        dataCallback.onResult(converted, certTypes);
                         return;
                     }
                     // For any other code the type value is always 0.
@@ -345,8 +349,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
 
     // Maps the key library's error codes to the codes of the bank interface.
     @Override
-    public int errorCodeConvert(int i) {
-        switch (i) {
+    public int errorCodeConvert(int libCode) {
+        switch (libCode) {
             case 0:
             case 50:
                 return 0;
@@ -397,8 +401,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         }
     }
 
-    public void getCert(Context context, int i, IUKeyInterface.DataCallback<String> dataCallback) {
-        int i2;
+    public void getCert(Context context, int interfaceCertType, IUKeyInterface.DataCallback<String> dataCallback) {
+        int libCertType;
         // The listener cancels mProgressDialog unconditionally. That dialog is created just below,
         // before getCert starts the read.
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
@@ -416,19 +420,19 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         this.mProgressDialog.setMessage("正在读取证书..");
         this.mProgressDialog.show();
         // Interface cert type to library type: 4 or 8 gives 1, 1 or 2 gives 0, and anything else
-        // gives 2. For example, i = 8 gives 1 and i = 3 gives 2.
-        if (i == 4 || i == 8) {
-            i2 = 1;
+        // gives 2. For example, 8 gives 1 and 3 gives 2.
+        if (interfaceCertType == 4 || interfaceCertType == 8) {
+            libCertType = 1;
         } else {
-            i2 = (i == 1 || i == 2) ? 0 : 2;
+            libCertType = (interfaceCertType == 1 || interfaceCertType == 2) ? 0 : 2;
         }
         // When the requested type differs from the last one, the cached certificate text is
         // cleared. This stops a certificate of the other type from being returned.
-        if (certType != i2) {
+        if (certType != libCertType) {
             cachedCert = "";
         }
-        LogManagerMiddWare.MiddAndTransV(TAG, "getCert certType = " + i2);
-        getCert(i2);
+        LogManagerMiddWare.MiddAndTransV(TAG, "getCert certType = " + libCertType);
+        getCert(libCertType);
     }
 
     /**
@@ -436,45 +440,42 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
      * here. setCurrentView is what shows it.
      */
     public void getLayout(Context context) {
-        this.activity2 = (Activity) context;
-        // -2 is WRAP_CONTENT. Orientation 1 is vertical and 0 is horizontal.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        this.layoutActivity = (Activity) context;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.rootLayout = new LinearLayout(context.getApplicationContext());
-        this.rootLayout.setOrientation(1);
-        // -7829368 is Color.GRAY, -16776961 is Color.BLUE and -16777216 is Color.BLACK.
-        this.rootLayout.setBackgroundColor(-7829368);
+        this.rootLayout.setOrientation(LinearLayout.VERTICAL);
+        this.rootLayout.setBackgroundColor(Color.GRAY);
         layoutParams.setMargins(20, 40, 20, 0);
         LinearLayout linearLayout = new LinearLayout(context.getApplicationContext());
         linearLayout.setLayoutParams(layoutParams);
-        linearLayout.setOrientation(0);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.setMargins(20, 20, 20, 0);
         LinearLayout linearLayout2 = new LinearLayout(context.getApplicationContext());
         linearLayout2.setLayoutParams(layoutParams2);
-        linearLayout2.setOrientation(0);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        this.activity2.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-2, -2);
-        // Rule 15 is CENTER_VERTICAL, and gravity 17 below is CENTER.
-        layoutParams3.addRule(15);
+        this.layoutActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams3.addRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams3.setMargins(5, 0, 0, 0);
         RelativeLayout relativeLayout = new RelativeLayout(context);
         relativeLayout.setMinimumHeight(100);
         relativeLayout.setLayoutParams(layoutParams3);
-        relativeLayout.setBackgroundColor(-16776961);
+        relativeLayout.setBackgroundColor(Color.BLUE);
         TextView textView = new TextView(context.getApplicationContext());
         textView.setText("校验密码");
         textView.setTextSize(26.0f);
         textView.setWidth(displayMetrics.widthPixels);
         textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         relativeLayout.addView(textView);
         this.rootLayout.addView(relativeLayout);
         TextView textView2 = new TextView(context);
         textView2.setText("请输入密码:");
         textView2.setTextSize(16.0f);
-        textView2.setTextColor(-16777216);
+        textView2.setTextColor(Color.BLACK);
         linearLayout.addView(textView2, layoutParams);
         this.passwordInput = new EditText(context);
         // Sizes follow the screen. On a 1080 by 1920 display the field is 540 wide and 137 tall
@@ -509,8 +510,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         getCert(context, 0, dataCallback);
     }
 
-    public void signAsync(Context context, String str, IUKeyInterface.DataCallback<String> dataCallback) {
-        signAsync(context, str, -1, -1, dataCallback);
+    public void signAsync(Context context, String data, IUKeyInterface.DataCallback<String> dataCallback) {
+        signAsync(context, data, -1, -1, dataCallback);
     }
 
     public void keyTool() {
@@ -521,8 +522,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         getSN();
     }
 
-    public void initialize(Context context, int i) {
-        this.appContext2 = context;
+    public void initialize(Context context, int mode) {
+        this.hostContext = context;
         LogManagerMiddWare.setContext(context);
         super.initialize(context);
     }
@@ -563,11 +564,11 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         AppConfig.applyProjectParams();
     }
 
-    public void sign(Context context, String str, int i, int i2, IUKeyInterface.DataCallback<String> dataCallback) {
+    public void sign(Context context, String data, int hashAlg, int signAlg, IUKeyInterface.DataCallback<String> dataCallback) {
         // Interface hash ids 2 to 6 map to library values. -1, or any id not listed, keeps the
         // previous signHashAlg. The same rule applies to signPadAlg below.
-        if (i != -1) {
-            switch (i) {
+        if (hashAlg != -1) {
+            switch (hashAlg) {
                 case 2:
                     signHashAlg = 0;
                     break;
@@ -585,8 +586,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     break;
             }
         }
-        if (i2 != -1) {
-            switch (i2) {
+        if (signAlg != -1) {
+            switch (signAlg) {
                 case 0:
                     signPadAlg = 0;
                     break;
@@ -596,17 +597,15 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             }
         }
         this.signContext = context;
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout linearLayout = new LinearLayout(context.getApplicationContext());
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         TextView textView = new TextView(context);
         textView.setText("USBKey密码长度应为6-12位");
         textView.setTextSize(16.0f);
         linearLayout.addView(textView, layoutParams);
         final EditText editText = new EditText(context);
-        // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so the text is
-        // masked.
-        editText.setInputType(129);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         linearLayout.addView(editText, layoutParams);
         TextView textView2 = new TextView(context);
@@ -616,7 +615,6 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         this.pinDialog = new AlertDialog.Builder(context).setCustomTitle(textView2).setView(linearLayout).setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                new Message();
                 Bank_GZNX.this.detachInput(editText);
                 // The PIN is read from the secure keyboard's buffer, not from editText.
                 mstrPin = pinChars.getPlainChars();
@@ -630,16 +628,16 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     textView.setPadding(10, 10, 10, 10);
                     textView.setText("提示");
                     textView.setTextSize(20.0f);
-                    Bank_GZNX.this.tipDialog2 = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("USBKey密码长度应为6-12位").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    Bank_GZNX.this.tipDialog = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("USBKey密码长度应为6-12位").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Bank_GZNX.this.tipDialog2.dismiss();
+                            Bank_GZNX.this.tipDialog.dismiss();
                         }
                     }).create();
-                    Bank_GZNX.this.tipDialog2.show();
+                    Bank_GZNX.this.tipDialog.show();
                 } else {
-                    LogManagerMiddWare.MiddAndTransI(BankBase.TAG, "start signAsync hashAlg = " + i + " ,signAlg = " + i2);
-                    Bank_GZNX.this.signAsync(str, mstrPin, i, i2);
+                    LogManagerMiddWare.MiddAndTransI(BankBase.TAG, "start signAsync hashAlg = " + hashAlg + " ,signAlg = " + signAlg);
+                    Bank_GZNX.this.signAsync(data, mstrPin, hashAlg, signAlg);
                 }
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -650,8 +648,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                 dataCallback.onResult(Bank_GZNX.this.errorCodeConvert(7), "用户取消操作");
             }
         }).setCancelable(false).show();
-        // -1 is MATCH_PARENT, so the dialog fills the screen.
-        this.pinDialog.getWindow().setLayout(-1, -1);
+        this.pinDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         // Bound after show(), once editText belongs to the dialog's window.
         setupSecureInput(context, editText);
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
@@ -668,16 +665,16 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     textView.setPadding(10, 10, 10, 10);
                     textView.setText("提示");
                     textView.setTextSize(20.0f);
-                    Bank_GZNX.this.tipDialog2 = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("密码输入错误,您还有" + str3 + "次机会").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    Bank_GZNX.this.tipDialog = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("密码输入错误,您还有" + str3 + "次机会").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Bank_GZNX.this.tipDialog2.dismiss();
+                            Bank_GZNX.this.tipDialog.dismiss();
                         }
                     }).create();
                     Bank_GZNX.this.devHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Bank_GZNX.this.tipDialog2.show();
+                            Bank_GZNX.this.tipDialog.show();
                         }
                     });
                 } else if (!TextUtils.isEmpty(str2)) {
@@ -691,10 +688,10 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         });
     }
 
-    public void signAsync(Context context, String str, int i, int i2, IUKeyInterface.DataCallback<String> dataCallback) {
+    public void signAsync(Context context, String data, int hashAlg, int signAlg, IUKeyInterface.DataCallback<String> dataCallback) {
         this.pinCallback = dataCallback;
-        this.signContent = str;
-        this.appContext2 = context;
+        this.signContent = data;
+        this.hostContext = context;
         this.signContext = context;
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
             @Override
@@ -714,7 +711,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     Bank_GZNX.this.devHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Bank_GZNX.this.sign(context, str, i, i2, dataCallback);
+                            Bank_GZNX.this.sign(context, data, hashAlg, signAlg, dataCallback);
                         }
                     });
                 }
@@ -726,9 +723,9 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         checkKeyLocked();
     }
 
-    public void signText(Context context, String str, String str2, int i, int i2, IUKeyInterface.DataCallback<String> dataCallback) {
-        if (i != -1) {
-            switch (i) {
+    public void signText(Context context, String pin, String data, int hashAlg, int signAlg, IUKeyInterface.DataCallback<String> dataCallback) {
+        if (hashAlg != -1) {
+            switch (hashAlg) {
                 case 2:
                     signHashAlg = 0;
                     break;
@@ -746,8 +743,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     break;
             }
         }
-        if (i2 != -1) {
-            switch (i2) {
+        if (signAlg != -1) {
+            switch (signAlg) {
                 case 0:
                     signPadAlg = 0;
                     break;
@@ -757,7 +754,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             }
         }
         this.signContext = context;
-        mstrPin = str;
+        mstrPin = pin;
         LogManagerMiddWare.MiddAndTransI(TAG, "mstrPin = ******");
         // signText takes the PIN as an argument and applies the same 6 to 12 rule before signing.
         if (mstrPin.length() < 6 || mstrPin.length() > 12) {
@@ -767,13 +764,13 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             textView.setPadding(10, 10, 10, 10);
             textView.setText("提示");
             textView.setTextSize(20.0f);
-            this.tipDialog2 = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("USBKey密码长度应为6-12位").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            this.tipDialog = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("USBKey密码长度应为6-12位").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Bank_GZNX.this.tipDialog2.dismiss();
+                    Bank_GZNX.this.tipDialog.dismiss();
                 }
             }).create();
-            this.tipDialog2.show();
+            this.tipDialog.show();
             return;
         }
         setReurnResultInfterface(new BankBase.ReturnResultListener() {
@@ -788,16 +785,16 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                     textView.setPadding(10, 10, 10, 10);
                     textView.setText("提示");
                     textView.setTextSize(20.0f);
-                    Bank_GZNX.this.tipDialog2 = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("密码输入错误,您还有" + str3 + "次机会").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    Bank_GZNX.this.tipDialog = new AlertDialog.Builder(context).setCustomTitle(textView).setMessage("密码输入错误,您还有" + str3 + "次机会").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Bank_GZNX.this.tipDialog2.dismiss();
+                            Bank_GZNX.this.tipDialog.dismiss();
                         }
                     }).create();
                     Bank_GZNX.this.devHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Bank_GZNX.this.tipDialog2.show();
+                            Bank_GZNX.this.tipDialog.show();
                         }
                     });
                 } else if (!TextUtils.isEmpty(str2)) {
@@ -809,8 +806,8 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
                 }
             }
         });
-        LogManagerMiddWare.MiddAndTransI(TAG, "start signAsync hashAlg = " + i + " ,signAlg = " + i2);
-        signAsync(str2, mstrPin, i, i2);
+        LogManagerMiddWare.MiddAndTransI(TAG, "start signAsync hashAlg = " + hashAlg + " ,signAlg = " + signAlg);
+        signAsync(data, mstrPin, hashAlg, signAlg);
     }
 
     class DevHandler extends Handler {
@@ -844,9 +841,9 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
             public void onClick(View view) {
                 // The keyboard is dismissed first. An empty entry reports 22 and leaves pinDialog
                 // open, and any other entry closes it.
-                String obj = passwordInput.getText().toString();
-                Bank_GZNX.this.dismissPinDialog();
-                if (obj.length() == 0) {
+                String pin = passwordInput.getText().toString();
+                Bank_GZNX.this.dismissKeyboard();
+                if (pin.length() == 0) {
                     pinCallback.onResult(22, "密码为空");
                 } else {
                     pinDialog.dismiss();
@@ -856,7 +853,7 @@ public class Bank_GZNX extends BankBase implements Constants, CertConstants, IUK
         this.cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bank_GZNX.this.dismissPinDialog();
+                Bank_GZNX.this.dismissKeyboard();
                 pinDialog.dismiss();
             }
         };

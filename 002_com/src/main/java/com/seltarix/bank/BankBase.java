@@ -665,19 +665,19 @@ public abstract class BankBase implements Constants, CertConstants
 		}
 	};
 
-	private int copyContainer(ContainerInfo pItem, ContainerInfo pItem0)
+	private int copyContainer(ContainerInfo dest, ContainerInfo src)
 	{
-		System.arraycopy(pItem0.raw, 0, pItem.raw, 0, 64);
-		pItem.signKeyId = pItem0.signKeyId;
-		pItem.priKeyId = pItem0.priKeyId;
-		pItem.signCertFileId = pItem0.signCertFileId;
-		pItem.signKeyLen = pItem0.signKeyLen;
-		pItem.exchKeyId = pItem0.exchKeyId;
-		pItem.exchPriKeyId = pItem0.exchPriKeyId;
-		pItem.exchCertFileId = pItem0.exchCertFileId;
-		pItem.exchKeyLen = pItem0.exchKeyLen;
-		pItem.reserved = pItem0.reserved;
-		pItem.index = pItem0.index;
+		System.arraycopy(src.raw, 0, dest.raw, 0, 64);
+		dest.signKeyId = src.signKeyId;
+		dest.priKeyId = src.priKeyId;
+		dest.signCertFileId = src.signCertFileId;
+		dest.signKeyLen = src.signKeyLen;
+		dest.exchKeyId = src.exchKeyId;
+		dest.exchPriKeyId = src.exchPriKeyId;
+		dest.exchCertFileId = src.exchCertFileId;
+		dest.exchKeyLen = src.exchKeyLen;
+		dest.reserved = src.reserved;
+		dest.index = src.index;
 		return 0;
 	}
 
@@ -800,7 +800,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 								showKey("连接设备：" + Build.MANUFACTURER + "-" + Build.PRODUCT, 2);
 							}
-							mDev.state = 3;
+							mDev.state = STATE_CONNECTED;
 							this.errorCode = 19;
 							this.errorStep = 0;
 							notifyResultWithStop(errorStep, "");
@@ -878,7 +878,7 @@ public abstract class BankBase implements Constants, CertConstants
 			else
 			{
 				// 不建立加密通道，直接连接成功
-				mDev.state = 3;
+				mDev.state = STATE_CONNECTED;
 				this.errorCode = 19;
 				this.errorStep = 0;
 				notifyResultWithStop(errorStep, "");
@@ -995,13 +995,13 @@ public abstract class BankBase implements Constants, CertConstants
 				this.alertDialog = null;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
-	private boolean signKey2()
+	private boolean signKey()
 	{
 		// KEY签名
 		int nRet = asp.sign(hbdev, hbkeyinfo.priKeyId, resultBuffer, hbkeyinfo.keyLen);
@@ -1156,13 +1156,13 @@ public abstract class BankBase implements Constants, CertConstants
 					result = Integer.parseInt(digestInitArry[2], 16);
 					if (result != 0)
 					{
-						byte[] strKCVByte = HexUtil.fromHex(digestInitArry[3]);
+						byte[] remainBytes = HexUtil.fromHex(digestInitArry[3]);
 						try
 						{
 							byte[] signCode = signContent.getBytes("UTF-8");
 							int length = signCode.length;
 							dataBuf = new byte[length + result];
-							System.arraycopy(strKCVByte, 0, dataBuf, 0, result);
+							System.arraycopy(remainBytes, 0, dataBuf, 0, result);
 							System.arraycopy(signCode, 0, dataBuf, result, length);
 						}
 						catch (UnsupportedEncodingException e1)
@@ -1208,12 +1208,12 @@ public abstract class BankBase implements Constants, CertConstants
 				: asp.digestInit(hbdev, (byte) bFileId) == 0)
 		{
 			// 分块更新摘要
-			byte[] DataBuf = new byte[128];
+			byte[] block = new byte[128];
 			for (int i = 0; i < dataBuf.length / 128; i++)
 			{
-				Arrays.fill(DataBuf, (byte) 0);
-				HexUtil.copyBytes(DataBuf, dataBuf, 0, i * 128, 128);
-				int nRet = asp.digestUpdate(hbdev, (byte) bFileId, DataBuf, 128);
+				Arrays.fill(block, (byte) 0);
+				HexUtil.copyBytes(block, dataBuf, 0, i * 128, 128);
+				int nRet = asp.digestUpdate(hbdev, (byte) bFileId, block, 128);
 				if (nRet != 0)
 				{
 					LogManagerMiddWare.MiddAndTransW(TAG, "BSP_DigestUpdate FAIL! nRet = " + nRet);
@@ -1222,14 +1222,14 @@ public abstract class BankBase implements Constants, CertConstants
 			}
 
 			// 计算摘要结果
-			Arrays.fill(DataBuf, (byte) 0);
+			Arrays.fill(block, (byte) 0);
 			if (dataBuf.length % 128 != 0)
 			{
-				HexUtil.copyBytes(DataBuf, dataBuf, 0, (dataBuf.length / 128) * 128, dataBuf.length % 128);
+				HexUtil.copyBytes(block, dataBuf, 0, (dataBuf.length / 128) * 128, dataBuf.length % 128);
 			}
 
 			Arrays.fill(resultBuffer.data, (byte) 0);
-			int nRet = asp.digestFinal(hbdev, (byte) bFileId, DataBuf, dataBuf.length % 128, resultBuffer);
+			int nRet = asp.digestFinal(hbdev, (byte) bFileId, block, dataBuf.length % 128, resultBuffer);
 			if (nRet != 0)
 			{
 				LogManagerMiddWare.MiddAndTransW(TAG, "BSP_DigestFinal FAIL! nRet = " + nRet);
@@ -1459,10 +1459,10 @@ public abstract class BankBase implements Constants, CertConstants
 		return index;
 	}
 
-	public String ExcuteAPDU(String mMack)
+	public String ExcuteAPDU(String apdu)
 	{
 		ApduResponse mResp = new ApduResponse();
-		int nRet = asp.sendCommand(hbdev, mMack, mResp);
+		int nRet = asp.sendCommand(hbdev, apdu, mResp);
 		errorCode = nRet;
 		String retCode = Integer.toString(nRet);
 		String retSW1 = Integer.toString(mResp.status1);
@@ -1558,12 +1558,12 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public int GetDeviceInfo(BankDevice pDev)
 	{
-		byte[] myJsonString = new byte[256];
-		int iLength = myJsonString.length;
-		int iErrorCode = asp.readDeviceInfo(pDev, myJsonString, iLength);
+		byte[] infoBytes = new byte[256];
+		int iLength = infoBytes.length;
+		int iErrorCode = asp.readDeviceInfo(pDev, infoBytes, iLength);
 		if (iErrorCode == 0)
 		{
-			String info = HexUtil.toHex(myJsonString);
+			String info = HexUtil.toHex(infoBytes);
 			// 取出版本信息
 			if (!info.substring(0, 4).equals("0102"))
 			{
@@ -1607,14 +1607,14 @@ public abstract class BankBase implements Constants, CertConstants
 				snHex = info.substring(index, index + mSerialNumberLength * 2);
 				index += mSerialNumberLength * 2;
 
-				byte[] tt = HexUtil.fromHex(snHex);
-				int ll = tt.length;
+				byte[] snBytes = HexUtil.fromHex(snHex);
+				int snLength = snBytes.length;
 				// 去掉末尾的0
-				for (int i1 = tt.length - 1; i1 >= 0 && tt[i1] == 0; i1--)
+				for (int i = snBytes.length - 1; i >= 0 && snBytes[i] == 0; i--)
 				{
-					ll -= 1;
+					snLength -= 1;
 				}
-				pDev.serialNumber = HexUtil.hexToAscii(HexUtil.toHexWithLength(tt, ll));
+				pDev.serialNumber = HexUtil.hexToAscii(HexUtil.toHexWithLength(snBytes, snLength));
 				LogManagerMiddWare.MiddAndTransI(TAG, "SN=====" + pDev.serialNumber);
 			}
 			iErrorCode = 0;
@@ -1805,8 +1805,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public int OpenDevice(BankDevice mDev, int outTime)
 	{
-		int nRet = asp.transport.openDevice(mDev, outTime);
-		return nRet == 0 ? 0 : nRet;
+		return asp.transport.openDevice(mDev, outTime);
 	}
 
 	public int VerifyPIN(BankDevice mDev, byte p1, byte keyId, String pin, byte macLen, byte pinType)
@@ -1867,7 +1866,7 @@ public abstract class BankBase implements Constants, CertConstants
 			if (hbdev != null)
 			{
 				hbdev.encrypted = false;
-				if (hbdev.state == 3)
+				if (hbdev.state == STATE_CONNECTED)
 				{
 					closeBTH(0);
 				}
@@ -1955,7 +1954,7 @@ public abstract class BankBase implements Constants, CertConstants
 		LogManagerMiddWare.MiddAndTransD(TAG, "BLEScanAndConnect DeviceSN=====" + deviceSN);
 		LogManagerMiddWare.MiddAndTransD(TAG, "BLEScanAndConnect sBtDeviceSN=====" + this.deviceSn);
 		if (!TextUtils.isEmpty(this.deviceSn) && !deviceSN.equals(this.deviceSn) && hbdev != null
-				&& hbdev.state == 3)
+				&& hbdev.state == STATE_CONNECTED)
 		{
 			disconnect();
 		}
@@ -1973,7 +1972,7 @@ public abstract class BankBase implements Constants, CertConstants
 			mReurnResultInfterface.returnResult(49, null, null, null);
 			return;
 		}
-		else if (hbdev != null && hbdev.state == 3)
+		else if (hbdev != null && hbdev.state == STATE_CONNECTED)
 		{
 			LogManagerMiddWare.MiddAndTransD(TAG, "hbdev.iState==STATE_CONNECTED");
 			mReurnResultInfterface.returnResult(0, null, null, null);
@@ -2065,7 +2064,7 @@ public abstract class BankBase implements Constants, CertConstants
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				if (hbdev.state != 4 && hbdev.state == 3)
+				if (hbdev.state != 4 && hbdev.state == STATE_CONNECTED)
 				{
 					disconnect();
 				}
@@ -2244,7 +2243,7 @@ public abstract class BankBase implements Constants, CertConstants
 		LogManagerMiddWare.MiddAndTransD(TAG, "ScanAndConnect DeviceSN=====" + deviceSN);
 		LogManagerMiddWare.MiddAndTransD(TAG, "ScanAndConnect sBtDeviceSN=====" + this.deviceSn);
 		if (!TextUtils.isEmpty(this.deviceSn) && !deviceSN.equals(this.deviceSn) && hbdev != null
-				&& hbdev.state == 3)
+				&& hbdev.state == STATE_CONNECTED)
 		{
 			disconnect();
 		}
@@ -2263,7 +2262,7 @@ public abstract class BankBase implements Constants, CertConstants
 			return;
 		}
 
-		if (hbdev != null && hbdev.state == 3)
+		if (hbdev != null && hbdev.state == STATE_CONNECTED)
 		{
 			errorStep = 0;
 			notifyResultWithStop(errorStep, "");
@@ -2468,7 +2467,7 @@ public abstract class BankBase implements Constants, CertConstants
 			mReurnResultInfterface.returnResult(48, null, null, null);
 			return false;
 		}
-		if (hbdev.state != 3)
+		if (hbdev.state != STATE_CONNECTED)
 		{
 			mReurnResultInfterface.returnResult(48, null, null, null);
 			return false;
@@ -2545,14 +2544,14 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public void connect(Context context, int timeOut, String macAddr)
 	{
-		if (hbdev != null && hbdev.state == 3 && !TextUtils.isEmpty(macAddr)
+		if (hbdev != null && hbdev.state == STATE_CONNECTED && !TextUtils.isEmpty(macAddr)
 				&& !this.deviceAddress.equals(macAddr))
 		{
 			disconnect();
 		}
 		this.deviceAddress = macAddr;
 		this.connectTimeoutSec = timeOut;
-		if (hbdev.state == 3)
+		if (hbdev.state == STATE_CONNECTED)
 		{
 			mReurnResultInfterface.returnResult(0, null, null, null);
 		}
@@ -2602,7 +2601,6 @@ public abstract class BankBase implements Constants, CertConstants
 	public String desEncrypt(String arg, String strEncDecKey, boolean b98Flag, byte type)
 	{
 		DesCipher desCiph = new DesCipher();
-		new String();
 		if (type == 0)
 		{
 			return desCiph.encrypt(arg, strEncDecKey, b98Flag);
@@ -2617,7 +2615,6 @@ public abstract class BankBase implements Constants, CertConstants
 	public String desMac(String arg, String strMacKey, String strEncDecKey, byte type)
 	{
 		DesCipher desCiph = new DesCipher();
-		new String();
 		if (type == 0)
 		{
 			return desCiph.mac(arg, strMacKey, strEncDecKey);
@@ -2672,8 +2669,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public byte[] getArray(byte[] src)
 	{
-		byte[] des = null;
-		des = new byte[src.length];
+		byte[] des = new byte[src.length];
 		for (int i = 0, n = des.length - 1; i < des.length; i++, n--)
 		{
 			des[n] = src[i];
@@ -2788,7 +2784,7 @@ public abstract class BankBase implements Constants, CertConstants
 		{
 			errorCode = 0;
 
-			if (hbdev.state != 3)
+			if (hbdev.state != STATE_CONNECTED)
 			{
 				mReurnResultInfterface.returnResult(48, "", "", "HB_DEV_NOTCONNECTED");
 			}
@@ -2854,7 +2850,6 @@ public abstract class BankBase implements Constants, CertConstants
 		LogManagerMiddWare.MiddAndTransD(TAG, "getdevCertCN() run");
 		errorCode = 0;
 
-		Message msgDevCertCN = new Message();
 		int nRet = LoadContainerList(hbdev);
 		if (nRet != 0)
 		{
@@ -2915,16 +2910,16 @@ public abstract class BankBase implements Constants, CertConstants
 						int i = this.subjectDN.indexOf("CN=");
 						if (i != -1)
 						{
-							String str1 = this.subjectDN.substring(i, this.subjectDN.length());
-							int j = str1.indexOf(",");
+							String cnPart = this.subjectDN.substring(i, this.subjectDN.length());
+							int j = cnPart.indexOf(",");
 							LogManagerMiddWare.MiddAndTransD(TAG, "getdevCertCN() i =" + i + "  j =" + j);
 							if (j == -1)
 							{
-								certName = str1.substring(3, str1.length());
+								certName = cnPart.substring(3, cnPart.length());
 							}
 							else
 							{
-								certName = str1.substring(3, j);
+								certName = cnPart.substring(3, j);
 							}
 						}
 						notifyCertResult(0, certName);
@@ -2938,7 +2933,7 @@ public abstract class BankBase implements Constants, CertConstants
 	{
 		LogManagerMiddWare.MiddAndTransD(TAG, "getdevSN() run");
 		errorCode = 0;
-		if (hbdev.state != 3)
+		if (hbdev.state != STATE_CONNECTED)
 		{
 			if (getSnTask != null)
 			{
@@ -3109,8 +3104,7 @@ public abstract class BankBase implements Constants, CertConstants
 
 	public boolean isEnableBluetooth()
 	{
-		boolean isEnabled = bluetoothAdapter.isEnabled();
-		return isEnabled;
+		return bluetoothAdapter.isEnabled();
 	}
 
 	/**
@@ -3255,7 +3249,6 @@ public abstract class BankBase implements Constants, CertConstants
 		LogManagerMiddWare.MiddAndTransD(TAG, "getdevCert() enter");
 		errorCode = 0;
 
-		Message msgLoadCerts = new Message();
 		int nRet = LoadContainerList(hbdev);
 		if (nRet != 0)
 		{
@@ -3412,7 +3405,7 @@ public abstract class BankBase implements Constants, CertConstants
 		this.mReurnResultInfterface = mReurnResultInfterface;
 	}
 
-	public void signAsync(String data, String pin, int signAlg, int signPadAlg)
+	public void signAsync(String data, String pin, int hashAlg, int signPadAlg)
 	{
 		if (!checkServiceState())
 		{
@@ -3434,9 +3427,9 @@ public abstract class BankBase implements Constants, CertConstants
 			e.printStackTrace();
 		}
 
-		if (signAlg != -1)
+		if (hashAlg != -1)
 		{
-			switch (signAlg)
+			switch (hashAlg)
 			{
 			case 2:
 				signHashAlg = 0;
@@ -3504,7 +3497,7 @@ public abstract class BankBase implements Constants, CertConstants
 		if (Feature_MD.SESSION_KEY_MODE || asp.prepareSign(hbdev, (byte) 60) == 0)
 		{
 			LogManagerMiddWare.MiddAndTransD("BTKEY", "signonly000  signflag=" + signFlag);
-			if (signKey2())
+			if (signKey())
 			{
 				signFlag = 2;
 				if (Feature_MD.CHECK_MESSAGE_FLAG)
@@ -3760,13 +3753,13 @@ public abstract class BankBase implements Constants, CertConstants
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			Bundle b = intent.getExtras();
-			Object[] lstName2 = b.keySet().toArray();
+			Bundle extras = intent.getExtras();
+			Object[] extraKeys = extras.keySet().toArray();
 
-			for (int i = 0; i < lstName2.length; i++)
+			for (int i = 0; i < extraKeys.length; i++)
 			{
-				String keyName = lstName2[i].toString();
-				LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "keyName======" + b.get(keyName));
+				String keyName = extraKeys[i].toString();
+				LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "keyName======" + extras.get(keyName));
 			}
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
 			{
@@ -3781,7 +3774,7 @@ public abstract class BankBase implements Constants, CertConstants
 				case BluetoothDevice.BOND_BONDED:
 					LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "完成配对");
 					LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "hbdev.iState===" + hbdev.state);
-					if (hbdev != null && hbdev.state != 3)
+					if (hbdev != null && hbdev.state != STATE_CONNECTED)
 					{
 						LogManagerMiddWare.MiddAndTransE("BluetoothConnectActivityReceiver", "完成配对后去连接设备");
 						connectHandler.post(connectTask);
