@@ -198,152 +198,150 @@ public class ErrorCodes {
 
 		switch (ret) {
 
-		case 0:
+		case SUCCESS:
 			errMsg = "0->成功";
 			break;
-		case 0x80000000:
+		case FAILURE:
 			errMsg = "0x80000000->失败";
 			break;
-		case 0x80000001:
+		case ERR_UNKNOWN:
 			errMsg = "0x80000001->未知错误";
 			break;
-		case 0x80000002:
+		case ERR_INVALID_PARAM:
 			errMsg = "0x80000002->无效参数";
 			break;
-		case 0x80000003:
+		case ERR_NOT_SUPPORTED:
 			errMsg = "0x80000003->函数不支持";
 			break;
-		case 0x80000004:
+		case ERR_INSUFFICIENT_SPACE:
 			errMsg = "0x80000004->空间不足";
 			break;
-		case 0x80000005:
+		case ERR_OFFSET_RANGE:
 			errMsg = "0x80000005->偏移超出范围";
 			break;
-		case 0x80000006:
+		case ERR_NOT_INITIALIZED:
 			errMsg = "0x80000006->没有初始化容器列";
 			break;
-		// These decimal cases are the same int values as the hex in their messages. For example,
-		// -2147483641 == 0x80000007.
-		case -2147483641:
+		case ERR_MUTEX:
 			errMsg = "0x80000007->互斥锁错误";
 			break;
-		case -2147483640:
+		case ERR_CONTAINER_NOT_FOUND:
 			errMsg = "0x80000008->容器不存在";
 			break;
-		case -2147483639:
+		case ERR_CONTAINER_EXISTS:
 			errMsg = "0x80000009->容器已存在";
 			break;
-		case -2147483638:
+		case ERR_KEY_FILE_LENGTH:
 			errMsg = "0x8000000A->私钥文件长度错误";
 			break;
-		case -2147483637:
+		case ERR_CONTAINER_FULL:
 			errMsg = "0x8000000B->容器已满";
 			break;
-		case -2147483636:
+		case ERR_DEVICE_NOT_FOUND:
 			errMsg = "0x8000000C->设备不存在";
 			break;
-		case -2147483635:
+		case ERR_INVALID_HANDLE:
 			errMsg = "0x8000000D->无效的句柄";
 			break;
-		case -2147483634:
+		case ERR_LIST_NOT_INITIALIZED:
 			errMsg = "0x8000000E->没有初始化容器列";
 			break;
-		case -2147483633:
+		case ERR_OBJECT_FULL:
 			errMsg = "0x8000000F->对象已满";
 			break;
-		case -2147483632:
+		case ERR_KEY_NOT_FOUND:
 			errMsg = "0x80000010->密钥没找到";
 			break;
-		case -2147483631:
+		case ERR_KEY_NOT_FOUND_2:
 			errMsg = "0x80000011->密钥没找到";
 			break;
 		// Only an exact low byte matches. 0x80006100 is handled, but 0x80006110 falls to default;
 		// the same holds for 0x63C0 and 0x6C00.
-		case -2147458816:
+		case ERR_GET_RESPONSE:
 			errMsg = "0x80006100->取响应，XX为返回?";
 			break;
-		case -2147458112:
+		case ERR_VERIFY_FAILED:
 			errMsg = "0x800063C0->验证失败，还剩下X";
 			break;
-		case -2147457280:
+		case ERR_LENGTH:
 			errMsg = "0x80006700->长度错误";
 			break;
-		case -2147456768:
+		case ERR_CLA_SECURITY:
 			errMsg = "0x80006900->CLA与线路保护属性";
 			break;
-		case -2147456767:
+		case ERR_STATE:
 			errMsg = "0x80006901->状态机不满足";
 			break;
-		case -2147456639:
+		case ERR_FILE_TYPE:
 			errMsg = "0x80006981->文件类型不匹配";
 			break;
-		case -2147456638:
+		case ERR_SECURITY_STATUS:
 			errMsg = "0x80006982->安全状态不满足";
 			break;
-		case -2147456637:
+		case ERR_KEY_LOCKED:
 			errMsg = "0x80006983->密钥锁定";
 			break;
-		case -2147456636:
+		case ERR_REF_DATA:
 			errMsg = "0x80006984->引用数据无效";
 			break;
-		case -2147456635:
+		case ERR_USER_CANCELLED:
 			errMsg = "0x80006985->用户取消或者使用条件不满足";
 			break;
-		case -2147456634:
+		case ERR_NO_EF_SELECTED:
 			errMsg = "0x80006986->没有EF被选择";
 			break;
-		case -2147456632:
+		case ERR_LINE_PROTECTION:
 			errMsg = "0x80006988->线路保护错误";
 			break;
-		case -2147456384:
+		case ERR_DATA_FIELD:
 			errMsg = "0x80006A80->数据域有错误";
 			break;
-		case -2147456383:
+		case ERR_NO_MF_OR_CARD_LOCKED:
 			errMsg = "0x80006A81->无MF或者卡片锁定";
 			break;
-		case -2147456382:
+		case ERR_FILE_NOT_FOUND:
 			errMsg = "0x80006A82->文件未找到";
 			break;
-		case -2147456381:
+		case ERR_RECORD_NOT_FOUND:
 			errMsg = "0x80006A83->记录未找到";
 			break;
-		case -2147456380:
+		case ERR_NO_SPACE:
 			errMsg = "0x80006A84->空间不足";
 			break;
-		case -2147456378:
+		case ERR_PARAM:
 			errMsg = "0x80006A86->参数错误";
 			break;
-		case -2147456375:
+		case ERR_FILE_EXISTS:
 			errMsg = "0x80006A89->文件已经存在(FID?";
 			break;
-		case -2147456373:
+		case ERR_KEY_FILE_MISSING:
 			errMsg = "0x80006A8B->KEY文件没有建立";
 			break;
-		case -2147456256:
+		case ERR_OFFSET_OUT_OF_RANGE_2:
 			errMsg = "0x80006B00->偏移超出范围";
 			break;
-		case -2147456000:
+		case ERR_LC_INVALID:
 			errMsg = "0x80006C00->LC应该为XX";
 			break;
-		case -2147455744:
+		case ERR_INS_NOT_SUPPORTED:
 			errMsg = "0x80006D00->INS不支持或错误";
 			break;
-		case -2147455488:
+		case ERR_CLA_NOT_SUPPORTED:
 			errMsg = "0x80006E00->CLA不支持或错误";
 			break;
-		case -2147455232:
+		case ERR_NO_RESPONSE_DATA:
 			errMsg = "0x80006F00->无响应数据";
 			break;
-		case -2147446014:
+		case ERR_MAC_INVALID:
 			errMsg = "0x80009302->用户超时，MAC无效";
 			break;
-		case -2147445759:
+		case ERR_INSUFFICIENT_FUNDS:
 			errMsg = "0x80009401->资金不足";
 			break;
-		case -2147445757:
+		case ERR_KEY_INDEX:
 			errMsg = "0x80009403->不支持的密钥索引";
 			break;
-		case -2147445754:
+		case ERR_MAC_TAC:
 			errMsg = "0x80009406->所需MAC和TAC不可";
 			break;
 		default:
