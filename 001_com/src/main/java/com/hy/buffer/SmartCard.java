@@ -475,7 +475,7 @@ public class SmartCard {
         return statusWord;
     }
 
-    public int setKey(String oldPassword, String newPassword) {
+    public int changePin(String oldPassword, String newPassword) {
         ApduResult bluetoothResp = new ApduResult();
         int statusWord;
         byte[] newKey = new byte[16];

@@ -217,7 +217,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 		
 		int iRet = 0;
 		
-		iRet = keyApi.setKey(this.oldPassword, this.newPassword);
+		iRet = keyApi.changePin(this.oldPassword, this.newPassword);
 		
 		if( (0xFF00 & iRet) != 0x6C00)
 		{				

@@ -28,7 +28,7 @@ class ChangePinTask extends AsyncTask {
 			BluetoothKey.errorMessage = "\u53C2\u6570\u9519\u8BEF";
 			return Integer.valueOf(-1);
 		}
-		int i = owner.keyApi.setKey(owner.oldPassword, owner.newPassword);
+		int i = owner.keyApi.changePin(owner.oldPassword, owner.newPassword);
 		// The loop and the direct path map statuses the same way: 27011 (0x6983) locked, 27013
 		// (0x6985) cancel (6), 37634 (0x9302) timeout (7), 13 transport error, and 0x63Cx as
 		// attempts left.
