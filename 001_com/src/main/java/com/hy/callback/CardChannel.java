@@ -13,13 +13,13 @@ public interface CardChannel {
 	 */
 	void finalize();
 
-	void setListener(ChannelListener cl);
+	void connect(ChannelListener cl);
 	
-	void setNamedListener(String name, ChannelListener cl);
+	void signAsync(String data, ChannelListener cl);
 
 	void fetchCertificate(ChannelListener cl);
 
 	String readSerialNumber(ChannelListener cl);
 
-	String resolveName(Context ctx, String name);
+	String signData(Context ctx, String data);
 }

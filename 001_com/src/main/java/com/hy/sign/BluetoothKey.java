@@ -285,7 +285,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	}
 	
 	@Override
-	public String resolveName(Context ctx, String data) {
+	public String signData(Context ctx, String data) {
 		
 		context = ctx;
 		return signData(data);
@@ -385,7 +385,7 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	}
 
 	@Override
-	public void setListener(final ChannelListener callback) {
+	public void connect(final ChannelListener callback) {
 		
 		String szBTAddress;
 		BluetoothDevice device;
@@ -431,9 +431,9 @@ public class BluetoothKey implements CardChannel,IUKeyInterface {
 	}
 	
 	@Override
-	public void setNamedListener(String name, ChannelListener listener) {
+	public void signAsync(String data, ChannelListener listener) {
 		
-		signAsync(name, "", listener);
+		signAsync(data, "", listener);
 	}
 	
 	public void signAsync(String szRawData,String pin,final ChannelListener callback) {

@@ -165,13 +165,13 @@ public class HostJobsTest {
         ChannelListener listener = (code, data) -> host.results.add(new Object[] {code, data});
         channel.open(activity);
         connect();
-        channel.setListener(listener);
+        channel.connect(listener);
         assertEquals(0, awaitResult()[0]);
         channel.readSerialNumber(listener);
         assertArrayEquals(new Object[] {0, "HY2024000456"}, awaitResult());
         channel.fetchCertificate(listener);
         assertArrayEquals(key.certificate.getEncoded(), Base64.decode((String) awaitResult()[1], Base64.DEFAULT));
-        channel.setNamedListener("pay 5", listener);
+        channel.signAsync("pay 5", listener);
         host.answerPinDialog("123456", DialogInterface.BUTTON_POSITIVE);
         assertTrue(verifies((String) awaitResult()[1], "pay 5"));
         channel.disConnectKey();
