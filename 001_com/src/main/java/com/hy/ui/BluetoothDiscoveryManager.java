@@ -144,7 +144,7 @@ public class BluetoothDiscoveryManager {
 				filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
 				filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
 				filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-				filter.setPriority(1000);
+				filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 				this.context.registerReceiver(this.receiver, filter);
 				bGood = true;
 
