@@ -1,7 +1,7 @@
 package com.hy.ui;
 
 /**
- * Anything that can report a single int count.
+ * Run by BluetoothSearchView when its search dialog closes; the int it returns is not read.
  */
 public abstract interface Countable {
 	public abstract int count();
